@@ -1,0 +1,14 @@
+package ru.ixvomex.workspace.beta
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+private class AccessTokenFlatMap(private val model: UserViewModel) {
+    suspend fun transform(
+        collector: FlowCollector<String?>,
+        @Suppress("UNUSED_PARAMETER") unused: Boolean,
+    ) {
+        // The flag is ignored; every value of the repository's access-token flow is passed on.
+        collector.emitAll(model.repo.getAccessTokenFlow())
+    }
+}

@@ -1,0 +1,13 @@
+package ru.ixvomex.workspace.beta
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+// The switch value is only read; every new value restarts collection of the repository flow.
+internal suspend fun UserViewModel.emitAccountsFlow(
+    collector: FlowCollector<List<ACCOUNT>>,
+    value: Boolean
+) {
+    // Empty lists are forwarded as well; suspends until the repository flow completes.
+    collector.emitAll(repo.accountsFlow)
+}

@@ -1,0 +1,10 @@
+package ru.ixvomex.workspace.beta
+
+/**
+ * Needs a coroutine context, but never suspends; always reports hidden as false.
+ */
+internal suspend fun hideBottomNavigationFirst(
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
+) {
+    onBottomNavigationVisibilityChange(false)
+}

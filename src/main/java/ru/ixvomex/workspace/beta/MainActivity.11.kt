@@ -1,0 +1,118 @@
+package ru.ixvomex.workspace.beta
+
+import android.content.Context
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+import ru.ixvomex.workspace.beta.data.ConversationStateStore
+import ru.ixvomex.workspace.beta.data.EventsRepository
+import ru.ixvomex.workspace.beta.data.push.PushDeviceRegistrationManager
+import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
+import ru.ixvomex.workspace.beta.modules.about.AboutScreen
+import ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModel
+import ru.ixvomex.workspace.beta.modules.login.LoginProcessStateViewModel
+import ru.ixvomex.workspace.beta.modules.profile.FolderDisplayScreen
+import ru.ixvomex.workspace.beta.modules.profile.ProfileScreen
+import ru.ixvomex.workspace.beta.modules.profile.ProfileViewModel
+
+// Destinations of the profile navigation graph: profile, folder display, about,
+// external integrations and login.
+private fun NavGraphBuilder.profileNavigation(
+    onAuthorizationStateChanged: (Boolean) -> Unit,
+    onRequestTasksTitle: () -> Unit,
+    navController: NavHostController,
+    userViewModel: UserViewModel,
+    apiClient: WorkspaceAPIClient,
+    pushRegManager: PushDeviceRegistrationManager,
+    context: Context?,
+    eventsRepository: EventsRepository,
+    conversationStateStore: ConversationStateStore,
+    loginProcessStateViewModel: LoginProcessStateViewModel,
+) {
+    composable<ProfileFlow.Main> {
+        LaunchedEffect(Unit) { onAuthorizationStateChanged(true) }
+
+        val factory = remember {
+            // Context must be non-null whenever Main is composed, or this throws
+            // NullPointerException. The remembered factory is reused across recompositions.
+            ProfileViewModelFactory(userViewModel, apiClient, pushRegManager, context!!)
+        }
+        // The ViewModel is scoped to this back stack entry, so the factory is only consulted when
+        // no instance exists yet.
+        val vm: ProfileViewModel = viewModel(factory = factory)
+        ProfileScreen(
+            viewModel = vm,
+            onTasksTitleRequested = onRequestTasksTitle,
+            onFolderDisplayRequested = { navController.navigate(ProfileFlow.FolderDisplay) },
+            onAbout = { navController.navigate(ProfileFlow.About) },
+            onExternalIntegrations = { navController.navigate(ProfileFlow.ExternalIntegrations) },
+        )
+    }
+    composable<ProfileFlow.FolderDisplay> {
+
+        LaunchedEffect(Unit) { onAuthorizationStateChanged(true) }
+
+        val factory = remember {
+            ChatViewModelFactory(
+                client = apiClient,
+                userVM = userViewModel,
+                eventsRepository = eventsRepository,
+                conversationStateStore = conversationStateStore,
+            )
+        }
+        // This ChatViewModel is separate from any chat screen's instance because it is scoped to
+        // the FolderDisplay entry.
+        val vm: ChatViewModel = viewModel(factory = factory)
+
+        FolderDisplayScreen(
+            viewModel = vm,
+            onBack = navController::popBackStack,
+            onRecentProjectsSelected = navController::popBackStack,
+            onTasksTitleRequested = onRequestTasksTitle,
+        )
+    }
+    composable<ProfileFlow.About> {
+        LaunchedEffect(Unit) { onAuthorizationStateChanged(true) }
+
+        AboutScreen(
+            onBack = navController::popBackStack,
+        )
+    }
+    // No state is reported here; the callback is handed on to the nested integrations navigation
+    // instead.
+    composable<ProfileFlow.ExternalIntegrations> {
+        ExternalIntegrationsNavigation(
+            onAuthorizationStateChanged = onAuthorizationStateChanged,
+            userViewModel = userViewModel,
+            apiClient = apiClient,
+            eventsRepository = eventsRepository,
+            onBackRequested = { navController.popBackStack() },
+        )
+    }
+    composable<ProfileFlow.Login> {
+        // Login is the only destination here that reports false; the others report true when
+        // entered. LaunchedEffect(Unit) fires once per entry into composition, not on
+        // recomposition.
+        LaunchedEffect(Unit) {
+            onAuthorizationStateChanged(false)
+        }
+
+        LoginRoute(
+            viewModel = loginProcessStateViewModel,
+            onLoginSuccessful = {
+                navController.navigate(ProfileFlow.Main) {
+                    // Removing Login inclusively from the back stack keeps Back on Main from
+                    // returning to the login screen.
+                    popUpTo(ProfileFlow.Login) { inclusive = true }
+                }
+            },
+            userViewModel = userViewModel,
+            apiClient = apiClient,
+            boardName = stringResource(R.string.trl_explore_title),
+        )
+    }
+}

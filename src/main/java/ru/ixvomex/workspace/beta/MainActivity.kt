@@ -1,0 +1,133 @@
+package ru.ixvomex.workspace.beta
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import ru.ixvomex.workspace.beta.data.navigation.WorkspaceDeepLink
+import ru.ixvomex.workspace.beta.data.navigation.parseWorkspaceDeepLink
+import ru.ixvomex.workspace.beta.data.push.PushNavigationRequest
+
+private const val CONNECTION_BANNER_CONNECTING_DELAY_MILLIS = 1500L
+
+private const val PUSH_CLEANUP_TIMEOUT_MILLIS = 5000L
+
+private const val SAVED_INCOMING_SHARE_REQUEST_ID = "workspace.saved_incoming_share_request_id"
+
+/**
+ * These keys name the saved-state Bundle entries read by pushNavigationRequest(Bundle); renaming
+ * one drops that field from restored state.
+ */
+private const val SAVED_PUSH_REALM_URL = "workspace.saved_push_realm_url"
+
+private const val SAVED_PUSH_PROVIDER_CHAT_KEY = "workspace.saved_push_provider_chat_key"
+
+private const val SAVED_PUSH_TOPIC_NAME = "workspace.saved_push_topic_name"
+
+private const val SAVED_PUSH_WORKSPACE_MESSAGE_ID = "workspace.saved_push_workspace_message_id"
+
+/**
+ * Missing extras reach fromIntentFields as null, and a missing message id as -1, so that factory
+ * alone decides whether a request exists.
+ */
+private fun pushNavigationRequest(intent: Intent): PushNavigationRequest? {
+    return PushNavigationRequest.fromIntentFields(
+        intent.getStringExtra("ru.ixvomex.workspace.beta.extra.REALM_URL"),
+        intent.getStringExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY"),
+        intent.getStringExtra("ru.ixvomex.workspace.beta.extra.TOPIC_NAME"),
+        intent.getIntExtra("ru.ixvomex.workspace.beta.extra.WORKSPACE_MESSAGE_ID", -1)
+    )
+}
+
+/**
+ * Reads the SAVED_PUSH_* keys with the same -1 default, so a restored request goes through the
+ * same factory as one from an Intent.
+ */
+private fun pushNavigationRequest(bundle: Bundle): PushNavigationRequest? {
+    return PushNavigationRequest.fromIntentFields(
+        bundle.getString(SAVED_PUSH_REALM_URL),
+        bundle.getString(SAVED_PUSH_PROVIDER_CHAT_KEY),
+        bundle.getString(SAVED_PUSH_TOPIC_NAME),
+        bundle.getInt(SAVED_PUSH_WORKSPACE_MESSAGE_ID, -1)
+    )
+}
+
+internal fun workspaceDeepLink(intent: Intent): WorkspaceDeepLink? {
+    val data = intent.dataString
+    // Only ACTION_VIEW intents with a data URI are parsed; every other intent yields no deep link.
+    if (intent.action != Intent.ACTION_VIEW || data == null) {
+        return null
+    }
+    return parseWorkspaceDeepLink(data)
+}
+
+@Composable
+fun RequestNotificationPermissionIfNeeded() {
+    // Without an Activity host, nothing is requested or shown.
+    val activity = LocalContext.current as? Activity ?: return
+    // Saveable so an open dialog survives configuration changes.
+    val showDialog = rememberSaveable { mutableStateOf(false) }
+    // A denied request opens the dialog that leads to the app's notification settings.
+    val launcher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        showDialog.value = !granted
+    }
+
+    // Keyed on Unit, this runs when the composable enters composition, and the permission check
+    // stops a re-prompt once granted.
+    LaunchedEffect(Unit) {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions skip the
+        // request entirely.
+        if (Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(
+                activity,
+                Manifest.permission.POST_NOTIFICATIONS
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
+
+    if (showDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showDialog.value = false },
+            title = { Text("Уведомления отключены") },
+            text = { Text("Включить в настройках приложения?") },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showDialog.value = false
+                        activity.startActivity(
+                            Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                .putExtra(
+                                    android.provider.Settings.EXTRA_APP_PACKAGE,
+                                    activity.packageName
+                                )
+                        )
+                    }
+                ) {
+                    Text("Перейти")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDialog.value = false }) {
+                    Text("Позже")
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package ru.ixvomex.workspace.beta
+
+import androidx.navigation.NavHostController
+
+/**
+ * Lets a controller be passed as a no-argument function; each call pops one entry.
+ */
+private class PopBackStackActionFirst(private val receiver: NavHostController) : () -> Unit {
+    override fun invoke() {
+        popBackStack()
+    }
+    fun popBackStack() {
+        receiver.popBackStack()
+    }
+}

@@ -1,0 +1,15 @@
+package ru.ixvomex.workspace.beta
+
+import androidx.navigation.NavHostController
+
+/**
+ * Callable wrapper: each invocation pops one entry from the controller's back stack.
+ */
+private class PopBackStackActionSecond(private val receiver: NavHostController) : () -> Unit {
+    override fun invoke() {
+        popBackStack()
+    }
+    fun popBackStack() {
+        receiver.popBackStack()
+    }
+}

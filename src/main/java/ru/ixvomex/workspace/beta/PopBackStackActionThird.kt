@@ -1,0 +1,15 @@
+package ru.ixvomex.workspace.beta
+
+import androidx.navigation.NavHostController
+
+/**
+ * Invoking it pops the back stack once; the Boolean result is discarded.
+ */
+private class PopBackStackActionThird(private val receiver: NavHostController) : () -> Unit {
+    override fun invoke() {
+        popBackStack()
+    }
+    fun popBackStack() {
+        receiver.popBackStack()
+    }
+}

@@ -1,0 +1,32 @@
+package ru.ixvomex.workspace.beta
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.onStart
+import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferences
+
+private class PreferencesFlatMap(private val model: UserViewModel) {
+    suspend fun transform(collector: FlowCollector<OwnedWorkspaceUiPreferences?>, accountId: String?) {
+        val normalizedAccountId = accountId
+        // With no account, one default value owned by no account is emitted and the flow
+        // completes.
+        val emission: Flow<OwnedWorkspaceUiPreferences?> = if (normalizedAccountId == null) {
+            flowOf(
+                OwnedWorkspaceUiPreferences(
+                    accountId = null,
+                    preferences = WorkspaceUiPreferences(),
+                ),
+            )
+        } else {
+            AccountPreferencesMapFlow(
+                upstream = model.uiPreferencesRepository.preferencesFlow(normalizedAccountId),
+                accountId = normalizedAccountId,
+            ).onStart {
+                DefaultPreferencesStart.emitTo(this)
+            }
+        }
+        collector.emitAll(emission)
+    }
+}

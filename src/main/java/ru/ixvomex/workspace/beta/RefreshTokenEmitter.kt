@@ -1,0 +1,10 @@
+package ru.ixvomex.workspace.beta
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+// The switch value is only read; every new value restarts collection of the repository flow.
+internal suspend fun UserViewModel.emitRefreshTokenFlow(collector: FlowCollector<Any?>, value: Boolean) {
+    // Suspends until the repository flow completes, forwarding each value to the collector.
+    collector.emitAll(repo.refreshTokenFlow)
+}

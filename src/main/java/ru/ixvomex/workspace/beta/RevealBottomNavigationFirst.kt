@@ -1,0 +1,10 @@
+package ru.ixvomex.workspace.beta
+
+/**
+ * Callers need a coroutine, though this body never suspends; always passes true.
+ */
+internal suspend fun revealBottomNavigationFirst(
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
+) {
+    onBottomNavigationVisibilityChange(true)
+}

@@ -1,0 +1,10 @@
+package ru.ixvomex.workspace.beta
+
+/**
+ * Needs a coroutine context, but never suspends; always reports visible as true.
+ */
+internal suspend fun revealBottomNavigationSecond(
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
+) {
+    onBottomNavigationVisibilityChange(true)
+}

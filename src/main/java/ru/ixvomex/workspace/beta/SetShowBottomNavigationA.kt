@@ -1,0 +1,12 @@
+package ru.ixvomex.workspace.beta
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes true, so Compose readers of this state recompose; needs a coroutine.
+ */
+internal suspend fun setShowBottomNavigationA(
+    showBottomNavigation: MutableState<Boolean>,
+) {
+    showBottomNavigation.value = true
+}

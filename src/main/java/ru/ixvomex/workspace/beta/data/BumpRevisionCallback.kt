@@ -1,0 +1,14 @@
+package ru.ixvomex.workspace.beta.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Edit that only delegates to bumpRevision on the same preferences.
+ */
+internal class BumpRevisionCallback(
+    private val repository: ApiKeyRepository,
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(preferences: MutablePreferences) {
+        repository.bumpRevision(preferences)
+    }
+}

@@ -1,0 +1,25 @@
+package ru.ixvomex.workspace.beta.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class MappedFlow6Collector(
+    private val downstream: FlowCollector<String?>,
+    private val repository: ApiKeyRepository
+) : FlowCollector<Preferences> {
+    override suspend fun emit(
+        value: Preferences
+    ) {
+        // With no credential owner, null is emitted and the credential store is not read;
+        // otherwise the token is read on every preferences change.
+        val credentialId = repository.credentialOwner(value)
+        downstream.emit(
+            credentialId?.let {
+                repository.credentialStore.read(
+                    it,
+                    Credential.ACCESS_TOKEN
+                )
+            }
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package ru.ixvomex.workspace.beta.data
+
+/**
+ * Public, so code outside this file can observe the connection state.
+ */
+enum class RealtimeConnectionState {
+    PAUSED,
+    CONNECTING,
+    CONNECTED,
+    BACKING_OFF,
+}

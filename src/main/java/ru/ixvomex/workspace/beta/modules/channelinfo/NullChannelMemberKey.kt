@@ -1,0 +1,9 @@
+package ru.ixvomex.workspace.beta.modules.channelinfo
+
+/**
+ * Ignores its argument and always returns null, for any item.
+ */
+private object NullChannelMemberKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+
+}

@@ -1,0 +1,16 @@
+package ru.ixvomex.workspace.beta.modules.channelinfo
+
+import androidx.navigation.NavHostController
+
+private class PopBackStackAction(
+    private val receiver: NavHostController
+) : () -> Unit {
+
+    /**
+     * Callback wrapper; the Boolean returned by popBackStack is dropped.
+     */
+    override fun invoke() {
+        receiver.popBackStack()
+    }
+
+}

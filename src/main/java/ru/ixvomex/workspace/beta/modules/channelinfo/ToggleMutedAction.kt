@@ -1,0 +1,14 @@
+package ru.ixvomex.workspace.beta.modules.channelinfo
+
+private class ToggleMutedAction(
+    private val receiver: ChannelInfoViewModel
+) : () -> Unit {
+
+    /**
+     * Callback wrapper; the muted state is changed only inside the view model.
+     */
+    override fun invoke() {
+        receiver.toggleMuted()
+    }
+
+}

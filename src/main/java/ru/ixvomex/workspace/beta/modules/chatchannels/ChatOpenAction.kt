@@ -1,0 +1,40 @@
+package ru.ixvomex.workspace.beta.modules.chatchannels
+
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ru.ixvomex.workspace.beta.ChatFlow
+import ru.ixvomex.workspace.beta.data.remote.dto.Stream
+
+internal class ChatOpenAction(
+    private val stream: Stream,
+    private val onShowDetailChange: (Boolean) -> Unit,
+    private val navController: NavHostController,
+    private val scope: CoroutineScope,
+    private val chatViewModel: ChatViewModel
+) : () -> Unit {
+    override fun invoke() {
+        val defaultTopicUuid = stream.defaultTopicUuid
+        // Direct provider chats with a default topic skip the detail panel and open that topic
+        // straight away as a new thread.
+        if (isDirectProviderChat(stream) && defaultTopicUuid != null) {
+            onShowDetailChange(false)
+            navController.navigate(
+                ChatFlow.ChatDialog(
+                    title = stream.name,
+                    streamUuid = stream.uuid,
+                    parentMessageUuid = null,
+                    rootMessageTopicUuid = defaultTopicUuid,
+                    isNewThread = true,
+                    options = null
+                )
+            )
+            return
+        }
+        // Both steps run in the launched coroutine, so they happen after invoke returns.
+        scope.launch {
+            onShowDetailChange(true)
+            chatViewModel.updateSelectedChat(stream)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ru.ixvomex.workspace.beta.modules.chatdialog
+
+/**
+ * Forwards each call to the view model's clearMessageSelection.
+ */
+private class ClearMessageSelection(
+    private val viewModel: ChatDialogViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.clearMessageSelection()
+}

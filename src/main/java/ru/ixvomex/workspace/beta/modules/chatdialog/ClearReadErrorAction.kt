@@ -1,0 +1,13 @@
+package ru.ixvomex.workspace.beta.modules.chatdialog
+
+/**
+ * Function0 wrapper that forwards a no-argument callback to clearReadError.
+ */
+private class ClearReadErrorAction(
+    private val viewModel: ChatDialogViewModel,
+) : Function0<Unit> {
+
+    override fun invoke() {
+        viewModel.clearReadError()
+    }
+}

@@ -1,0 +1,27 @@
+package ru.ixvomex.workspace.beta.modules.chatdialog
+
+import androidx.navigation.NavHostController
+import ru.ixvomex.workspace.beta.ChatFlow
+
+/**
+ * Suspends for as long as the flow is collected. Each event pushes a new ChatDialog destination
+ * that opens at the event's message.
+ */
+private suspend fun collectOpenSourceMessageEvents(
+    viewModel: ChatDialogViewModel,
+    navController: NavHostController,
+) {
+    viewModel.openSourceMessageEvents.collect { event ->
+        navController.navigate(
+            ChatFlow.ChatDialog(
+                streamTitle = event.title,
+                streamId = event.streamUuid,
+                topicTitle = event.topicName,
+                topicId = event.topicUuid,
+                isDirectMessages = event.isDirectMessages,
+                focusedMessageIds = null,
+                messageUuid = event.messageUuid,
+            )
+        )
+    }
+}

@@ -1,0 +1,82 @@
+package ru.ixvomex.workspace.beta.modules.chatdialog
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each value here is built once and shared, so every use gets the same lambda instance.
+ */
+internal object `ComposableSingletons$ForwardMessageDialogKt` {
+
+    /**
+     * The LazyItemScope receiver means this can only be emitted as a lazy list item, shown while
+     * topics load.
+     */
+    internal val `lambda$1274111275`: @Composable LazyItemScope.() -> Unit = {
+        Row(
+            modifier = Modifier.padding(8.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The 20.dp spinner with a 2.dp stroke sits beside the 12.sp label, centred vertically
+            // by the Row.
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+            Text(
+                text = "Загружаю топики…",
+                fontSize = 12.sp,
+                modifier = Modifier.padding(start = 8.dp)
+            )
+        }
+    }
+
+    /**
+     * The RowScope receiver matches the content slot of Material3 buttons, so these serve as
+     * button labels.
+     */
+    internal val `lambda$-763469439`: @Composable RowScope.() -> Unit = {
+        Text("Готово")
+    }
+
+    internal val `lambda$-102958696`: @Composable RowScope.() -> Unit = {
+        Text("Переслать")
+    }
+
+    internal val `lambda$-157694657`: @Composable RowScope.() -> Unit = {
+        Text("Отмена")
+    }
+
+    internal val `lambda$-1139506386`: @Composable RowScope.() -> Unit = {
+        Text("Повторить загрузку топиков")
+    }
+
+    internal val `lambda$-313804759`: @Composable RowScope.() -> Unit = {
+        Text("Проверить ещё раз")
+    }
+
+    internal val `lambda$873532398`: @Composable RowScope.() -> Unit = {
+        Text("Отправить ещё раз")
+    }
+
+    internal val `lambda$-1561916270`: @Composable RowScope.() -> Unit = {
+        Text("Да, отправить")
+    }
+
+    /**
+     * This is a separate instance from the other "Отмена" label, so editing one leaves the other
+     * unchanged.
+     */
+    internal val `lambda$404881019`: @Composable RowScope.() -> Unit = {
+        Text("Отмена")
+    }
+}

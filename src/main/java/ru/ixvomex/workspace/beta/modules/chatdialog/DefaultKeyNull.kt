@@ -1,0 +1,8 @@
+package ru.ixvomex.workspace.beta.modules.chatdialog
+
+/**
+ * Ignores the item it is given and always returns null.
+ */
+internal object DefaultKeyNull : (Any) -> Void? {
+    override fun invoke(item: Any): Void? = null
+}

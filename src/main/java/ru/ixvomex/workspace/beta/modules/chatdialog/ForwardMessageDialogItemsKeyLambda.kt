@@ -1,0 +1,16 @@
+package ru.ixvomex.workspace.beta.modules.chatdialog
+
+import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
+
+// Maps a list index to the key of the topic at that index.
+class ForwardMessageDialogItemsKeyLambda(
+    private val key: Function1<TopicsResponseData, Any>,
+    private val items: List<TopicsResponseData>,
+) : Function1<Any?, Any?> {
+    /**
+     * The index arrives boxed; a null or non-numeric argument fails the cast, and an out-of-range
+     * one throws IndexOutOfBoundsException.
+     */
+    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,9 @@
+package ru.ixvomex.workspace.beta.modules.chatdialog
+
+/**
+ * Pairs a message uuid with its offset from the viewport start.
+ */
+private data class HistoryViewportAnchor(
+    val messageUuid: String,
+    val offsetFromViewportStart: Int,
+)

@@ -1,0 +1,24 @@
+package ru.ixvomex.workspace.beta.modules.chatuserinfo
+
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.flow.FlowCollector
+import ru.ixvomex.workspace.beta.ChatFlow
+
+/**
+ * Each emitted destination pushes a new chat dialog with isDirectChat fixed to true, unlike the
+ * topic route used for streams.
+ */
+private class NavigateToDirectChat(
+    private val navController: NavHostController
+) : FlowCollector<DirectChatDestination> {
+    override suspend fun emit(value: DirectChatDestination) {
+        navController.navigate(
+            ChatFlow.ChatDialog(
+                chatTitle = value.title,
+                webviewStreamUuid = value.streamUuid,
+                topicUuid = value.topicUuid,
+                isDirectChat = true
+            )
+        )
+    }
+}

@@ -1,0 +1,44 @@
+package ru.ixvomex.workspace.beta.modules.externalintegrations
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import ru.ixvomex.workspace.beta.data.remote.dto.ExternalBridgeInstanceResponse
+
+/**
+ * Draws one bridge row. items and busy are fixed when this is built, so a changed list needs a new
+ * instance.
+ */
+private class BridgeItemContent(
+    private val items: List<ExternalBridgeInstanceResponse>,
+    private val busy: Boolean,
+    private val viewModel: ExternalIntegrationsViewModel,
+    private val bridgeActionUuidDelegate: MutableState<String?>,
+    private val bridgeActionRevisionDelegate: MutableState<String?>,
+    private val bridgeActionNameDelegate: MutableState<String?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val instance = items[index]
+        // The action is remembered against the instance and all three delegates, so it is rebuilt
+        // only when one of those changes.
+        ExternalBridgeInstanceCard(
+            instance = instance,
+            busy = busy,
+            onAction = remember(viewModel, instance, bridgeActionUuidDelegate, bridgeActionRevisionDelegate, bridgeActionNameDelegate) {
+                BridgeInstanceAction(
+                    viewModel = viewModel,
+                    instance = instance,
+                    bridgeActionUuidDelegate = bridgeActionUuidDelegate,
+                    bridgeActionRevisionDelegate = bridgeActionRevisionDelegate,
+                    bridgeActionNameDelegate = bridgeActionNameDelegate,
+                )
+            },
+        )
+    }
+}

@@ -1,0 +1,49 @@
+package ru.ixvomex.workspace.beta.modules.externalintegrations
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.beta.data.remote.dto.ExternalAccountResponse
+import ru.ixvomex.workspace.beta.data.remote.dto.ExternalAccountSelectionMode
+import ru.ixvomex.workspace.beta.data.remote.dto.ExternalChatResponse
+
+/**
+ * Draws one chat row. items and busy are fixed when this is built, so a changed list needs a new
+ * instance. The active account is read during composition, so the row updates when it changes.
+ */
+private class ChatItemContent(
+    private val items: List<ExternalChatResponse>,
+    private val account: ExternalAccountResponse,
+    private val busy: Boolean,
+    private val viewModel: ExternalIntegrationsViewModel,
+    private val deselectChatUuidDelegate: MutableState<String?>,
+    private val platformErrorDelegate: MutableState<String?>,
+    private val activeAccountDelegate: State<WorkspaceAccount?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // The index must be within items.
+        val chat = items[index]
+        // Each callback is remembered against its keys, so recomposition reuses the same action
+        // object until the chat or delegate changes. Select-all follows the account's selection
+        // mode.
+        ExternalChatCard(
+            account = account,
+            chat = chat,
+            activeAccount = activeAccountDelegate.value,
+            busy = busy,
+            isSelectAll = account.settings.selectionMode == ExternalAccountSelectionMode.ALL,
+            onSelectChat = remember(viewModel, chat) { ChatSelectAction(viewModel, chat) },
+            onDeselectChat = remember(deselectChatUuidDelegate, chat) { ChatDeselectAction(chat, deselectChatUuidDelegate) },
+            onRemoveChat = remember(viewModel, chat) { ChatRemoveAction(viewModel, chat) },
+            onDismissPlatformError = remember(platformErrorDelegate) { ChatPlatformErrorDismissAction(platformErrorDelegate) },
+        )
+    }
+}

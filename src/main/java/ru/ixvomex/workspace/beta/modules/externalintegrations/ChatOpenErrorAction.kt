@@ -1,0 +1,14 @@
+package ru.ixvomex.workspace.beta.modules.externalintegrations
+
+import androidx.compose.runtime.MutableState
+
+private class ChatOpenErrorAction(
+    private val platformError: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Writes a fixed Russian message into platformError, replacing any earlier value.
+     */
+    override fun invoke() {
+        platformError.value = "Не удалось открыть исходный чат в браузере."
+    }
+}

@@ -1,0 +1,11 @@
+package ru.ixvomex.workspace.beta.modules.externalintegrations
+
+/**
+ * Adapts clearError to a no-argument callback; ClearAdminErrorAction calls clearAdminError
+ * instead.
+ */
+private class ClearErrorAction(
+    private val viewModel: ExternalIntegrationsViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.clearError()
+}

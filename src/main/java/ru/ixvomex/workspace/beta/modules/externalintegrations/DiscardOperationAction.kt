@@ -1,0 +1,16 @@
+package ru.ixvomex.workspace.beta.modules.externalintegrations
+
+import androidx.compose.runtime.MutableState
+import ru.ixvomex.workspace.beta.data.remote.dto.ExternalOperationResponse
+
+private class DiscardOperationAction(
+    private val operation: ExternalOperationResponse,
+    private val discardOperationUuid: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Discards nothing itself; it only stores the operation's uuid in discardOperationUuid.
+     */
+    override fun invoke() {
+        discardOperationUuid.value = operation.uuid
+    }
+}

@@ -1,0 +1,12 @@
+package ru.ixvomex.workspace.beta.modules.login
+
+/**
+ * No-argument handler for leaving the OTP step via back.
+ */
+private class BackFromOtpCallback(
+    private val viewModel: LoginViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.onBackFromOtp()
+    }
+}

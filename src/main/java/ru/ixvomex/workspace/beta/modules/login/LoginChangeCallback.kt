@@ -1,0 +1,12 @@
+package ru.ixvomex.workspace.beta.modules.login
+
+/**
+ * Passes each login edit unchanged; no trimming or validation happens here.
+ */
+private class LoginChangeCallback(
+    private val viewModel: LoginViewModel,
+) : (String) -> Unit {
+    override fun invoke(login: String) {
+        viewModel.onLoginChange(login)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.ixvomex.workspace.beta.modules.login
+
+/**
+ * Forwards every OTP edit, empty text included, with no filtering here.
+ */
+private class OtpTextChangeCallback(
+    private val viewModel: LoginViewModel,
+) : (String) -> Unit {
+    override fun invoke(otp: String) {
+        viewModel.onOtpTextChange(otp)
+    }
+}

@@ -1,0 +1,8 @@
+package ru.ixvomex.workspace.beta.modules.login
+
+/**
+ * Makes the same onLoginClick call as submitLoginClick, with no extra steps.
+ */
+private suspend fun submitLoginClickAlt(viewModel: LoginViewModel) {
+    viewModel.onLoginClick()
+}

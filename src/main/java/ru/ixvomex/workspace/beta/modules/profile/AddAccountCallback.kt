@@ -1,0 +1,6 @@
+package ru.ixvomex.workspace.beta.modules.profile
+
+/**
+ * Wraps addAccount as a callback; each call builds a new lambda.
+ */
+private fun addAccountAction(viewModel: ProfileViewModel) = { viewModel.addAccount() }

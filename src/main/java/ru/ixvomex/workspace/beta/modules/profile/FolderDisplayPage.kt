@@ -1,0 +1,9 @@
+package ru.ixvomex.workspace.beta.modules.profile
+
+/**
+ * Which folder view is shown: the existing list or the creation form.
+ */
+private enum class FolderDisplayPage {
+    LIST,
+    CREATE,
+}

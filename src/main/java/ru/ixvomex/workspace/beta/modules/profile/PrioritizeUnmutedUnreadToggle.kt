@@ -1,0 +1,8 @@
+package ru.ixvomex.workspace.beta.modules.profile
+
+/**
+ * The same forwarding, for the unmuted unread channel priority setting.
+ */
+private fun onUnmutedUnreadPriorityChange(viewModel: ProfileViewModel) = { checked: Boolean ->
+    viewModel.setPrioritizeUnmutedUnreadChannels(checked)
+}

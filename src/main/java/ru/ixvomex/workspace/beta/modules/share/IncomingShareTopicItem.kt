@@ -1,0 +1,48 @@
+package ru.ixvomex.workspace.beta.modules.share
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
+import ru.ixvomex.workspace.beta.modules.chatdialog.forwardTopicLabel
+
+/** Row content for one topic in the share dialog's topic list. */
+private class IncomingShareTopicItem(
+    private val topics: List<TopicsResponseData>,
+    private val selectedTopics: List<TopicsResponseData>,
+    private val selectedTopicUuidDelegate: MutableState<String?>,
+    private val submittingDelegate: MutableState<Boolean>,
+    private val topicsLoadingDelegate: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // index must lie within topics; an out-of-range index throws IndexOutOfBoundsException.
+        val topic = topics[index]
+        val label = forwardTopicLabel(topic, selectedTopics)
+        val status =
+            when {
+                // The default check runs first, so a topic that is both default and done shows the
+                // default label; a topic that is neither gets an empty status.
+                topic.isDefault -> "Основной топик"
+                topic.isDone -> "Завершён"
+                else -> ""
+            }
+        // Clicking an already selected row sets the same uuid again, so it never clears the
+        // selection.
+        val selected = selectedTopicUuidDelegate.value == topic.uuid
+        // Rows are disabled while a submit or a topic load is in progress.
+        val enabled = !submittingDelegate.value && !topicsLoadingDelegate.value
+        // The remembered click lambda is reused across recompositions until the state holder or
+        // the topic changes.
+        val click =
+            remember(selectedTopicUuidDelegate, topic) {
+                { selectedTopicUuidDelegate.value = topic.uuid }
+            }
+        ShareDestinationRow(label, status, selected, enabled, click)
+    }
+}

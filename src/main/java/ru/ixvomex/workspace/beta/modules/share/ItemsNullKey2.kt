@@ -1,0 +1,8 @@
+package ru.ixvomex.workspace.beta.modules.share
+
+/**
+ * The parameter type Nothing? admits only null, and the result is always null.
+ */
+private object ItemsNullKey2 : (Nothing?) -> Nothing? {
+    override fun invoke(p1: Nothing?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package ru.ixvomex.workspace.beta.modules.share
+
+import java.io.File
+
+import ru.ixvomex.workspace.beta.data.PersistedAttachment
+
+/**
+ * Holds the persisted attachments together with the list of created files.
+ */
+private data class StagedIncomingShare(
+    val attachments: List<PersistedAttachment>,
+    val createdFiles: List<File>,
+)
