@@ -171,7 +171,7 @@ fun resolveWorkspaceAvatarSource(
 ): WorkspaceAvatarSource? {
     val parsedAvatar = UrnParser.parseUrl(
         urn = avatarUrn,
-        serverBaseUri = baseUrl
+        baseUrl = baseUrl
     ) ?: return null
     val requiresAuthentication = parsedAvatar.startsWith("/")
     val resolvedUrl = if (requiresAuthentication) {
