@@ -83,7 +83,7 @@ class WorkspacePushDeviceRemoteDataSource(
     private suspend fun performRegistration(
         registrationUuid: String,
         data: PushDeviceRequestData
-    ): ApiResult<PushDeviceResponse> {
+    ): ApiResult<PushDeviceResponse, ApiError> {
         val request = PutPushDeviceRequest(registrationUuid, data)
         val repo = client.userViewModel.repo
         val snapshot = repo.activeCredentialSnapshot()
@@ -160,7 +160,7 @@ class WorkspacePushDeviceRemoteDataSource(
         snapshot: ActiveCredentialSnapshot,
         repo: ApiKeyRepository,
         data: PushDeviceRequestData
-    ): ApiResult<PushDeviceResponse> {
+    ): ApiResult<PushDeviceResponse, ApiError> {
         var response: HttpResponse = executeRequest(
             request = request,
             url = url,
@@ -234,7 +234,7 @@ class WorkspacePushDeviceRemoteDataSource(
         snapshot: ActiveCredentialSnapshot,
         repo: ApiKeyRepository,
         checkOwner: Boolean
-    ): ApiResult<PushDeviceResponse> {
+    ): ApiResult<PushDeviceResponse, ApiError> {
         val ownerKey = snapshot.ownerKey
         // The owner is checked before the body is read, so a success for a replaced account is
         // discarded.

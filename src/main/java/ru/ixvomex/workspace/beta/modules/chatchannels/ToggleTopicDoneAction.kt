@@ -204,7 +204,7 @@ internal class ToggleTopicDoneAction(
                     }
                     // Other retry failures report the retry's own status and body, not those of
                     // the first response.
-                    val body = readTextWithLimit(retryResponse)
+                    val body = retryResponse.readTextWithLimit()
                     return ApiResult.Error(httpApiError(retryResponse.status.value, body, retryResponse.headers))
                 }
             }
@@ -213,7 +213,7 @@ internal class ToggleTopicDoneAction(
         // This path is reached by any non-success that did not qualify for refresh. Reading the
         // body is size-limited, and an oversized body surfaces as ResponseBodyTooLargeException in
         // invoke.
-        val body = readTextWithLimit(firstResponse)
+        val body = firstResponse.readTextWithLimit()
         return ApiResult.Error(httpApiError(firstResponse.status.value, body, firstResponse.headers))
     }
 
@@ -226,7 +226,7 @@ internal class ToggleTopicDoneAction(
         // Unknown keys are ignored so extra server fields don't fail decoding. Any other decode
         // failure becomes MALFORMED_RESPONSE in invoke.
         val json = Json { ignoreUnknownKeys = true }
-        var body = readTextWithLimit(response)
+        var body = response.readTextWithLimit()
         if (TopicsResponseData::class != String::class) {
             val value = json.decodeFromString(TopicsResponseData.serializer(), body)
             return ApiResult.Success(value, response.apiResponseMetadata())

@@ -162,7 +162,7 @@ suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, Ap
                                 prettyPrint = false
                                 useAlternativeNames = true
                             }
-                        val retryText = readTextWithLimit(retryResponse)
+                        val retryText = retryResponse.readTextWithLimit()
                         // The expected type is a list, so the body is always decoded as JSON.
                         val streams =
                             if (List::class != String::class) {
@@ -178,7 +178,7 @@ suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, Ap
                             }
                         return ApiResult.Success(
                             streams,
-                            apiResponseMetadata(retryResponse),
+                            retryResponse.apiResponseMetadata(),
                         )
                     } else {
                         return ApiResult.Error(accountChangedError())
@@ -192,12 +192,12 @@ suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, Ap
                     }
                     return ApiResult.Error(ApiError("Authentication expired", "401", ApiErrorKind.UNAUTHORIZED, 401))
                 }
-                val retryErrorText = readTextWithLimit(retryResponse)
+                val retryErrorText = retryResponse.readTextWithLimit()
                 return ApiResult.Error(httpApiError(retryResponse.status.value, retryErrorText, retryResponse.headers))
             } else {
                 // Any other failure status returns the body of the first response as the error,
                 // with no retry.
-                val errorText = readTextWithLimit(response)
+                val errorText = response.readTextWithLimit()
                 return ApiResult.Error(httpApiError(response.status.value, errorText, response.headers))
             }
         } else {
@@ -216,7 +216,7 @@ suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, Ap
                     prettyPrint = false
                     useAlternativeNames = true
                 }
-            val text = readTextWithLimit(response)
+            val text = response.readTextWithLimit()
             // The expected type is a list, so the body is always decoded as JSON.
             val streams =
                 if (List::class != String::class) {
@@ -232,7 +232,7 @@ suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, Ap
                 }
             return ApiResult.Success(
                 streams,
-                apiResponseMetadata(response),
+                response.apiResponseMetadata(),
             )
         }
     } catch (e: CancellationException) {

@@ -177,7 +177,7 @@ internal class ChatDialogNewerMessagesLoader(
             val statusCode = response.status.value
             // At most one token refresh and one retry happen. The retry's outcome is final, and a
             // second refresh is never tried.
-            if (statusCode.shouldAttemptTokenRefresh(apiRequest.requiresApiKey)) {
+            if (shouldAttemptTokenRefresh(statusCode, apiRequest.requiresApiKey)) {
                 // A failed refresh is returned as-is, without retrying.
                 val refreshed = when (val tokenResult = client.refreshToken(credentialSnapshot, accessToken)) {
                     is ApiResult.Success -> tokenResult.value

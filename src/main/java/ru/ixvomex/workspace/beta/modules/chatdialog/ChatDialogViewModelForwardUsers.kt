@@ -2,6 +2,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 
 import ru.ixvomex.workspace.beta.data.remote.ApiError
 import ru.ixvomex.workspace.beta.data.remote.ApiResult
+import ru.ixvomex.workspace.beta.data.remote.performRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.UsersRequest
 

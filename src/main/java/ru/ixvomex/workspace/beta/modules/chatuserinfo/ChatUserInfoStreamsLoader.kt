@@ -100,11 +100,11 @@ internal class ChatUserInfoStreamsLoader(
                     // other decode failures surface as MALFORMED_RESPONSE through the
                     // SerializationException catch.
                     val json = Json { ignoreUnknownKeys = true }
-                    var text = readTextWithLimit(response)
+                    var text = response.readTextWithLimit()
                     if (List::class != String::class) {
                         ApiResult.Success(
                             json.decodeFromString(ListSerializer(Stream.serializer()), text),
-                            apiResponseMetadata(response),
+                            response.apiResponseMetadata(),
                         )
                     } else {
                         // String results carry the final URL or the session cookie instead of the body.
@@ -113,7 +113,7 @@ internal class ChatUserInfoStreamsLoader(
                         } else if (request.hasSessionCookie) {
                             text = client.sessionCookieStore.getFullSessionCookie() ?: ""
                         }
-                        ApiResult.Success(text as List<Stream>, apiResponseMetadata(response))
+                        ApiResult.Success(text as List<Stream>, response.apiResponseMetadata())
                     }
                 } else {
                     ApiResult.Error(accountChangedError())
@@ -121,7 +121,7 @@ internal class ChatUserInfoStreamsLoader(
             } else if (!shouldAttemptTokenRefresh(response.status.value, request.requiresApiKey)) {
                 // The error body is read through the size limit too, so an oversized error page
                 // becomes a body-too-large error.
-                ApiResult.Error(httpApiError(response.status.value, readTextWithLimit(response), response.headers))
+                ApiResult.Error(httpApiError(response.status.value, response.readTextWithLimit(), response.headers))
             } else {
                 // Retry once with a refreshed access token.
                 val refreshed = when (val result = client.refreshToken(snapshot, accessToken)) {
@@ -138,11 +138,11 @@ internal class ChatUserInfoStreamsLoader(
                     // request doesn't require an API key.
                     if (requestOwner == null || client.userViewModel.repo.isActiveCredentialOwner(requestOwner)) {
                         val json = Json { ignoreUnknownKeys = true }
-                        var text = readTextWithLimit(response)
+                        var text = response.readTextWithLimit()
                         if (List::class != String::class) {
                             ApiResult.Success(
                                 json.decodeFromString(ListSerializer(Stream.serializer()), text),
-                                apiResponseMetadata(response),
+                                response.apiResponseMetadata(),
                             )
                         } else {
                             // String results carry the final URL or the session cookie instead of the body.
@@ -151,7 +151,7 @@ internal class ChatUserInfoStreamsLoader(
                             } else if (request.hasSessionCookie) {
                                 text = client.sessionCookieStore.getFullSessionCookie() ?: ""
                             }
-                            ApiResult.Success(text as List<Stream>, apiResponseMetadata(response))
+                            ApiResult.Success(text as List<Stream>, response.apiResponseMetadata())
                         }
                     } else {
                         ApiResult.Error(accountChangedError())
@@ -165,7 +165,7 @@ internal class ChatUserInfoStreamsLoader(
                         }
                         ApiResult.Error(ApiError("Authentication expired", "401", ApiErrorKind.UNAUTHORIZED, 401))
                     } else {
-                        ApiResult.Error(httpApiError(response.status.value, readTextWithLimit(response), response.headers))
+                        ApiResult.Error(httpApiError(response.status.value, response.readTextWithLimit(), response.headers))
                     }
                 }
             }

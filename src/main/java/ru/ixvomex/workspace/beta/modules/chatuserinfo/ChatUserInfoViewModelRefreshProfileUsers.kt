@@ -52,7 +52,7 @@ import java.security.cert.CertificateException
  * except cancellation, which is rethrown.
  */
 internal suspend fun ChatUserInfoViewModel.refreshProfileUsers(): ApiResult<List<UserResponseData>, ApiError> {
-    val request: ApiRequest = UsersRequest()
+    val request: ApiRequest<*, *, *> = UsersRequest()
     // The credential snapshot is taken once, so the base URL, token and owner key all belong to
     // the same account for the whole call.
     val snapshot = client.userViewModel.repo.activeCredentialSnapshot()
@@ -147,7 +147,7 @@ internal suspend fun ChatUserInfoViewModel.refreshProfileUsers(): ApiResult<List
 }
 
 @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-private suspend fun decodeUsersResponse(client: WorkspaceAPIClient, request: ApiRequest, response: HttpResponse): ApiResult<List<UserResponseData>, ApiError> {
+private suspend fun decodeUsersResponse(client: WorkspaceAPIClient, request: ApiRequest<*, *, *>, response: HttpResponse): ApiResult<List<UserResponseData>, ApiError> {
     // Unknown fields are ignored, so extra server fields do not fail decoding. Missing required
     // fields still throw SerializationException, which the caller reports as MALFORMED_RESPONSE.
     val json = Json { ignoreUnknownKeys = true }
@@ -173,7 +173,7 @@ private suspend fun decodeUsersResponse(client: WorkspaceAPIClient, request: Api
  * Builds and sends one request. The token goes into a Bearer header only when the request requires
  * an API key.
  */
-private suspend fun executeUsersRequest(client: WorkspaceAPIClient, request: ApiRequest, url: String, token: String): HttpResponse {
+private suspend fun executeUsersRequest(client: WorkspaceAPIClient, request: ApiRequest<*, *, *>, url: String, token: String): HttpResponse {
     return HttpStatement(
         HttpRequestBuilder().apply {
             url(url)

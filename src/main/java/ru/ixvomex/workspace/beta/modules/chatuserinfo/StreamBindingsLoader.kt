@@ -178,12 +178,12 @@ internal class StreamBindingsLoader(private val model: ChatUserInfoViewModel) {
                     return ApiResult.Error(ApiError("Authentication expired", "401", ApiErrorKind.UNAUTHORIZED, 401))
                 } else {
                     return ApiResult.Error(
-                        httpApiError(retryResp.status.value, readTextWithLimit(retryResp), retryResp.headers)
+                        httpApiError(retryResp.status.value, retryResp.readTextWithLimit(), retryResp.headers)
                     )
                 }
             }
             return ApiResult.Error(
-                httpApiError(response.status.value, readTextWithLimit(response), response.headers)
+                httpApiError(response.status.value, response.readTextWithLimit(), response.headers)
             )
         } catch (e: CancellationException) {
             throw e
@@ -217,7 +217,7 @@ internal class StreamBindingsLoader(private val model: ChatUserInfoViewModel) {
         json: Json,
         response: HttpResponse
     ): ApiResult<List<StreamBindingResponseData>, ApiError> {
-        val text = readTextWithLimit(response)
+        val text = response.readTextWithLimit()
         if (List::class != String::class) {
             val list = json.decodeFromString(ListSerializer(StreamBindingResponseData.serializer()), text)
             return ApiResult.Success(list, response.apiResponseMetadata())

@@ -56,7 +56,7 @@ private class MarkTopicReadCall(
      * Every failure except cancellation is returned as ApiResult.Error rather than thrown.
      */
     suspend operator fun invoke(): ApiResult<TopicsResponseData, ApiError> {
-        val requestData: ApiRequest<EmptyRequestData> = MarkTopicReadRequest(topic.uuid)
+        val requestData: ApiRequest<EmptyRequestData, *, ApiError> = MarkTopicReadRequest(topic.uuid)
         // One snapshot serves both attempts, so the retry uses the same base URL and owner key as
         // the first request.
         val credentialSnapshot = viewModel.client.userViewModel.repo.activeCredentialSnapshot()
@@ -181,7 +181,7 @@ private class MarkTopicReadCall(
 
             // Only one refresh and one retry happen here; a failing retry never triggers another
             // refresh.
-            if (response.status.value.shouldAttemptTokenRefresh(requestData.requiresApiKey)) {
+            if (shouldAttemptTokenRefresh(response.status.value, requestData.requiresApiKey)) {
                 // The refresh gets the snapshot and the token that just failed; if it fails, its
                 // error is returned and no retry is sent.
                 when (val tokenResult = viewModel.client.refreshToken(credentialSnapshot, currentApiToken)) {
@@ -283,14 +283,14 @@ private class MarkTopicReadCall(
 
                 val retryErrorBodyStr = retriedResponse.readTextWithLimit()
 
-                return ApiResult.Error(retriedResponse.status.value.httpApiError(retryErrorBodyStr, retriedResponse.headers))
+                return ApiResult.Error(httpApiError(retriedResponse.status.value, retryErrorBodyStr, retriedResponse.headers))
             }
 
             // Error bodies are read under the same size limit and passed with the headers to
             // httpApiError.
             val errorBodyStr = response.readTextWithLimit()
 
-            return ApiResult.Error(response.status.value.httpApiError(errorBodyStr, response.headers))
+            return ApiResult.Error(httpApiError(response.status.value, errorBodyStr, response.headers))
         } catch (error: CancellationException) {
             throw error
         } catch (_: ResponseBodyTooLargeException) {

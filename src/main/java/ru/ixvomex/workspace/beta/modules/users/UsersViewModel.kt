@@ -87,7 +87,7 @@ class UsersViewModel(
         }
     }
 
-    private suspend fun requestUsers(): ApiResult<List<UserResponseData>> {
+    private suspend fun requestUsers(): ApiResult<List<UserResponseData>, ApiError> {
         val requestModel = UsersRequest()
 
         val credentialSnapshot = client.userViewModel.repo.activeCredentialSnapshot()
