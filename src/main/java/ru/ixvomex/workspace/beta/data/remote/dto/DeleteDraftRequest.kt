@@ -1,12 +1,10 @@
 package ru.ixvomex.workspace.beta.data.remote.dto
 
-import kotlinx.serialization.Serializable
 import ru.ixvomex.workspace.beta.data.remote.ApiError
 import ru.ixvomex.workspace.beta.data.remote.ApiRequest
 import ru.ixvomex.workspace.beta.data.remote.EmptyRequestData
 import ru.ixvomex.workspace.beta.data.remote.HTTPMethod
 
-@Serializable
 data class DeleteDraftRequest(
     val draftUuid: String,
     val entityTag: String

@@ -21,7 +21,7 @@ internal class ReconnectExternalAccountRequest(
     // Credentials are normalized once, when the request is built, so each send carries the same
     // values.
     override val data = ReconnectExternalAccountRequestData(
-        credentials = ReconnectZulipExternalAccountSettings(
+        settings = ReconnectZulipExternalAccountSettings(
             "zulip",
             serverUrl = normalizeExternalIntegrationServerUrl(serverUrl),
             email = normalizeExternalIntegrationEmail(email),

@@ -13,7 +13,7 @@ class StreamsRequest : ApiRequest<EmptyRequestData, List<Stream>, ApiError> {
     override val method: HTTPMethod = HTTPMethod.GET
 
     /**
-     * The only request in these files that sets requiresApiKey to true.
+     * Sets requiresApiKey to true explicitly; that is also the ApiRequest default.
      */
     override val requiresApiKey: Boolean = true
 

@@ -1,0 +1,15 @@
+package ru.ixvomex.workspace.beta.data.remote.dto
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The settings of an external account as the server reports them; the API key is never returned.
+ */
+@Serializable
+data class ExternalAccountSettingsResponse(
+    @SerialName("server_url")
+    val serverUrl: String? = null,
+    @SerialName("project_selection_mode")
+    val selectionMode: ExternalAccountSelectionMode,
+)
