@@ -13,7 +13,7 @@ internal class AccountPreferencesMapCollector<T>(
         val preferences = value as WorkspaceUiPreferences
         collector.emit(
             OwnedWorkspaceUiPreferences(
-                accountId = accountId,
+                ownerKey = accountId,
                 preferences = preferences,
             ),
         )

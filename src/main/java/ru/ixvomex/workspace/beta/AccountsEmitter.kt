@@ -2,10 +2,11 @@ package ru.ixvomex.workspace.beta
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 
 // The switch value is only read; every new value restarts collection of the repository flow.
 internal suspend fun UserViewModel.emitAccountsFlow(
-    collector: FlowCollector<List<ACCOUNT>>,
+    collector: FlowCollector<List<WorkspaceAccount>>,
     value: Boolean
 ) {
     // Empty lists are forwarded as well; suspends until the repository flow completes.

@@ -2,9 +2,10 @@ package ru.ixvomex.workspace.beta
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 
 // The switch value is only read; every new value restarts collection of the repository flow.
-internal suspend fun UserViewModel.emitActiveAccountFlow(collector: FlowCollector<ACCOUNT?>, value: Boolean) {
+internal suspend fun UserViewModel.emitActiveAccountFlow(collector: FlowCollector<WorkspaceAccount?>, value: Boolean) {
     // Null accounts are forwarded as well; suspends until the repository flow completes.
     collector.emitAll(repo.activeAccountFlow)
 }

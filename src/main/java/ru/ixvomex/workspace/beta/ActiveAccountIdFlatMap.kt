@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class ActiveAccountIdFlatMap(private val model: UserViewModel) {
+internal class ActiveAccountIdFlatMap(private val model: UserViewModel) {
     suspend fun transform(
         collector: FlowCollector<String?>,
         @Suppress("UNUSED_PARAMETER") shouldFetch: Boolean,

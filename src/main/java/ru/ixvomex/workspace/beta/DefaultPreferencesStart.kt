@@ -11,7 +11,7 @@ internal object DefaultPreferencesStart {
     suspend fun emitTo(collector: FlowCollector<OwnedWorkspaceUiPreferences>) {
         collector.emit(
             OwnedWorkspaceUiPreferences(
-                accountId = null,
+                ownerKey = null,
                 preferences = WorkspaceUiPreferences(),
             ),
         )

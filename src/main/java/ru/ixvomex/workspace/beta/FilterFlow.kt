@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Drops false emissions, so collectors only ever see true.
  */
-private class FilterFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
+internal class FilterFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(FilterCollector(collector))
     }

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class OwnerKeyCollector(
-    private val collector: FlowCollector<String>
+    private val collector: FlowCollector<String?>
 ) : FlowCollector<OwnedWorkspaceUiPreferences> {
     /**
      * Emits ownerKey for every upstream value, repeated keys included.

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class OwnerKeyFlow(
     private val source: Flow<OwnedWorkspaceUiPreferences>
-) : Flow<String> {
-    override suspend fun collect(collector: FlowCollector<String>) {
+) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         source.collect(OwnerKeyCollector(collector))
     }
 }

@@ -7,15 +7,15 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
 import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferences
 
-private class PreferencesFlatMap(private val model: UserViewModel) {
-    suspend fun transform(collector: FlowCollector<OwnedWorkspaceUiPreferences?>, accountId: String?) {
+internal class PreferencesFlatMap(private val model: UserViewModel) {
+    suspend fun transform(collector: FlowCollector<OwnedWorkspaceUiPreferences>, accountId: String?) {
         val normalizedAccountId = accountId
         // With no account, one default value owned by no account is emitted and the flow
         // completes.
-        val emission: Flow<OwnedWorkspaceUiPreferences?> = if (normalizedAccountId == null) {
+        val emission: Flow<OwnedWorkspaceUiPreferences> = if (normalizedAccountId == null) {
             flowOf(
                 OwnedWorkspaceUiPreferences(
-                    accountId = null,
+                    ownerKey = null,
                     preferences = WorkspaceUiPreferences(),
                 ),
             )

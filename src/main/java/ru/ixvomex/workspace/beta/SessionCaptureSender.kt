@@ -3,6 +3,7 @@ package ru.ixvomex.workspace.beta
 import io.ktor.client.call.HttpClientCall
 import io.ktor.client.plugins.api.Send
 import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpHeaders
 
 /**
@@ -12,7 +13,15 @@ import io.ktor.http.HttpHeaders
 class SessionCaptureSender(private val sessionCookieStore: SessionCookieStore) {
     suspend operator fun invoke(sender: Send.Sender, builder: HttpRequestBuilder): HttpClientCall {
         val call = sender.proceed(builder)
-        val setCookies = call.response.headers.getAll(HttpHeaders.SetCookie).orEmpty()
+        capture(call.response)
+        return call
+    }
+
+    /**
+     * Stores the session cookie that the response sets, if any.
+     */
+    fun capture(response: HttpResponse) {
+        val setCookies = response.headers.getAll(HttpHeaders.SetCookie).orEmpty()
         // Only the first Set-Cookie with a non-blank value counts; later duplicates are ignored.
         val sessionId = setCookies.firstNotNullOfOrNull { sessionIdOf(it) }
         val csrfToken = setCookies.firstNotNullOfOrNull { csrfTokenOf(it) }
@@ -23,7 +32,6 @@ class SessionCaptureSender(private val sessionCookieStore: SessionCookieStore) {
             // A CSRF token that arrives without a session id is not stored.
             sessionId != null -> sessionCookieStore.setSessionId(sessionId)
         }
-        return call
     }
 
     /**

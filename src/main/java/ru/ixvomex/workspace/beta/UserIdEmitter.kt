@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // The switch value is only read; every new value restarts collection of the repository flow.
-internal suspend fun UserViewModel.emitUserIdFlow(collector: FlowCollector<Any?>, value: Boolean) {
+internal suspend fun UserViewModel.emitUserIdFlow(collector: FlowCollector<String?>, value: Boolean) {
     // Suspends until the repository flow completes, forwarding each value to the collector.
     collector.emitAll(repo.userIdFlow)
 }

@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.data
 
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 internal class EmailFlowCollector(
     private val collector: FlowCollector<String?>,
@@ -16,7 +16,7 @@ internal class EmailFlowCollector(
         // Without an active account, fall back to the key stored per base URL.
         val email = repository.activeAccount(value)?.email
             ?: value[ApiKeyRepository.BASE_URL]
-                ?.let { baseUrl -> value[PreferencesKeys.stringKey("${baseUrl}_email")] }
+                ?.let { baseUrl -> value[stringPreferencesKey("${baseUrl}_email")] }
         collector.emit(email)
     }
 }

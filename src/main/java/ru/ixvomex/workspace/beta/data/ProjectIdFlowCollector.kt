@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.data
 
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 internal class ProjectIdFlowCollector(
     private val collector: FlowCollector<String?>,
@@ -16,7 +16,7 @@ internal class ProjectIdFlowCollector(
         // Without an active account, fall back to the key stored per base URL.
         val projectId = repository.activeAccount(value)?.projectId
             ?: value[ApiKeyRepository.BASE_URL]
-                ?.let { baseUrl -> value[PreferencesKeys.stringKey("${baseUrl}_${ApiKeyRepository.PROJECT_ID_SUFFIX}")] }
+                ?.let { baseUrl -> value[stringPreferencesKey("${baseUrl}_${ApiKeyRepository.PROJECT_ID_SUFFIX}")] }
         collector.emit(projectId)
     }
 }

@@ -28,7 +28,7 @@ internal class ChatDialogItemContent(
     private val myReactionNamesByMessage: Map<String, Set<String>>,
     private val reactionEmojiResolver: (String) -> String?,
     private val reactionAliasesByGlyph: Map<String, Set<String>>,
-    private val usersByUuid: Map<String, UserResponse>,
+    private val usersByUuid: Map<String, UserResponseData>,
     private val selectionMode: Boolean,
     private val selectedMessageUuidSet: Set<String>,
     private val listState: LazyListState,

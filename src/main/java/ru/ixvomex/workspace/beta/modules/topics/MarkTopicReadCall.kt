@@ -70,8 +70,8 @@ private class MarkTopicReadCall(
         if (!requestData.isAbsoluteUrl && baseUrl.isNullOrBlank()) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Workspace server is not selected",
-                    errorCode = "MISSING_BASE_URL",
+                    message = "Workspace server is not selected",
+                    code = "MISSING_BASE_URL",
                     kind = ApiErrorKind.VALIDATION,
                 ),
             )
@@ -273,10 +273,10 @@ private class MarkTopicReadCall(
                     }
                     return ApiResult.Error(
                         ApiError(
-                            errorDescription = "Authentication expired",
-                            errorCode = "401",
+                            message = "Authentication expired",
+                            code = "401",
                             kind = ApiErrorKind.UNAUTHORIZED,
-                            statusCode = 401,
+                            httpStatusCode = 401,
                         ),
                     )
                 }
@@ -298,16 +298,16 @@ private class MarkTopicReadCall(
         } catch (_: HttpRequestTimeoutException) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Request timed out",
-                    errorCode = "TIMEOUT",
+                    message = "Request timed out",
+                    code = "TIMEOUT",
                     kind = ApiErrorKind.TIMEOUT,
                 ),
             )
         } catch (_: ConnectTimeoutException) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Connection timed out",
-                    errorCode = "TIMEOUT",
+                    message = "Connection timed out",
+                    code = "TIMEOUT",
                     kind = ApiErrorKind.TIMEOUT,
                 ),
             )
@@ -316,56 +316,56 @@ private class MarkTopicReadCall(
             // IOException one or timeouts would be reported as NETWORK.
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Connection timed out",
-                    errorCode = "TIMEOUT",
+                    message = "Connection timed out",
+                    code = "TIMEOUT",
                     kind = ApiErrorKind.TIMEOUT,
                 ),
             )
         } catch (_: SerializationException) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Invalid server response",
-                    errorCode = "MALFORMED_RESPONSE",
+                    message = "Invalid server response",
+                    code = "MALFORMED_RESPONSE",
                     kind = ApiErrorKind.MALFORMED_RESPONSE,
                 ),
             )
         } catch (_: UnresolvedAddressException) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Network unavailable",
-                    errorCode = "NETWORK",
+                    message = "Network unavailable",
+                    code = "NETWORK",
                     kind = ApiErrorKind.NETWORK,
                 ),
             )
         } catch (_: IOException) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Network unavailable",
-                    errorCode = "NETWORK",
+                    message = "Network unavailable",
+                    code = "NETWORK",
                     kind = ApiErrorKind.NETWORK,
                 ),
             )
         } catch (_: FailToConnectException) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Network unavailable",
-                    errorCode = "NETWORK",
+                    message = "Network unavailable",
+                    code = "NETWORK",
                     kind = ApiErrorKind.NETWORK,
                 ),
             )
         } catch (_: CertificateException) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Network unavailable",
-                    errorCode = "NETWORK",
+                    message = "Network unavailable",
+                    code = "NETWORK",
                     kind = ApiErrorKind.NETWORK,
                 ),
             )
         } catch (_: Exception) {
             return ApiResult.Error(
                 ApiError(
-                    errorDescription = "Request failed",
-                    errorCode = "REQUEST_FAILED",
+                    message = "Request failed",
+                    code = "REQUEST_FAILED",
                     kind = ApiErrorKind.UNKNOWN,
                 ),
             )

@@ -228,7 +228,7 @@ class UsersViewModel(
                                     message = "Authentication expired",
                                     code = "401",
                                     kind = ApiErrorKind.UNAUTHORIZED,
-                                    httpStatus = 401
+                                    httpStatusCode = 401
                                 )
                             )
                         }
@@ -237,8 +237,8 @@ class UsersViewModel(
                             val text = retryResponse.readTextWithLimit()
                             ApiResult.Error(
                                 httpApiError(
-                                    status = retryResponse.status.value,
-                                    responseText = text,
+                                    statusCode = retryResponse.status.value,
+                                    errorBody = text,
                                     headers = retryResponse.headers
                                 )
                             )
@@ -253,8 +253,8 @@ class UsersViewModel(
                     val text = response.readTextWithLimit()
                     ApiResult.Error(
                         httpApiError(
-                            status = response.status.value,
-                            responseText = text,
+                            statusCode = response.status.value,
+                            errorBody = text,
                             headers = response.headers
                         )
                     )

@@ -1,0 +1,205 @@
+// Stand-in for the workspace server's data (not the real server): projects, users with passwords
+// and one-time codes, tokens, streams, topics, messages, stream bindings and folders, kept in
+// memory. WorkspaceStubServer serves it over HTTP; tests also seed and inspect it directly.
+package ru.ixvomex.workspace.stub
+
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.UUID
+import ru.ixvomex.workspace.beta.data.remote.dto.FolderResponseData
+import ru.ixvomex.workspace.beta.data.remote.dto.MessagePayload
+import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
+import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
+import ru.ixvomex.workspace.beta.data.remote.dto.Stream
+import ru.ixvomex.workspace.beta.data.remote.dto.StreamBindingResponseData
+import ru.ixvomex.workspace.beta.data.remote.dto.TokenResponseData
+import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
+import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
+
+class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
+    class Session(val userUuid: String, val projectId: String, val expiresAtMillis: Long)
+
+    private class Account(val user: UserResponseData, val password: String, val otpCode: String?, val projectIds: MutableSet<String>)
+    private class StreamRecord(val projectId: String, var stream: Stream)
+    private class TopicRecord(var topic: TopicsResponseData)
+    private class MessageRecord(
+        val uuid: String,
+        val createdAtMillis: Long,
+        val streamUuid: String,
+        val topicUuid: String,
+        val authorUuid: String,
+        var content: String,
+        val readBy: MutableSet<String>,
+    )
+
+    var accessTokenLifetimeMillis: Long = 15 * 60 * 1000L
+    var jitsiServerUrl: String? = null
+
+    private val projects = linkedMapOf<String, String>()
+    private val accounts = linkedMapOf<String, Account>()
+    private val accessTokens = mutableMapOf<String, Session>()
+    private val refreshTokens = mutableMapOf<String, Pair<String, String>>()
+    private val streams = linkedMapOf<String, StreamRecord>()
+    private val topics = linkedMapOf<String, TopicRecord>()
+    private val messages = mutableListOf<MessageRecord>()
+    private val bindings = linkedMapOf<String, StreamBindingResponseData>()
+    private val folders = linkedMapOf<String, Pair<String, FolderResponseData>>()
+    private var lastMessageMillis = 0L
+
+    @Synchronized
+    fun addProject(name: String): String = UUID.randomUUID().toString().also { projects[it] = name }
+
+    fun projectName(projectId: String): String? = projects[projectId]
+
+    @Synchronized
+    fun addUser(
+        username: String,
+        password: String = "secret",
+        projectIds: Collection<String>,
+        fullName: String? = null,
+        email: String? = null,
+        otpCode: String? = null,
+    ): UserResponseData {
+        val user = UserResponseData(uuid = UUID.randomUUID().toString(), username = username, email = email, fullName = fullName, status = "active")
+        accounts[user.uuid] = Account(user, password, otpCode, projectIds.toMutableSet())
+        return user
+    }
+
+    @Synchronized
+    fun user(userUuid: String): UserResponseData? = accounts[userUuid]?.user
+
+    @Synchronized
+    fun usersOf(projectId: String): List<UserResponseData> =
+        accounts.values.filter { projectId in it.projectIds }.map { it.user }
+
+    @Synchronized
+    fun issueTokens(userUuid: String, projectId: String): TokenResponseData {
+        val access = UUID.randomUUID().toString()
+        val refresh = UUID.randomUUID().toString()
+        accessTokens[access] = Session(userUuid, projectId, clock() + accessTokenLifetimeMillis)
+        refreshTokens[refresh] = userUuid to projectId
+        return TokenResponseData(accessToken = access, refreshToken = refresh, expiresIn = accessTokenLifetimeMillis / 1000)
+    }
+
+    /** A new token pair for a valid refresh token, which is used up; null when it is unknown. */
+    @Synchronized
+    fun refresh(refreshToken: String): TokenResponseData? {
+        val (userUuid, projectId) = refreshTokens.remove(refreshToken) ?: return null
+        return issueTokens(userUuid, projectId)
+    }
+
+    @Synchronized
+    fun session(accessToken: String): Session? = accessTokens[accessToken]?.takeIf { it.expiresAtMillis > clock() }
+
+    @Synchronized
+    fun expireAccessTokens() {
+        accessTokens.replaceAll { _, s -> Session(s.userUuid, s.projectId, clock()) }
+    }
+
+    @Synchronized
+    fun revokeRefreshTokens(userUuid: String) {
+        refreshTokens.values.removeAll { it.first == userUuid }
+    }
+
+    /** Creates a stream with its default topic, each member bound to it. */
+    @Synchronized
+    fun addStream(projectId: String, name: String, memberUuids: Collection<String>, description: String = ""): Stream {
+        val streamUuid = UUID.randomUUID().toString()
+        val topic = TopicsResponseData(uuid = UUID.randomUUID().toString(), streamUuid = streamUuid, name = "general", isDefault = true)
+        topics[topic.uuid] = TopicRecord(topic)
+        val stream = Stream(uuid = streamUuid, name = name, description = description, defaultTopicUuid = topic.uuid)
+        streams[streamUuid] = StreamRecord(projectId, stream)
+        memberUuids.forEach { bind(streamUuid, it) }
+        return stream
+    }
+
+    @Synchronized
+    fun bind(streamUuid: String, userUuid: String): StreamBindingResponseData {
+        val binding = StreamBindingResponseData(uuid = UUID.randomUUID().toString(), streamUuid = streamUuid, userUuid = userUuid, role = "member")
+        bindings[binding.uuid] = binding
+        return binding
+    }
+
+    @Synchronized
+    fun addTopic(streamUuid: String, name: String): TopicsResponseData {
+        val topic = TopicsResponseData(uuid = UUID.randomUUID().toString(), streamUuid = streamUuid, name = name)
+        topics[topic.uuid] = TopicRecord(topic)
+        return topic
+    }
+
+    @Synchronized
+    fun isMember(userUuid: String, streamUuid: String): Boolean =
+        bindings.values.any { it.streamUuid == streamUuid && it.userUuid == userUuid }
+
+    @Synchronized
+    fun streamsOf(viewer: Session): List<Stream> = streams.values
+        .filter { it.projectId == viewer.projectId && isMember(viewer.userUuid, it.stream.uuid) }
+        .map { it.stream.copy(lastMessage = lastMessage(viewer.userUuid, it.stream.uuid, null)) }
+
+    @Synchronized
+    fun topicsOf(viewer: Session, streamUuid: String): List<TopicsResponseData> = topics.values
+        .map { it.topic }
+        .filter { it.streamUuid == streamUuid && isMember(viewer.userUuid, streamUuid) }
+        .map { topic ->
+            topic.copy(
+                unreadCount = messages.count { it.topicUuid == topic.uuid && viewer.userUuid !in it.readBy },
+                lastMessage = lastMessage(viewer.userUuid, streamUuid, topic.uuid),
+            )
+        }
+
+    @Synchronized
+    fun bindingsOf(viewer: Session, streamUuid: String?): List<StreamBindingResponseData> {
+        val visible = streamsOf(viewer).map { it.uuid }.toSet()
+        return bindings.values.filter { it.streamUuid in visible && (streamUuid == null || it.streamUuid == streamUuid) }
+    }
+
+    @Synchronized
+    fun postMessage(authorUuid: String, streamUuid: String, topicUuid: String, content: String): MessageResponse {
+        // Strictly increasing times keep the order of messages posted within one millisecond.
+        lastMessageMillis = maxOf(clock(), lastMessageMillis + 1)
+        val record = MessageRecord(UUID.randomUUID().toString(), lastMessageMillis, streamUuid, topicUuid, authorUuid, content, mutableSetOf(authorUuid))
+        messages += record
+        return record.viewedBy(authorUuid)
+    }
+
+    /**
+     * Up to [limit] messages of the stream (or topic): without an anchor the newest (DESCENDING) or
+     * the oldest (ASCENDING); with one, those older (DESCENDING) or newer (ASCENDING) than it.
+     * Null when the anchor is not a message of that conversation.
+     */
+    @Synchronized
+    fun messagesOf(viewer: Session, streamUuid: String, topicUuid: String?, limit: Int, anchor: String?, sort: MessageSortDirection): List<MessageResponse>? {
+        val conversation = messages.filter { it.streamUuid == streamUuid && (topicUuid == null || it.topicUuid == topicUuid) }
+        val anchorIndex = anchor?.let { uuid -> conversation.indexOfFirst { it.uuid == uuid }.takeIf { it >= 0 } ?: return null }
+        val page = when (sort) {
+            MessageSortDirection.DESCENDING -> conversation.subList(0, anchorIndex ?: conversation.size).asReversed().take(limit)
+            MessageSortDirection.ASCENDING -> conversation.drop(anchorIndex?.plus(1) ?: 0).take(limit)
+        }
+        return page.map { it.viewedBy(viewer.userUuid) }
+    }
+
+    @Synchronized
+    fun foldersOf(viewer: Session): List<FolderResponseData> =
+        folders.values.filter { it.first == viewer.userUuid }.map { it.second }
+
+    @Synchronized
+    fun addFolder(ownerUuid: String, title: String): FolderResponseData {
+        val folder = FolderResponseData(uuid = UUID.randomUUID().toString(), title = title)
+        folders[folder.uuid] = ownerUuid to folder
+        return folder
+    }
+
+    private fun lastMessage(viewerUuid: String, streamUuid: String, topicUuid: String?): MessageResponse? =
+        messages.lastOrNull { it.streamUuid == streamUuid && (topicUuid == null || it.topicUuid == topicUuid) }?.viewedBy(viewerUuid)
+
+    private fun MessageRecord.viewedBy(viewerUuid: String) = MessageResponse(
+        uuid = uuid,
+        createdAt = Instant.ofEpochMilli(createdAtMillis).atOffset(ZoneOffset.UTC).toString(),
+        streamUuid = streamUuid,
+        topicUuid = topicUuid,
+        authorUuid = authorUuid,
+        isOwn = authorUuid == viewerUuid,
+        read = viewerUuid in readBy,
+        payload = MessagePayload(content),
+    )
+}

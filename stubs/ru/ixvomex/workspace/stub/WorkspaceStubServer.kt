@@ -1,0 +1,167 @@
+// Stand-in for the workspace server (not the real server): a small Ktor server on 127.0.0.1 that
+// serves a StubWorkspace with the paths and JSON shapes that the app's request classes use.
+// Tests start it in-process on a free port; main() starts it for a manual run (see README).
+package ru.ixvomex.workspace.stub
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.request.receive
+import io.ktor.server.request.receiveParameters
+import io.ktor.server.response.respond
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import io.ktor.server.routing.routing
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import ru.ixvomex.workspace.beta.data.remote.dto.AddFolderRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
+import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
+
+/** The body of every error answer. */
+@Serializable
+data class StubError(val code: String, val message: String)
+
+/** The body of a message to post. */
+@Serializable
+data class StubNewMessage(
+    @kotlinx.serialization.SerialName("stream_uuid") val streamUuid: String,
+    @kotlinx.serialization.SerialName("topic_uuid") val topicUuid: String,
+    val content: String,
+)
+
+class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), private val requestedPort: Int = 0) {
+    private var server: EmbeddedServer<*, *>? = null
+
+    /** Every request that reached a path, for tests that count calls: "POST /api/core/v1/iam/token/". */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    var port: Int = 0
+        private set
+
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    fun start(): WorkspaceStubServer {
+        val started = embeddedServer(CIO, port = requestedPort, host = "127.0.0.1") { module() }.start(wait = false)
+        port = runBlocking { started.engine.resolvedConnectors().first().port }
+        server = started
+        return this
+    }
+
+    fun stop() {
+        server?.stop(0, 1000)
+        server = null
+    }
+
+    private fun Application.module() {
+        install(ContentNegotiation) {
+            json(Json { ignoreUnknownKeys = true; encodeDefaults = true })
+        }
+        intercept(io.ktor.server.application.ApplicationCallPipeline.Monitoring) {
+            requests += "${call.request.local.method.value} ${call.request.local.uri.substringBefore('?')}"
+        }
+        routing {
+            post("/api/core/v1/iam/token/") {
+                val form = call.receiveParameters()
+                val tokens = form["refresh_token"]?.takeIf { form["grant_type"] == "refresh_token" }?.let(workspace::refresh)
+                if (tokens == null) {
+                    call.respond(HttpStatusCode.BadRequest, StubError("invalid_grant", "The refresh token is not valid"))
+                } else {
+                    call.respond(tokens)
+                }
+            }
+            route("/api/workspace/v1/messenger") {
+                get("server_settings/") {
+                    call.respond(ServerSettingsResponseData(jitsiServerUrl = workspace.jitsiServerUrl))
+                }
+                get("me/") {
+                    val session = call.session() ?: return@get
+                    call.respond(workspace.user(session.userUuid)!!)
+                }
+                get("users/") {
+                    val session = call.session() ?: return@get
+                    call.respond(workspace.usersOf(session.projectId))
+                }
+                get("streams/") {
+                    val session = call.session() ?: return@get
+                    call.respond(workspace.streamsOf(session))
+                }
+                get("stream_topics/") {
+                    val session = call.session() ?: return@get
+                    val streamUuid = call.request.queryParameters["stream_uuid"]
+                        ?: return@get call.respond(HttpStatusCode.BadRequest, StubError("validation", "stream_uuid is required"))
+                    call.respond(workspace.topicsOf(session, streamUuid))
+                }
+                get("stream_bindings/") {
+                    val session = call.session() ?: return@get
+                    call.respond(workspace.bindingsOf(session, call.request.queryParameters["stream_uuid"]))
+                }
+                get("messages/") {
+                    val session = call.session() ?: return@get
+                    val query = call.request.queryParameters
+                    val streamUuid = query["stream_uuid"]
+                    val limit = query["limit"]?.toIntOrNull()
+                    val sort = MessageSortDirection.entries.firstOrNull { it.wireName() == query["sort"] }
+                    if (streamUuid == null || limit == null || limit !in 1..500 || sort == null) {
+                        return@get call.respond(HttpStatusCode.BadRequest, StubError("validation", "stream_uuid, limit and sort are required"))
+                    }
+                    if (!workspace.isMember(session.userUuid, streamUuid)) {
+                        return@get call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such stream"))
+                    }
+                    val page = workspace.messagesOf(session, streamUuid, query["topic_uuid"], limit, query["anchor"], sort)
+                        ?: return@get call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such anchor message"))
+                    call.respond(page)
+                }
+                post("messages/") {
+                    val session = call.session() ?: return@post
+                    val body = call.receive<StubNewMessage>()
+                    if (!workspace.isMember(session.userUuid, body.streamUuid)) {
+                        return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such stream"))
+                    }
+                    call.respond(HttpStatusCode.Created, workspace.postMessage(session.userUuid, body.streamUuid, body.topicUuid, body.content))
+                }
+                get("folders/") {
+                    val session = call.session() ?: return@get
+                    call.respond(workspace.foldersOf(session))
+                }
+                post("folders/") {
+                    val session = call.session() ?: return@post
+                    call.respond(HttpStatusCode.Created, workspace.addFolder(session.userUuid, call.receive<AddFolderRequestData>().title))
+                }
+            }
+        }
+    }
+
+    /** The caller's session from its Bearer token; answers 401 and gives null when there is none. */
+    private suspend fun ApplicationCall.session(): StubWorkspace.Session? {
+        val token = request.headers["Authorization"]?.removePrefix("Bearer ")
+        val session = token?.let(workspace::session)
+        if (session == null) respond(HttpStatusCode.Unauthorized, StubError("not_authenticated", "The access token is missing or expired"))
+        return session
+    }
+
+    private fun MessageSortDirection.wireName() = if (this == MessageSortDirection.ASCENDING) "asc" else "desc"
+}
+
+/** Starts the stand-in with a demo project for a manual run: `main [port]`. */
+fun main(args: Array<String>) {
+    val workspace = StubWorkspace()
+    val project = workspace.addProject("Demo")
+    val alice = workspace.addUser("alice", projectIds = listOf(project), fullName = "Alice Demo", email = "alice@example.test")
+    val bob = workspace.addUser("bob", projectIds = listOf(project), fullName = "Bob Demo")
+    val stream = workspace.addStream(project, "general", listOf(alice.uuid, bob.uuid))
+    workspace.postMessage(bob.uuid, stream.uuid, stream.defaultTopicUuid!!, "Welcome to the demo workspace")
+    val server = WorkspaceStubServer(workspace, args.firstOrNull()?.toInt() ?: 8080).start()
+    val tokens = workspace.issueTokens(alice.uuid, project)
+    println("Stand-in workspace server on ${server.baseUrl}; alice's access token: ${tokens.accessToken}")
+    Thread.currentThread().join()
+}
