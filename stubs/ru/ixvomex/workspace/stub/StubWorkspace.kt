@@ -17,7 +17,11 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 
 class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
-    class Session(val userUuid: String, val projectId: String, val expiresAtMillis: Long)
+    /** A token's holder; a token from sign-in has no project until it is traded for one (scope). */
+    class Session(val userUuid: String, val projectId: String?, val expiresAtMillis: Long)
+
+    /** What a sign-in answers: tokens, or a one-time code challenge to answer first. */
+    class SignIn(val tokens: TokenResponseData?, val challenge: String?)
 
     private class Account(val user: UserResponseData, val password: String, val otpCode: String?, val projectIds: MutableSet<String>)
     private class StreamRecord(val projectId: String, var stream: Stream)
@@ -38,7 +42,8 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     private val projects = linkedMapOf<String, String>()
     private val accounts = linkedMapOf<String, Account>()
     private val accessTokens = mutableMapOf<String, Session>()
-    private val refreshTokens = mutableMapOf<String, Pair<String, String>>()
+    private val refreshTokens = mutableMapOf<String, Pair<String, String?>>()
+    private val challenges = mutableMapOf<String, String>()
     private val streams = linkedMapOf<String, StreamRecord>()
     private val topics = linkedMapOf<String, TopicRecord>()
     private val messages = mutableListOf<MessageRecord>()
@@ -72,8 +77,32 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     fun usersOf(projectId: String): List<UserResponseData> =
         accounts.values.filter { projectId in it.projectIds }.map { it.user }
 
+    /** Null for a wrong login or password. */
     @Synchronized
-    fun issueTokens(userUuid: String, projectId: String): TokenResponseData {
+    fun signIn(login: String, password: String): SignIn? {
+        val account = accounts.values.firstOrNull { it.user.username == login || it.user.email == login } ?: return null
+        if (account.password != password) return null
+        if (account.otpCode == null) return SignIn(issueTokens(account.user.uuid, null), null)
+        val challenge = UUID.randomUUID().toString()
+        challenges[challenge] = account.user.uuid
+        return SignIn(null, challenge)
+    }
+
+    /** Tokens for a right code; a wrong one leaves the challenge open. Null when it is wrong. */
+    @Synchronized
+    fun answerChallenge(challenge: String, code: String): TokenResponseData? {
+        val userUuid = challenges[challenge] ?: return null
+        if (accounts[userUuid]?.otpCode != code) return null
+        challenges.remove(challenge)
+        return issueTokens(userUuid, null)
+    }
+
+    @Synchronized
+    fun projectsOf(userUuid: String): List<Pair<String, String>> =
+        accounts[userUuid]?.projectIds.orEmpty().mapNotNull { id -> projects[id]?.let { id to it } }
+
+    @Synchronized
+    fun issueTokens(userUuid: String, projectId: String?): TokenResponseData {
         val access = UUID.randomUUID().toString()
         val refresh = UUID.randomUUID().toString()
         accessTokens[access] = Session(userUuid, projectId, clock() + accessTokenLifetimeMillis)
@@ -81,11 +110,17 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         return TokenResponseData(accessToken = access, refreshToken = refresh, expiresIn = accessTokenLifetimeMillis / 1000)
     }
 
-    /** A new token pair for a valid refresh token, which is used up; null when it is unknown. */
+    /**
+     * A new token pair for a valid refresh token, which is used up; a [scope] names the project
+     * the new tokens are for. Null when the token is unknown or the user is not in that project.
+     */
     @Synchronized
-    fun refresh(refreshToken: String): TokenResponseData? {
-        val (userUuid, projectId) = refreshTokens.remove(refreshToken) ?: return null
-        return issueTokens(userUuid, projectId)
+    fun refresh(refreshToken: String, scope: String? = null): TokenResponseData? {
+        val (userUuid, projectId) = refreshTokens[refreshToken] ?: return null
+        val newProject = scope ?: projectId
+        if (newProject != null && newProject !in accounts[userUuid]?.projectIds.orEmpty()) return null
+        refreshTokens.remove(refreshToken)
+        return issueTokens(userUuid, newProject)
     }
 
     @Synchronized

@@ -31,6 +31,23 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
 @Serializable
 data class StubError(val code: String, val message: String)
 
+@Serializable
+data class StubLogin(val login: String, val password: String)
+
+@Serializable
+data class StubOtp(val challenge: String, val code: String)
+
+/** A sign-in answer: tokens, or `otp_required` with the challenge that the code answers. */
+@Serializable
+data class StubSignIn(
+    @kotlinx.serialization.SerialName("otp_required") val otpRequired: Boolean,
+    val challenge: String? = null,
+    val tokens: ru.ixvomex.workspace.beta.data.remote.dto.TokenResponseData? = null,
+)
+
+@Serializable
+data class StubProject(val id: String, val name: String)
+
 /** The body of a message to post. */
 @Serializable
 data class StubNewMessage(
@@ -70,9 +87,27 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
             requests += "${call.request.local.method.value} ${call.request.local.uri.substringBefore('?')}"
         }
         routing {
+            post("/api/core/v1/iam/login/") {
+                val body = call.receive<StubLogin>()
+                val signIn = workspace.signIn(body.login, body.password)
+                    ?: return@post call.respond(HttpStatusCode.Unauthorized, StubError("invalid_credentials", "Wrong login or password"))
+                call.respond(StubSignIn(otpRequired = signIn.challenge != null, challenge = signIn.challenge, tokens = signIn.tokens))
+            }
+            post("/api/core/v1/iam/otp/") {
+                val body = call.receive<StubOtp>()
+                val tokens = workspace.answerChallenge(body.challenge, body.code)
+                    ?: return@post call.respond(HttpStatusCode.BadRequest, StubError("invalid_otp", "Wrong one-time code"))
+                call.respond(tokens)
+            }
+            get("/api/core/v1/iam/projects/") {
+                val session = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.let(workspace::session)
+                    ?: return@get call.respond(HttpStatusCode.Unauthorized, StubError("not_authenticated", "The access token is missing or expired"))
+                call.respond(workspace.projectsOf(session.userUuid).map { (id, name) -> StubProject(id, name) })
+            }
             post("/api/core/v1/iam/token/") {
                 val form = call.receiveParameters()
-                val tokens = form["refresh_token"]?.takeIf { form["grant_type"] == "refresh_token" }?.let(workspace::refresh)
+                val tokens = form["refresh_token"]?.takeIf { form["grant_type"] == "refresh_token" }
+                    ?.let { workspace.refresh(it, form["scope"]) }
                 if (tokens == null) {
                     call.respond(HttpStatusCode.BadRequest, StubError("invalid_grant", "The refresh token is not valid"))
                 } else {
@@ -89,7 +124,7 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                 }
                 get("users/") {
                     val session = call.session() ?: return@get
-                    call.respond(workspace.usersOf(session.projectId))
+                    call.respond(workspace.usersOf(session.projectId!!))
                 }
                 get("streams/") {
                     val session = call.session() ?: return@get
@@ -145,8 +180,12 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
     private suspend fun ApplicationCall.session(): StubWorkspace.Session? {
         val token = request.headers["Authorization"]?.removePrefix("Bearer ")
         val session = token?.let(workspace::session)
-        if (session == null) respond(HttpStatusCode.Unauthorized, StubError("not_authenticated", "The access token is missing or expired"))
-        return session
+        when {
+            session == null -> respond(HttpStatusCode.Unauthorized, StubError("not_authenticated", "The access token is missing or expired"))
+            session.projectId == null -> respond(HttpStatusCode.Forbidden, StubError("project_required", "The token is not for a project"))
+            else -> return session
+        }
+        return null
     }
 
     private fun MessageSortDirection.wireName() = if (this == MessageSortDirection.ASCENDING) "asc" else "desc"
