@@ -9,6 +9,7 @@ import ru.ixvomex.workspace.beta.data.TinkConversationStateStore
 import ru.ixvomex.workspace.beta.data.TinkRealtimeCursorStore
 import ru.ixvomex.workspace.beta.data.WorkspaceIdleSessionStore
 import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferencesRepository
+import ru.ixvomex.workspace.beta.data.clearAccountAttachmentCache
 
 class UserViewModelFactory(
     private val appContext: Context
@@ -30,6 +31,7 @@ class UserViewModelFactory(
             realtimeCursorStore.clearAccount(accountId)
             workspaceSnapshotStore.clearAccount(accountId)
             WorkspaceIdleSessionStore(appContext).clear(accountId)
+            clearAccountAttachmentCache(appContext.cacheDir, accountId)
         }
         // Passed as onAccountSessionEnded; its clears run in order, and one that throws skips the
         // rest.
