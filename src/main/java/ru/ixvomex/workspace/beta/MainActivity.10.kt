@@ -19,7 +19,7 @@ import ru.ixvomex.workspace.beta.modules.chooseserver.ChooseServerViewModel
 import ru.ixvomex.workspace.beta.modules.login.LoginProcessStateViewModel
 import ru.ixvomex.workspace.beta.modules.login.LoginScreen
 import ru.ixvomex.workspace.beta.modules.login.LoginViewModel
-import ru.ixvomex.workspace.beta.modules.login.localLoginProcessState
+import ru.ixvomex.workspace.beta.modules.login.LocalLoginProcessState
 
 /**
  * User and login-process state come from composition locals, so an enclosing composition is
@@ -28,7 +28,7 @@ import ru.ixvomex.workspace.beta.modules.login.localLoginProcessState
 @Composable
 fun LoginNavigation(workspaceApiClient: WorkspaceAPIClient) {
     val userState = localUserState.current
-    val loginProcessState = localLoginProcessState.current
+    val loginProcessState = LocalLoginProcessState.current
     val baseUrl by userState.baseUrl.collectAsState()
     val navController = rememberNavController()
     // Without a saved server address the flow starts at server selection
@@ -76,7 +76,7 @@ fun ProfileNavigation(
     // and starts at ProfileFlow.Main.
     val navController = rememberNavController()
     val userState = localUserState.current
-    val loginProcessState = localLoginProcessState.current
+    val loginProcessState = LocalLoginProcessState.current
     // The application context outlives the activity, so keeping it in the remembered graph does
     // not hold a particular activity instance.
     val context = LocalContext.current.applicationContext

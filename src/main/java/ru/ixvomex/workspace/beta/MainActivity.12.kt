@@ -76,7 +76,7 @@ private fun NavGraphBuilder.loginRoute(
             )
 
         LoginScreen(
-            loginViewModel = loginViewModel,
+            viewModel = loginViewModel,
             navController = navController,
         )
     }

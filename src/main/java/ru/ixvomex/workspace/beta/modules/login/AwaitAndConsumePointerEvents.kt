@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 /**
  * Never returns normally; ends only when the coroutine is cancelled or throws.
  */
-private suspend fun AwaitPointerEventScope.awaitAndConsumePointerEvents() {
+internal suspend fun AwaitPointerEventScope.awaitAndConsumePointerEvents() {
     while (true) {
         val event = awaitPointerEvent()
         event.changes.forEach { it.consume() }

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.login
 /**
  * No-argument handler for leaving the OTP step via back.
  */
-private class BackFromOtpCallback(
+internal class BackFromOtpCallback(
     private val viewModel: LoginViewModel,
 ) : () -> Unit {
     override fun invoke() {

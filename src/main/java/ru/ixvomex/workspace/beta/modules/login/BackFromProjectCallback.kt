@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.login
 /**
  * Wraps leaving project selection as a no-argument back handler.
  */
-private class BackFromProjectCallback(
+internal class BackFromProjectCallback(
     private val viewModel: LoginViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import ru.ixvomex.workspace.beta.UserViewModel
 /**
  * The back stack is popped only after the pending login cancellation returns.
  */
-private suspend fun cancelLoginAndGoBack(
+internal suspend fun cancelLoginAndGoBack(
     viewModel: LoginViewModel,
     user: UserViewModel,
     navController: NavHostController,

@@ -3,6 +3,6 @@ package ru.ixvomex.workspace.beta.modules.login
 /**
  * Suspend wrapper, so callers must launch it from a coroutine scope.
  */
-private suspend fun confirmProjectSelection(viewModel: LoginViewModel) {
+internal suspend fun confirmProjectSelection(viewModel: LoginViewModel) {
     viewModel.onProjectConfirm()
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Поглощает все события указателя, не пропуская их дальше.
  */
-private suspend fun PointerInputScope.consumePointerEvents() {
+internal suspend fun PointerInputScope.consumePointerEvents() {
     // The endless loop runs in one await scope, so this block never completes.
     awaitPointerEventScope {
         awaitAndConsumePointerEvents()

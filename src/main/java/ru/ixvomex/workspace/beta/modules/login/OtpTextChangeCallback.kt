@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.login
 /**
  * Forwards every OTP edit, empty text included, with no filtering here.
  */
-private class OtpTextChangeCallback(
+internal class OtpTextChangeCallback(
     private val viewModel: LoginViewModel,
 ) : (String) -> Unit {
     override fun invoke(otp: String) {

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.login
 /**
  * Forwards password edits unchanged; no validation or masking happens here.
  */
-private class PasswordChangeCallback(
+internal class PasswordChangeCallback(
     private val viewModel: LoginViewModel,
 ) : (String) -> Unit {
     override fun invoke(password: String) {

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.login
 /**
  * Adapts project selection into a plain (String) -> Unit handler for the view model.
  */
-private class ProjectSelectedCallback(
+internal class ProjectSelectedCallback(
     private val viewModel: LoginViewModel,
 ) : (String) -> Unit {
     override fun invoke(project: String) {

@@ -3,6 +3,6 @@ package ru.ixvomex.workspace.beta.modules.login
 /**
  * Suspends until onLoginClick returns, so it must run inside a coroutine.
  */
-private suspend fun submitLoginClick(viewModel: LoginViewModel) {
+internal suspend fun submitLoginClick(viewModel: LoginViewModel) {
     viewModel.onLoginClick()
 }
