@@ -1,15 +1,25 @@
 // Stand-in for the workspace server's data (not the real server): projects, users with passwords
-// and one-time codes, tokens, streams, topics, messages, stream bindings and folders, kept in
-// memory. WorkspaceStubServer serves it over HTTP; tests also seed and inspect it directly.
+// and one-time codes, tokens, streams, topics, messages, stream bindings, folders and push
+// devices, kept in memory. WorkspaceStubServer serves it over HTTP; tests also seed and inspect it directly.
 package ru.ixvomex.workspace.stub
 
+import com.google.crypto.tink.HybridEncrypt
+import com.google.crypto.tink.KeysetHandle
+import com.google.crypto.tink.RegistryConfiguration
+import com.google.crypto.tink.hybrid.HpkeParameters
+import com.google.crypto.tink.hybrid.HpkePublicKey
+import com.google.crypto.tink.hybrid.HybridConfig
+import com.google.crypto.tink.util.Bytes
 import java.time.Instant
 import java.time.ZoneOffset
+import java.util.Base64
 import java.util.UUID
 import ru.ixvomex.workspace.beta.data.remote.dto.FolderResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessagePayload
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
+import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 import ru.ixvomex.workspace.beta.data.remote.dto.StreamBindingResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.TokenResponseData
@@ -49,6 +59,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     private val messages = mutableListOf<MessageRecord>()
     private val bindings = linkedMapOf<String, StreamBindingResponseData>()
     private val folders = linkedMapOf<String, Pair<String, FolderResponseData>>()
+    private val pushDevices = linkedMapOf<String, PushDeviceResponse>()
     private var lastMessageMillis = 0L
 
     @Synchronized
@@ -222,6 +233,66 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         val folder = FolderResponseData(uuid = UUID.randomUUID().toString(), title = title)
         folders[folder.uuid] = ownerUuid to folder
         return folder
+    }
+
+    /**
+     * Creates the viewer's push device [uuid] or replaces its token and key. Null when that uuid
+     * is a device of another user or project.
+     */
+    @Synchronized
+    internal fun putPushDevice(viewer: Session, uuid: String, data: PushDeviceRequestData): PushDeviceResponse? {
+        val existing = pushDevices[uuid]
+        if (existing != null && (existing.userUuid != viewer.userUuid || existing.projectId != viewer.projectId)) return null
+        val now = Instant.ofEpochMilli(clock()).atOffset(ZoneOffset.UTC).toString()
+        val device = PushDeviceResponse(
+            uuid = uuid,
+            projectId = viewer.projectId!!,
+            userUuid = viewer.userUuid,
+            transport = data.transport,
+            platform = data.platform,
+            registrationToken = data.registrationToken,
+            encryption = data.encryption,
+            createdAt = existing?.createdAt ?: now,
+            updatedAt = now,
+        )
+        pushDevices[uuid] = device
+        return device
+    }
+
+    /** False when the viewer has no push device [uuid]. */
+    @Synchronized
+    fun deletePushDevice(viewer: Session, uuid: String): Boolean {
+        val device = pushDevices[uuid] ?: return false
+        if (device.userUuid != viewer.userUuid || device.projectId != viewer.projectId) return false
+        pushDevices.remove(uuid)
+        return true
+    }
+
+    @Synchronized
+    internal fun pushDevice(uuid: String): PushDeviceResponse? = pushDevices[uuid]
+
+    /**
+     * The data of a push to device [uuid], as the push transport delivers it: `key_uuid` and
+     * `payload`, the [payload] text sealed for the device's key (HPKE X25519, HKDF-SHA256,
+     * AES-256-GCM, the key uuid as info) in Base64. Null when there is no such device.
+     */
+    @Synchronized
+    fun sealedPush(uuid: String, payload: String): Map<String, String>? {
+        val encryption = pushDevices[uuid]?.encryption ?: return null
+        HybridConfig.register()
+        val parameters = HpkeParameters.builder()
+            .setVariant(HpkeParameters.Variant.NO_PREFIX)
+            .setKemId(HpkeParameters.KemId.DHKEM_X25519_HKDF_SHA256)
+            .setKdfId(HpkeParameters.KdfId.HKDF_SHA256)
+            .setAeadId(HpkeParameters.AeadId.AES_256_GCM)
+            .build()
+        val key = HpkePublicKey.create(parameters, Bytes.copyFrom(Base64.getDecoder().decode(encryption.publicKey)), null)
+        val sealed = KeysetHandle.newBuilder()
+            .addEntry(KeysetHandle.importKey(key).withRandomId().makePrimary())
+            .build()
+            .getPrimitive(RegistryConfiguration.get(), HybridEncrypt::class.java)
+            .encrypt(payload.toByteArray(Charsets.UTF_8), encryption.keyUuid.toByteArray(Charsets.UTF_8))
+        return mapOf("key_uuid" to encryption.keyUuid, "payload" to Base64.getEncoder().encodeToString(sealed))
     }
 
     private fun lastMessage(viewerUuid: String, streamUuid: String, topicUuid: String?): MessageResponse? =

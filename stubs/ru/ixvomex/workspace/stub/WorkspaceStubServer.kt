@@ -16,8 +16,10 @@ import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.response.respond
+import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.runBlocking
@@ -25,6 +27,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import ru.ixvomex.workspace.beta.data.remote.dto.AddFolderRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
+import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
 
 /** The body of every error answer. */
@@ -112,6 +115,29 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     call.respond(HttpStatusCode.BadRequest, StubError("invalid_grant", "The refresh token is not valid"))
                 } else {
                     call.respond(tokens)
+                }
+            }
+            route("/api/workspace/v1/push_devices") {
+                put("{uuid}") {
+                    val session = call.session() ?: return@put
+                    val body = call.receive<PushDeviceRequestData>()
+                    val publicKey = runCatching { java.util.Base64.getDecoder().decode(body.encryption.publicKey) }.getOrNull()
+                    val fields = listOf(body.transport, body.platform, body.registrationToken, body.encryption.keyUuid)
+                    if (fields.any { it.isBlank() } || publicKey?.size != 32) {
+                        return@put call.respond(HttpStatusCode.BadRequest, StubError("validation", "transport, platform, registration_token and a 32-byte X25519 public key are required"))
+                    }
+                    val uuid = call.parameters["uuid"]!!
+                    val isNew = workspace.pushDevice(uuid) == null
+                    val device = workspace.putPushDevice(session, uuid, body)
+                        ?: return@put call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such push device"))
+                    call.respond(if (isNew) HttpStatusCode.Created else HttpStatusCode.OK, device)
+                }
+                delete("{uuid}") {
+                    val session = call.session() ?: return@delete
+                    if (!workspace.deletePushDevice(session, call.parameters["uuid"]!!)) {
+                        return@delete call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such push device"))
+                    }
+                    call.respond(HttpStatusCode.NoContent)
                 }
             }
             route("/api/workspace/v1/messenger") {

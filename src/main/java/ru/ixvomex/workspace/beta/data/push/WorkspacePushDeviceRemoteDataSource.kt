@@ -43,6 +43,7 @@ import ru.ixvomex.workspace.beta.data.remote.HTTPMethod
 import ru.ixvomex.workspace.beta.data.remote.ResponseBodyTooLargeException
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.data.remote.accountChangedError
+import ru.ixvomex.workspace.beta.data.remote.performRequest
 import ru.ixvomex.workspace.beta.data.remote.apiResponseMetadata
 import ru.ixvomex.workspace.beta.data.remote.explicitNullsRequestJson
 import ru.ixvomex.workspace.beta.data.remote.httpApiError
@@ -52,13 +53,14 @@ import ru.ixvomex.workspace.beta.data.remote.responseBodyTooLargeError
 import ru.ixvomex.workspace.beta.data.remote.responseOriginMatchesExpected
 import ru.ixvomex.workspace.beta.data.remote.shouldAttemptTokenRefresh
 import ru.ixvomex.workspace.beta.data.remote.unexpectedResponseOriginError
+import ru.ixvomex.workspace.beta.data.remote.dto.DeletePushDeviceRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.PutPushDeviceRequest
 
 /**
- * Sends the push device registration through the shared API client, refreshing the token at most
- * once and reducing the result to a Boolean for callers.
+ * Sends the push device registration and deletion through the shared API client, refreshing the
+ * token at most once and reducing the result to a Boolean for callers.
  */
 class WorkspacePushDeviceRemoteDataSource(
     private val client: WorkspaceAPIClient
@@ -78,6 +80,18 @@ class WorkspacePushDeviceRemoteDataSource(
             Log.i(TAG, "Push device registration succeeded")
         }
         return registered
+    }
+
+    /**
+     * Deletes the registration through the generic request path; true only for ApiResult.Success,
+     * and only success is logged.
+     */
+    override suspend fun delete(registrationUuid: String): Boolean {
+        val deleted = client.performRequest(DeletePushDeviceRequest(registrationUuid)) is ApiResult.Success
+        if (deleted) {
+            Log.i(TAG, "Push device deletion succeeded")
+        }
+        return deleted
     }
 
     private suspend fun performRegistration(
@@ -248,16 +262,7 @@ class WorkspacePushDeviceRemoteDataSource(
         // reported as MALFORMED_RESPONSE.
         val json = Json { ignoreUnknownKeys = true }
         val body = response.readTextWithLimit()
-        val value: PushDeviceResponse = when {
-            // This branch applies only when PushDeviceResponse is String; otherwise the body is
-            // decoded as JSON.
-            PushDeviceResponse::class == String::class -> when {
-                request.shouldReturnUrl -> response.call.request.url.toString()
-                request.hasSessionCookie -> client.sessionCookieStore.getFullSessionCookie().orEmpty()
-                else -> body
-            } as PushDeviceResponse
-            else -> json.decodeFromString<PushDeviceResponse>(body)
-        }
+        val value: PushDeviceResponse = json.decodeFromString<PushDeviceResponse>(body)
         return ApiResult.Success(value, response.apiResponseMetadata())
     }
 
