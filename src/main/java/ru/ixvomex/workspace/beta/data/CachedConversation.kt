@@ -3,9 +3,9 @@ package ru.ixvomex.workspace.beta.data
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 
 /**
- * Private, so only code in this file can create or read it.
+ * Internal, so only this module can create or read it.
  */
-private data class CachedConversation(
+internal data class CachedConversation(
     val streamUuid: String,
     val topicUuid: String,
     val messages: List<MessageResponse>,

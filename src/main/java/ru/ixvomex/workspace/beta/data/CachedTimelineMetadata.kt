@@ -3,10 +3,10 @@ package ru.ixvomex.workspace.beta.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can build or decode it.
+ * Internal, so only this module can build or decode it.
  */
 @Serializable
-private data class CachedTimelineMetadata(
+internal data class CachedTimelineMetadata(
     val kind: String,
     val messageCount: Int,
     val firstMessageUuid: String?,

@@ -15,10 +15,10 @@ internal suspend fun RoomWorkspaceSnapshotStore.readTimelineGuarded(
             ownerKey = ownerKey,
             kind = kind,
             rows = dao.readTimeline(
-                accountKeyHash = accountKeyHash,
+                ownerKeyHash = accountKeyHash,
                 kind = kind.wireValue,
-                limit = 500,
-                maxPayloadBytes = 1052672,
+                messageLimit = 500,
+                maxEncryptedBytes = 1052672,
             ),
         )
     }

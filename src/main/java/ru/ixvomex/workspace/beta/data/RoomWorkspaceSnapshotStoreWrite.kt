@@ -20,11 +20,11 @@ internal suspend fun RoomWorkspaceSnapshotStore.writeGuarded(
             ownerKey = ownerKey,
         )
         dao.replaceAccount(
-            accountKeyHash = accountKeyHash,
+            ownerKeyHash = accountKeyHash,
             streams = rows.streams,
             topics = rows.topics,
             messages = rows.messages,
-            conversationPages = rows.conversationPagination,
+            conversationPagination = rows.conversationPagination,
             folders = rows.folders,
             users = rows.users,
             streamBindings = rows.streamBindings,

@@ -21,7 +21,7 @@ internal suspend fun RoomWorkspaceSnapshotStore.writeTimelineGuarded(
         )
         // Keyed by owner hash and kind wireValue, the same pair readTimelineGuarded queries with.
         dao.replaceTimeline(
-            accountKeyHash = accountKeyHash,
+            ownerKeyHash = accountKeyHash,
             kind = kind.wireValue,
             timeline = rows.timeline,
             messages = rows.messages,

@@ -1,7 +1,7 @@
 package ru.ixvomex.workspace.beta.data
 
 /** Вид строки ленты и её строковое значение. */
-private enum class TimelineRowKind(val wireValue: String) {
+internal enum class TimelineRowKind(val wireValue: String) {
     /**
      * wireValue differs from the constant's name in case, so string matching must use wireValue.
      */

@@ -12,8 +12,9 @@ internal interface WorkspaceSnapshotDao {
     @Query(
         """
         SELECT * FROM cached_streams
-        WHERE ownerKeyHash = :ownerKeyHash
-        ORDER BY stableKey ASC
+        WHERE owner_key_hash = :ownerKeyHash
+          AND length(encrypted_payload) <= :maxEncryptedBytes
+        ORDER BY position ASC
         LIMIT :limit
         """,
     )
@@ -26,14 +27,15 @@ internal interface WorkspaceSnapshotDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertStreams(streams: List<CachedStreamEntity>)
 
-    @Query("DELETE FROM cached_streams WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_streams WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteStreams(ownerKeyHash: String)
 
     @Query(
         """
         SELECT * FROM cached_topics
-        WHERE ownerKeyHash = :ownerKeyHash
-        ORDER BY streamKey ASC, topicKey ASC
+        WHERE owner_key_hash = :ownerKeyHash
+          AND length(encrypted_payload) <= :maxEncryptedBytes
+        ORDER BY stream_uuid ASC, position ASC
         LIMIT :limit
         """,
     )
@@ -46,19 +48,20 @@ internal interface WorkspaceSnapshotDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertTopics(topics: List<CachedTopicEntity>)
 
-    @Query("DELETE FROM cached_topics WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_topics WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteTopics(ownerKeyHash: String)
 
     /**
      * LIMIT applies across all scopes together. With limit 100, if scope "a" holds 120 rows, scope
-     * "b" returns nothing. Within a scope rows come newest first, and messageKey breaks timestamp
+     * "b" returns nothing. Within a scope rows come newest first, and uuid breaks timestamp
      * ties so the order is stable.
      */
     @Query(
         """
         SELECT * FROM cached_messages
-        WHERE ownerKeyHash = :ownerKeyHash
-        ORDER BY scopeKey ASC, createdAtEpochMillis DESC, messageKey DESC
+        WHERE owner_key_hash = :ownerKeyHash
+          AND length(encrypted_payload) <= :maxEncryptedBytes
+        ORDER BY stream_uuid ASC, topic_uuid ASC, created_at_millis DESC, uuid DESC
         LIMIT :limit
         """,
     )
@@ -71,20 +74,21 @@ internal interface WorkspaceSnapshotDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertMessages(messages: List<CachedMessageEntity>)
 
-    @Query("DELETE FROM cached_messages WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_messages WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteMessages(ownerKeyHash: String)
 
     /**
-     * Rows of kind 'topic' sort before every other kind, so they are the last to be cut off by the
-     * limit.
+     * Topic rows (a non-empty topic_uuid) sort before whole-stream rows, so they are the last to be
+     * cut off by the limit.
      */
     @Query(
         """
         SELECT * FROM cached_conversation_pagination
-        WHERE ownerKeyHash = :ownerKeyHash
+        WHERE owner_key_hash = :ownerKeyHash
+          AND length(encrypted_payload) <= :maxEncryptedBytes
         ORDER BY
-            CASE scopeKind WHEN 'topic' THEN 0 ELSE 1 END ASC,
-            scopeKey ASC
+            CASE WHEN topic_uuid <> '' THEN 0 ELSE 1 END ASC,
+            stream_uuid ASC, topic_uuid ASC
         LIMIT :limit
         """,
     )
@@ -97,17 +101,18 @@ internal interface WorkspaceSnapshotDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertConversationPagination(pagination: List<CachedConversationPaginationEntity>)
 
-    @Query("DELETE FROM cached_conversation_pagination WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_conversation_pagination WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteConversationPagination(ownerKeyHash: String)
 
     /**
-     * folderKey breaks ties between equal displayOrder values, so pages stay stable.
+     * uuid breaks ties between equal position values, so pages stay stable.
      */
     @Query(
         """
         SELECT * FROM cached_folders
-        WHERE ownerKeyHash = :ownerKeyHash
-        ORDER BY displayOrder ASC, folderKey ASC
+        WHERE owner_key_hash = :ownerKeyHash
+          AND length(encrypted_payload) <= :maxEncryptedBytes
+        ORDER BY position ASC, uuid ASC
         LIMIT :limit
         """,
     )
@@ -120,14 +125,15 @@ internal interface WorkspaceSnapshotDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertFolders(folders: List<CachedFolderEntity>)
 
-    @Query("DELETE FROM cached_folders WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_folders WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteFolders(ownerKeyHash: String)
 
     @Query(
         """
         SELECT * FROM cached_users
-        WHERE ownerKeyHash = :ownerKeyHash
-        ORDER BY userKey ASC
+        WHERE owner_key_hash = :ownerKeyHash
+          AND length(encrypted_payload) <= :maxEncryptedBytes
+        ORDER BY position ASC
         LIMIT :limit
         """,
     )
@@ -140,14 +146,15 @@ internal interface WorkspaceSnapshotDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertUsers(users: List<CachedUserEntity>)
 
-    @Query("DELETE FROM cached_users WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_users WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteUsers(ownerKeyHash: String)
 
     @Query(
         """
         SELECT * FROM cached_stream_bindings
-        WHERE ownerKeyHash = :ownerKeyHash
-        ORDER BY streamKey ASC
+        WHERE owner_key_hash = :ownerKeyHash
+          AND length(encrypted_payload) <= :maxEncryptedBytes
+        ORDER BY stream_uuid ASC, position ASC
         LIMIT :limit
         """,
     )
@@ -160,7 +167,7 @@ internal interface WorkspaceSnapshotDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertStreamBindings(streamBindings: List<CachedStreamBindingEntity>)
 
-    @Query("DELETE FROM cached_stream_bindings WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_stream_bindings WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteStreamBindings(ownerKeyHash: String)
 
     /**
@@ -168,9 +175,10 @@ internal interface WorkspaceSnapshotDao {
      */
     @Query(
         """
-        SELECT * FROM cached_timeline_state
-        WHERE ownerKeyHash = :ownerKeyHash
-          AND timelineKind = :kind
+        SELECT * FROM cached_timelines
+        WHERE owner_key_hash = :ownerKeyHash
+          AND kind = :kind
+          AND length(encrypted_payload) <= :maxEncryptedBytes
         LIMIT 1
         """,
     )
@@ -183,9 +191,10 @@ internal interface WorkspaceSnapshotDao {
     @Query(
         """
         SELECT * FROM cached_timeline_messages
-        WHERE ownerKeyHash = :ownerKeyHash
-          AND timelineKind = :kind
-        ORDER BY createdAtEpochMillis DESC, eventId DESC
+        WHERE owner_key_hash = :ownerKeyHash
+          AND kind = :kind
+          AND length(encrypted_payload) <= :maxEncryptedBytes
+        ORDER BY created_at_millis DESC, uuid DESC
         LIMIT :limit
         """,
     )
@@ -205,25 +214,25 @@ internal interface WorkspaceSnapshotDao {
     @Query(
         """
         DELETE FROM cached_timeline_messages
-        WHERE ownerKeyHash = :ownerKeyHash
-          AND timelineKind = :kind
+        WHERE owner_key_hash = :ownerKeyHash
+          AND kind = :kind
         """,
     )
     suspend fun deleteTimelineMessages(ownerKeyHash: String, kind: String)
 
     @Query(
         """
-        DELETE FROM cached_timeline_state
-        WHERE ownerKeyHash = :ownerKeyHash
-          AND timelineKind = :kind
+        DELETE FROM cached_timelines
+        WHERE owner_key_hash = :ownerKeyHash
+          AND kind = :kind
         """,
     )
     suspend fun deleteTimeline(ownerKeyHash: String, kind: String)
 
-    @Query("DELETE FROM cached_timeline_messages WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_timeline_messages WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteAccountTimelineMessages(ownerKeyHash: String)
 
-    @Query("DELETE FROM cached_timeline_state WHERE ownerKeyHash = :ownerKeyHash")
+    @Query("DELETE FROM cached_timelines WHERE owner_key_hash = :ownerKeyHash")
     suspend fun deleteAccountTimelines(ownerKeyHash: String)
 
     /**
