@@ -15,6 +15,9 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import ru.ixvomex.workspace.beta.data.ApiKeyRepository
+import ru.ixvomex.workspace.beta.data.ConversationStateStore
+import ru.ixvomex.workspace.beta.data.RealtimeCursorStore
+import ru.ixvomex.workspace.beta.data.RoomWorkspaceSnapshotStore
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferences
 import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferencesRepository
@@ -22,13 +25,17 @@ import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 
 /**
  * The signed-in state of the app: the accounts, the active one with its server and token, its UI
- * preferences, and the account operations that the screens wait for. Nothing is read before the
+ * preferences, the account operations that the screens wait for, and the local stores that the
+ * app shares (one instance each, as the factory creates them). Nothing is read before the
  * stored credentials are ready; if the secure storage fails, [initializationError] says so.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class UserViewModel(
     repository: ApiKeyRepository,
+    val conversationStateStore: ConversationStateStore,
     workspacePreferencesStore: WorkspaceUiPreferencesRepository,
+    val realtimeCursorStore: RealtimeCursorStore,
+    val workspaceSnapshotStore: RoomWorkspaceSnapshotStore,
 ) : ViewModel() {
     val repo: ApiKeyRepository = repository
     val uiPreferencesRepository: WorkspaceUiPreferencesRepository = workspacePreferencesStore

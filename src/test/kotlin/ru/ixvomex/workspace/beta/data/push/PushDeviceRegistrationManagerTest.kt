@@ -24,9 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.data.ApiKeyRepository
+import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
-import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferencesRepository
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
@@ -61,7 +60,7 @@ class PushDeviceRegistrationManagerTest {
         Dispatchers.resetMain()
     }
 
-    private fun userViewModel() = UserViewModel(ApiKeyRepository(context), WorkspaceUiPreferencesRepository(context))
+    private fun userViewModel() = UserViewModelFactory(context).create(UserViewModel::class.java)
 
     @Test
     fun registrationSendsThisDevicesTokenAndKeyForTheAccount() = runBlocking {

@@ -17,9 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.data.ApiKeyRepository
+import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
-import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferencesRepository
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.beta.data.remote.dto.MessagesRequest
@@ -43,7 +42,7 @@ class WorkspaceAPIClientTest {
     fun signIn() = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        user = UserViewModel(ApiKeyRepository(context), WorkspaceUiPreferencesRepository(context))
+        user = UserViewModelFactory(context).create(UserViewModel::class.java)
         client = WorkspaceAPIClient(user)
         val tokens = workspace.issueTokens(alice.uuid, project)
         val account = WorkspaceAccount(

@@ -19,8 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.data.ApiKeyRepository
-import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferencesRepository
+import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
@@ -71,5 +70,5 @@ class ChooseServerTest {
     }
 
     private fun newUserViewModel(context: Context): UserViewModel =
-        UserViewModel(ApiKeyRepository(context), WorkspaceUiPreferencesRepository(context))
+        UserViewModelFactory(context).create(UserViewModel::class.java)
 }
