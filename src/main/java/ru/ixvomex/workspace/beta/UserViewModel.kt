@@ -133,3 +133,6 @@ class UserViewModel(
         return removed
     }
 }
+
+/** The same composition local as [LocalUserState], under the name some screens use. */
+val localUserState = LocalUserState

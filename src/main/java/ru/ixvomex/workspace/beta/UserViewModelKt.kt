@@ -8,6 +8,3 @@ import androidx.compose.runtime.compositionLocalOf
 val LocalUserState = compositionLocalOf<UserViewModel> {
     error("User state not found")
 }
-
-/** The same composition local as [LocalUserState], under the name some screens use. */
-val localUserState = LocalUserState
