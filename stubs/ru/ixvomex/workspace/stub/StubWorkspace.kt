@@ -14,6 +14,9 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.util.Base64
 import java.util.UUID
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import ru.ixvomex.workspace.beta.data.remote.dto.FolderResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessagePayload
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
@@ -25,6 +28,8 @@ import ru.ixvomex.workspace.beta.data.remote.dto.StreamBindingResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.TokenResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
+
+private val eventJson = Json
 
 class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     /** A token's holder; a token from sign-in has no project until it is traded for one (scope). */
@@ -44,7 +49,12 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         val authorUuid: String,
         var content: String,
         val readBy: MutableSet<String>,
+        val reactions: MutableList<Reaction> = mutableListOf(),
     )
+    private class Reaction(val uuid: String, val userUuid: String, val emojiName: String)
+
+    /** The realtime events of every change below. */
+    val events = StubEventLog()
 
     var accessTokenLifetimeMillis: Long = 15 * 60 * 1000L
     var jitsiServerUrl: String? = null
@@ -156,6 +166,9 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         val stream = Stream(uuid = streamUuid, name = name, description = description, defaultTopicUuid = topic.uuid)
         streams[streamUuid] = StreamRecord(projectId, stream)
         memberUuids.forEach { bind(streamUuid, it) }
+        events.append(projectId, "stream.created") { viewer ->
+            mapOf("stream" to eventJson.encodeToJsonElement(Stream.serializer(), stream)).takeIf { isMember(viewer, streamUuid) }
+        }
         return stream
     }
 
@@ -170,7 +183,23 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     fun addTopic(streamUuid: String, name: String): TopicsResponseData {
         val topic = TopicsResponseData(uuid = UUID.randomUUID().toString(), streamUuid = streamUuid, name = name)
         topics[topic.uuid] = TopicRecord(topic)
+        topicEvent(topic, "topic.created")
         return topic
+    }
+
+    /** Null for an unknown topic. */
+    @Synchronized
+    fun renameTopic(topicUuid: String, name: String): TopicsResponseData? {
+        val record = topics[topicUuid] ?: return null
+        record.topic = record.topic.copy(name = name)
+        topicEvent(record.topic, "topic.updated")
+        return record.topic
+    }
+
+    private fun topicEvent(topic: TopicsResponseData, type: String) {
+        events.append(projectOf(topic.streamUuid), type) { viewer ->
+            mapOf("topic" to eventJson.encodeToJsonElement(TopicsResponseData.serializer(), topic)).takeIf { isMember(viewer, topic.streamUuid) }
+        }
     }
 
     @Synchronized
@@ -205,7 +234,82 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         lastMessageMillis = maxOf(clock(), lastMessageMillis + 1)
         val record = MessageRecord(UUID.randomUUID().toString(), lastMessageMillis, streamUuid, topicUuid, authorUuid, content, mutableSetOf(authorUuid))
         messages += record
+        messageEvent(record, "message.created")
         return record.viewedBy(authorUuid)
+    }
+
+    /** Only the author edits; false for anyone else or an unknown message. */
+    @Synchronized
+    fun editMessage(userUuid: String, messageUuid: String, content: String): Boolean {
+        val record = messages.firstOrNull { it.uuid == messageUuid && it.authorUuid == userUuid } ?: return false
+        record.content = content
+        messageEvent(record, "message.updated")
+        return true
+    }
+
+    /** Only the author deletes; false for anyone else or an unknown message. */
+    @Synchronized
+    fun deleteMessage(userUuid: String, messageUuid: String): Boolean {
+        val record = messages.firstOrNull { it.uuid == messageUuid && it.authorUuid == userUuid } ?: return false
+        messages -= record
+        events.append(projectOf(record.streamUuid), "message.deleted") { viewer ->
+            mapOf("uuid" to JsonPrimitive(record.uuid)).takeIf { isMember(viewer, record.streamUuid) }
+        }
+        return true
+    }
+
+    /** Marks messages read for [userUuid]; the event goes to that user only. */
+    @Synchronized
+    fun markRead(userUuid: String, messageUuids: Collection<String>) {
+        val read = messages.filter { it.uuid in messageUuids && isMember(userUuid, it.streamUuid) && it.readBy.add(userUuid) }
+        read.groupBy { projectOf(it.streamUuid) }.forEach { (projectId, records) ->
+            events.append(projectId, "messages.read") { viewer ->
+                mapOf("message_uuids" to JsonArray(records.map { JsonPrimitive(it.uuid) })).takeIf { viewer == userUuid }
+            }
+        }
+    }
+
+    /** Null when the message is unknown or not in a stream of the user. */
+    @Synchronized
+    fun addReaction(userUuid: String, messageUuid: String, emojiName: String): String? {
+        val record = messages.firstOrNull { it.uuid == messageUuid && isMember(userUuid, it.streamUuid) } ?: return null
+        val reaction = Reaction(UUID.randomUUID().toString(), userUuid, emojiName)
+        record.reactions += reaction
+        reactionEvent(record, reaction, "reaction.created")
+        return reaction.uuid
+    }
+
+    /** Only the reaction's user removes it; false otherwise. */
+    @Synchronized
+    fun removeReaction(userUuid: String, reactionUuid: String): Boolean {
+        val record = messages.firstOrNull { message -> message.reactions.any { it.uuid == reactionUuid && it.userUuid == userUuid } } ?: return false
+        val reaction = record.reactions.first { it.uuid == reactionUuid }
+        record.reactions -= reaction
+        reactionEvent(record, reaction, "reaction.deleted")
+        return true
+    }
+
+    private fun projectOf(streamUuid: String): String = streams.getValue(streamUuid).projectId
+
+    private fun messageEvent(record: MessageRecord, type: String) {
+        events.append(projectOf(record.streamUuid), type) { viewer ->
+            mapOf("message" to eventJson.encodeToJsonElement(MessageResponse.serializer(), record.viewedBy(viewer)))
+                .takeIf { isMember(viewer, record.streamUuid) }
+        }
+    }
+
+    /** The event carries how many reactions of that emoji the message has after the change. */
+    private fun reactionEvent(record: MessageRecord, reaction: Reaction, type: String) {
+        val count = record.reactions.count { it.emojiName == reaction.emojiName }
+        events.append(projectOf(record.streamUuid), type) { viewer ->
+            mapOf(
+                "uuid" to JsonPrimitive(reaction.uuid),
+                "user_uuid" to JsonPrimitive(reaction.userUuid),
+                "message_uuid" to JsonPrimitive(record.uuid),
+                "emoji_name" to JsonPrimitive(reaction.emojiName),
+                "count" to JsonPrimitive(count),
+            ).takeIf { isMember(viewer, record.streamUuid) }
+        }
     }
 
     /**
@@ -307,5 +411,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         isOwn = authorUuid == viewerUuid,
         read = viewerUuid in readBy,
         payload = MessagePayload(content),
+        reactions = reactions.groupingBy { it.emojiName }.eachCount(),
+        reactionUsers = reactions.groupBy({ it.emojiName }, { it.userUuid }),
     )
 }

@@ -22,6 +22,17 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
+import io.ktor.server.websocket.DefaultWebSocketServerSession
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.webSocket
+import io.ktor.websocket.CloseReason
+import io.ktor.websocket.Frame
+import io.ktor.websocket.close
+import io.ktor.websocket.readText
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -29,6 +40,9 @@ import ru.ixvomex.workspace.beta.data.remote.dto.AddFolderRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
+
+/** The close code of a realtime connection whose token is missing or expired. */
+const val NOT_AUTHENTICATED_CLOSE_CODE: Short = 4401
 
 /** The body of every error answer. */
 @Serializable
@@ -82,10 +96,24 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
         server = null
     }
 
+    private val connections = java.util.Collections.synchronizedSet(mutableSetOf<DefaultWebSocketServerSession>())
+
+    /** How often a realtime connection is pinged (0: never); the client answers each ping with a pong. */
+    var pingIntervalMillis: Long = 0L
+
+    /** Pongs received, for tests that check the keep-alive. */
+    val pongs: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /** Cuts every realtime connection off, as a lost network would. */
+    fun dropConnections() {
+        connections.toList().forEach { session -> session.cancel() }
+    }
+
     private fun Application.module() {
         install(ContentNegotiation) {
             json(Json { ignoreUnknownKeys = true; encodeDefaults = true })
         }
+        install(WebSockets)
         intercept(io.ktor.server.application.ApplicationCallPipeline.Monitoring) {
             requests += "${call.request.local.method.value} ${call.request.local.uri.substringBefore('?')}"
         }
@@ -140,7 +168,56 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     call.respond(HttpStatusCode.NoContent)
                 }
             }
+            webSocket("/api/workspace/v1/messenger/realtime/") {
+                val session = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.let(workspace::session)
+                val projectId = session?.projectId
+                if (projectId == null) {
+                    close(CloseReason(NOT_AUTHENTICATED_CLOSE_CODE, "not_authenticated"))
+                    return@webSocket
+                }
+                connections += this
+                try {
+                    // Subscribed before READY, so no event between READY and the first live one is lost.
+                    val forwarding = launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+                        workspace.events.liveEvents.collect { event ->
+                            if (event.projectId == projectId) event.render(session.userUuid)?.let { send(Frame.Text(it.toString())) }
+                        }
+                    }
+                    send(Frame.Text(buildJsonObject {
+                        put("type", "ready")
+                        put("epoch_generation", workspace.events.epochGeneration)
+                        put("epoch_version", workspace.events.currentVersion())
+                    }.toString()))
+                    val pinging = launch {
+                        while (pingIntervalMillis > 0) {
+                            kotlinx.coroutines.delay(pingIntervalMillis)
+                            send(Frame.Text(buildJsonObject { put("type", "ping"); put("ts", System.currentTimeMillis().toString()) }.toString()))
+                        }
+                    }
+                    for (frame in incoming) {
+                        val text = (frame as? Frame.Text)?.readText() ?: continue
+                        if (text.contains("\"pong\"")) pongs += text
+                    }
+                    forwarding.cancel()
+                    pinging.cancel()
+                } finally {
+                    connections -= this
+                }
+            }
             route("/api/workspace/v1/messenger") {
+                get("events/") {
+                    val session = call.session() ?: return@get
+                    val query = call.request.queryParameters
+                    val after = query["after"]?.toIntOrNull()
+                    val limit = query["limit"]?.toIntOrNull()
+                    val generation = query["epoch_generation"]
+                    if (after == null || limit == null || limit !in 1..500 || generation == null) {
+                        return@get call.respond(HttpStatusCode.BadRequest, StubError("validation", "epoch_generation, after and limit are required"))
+                    }
+                    val events = workspace.events.page(generation, after, limit, session.projectId!!, session.userUuid)
+                        ?: return@get call.respond(HttpStatusCode.Gone, StubError("cursor_expired", "These events are no longer kept"))
+                    call.respond(buildJsonObject { put("events", kotlinx.serialization.json.JsonArray(events)) })
+                }
                 get("server_settings/") {
                     call.respond(ServerSettingsResponseData(jitsiServerUrl = workspace.jitsiServerUrl))
                 }
@@ -225,7 +302,9 @@ fun main(args: Array<String>) {
     val bob = workspace.addUser("bob", projectIds = listOf(project), fullName = "Bob Demo")
     val stream = workspace.addStream(project, "general", listOf(alice.uuid, bob.uuid))
     workspace.postMessage(bob.uuid, stream.uuid, stream.defaultTopicUuid!!, "Welcome to the demo workspace")
-    val server = WorkspaceStubServer(workspace, args.firstOrNull()?.toInt() ?: 8080).start()
+    val server = WorkspaceStubServer(workspace, args.firstOrNull()?.toInt() ?: 8080)
+    server.pingIntervalMillis = 15_000L
+    server.start()
     val tokens = workspace.issueTokens(alice.uuid, project)
     println("Stand-in workspace server on ${server.baseUrl}; alice's access token: ${tokens.accessToken}")
     Thread.currentThread().join()

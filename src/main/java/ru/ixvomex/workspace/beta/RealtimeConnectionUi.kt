@@ -5,9 +5,7 @@ import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
 /**
  * Returns null when no banner should show, that is, when connected or paused.
  */
-fun realtimeConnectionBannerState(
-    state: RealtimeConnectionState,
-): RealtimeConnectionBannerState? = when (state) {
+fun RealtimeConnectionState.realtimeConnectionBannerState(): RealtimeConnectionBannerState? = when (this) {
     RealtimeConnectionState.CONNECTING -> RealtimeConnectionBannerState(
         kind = RealtimeConnectionBannerKind.CONNECTING,
         canRetryNow = false,

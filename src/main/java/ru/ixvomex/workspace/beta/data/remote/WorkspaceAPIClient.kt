@@ -6,6 +6,7 @@ import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.plugins.api.Send
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -19,7 +20,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TokenRefreshRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.TokenResponseData
 
 /**
- * The app's HTTP client for the workspace server: CIO with JSON and timeouts, the session cookie
+ * The app's HTTP client for the workspace server: CIO with JSON, timeouts and WebSockets, the session cookie
  * captured from every response, the active account's credentials from [userViewModel]. Requests
  * go through [performRequest].
  */
@@ -36,6 +37,8 @@ class WorkspaceAPIClient(
             requestTimeoutMillis = REQUEST_TIMEOUT_MILLIS
             connectTimeoutMillis = CONNECT_TIMEOUT_MILLIS
         }
+        // The realtime connection (EventsRepository)
+        install(WebSockets)
         val capture = SessionCaptureSender(sessionCookieStore)
         install(createClientPlugin("session-capture") { on(Send) { request -> capture(this, request) } })
     }
