@@ -33,7 +33,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     /** What a sign-in answers: tokens, or a one-time code challenge to answer first. */
     class SignIn(val tokens: TokenResponseData?, val challenge: String?)
 
-    private class Account(val user: UserResponseData, val password: String, val otpCode: String?, val projectIds: MutableSet<String>)
+    private class Account(var user: UserResponseData, val password: String, val otpCode: String?, val projectIds: MutableSet<String>)
     private class StreamRecord(val projectId: String, var stream: Stream)
     private class TopicRecord(var topic: TopicsResponseData)
     private class MessageRecord(
@@ -45,6 +45,11 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         var content: String,
         val readBy: MutableSet<String>,
     )
+
+    companion object {
+        /** The presence statuses that a user can set. */
+        val PRESENCE_STATUSES = setOf("active", "away", "busy", "offline")
+    }
 
     var accessTokenLifetimeMillis: Long = 15 * 60 * 1000L
     var jitsiServerUrl: String? = null
@@ -75,8 +80,9 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         fullName: String? = null,
         email: String? = null,
         otpCode: String? = null,
+        avatar: String? = null,
     ): UserResponseData {
-        val user = UserResponseData(uuid = UUID.randomUUID().toString(), username = username, email = email, fullName = fullName, status = "active")
+        val user = UserResponseData(uuid = UUID.randomUUID().toString(), username = username, email = email, avatar = avatar, fullName = fullName, status = "active")
         accounts[user.uuid] = Account(user, password, otpCode, projectIds.toMutableSet())
         return user
     }
@@ -87,6 +93,26 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     @Synchronized
     fun usersOf(projectId: String): List<UserResponseData> =
         accounts.values.filter { projectId in it.projectIds }.map { it.user }
+
+    /** Sets the user's presence; a blank emoji or text is none. Null when there is no such user. */
+    @Synchronized
+    fun setPresence(userUuid: String, status: String, emoji: String?, text: String?): UserResponseData? {
+        val account = accounts[userUuid] ?: return null
+        account.user = account.user.copy(
+            status = status,
+            statusEmoji = emoji?.takeIf { it.isNotBlank() },
+            statusText = text?.takeIf { it.isNotBlank() },
+        )
+        return account.user
+    }
+
+    /** Drops the user's own avatar; null when there is no such user. */
+    @Synchronized
+    fun resetAvatar(userUuid: String): UserResponseData? {
+        val account = accounts[userUuid] ?: return null
+        account.user = account.user.copy(avatar = null)
+        return account.user
+    }
 
     /** Null for a wrong login or password. */
     @Synchronized

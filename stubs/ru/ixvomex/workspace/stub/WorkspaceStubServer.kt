@@ -29,6 +29,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.AddFolderRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
+import ru.ixvomex.workspace.beta.data.remote.dto.UpdateOwnPresenceRequestData
 
 /** The body of every error answer. */
 @Serializable
@@ -152,6 +153,20 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     val session = call.session() ?: return@get
                     call.respond(workspace.usersOf(session.projectId!!))
                 }
+                post("users/{uuid}/actions/presence/invoke") {
+                    val session = call.session() ?: return@post
+                    val userUuid = call.ownUserUuid(session) ?: return@post
+                    val body = call.receive<UpdateOwnPresenceRequestData>()
+                    if (body.status !in StubWorkspace.PRESENCE_STATUSES) {
+                        return@post call.respond(HttpStatusCode.BadRequest, StubError("validation", "Unknown presence status"))
+                    }
+                    call.respond(workspace.setPresence(userUuid, body.status, body.emoji, body.text)!!)
+                }
+                post("users/{uuid}/actions/avatar_reset/invoke") {
+                    val session = call.session() ?: return@post
+                    val userUuid = call.ownUserUuid(session) ?: return@post
+                    call.respond(workspace.resetAvatar(userUuid)!!)
+                }
                 get("streams/") {
                     val session = call.session() ?: return@get
                     call.respond(workspace.streamsOf(session))
@@ -212,6 +227,25 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
             else -> return session
         }
         return null
+    }
+
+    /**
+     * The `{uuid}` of the path when it is the caller's own user; answers 404 for a user the caller
+     * can't see and 403 for another user, and gives null then.
+     */
+    private suspend fun ApplicationCall.ownUserUuid(session: StubWorkspace.Session): String? {
+        val userUuid = parameters["uuid"]
+        return when {
+            userUuid == session.userUuid -> userUuid
+            workspace.usersOf(session.projectId!!).none { it.uuid == userUuid } -> {
+                respond(HttpStatusCode.NotFound, StubError("not_found", "No such user"))
+                null
+            }
+            else -> {
+                respond(HttpStatusCode.Forbidden, StubError("forbidden", "Only the own user can be changed"))
+                null
+            }
+        }
     }
 
     private fun MessageSortDirection.wireName() = if (this == MessageSortDirection.ASCENDING) "asc" else "desc"

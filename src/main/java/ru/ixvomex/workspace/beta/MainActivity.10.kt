@@ -94,7 +94,7 @@ fun ProfileNavigation(
         conversationStateStore,
         loginProcessState,
     ) {
-        { profileNavigationGraph(onBottomNavigationVisibilityChange, onBackToChats, navController, userState, workspaceApiClient, pushDeviceRegistrationManager, context, eventsRepository, conversationStateStore, loginProcessState, this) }
+        { profileNavigation(onBottomNavigationVisibilityChange, onBackToChats, navController, userState, workspaceApiClient, pushDeviceRegistrationManager, context, eventsRepository, conversationStateStore, loginProcessState) }
     }
     NavHost(
         navController = navController,

@@ -21,7 +21,7 @@ import ru.ixvomex.workspace.beta.modules.profile.ProfileViewModel
 
 // Destinations of the profile navigation graph: profile, folder display, about,
 // external integrations and login.
-private fun NavGraphBuilder.profileNavigation(
+internal fun NavGraphBuilder.profileNavigation(
     onAuthorizationStateChanged: (Boolean) -> Unit,
     onRequestTasksTitle: () -> Unit,
     navController: NavHostController,
@@ -70,8 +70,8 @@ private fun NavGraphBuilder.profileNavigation(
 
         FolderDisplayScreen(
             viewModel = vm,
-            onBack = navController::popBackStack,
-            onRecentProjectsSelected = navController::popBackStack,
+            onBack = PopBackStackActionFirst(navController),
+            onRecentProjectsSelected = PopBackStackActionSecond(navController),
             onTasksTitleRequested = onRequestTasksTitle,
         )
     }
@@ -79,7 +79,7 @@ private fun NavGraphBuilder.profileNavigation(
         LaunchedEffect(Unit) { onAuthorizationStateChanged(true) }
 
         AboutScreen(
-            onBack = navController::popBackStack,
+            onBack = PopBackStackActionThird(navController),
         )
     }
     // No state is reported here; the callback is handed on to the nested integrations navigation
@@ -90,7 +90,7 @@ private fun NavGraphBuilder.profileNavigation(
             userViewModel = userViewModel,
             apiClient = apiClient,
             eventsRepository = eventsRepository,
-            onBackRequested = { navController.popBackStack() },
+            onBackRequested = { popBackStackFirst(navController) },
         )
     }
     composable<ProfileFlow.Login> {
@@ -98,7 +98,7 @@ private fun NavGraphBuilder.profileNavigation(
         // entered. LaunchedEffect(Unit) fires once per entry into composition, not on
         // recomposition.
         LaunchedEffect(Unit) {
-            onAuthorizationStateChanged(false)
+            hideBottomNavigationFirst(onAuthorizationStateChanged)
         }
 
         LoginRoute(

@@ -17,7 +17,7 @@ import ru.ixvomex.workspace.beta.modules.login.LoginProcessStateViewModel
 import ru.ixvomex.workspace.beta.modules.login.LoginScreen
 import ru.ixvomex.workspace.beta.modules.login.LoginViewModel
 
-private fun NavGraphBuilder.externalIntegrationsRoute(
+internal fun NavGraphBuilder.externalIntegrationsRoute(
     navController: NavHostController,
     userViewModel: UserViewModel,
     apiClient: WorkspaceAPIClient,
@@ -27,7 +27,7 @@ private fun NavGraphBuilder.externalIntegrationsRoute(
     composable(ProfileRoutes.EXTERNAL_INTEGRATIONS) {
         // Notify the host once when this destination is first shown.
         LaunchedEffect(Unit) {
-            onPasswordPresentationChanged(true)
+            revealBottomNavigationFirst(onPasswordPresentationChanged)
         }
 
         val externalIntegrationsViewModel: ExternalIntegrationsViewModel =
@@ -44,12 +44,12 @@ private fun NavGraphBuilder.externalIntegrationsRoute(
 
         ExternalIntegrationsScreen(
             viewModel = externalIntegrationsViewModel,
-            onBackClick = { navController.popBackStack() },
+            onBackClick = { popBackStackSecond(navController) },
         )
     }
 }
 
-private fun NavGraphBuilder.loginRoute(
+internal fun NavGraphBuilder.loginRoute(
     navController: NavHostController,
     workspaceAPI: WorkspaceAPIClient,
     userViewModel: UserViewModel,
@@ -60,7 +60,7 @@ private fun NavGraphBuilder.loginRoute(
         // Notify the host once when this destination is first shown.
         LaunchedEffect(Unit) {
             // Neither route ever passes false here.
-            onPasswordPresentationChanged(true)
+            revealBottomNavigationSecond(onPasswordPresentationChanged)
         }
 
         val loginViewModel: LoginViewModel =

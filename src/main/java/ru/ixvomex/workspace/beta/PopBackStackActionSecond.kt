@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Callable wrapper: each invocation pops one entry from the controller's back stack.
  */
-private class PopBackStackActionSecond(private val receiver: NavHostController) : () -> Unit {
+internal class PopBackStackActionSecond(private val receiver: NavHostController) : () -> Unit {
     override fun invoke() {
         popBackStack()
     }

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Invoking it pops the back stack once; the Boolean result is discarded.
  */
-private class PopBackStackActionThird(private val receiver: NavHostController) : () -> Unit {
+internal class PopBackStackActionThird(private val receiver: NavHostController) : () -> Unit {
     override fun invoke() {
         popBackStack()
     }

@@ -38,5 +38,11 @@ object WorkspaceNotificationSoundController {
         manager.createNotificationChannel(channel)
     }
 
+    /** The sound chosen last, kept by [activate]; [WorkspaceNotificationSound.DEFAULT] before any. */
+    fun selected(context: Context): WorkspaceNotificationSound {
+        val name = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY_SOUND, null)
+        return WorkspaceNotificationSound.entries.firstOrNull { it.name == name } ?: WorkspaceNotificationSound.DEFAULT
+    }
+
     private fun channelId(sound: WorkspaceNotificationSound) = CHANNEL_PREFIX + sound.name.lowercase()
 }

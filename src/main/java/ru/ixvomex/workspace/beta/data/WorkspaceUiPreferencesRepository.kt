@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStoreFile
 import kotlinx.coroutines.flow.Flow
@@ -32,6 +33,14 @@ class WorkspaceUiPreferencesRepository(context: Context) {
                 ?: defaults.prioritizeUnmutedUnreadChannels,
         )
     }.distinctUntilChanged()
+
+    suspend fun setPrioritizePersonalUnread(accountId: String, enabled: Boolean) {
+        dataStore.edit { it[booleanPreferencesKey("$accountId.prioritize_personal_unread")] = enabled }
+    }
+
+    suspend fun setPrioritizeUnmutedUnreadChannels(accountId: String, enabled: Boolean) {
+        dataStore.edit { it[booleanPreferencesKey("$accountId.prioritize_unmuted_unread")] = enabled }
+    }
 
     private companion object {
         const val STORE_NAME = "workspace_ui_preferences"

@@ -3,4 +3,4 @@ package ru.ixvomex.workspace.beta.modules.profile
 /**
  * Wraps addAccount as a callback; each call builds a new lambda.
  */
-private fun addAccountAction(viewModel: ProfileViewModel) = { viewModel.addAccount() }
+internal fun addAccountAction(viewModel: ProfileViewModel) = { viewModel.addAccount() }

@@ -3,4 +3,4 @@ package ru.ixvomex.workspace.beta.modules.profile
 /**
  * A zero-argument callback; each call builds a new lambda instance.
  */
-private fun clearActionError(viewModel: ProfileViewModel) = { viewModel.clearActionError() }
+internal fun clearActionError(viewModel: ProfileViewModel) = { viewModel.clearActionError() }

@@ -3,6 +3,6 @@ package ru.ixvomex.workspace.beta.modules.profile
 /**
  * Passes the checked state to the view model unchanged; each call builds a new lambda.
  */
-private fun onPersonalUnreadPriorityChange(viewModel: ProfileViewModel) = { checked: Boolean ->
+internal fun onPersonalUnreadPriorityChange(viewModel: ProfileViewModel) = { checked: Boolean ->
     viewModel.setPrioritizePersonalUnread(checked)
 }

@@ -3,6 +3,6 @@ package ru.ixvomex.workspace.beta.modules.profile
 /**
  * The same forwarding, for the unmuted unread channel priority setting.
  */
-private fun onUnmutedUnreadPriorityChange(viewModel: ProfileViewModel) = { checked: Boolean ->
+internal fun onUnmutedUnreadPriorityChange(viewModel: ProfileViewModel) = { checked: Boolean ->
     viewModel.setPrioritizeUnmutedUnreadChannels(checked)
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 // Consumes every pointer change in the initial pass, so nothing underneath receives input.
-private val swallowPointerEventsToPreventInteraction = PointerInputEventHandler {
+internal val swallowPointerEventsToPreventInteraction = PointerInputEventHandler {
     awaitPointerEventScope {
         // Runs until the pointer input coroutine is cancelled.
         while (true) {

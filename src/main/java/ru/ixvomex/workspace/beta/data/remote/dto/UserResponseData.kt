@@ -4,7 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * One workspace user. avatar is the avatar URN, or null when the user has none.
+ * One workspace user. avatar is the avatar URN, or null when the user has none. status is the
+ * presence ("active", "away", ...), which statusEmoji and statusText may describe.
  */
 @Serializable
 data class UserResponseData(
@@ -15,6 +16,10 @@ data class UserResponseData(
     @SerialName("full_name")
     val fullName: String? = null,
     val status: String? = null,
+    @SerialName("status_emoji")
+    val statusEmoji: String? = null,
+    @SerialName("status_text")
+    val statusText: String? = null,
 ) {
     /**
      * The full name when it is not blank, otherwise the username.
