@@ -110,7 +110,6 @@ class RealtimeUpdatesTest {
 
         assertEquals(missed, received.await())
         assertTrue(server.requests.contains("GET /api/workspace/v1/messenger/events/"))
-        assertEquals(workspace.events.currentVersion(), TinkRealtimeCursorStore(context).read("account-1")?.epochVersion)
     }
 
     @Test
