@@ -20,6 +20,29 @@ import androidx.core.content.ContextCompat
 import ru.ixvomex.workspace.beta.data.navigation.WorkspaceDeepLink
 import ru.ixvomex.workspace.beta.data.navigation.parseWorkspaceDeepLink
 import ru.ixvomex.workspace.beta.data.push.PushNavigationRequest
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import java.util.UUID
+import ru.ixvomex.workspace.beta.data.EventsRepository
+import ru.ixvomex.workspace.beta.data.push.FirebasePushRegistrationTokenProvider
+import ru.ixvomex.workspace.beta.data.push.LocalPushDeviceIdentityProvider
+import ru.ixvomex.workspace.beta.data.push.PushDeviceRegistrationManager
+import ru.ixvomex.workspace.beta.data.push.WorkspacePushDeviceRemoteDataSource
+import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
+import ru.ixvomex.workspace.beta.modules.login.LocalLoginProcessState
+import ru.ixvomex.workspace.beta.modules.login.LoginProcessStateViewModel
+import ru.ixvomex.workspace.beta.modules.share.IncomingShareRequest
+import ru.ixvomex.workspace.beta.modules.share.incomingShareRequest
+import ru.ixvomex.workspace.beta.ui.theme.WorkspaceTheme
 
 private const val CONNECTION_BANNER_CONNECTING_DELAY_MILLIS = 1500L
 
@@ -129,5 +152,107 @@ fun RequestNotificationPermissionIfNeeded() {
                 }
             }
         )
+    }
+}
+
+/**
+ * What the activity builds once and keeps across configuration changes: the API client, the
+ * realtime repository and the push registration of the signed-in state.
+ */
+private class WorkspaceRuntime(userViewModel: UserViewModel, context: Context) : ViewModel() {
+    val client = WorkspaceAPIClient(userViewModel)
+    val eventsRepository = EventsRepository().also { it.client = client }
+    val pushDeviceRegistrationManager = PushDeviceRegistrationManager(
+        LocalPushDeviceIdentityProvider(context),
+        WorkspacePushDeviceRemoteDataSource(client),
+        FirebasePushRegistrationTokenProvider(),
+    )
+}
+
+/**
+ * The app's one activity. It builds the signed-in state and the objects around it, takes a push,
+ * a deep link or shared content from the intent that started it (and from later ones), keeps a
+ * pending push and share across recreation, and shows [ApplicationSwitcher] in the theme of the
+ * active account.
+ */
+class MainActivity : ComponentActivity() {
+    private val pendingPush = mutableStateOf<PushNavigationRequest?>(null)
+    private val pendingDeepLink = mutableStateOf<WorkspaceDeepLink?>(null)
+    private val pendingShare = mutableStateOf<IncomingShareRequest?>(null)
+    private lateinit var runtime: WorkspaceRuntime
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val userViewModel = ViewModelProvider(this, UserViewModelFactory(applicationContext))[UserViewModel::class.java]
+        val loginProcessState = ViewModelProvider(this)[LoginProcessStateViewModel::class.java]
+        runtime = ViewModelProvider(
+            this,
+            viewModelFactory { initializer { WorkspaceRuntime(userViewModel, applicationContext) } },
+        )[WorkspaceRuntime::class.java]
+        if (savedInstanceState == null) {
+            readIntent(intent)
+        } else {
+            pendingPush.value = pushNavigationRequest(savedInstanceState)
+            // The same request id, so what was keyed on it does not run again.
+            pendingShare.value = savedInstanceState.getString(SAVED_INCOMING_SHARE_REQUEST_ID)
+                ?.let { incomingShareRequest(intent, it) }
+        }
+        setContent {
+            val preferences by userViewModel.uiPreferences.collectAsState()
+            WorkspaceTheme(preferences.themeMode) {
+                CompositionLocalProvider(
+                    LocalUserState provides userViewModel,
+                    LocalLoginProcessState provides loginProcessState,
+                ) {
+                    RequestNotificationPermissionIfNeeded()
+                    ApplicationSwitcher(
+                        workspaceApiClient = runtime.client,
+                        eventsRepository = runtime.eventsRepository,
+                        pushDeviceRegistrationManager = runtime.pushDeviceRegistrationManager,
+                        conversationStateStore = userViewModel.conversationStateStore,
+                        pendingPushNavigation = pendingPush.value,
+                        onPushNavigationHandled = { pendingPush.value = null },
+                        pendingDeepLink = pendingDeepLink.value,
+                        onDeepLinkHandled = { pendingDeepLink.value = null },
+                        pendingIncomingShare = pendingShare.value,
+                        onIncomingShareHandled = { pendingShare.value = null },
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readIntent(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        runtime.eventsRepository.setAppForeground(true)
+    }
+
+    override fun onStop() {
+        runtime.eventsRepository.setAppForeground(false)
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pendingPush.value?.let { request ->
+            outState.putString(SAVED_PUSH_REALM_URL, request.realmUrl)
+            outState.putString(SAVED_PUSH_PROVIDER_CHAT_KEY, request.providerChatKey)
+            outState.putString(SAVED_PUSH_TOPIC_NAME, request.topicName)
+            outState.putInt(SAVED_PUSH_WORKSPACE_MESSAGE_ID, request.workspaceMessageId ?: -1)
+        }
+        pendingShare.value?.let { outState.putString(SAVED_INCOMING_SHARE_REQUEST_ID, it.requestId) }
+    }
+
+    private fun readIntent(intent: Intent) {
+        pushNavigationRequest(intent)?.let { pendingPush.value = it }
+        workspaceDeepLink(intent)?.let { pendingDeepLink.value = it }
+        incomingShareRequest(intent, UUID.randomUUID().toString())?.let { pendingShare.value = it }
     }
 }
