@@ -23,6 +23,7 @@ internal fun NavGraphBuilder.externalIntegrationsRoute(
     apiClient: WorkspaceAPIClient,
     eventsRepository: EventsRepository,
     onPasswordPresentationChanged: (Boolean) -> Unit,
+    onBackRequested: () -> Unit,
 ) {
     composable(ProfileRoutes.EXTERNAL_INTEGRATIONS) {
         // Notify the host once when this destination is first shown.
@@ -44,7 +45,7 @@ internal fun NavGraphBuilder.externalIntegrationsRoute(
 
         ExternalIntegrationsScreen(
             viewModel = externalIntegrationsViewModel,
-            onBackClick = { popBackStackSecond(navController) },
+            onBackClick = onBackRequested,
         )
     }
 }

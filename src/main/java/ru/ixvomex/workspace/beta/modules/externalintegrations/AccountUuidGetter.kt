@@ -5,6 +5,6 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalAccountResponse
 /**
  * Maps an account to its uuid, usable as a key selector.
  */
-private object AccountUuidGetter : (ExternalAccountResponse) -> String {
+internal object AccountUuidGetter : (ExternalAccountResponse) -> String {
     override fun invoke(account: ExternalAccountResponse): String = account.uuid
 }

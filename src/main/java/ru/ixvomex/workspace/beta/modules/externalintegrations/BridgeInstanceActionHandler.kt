@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalBridgeInstanceAction
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalBridgeInstanceResponse
 
-private class BridgeInstanceActionHandler(
+internal class BridgeInstanceActionHandler(
     private val viewModel: ExternalIntegrationsViewModel,
     private val instance: ExternalBridgeInstanceResponse,
     private val bridgeActionUuid: MutableState<String?>,

@@ -11,16 +11,16 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalBridgeInstanceResponse
  * Draws one bridge row. items and busy are fixed when this is built, so a changed list needs a new
  * instance.
  */
-private class BridgeItemContent(
+internal class BridgeItemContent(
     private val items: List<ExternalBridgeInstanceResponse>,
     private val busy: Boolean,
     private val viewModel: ExternalIntegrationsViewModel,
     private val bridgeActionUuidDelegate: MutableState<String?>,
-    private val bridgeActionRevisionDelegate: MutableState<String?>,
+    private val bridgeActionRevisionDelegate: MutableState<Int?>,
     private val bridgeActionNameDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -31,12 +31,12 @@ private class BridgeItemContent(
             instance = instance,
             busy = busy,
             onAction = remember(viewModel, instance, bridgeActionUuidDelegate, bridgeActionRevisionDelegate, bridgeActionNameDelegate) {
-                BridgeInstanceAction(
+                BridgeInstanceActionHandler(
                     viewModel = viewModel,
                     instance = instance,
-                    bridgeActionUuidDelegate = bridgeActionUuidDelegate,
-                    bridgeActionRevisionDelegate = bridgeActionRevisionDelegate,
-                    bridgeActionNameDelegate = bridgeActionNameDelegate,
+                    bridgeActionUuid = bridgeActionUuidDelegate,
+                    bridgeActionRevision = bridgeActionRevisionDelegate,
+                    bridgeActionName = bridgeActionNameDelegate,
                 )
             },
         )

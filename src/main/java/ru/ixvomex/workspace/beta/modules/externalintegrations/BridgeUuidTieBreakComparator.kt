@@ -6,7 +6,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalBridgeInstanceResponse
  * Falls back to uuid order when previous reports a tie. Only bridges with equal uuids still
  * compare as 0.
  */
-private class BridgeUuidTieBreakComparator(private val previous: Comparator<ExternalBridgeInstanceResponse>) :
+internal class BridgeUuidTieBreakComparator(private val previous: Comparator<ExternalBridgeInstanceResponse>) :
     Comparator<ExternalBridgeInstanceResponse> {
     override fun compare(
         first: ExternalBridgeInstanceResponse,

@@ -15,7 +15,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalChatResponse
  * Draws one chat row. items and busy are fixed when this is built, so a changed list needs a new
  * instance. The active account is read during composition, so the row updates when it changes.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<ExternalChatResponse>,
     private val account: ExternalAccountResponse,
     private val busy: Boolean,
@@ -23,9 +23,9 @@ private class ChatItemContent(
     private val deselectChatUuidDelegate: MutableState<String?>,
     private val platformErrorDelegate: MutableState<String?>,
     private val activeAccountDelegate: State<WorkspaceAccount?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -40,10 +40,10 @@ private class ChatItemContent(
             activeAccount = activeAccountDelegate.value,
             busy = busy,
             isSelectAll = account.settings.selectionMode == ExternalAccountSelectionMode.ALL,
-            onSelectChat = remember(viewModel, chat) { ChatSelectAction(viewModel, chat) },
-            onDeselectChat = remember(deselectChatUuidDelegate, chat) { ChatDeselectAction(chat, deselectChatUuidDelegate) },
-            onRemoveChat = remember(viewModel, chat) { ChatRemoveAction(viewModel, chat) },
-            onDismissPlatformError = remember(platformErrorDelegate) { ChatPlatformErrorDismissAction(platformErrorDelegate) },
+            onSelectChat = remember(viewModel, chat) { SelectChatAction(viewModel, chat) },
+            onDeselectChat = remember(deselectChatUuidDelegate, chat) { DeselectChatAction(chat, deselectChatUuidDelegate) },
+            onMoveChatHere = remember(viewModel, chat) { MoveChatHereAction(viewModel, chat) },
+            onOpenPlatformError = remember(platformErrorDelegate) { ChatOpenErrorAction(platformErrorDelegate) },
         )
     }
 }

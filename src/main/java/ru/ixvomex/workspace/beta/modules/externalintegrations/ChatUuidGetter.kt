@@ -5,6 +5,6 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalChatResponse
 /**
  * Maps a chat to its uuid, usable as a key selector.
  */
-private object ChatUuidGetter : (ExternalChatResponse) -> String {
+internal object ChatUuidGetter : (ExternalChatResponse) -> String {
     override fun invoke(chat: ExternalChatResponse): String = chat.uuid
 }

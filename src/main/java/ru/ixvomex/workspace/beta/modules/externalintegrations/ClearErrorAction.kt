@@ -4,7 +4,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
  * Adapts clearError to a no-argument callback; ClearAdminErrorAction calls clearAdminError
  * instead.
  */
-private class ClearErrorAction(
+internal class ClearErrorAction(
     private val viewModel: ExternalIntegrationsViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.clearError()

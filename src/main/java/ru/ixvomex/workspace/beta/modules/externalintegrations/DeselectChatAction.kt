@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 import androidx.compose.runtime.MutableState
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalChatResponse
 
-private class DeselectChatAction(
+internal class DeselectChatAction(
     private val chat: ExternalChatResponse,
     private val deselectChatUuid: MutableState<String?>,
 ) : () -> Unit {

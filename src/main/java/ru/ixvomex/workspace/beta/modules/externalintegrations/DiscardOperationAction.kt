@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 import androidx.compose.runtime.MutableState
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalOperationResponse
 
-private class DiscardOperationAction(
+internal class DiscardOperationAction(
     private val operation: ExternalOperationResponse,
     private val discardOperationUuid: MutableState<String?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalAccountResponse
 
 @Composable
-private fun LazyItemScope.ExternalAccountItem(
+internal fun LazyItemScope.ExternalAccountItem(
     index: Int,
     items: List<ExternalAccountResponse>,
     busy: Boolean,
@@ -23,8 +23,8 @@ private fun LazyItemScope.ExternalAccountItem(
     ExternalAccountCard(
         account = account,
         busy = busy,
-        onOpenSettings = settingsAction(account, settingsAccountUuid),
-        onReconnect = reconnectAction(account, reconnectAccountUuid),
+        onOpenSettings = SettingsAccountAction(account, settingsAccountUuid),
+        onReconnect = ReconnectAccountAction(account, reconnectAccountUuid),
         onDisconnect = { disconnectAccountUuid.value = account.uuid },
         onDelete = { deleteAccountUuid.value = account.uuid },
     )

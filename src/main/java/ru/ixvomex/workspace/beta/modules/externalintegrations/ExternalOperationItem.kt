@@ -12,7 +12,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalOperationResponse
  * Reads accounts.value during composition, so this item recomposes when the account list changes.
  */
 @Composable
-private fun LazyItemScope.ExternalOperationItem(
+internal fun LazyItemScope.ExternalOperationItem(
     index: Int,
     items: List<ExternalOperationResponse>,
     busy: Boolean,
@@ -33,8 +33,8 @@ private fun LazyItemScope.ExternalOperationItem(
         operation = operation,
         serverUrl = serverUrl,
         busy = busy,
-        onRetry = retryAction(operation, viewModel, retryOperationUuid),
-        onDiscard = discardAction(operation, discardOperationUuid),
-        onOpenPlatformError = platformErrorAction(platformError),
+        onRetry = RetryOperationAction(operation, viewModel, retryOperationUuid),
+        onDiscard = DiscardOperationAction(operation, discardOperationUuid),
+        onOpenPlatformError = OperationOpenErrorAction(platformError),
     )
 }

@@ -5,6 +5,6 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalBridgeInstanceResponse
 /**
  * Maps a bridge instance to its uuid, usable as a key selector.
  */
-private object InstanceUuidGetter : (ExternalBridgeInstanceResponse) -> String {
+internal object InstanceUuidGetter : (ExternalBridgeInstanceResponse) -> String {
     override fun invoke(instance: ExternalBridgeInstanceResponse): String = instance.uuid
 }

@@ -5,7 +5,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalChatResponse
 /**
  * Binds one chat to moveChatHere so it fits a no-argument callback.
  */
-private class MoveChatHereAction(
+internal class MoveChatHereAction(
     private val viewModel: ExternalIntegrationsViewModel,
     private val chat: ExternalChatResponse,
 ) : () -> Unit {

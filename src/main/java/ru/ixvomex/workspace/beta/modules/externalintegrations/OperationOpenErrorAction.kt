@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 
 import androidx.compose.runtime.MutableState
 
-private class OperationOpenErrorAction(
+internal class OperationOpenErrorAction(
     private val platformError: MutableState<String?>,
 ) : () -> Unit {
     /**

@@ -5,6 +5,6 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalOperationResponse
 /**
  * Maps an operation to its uuid, usable as a key selector.
  */
-private object OperationUuidGetter : (ExternalOperationResponse) -> String {
+internal object OperationUuidGetter : (ExternalOperationResponse) -> String {
     override fun invoke(operation: ExternalOperationResponse): String = operation.uuid
 }

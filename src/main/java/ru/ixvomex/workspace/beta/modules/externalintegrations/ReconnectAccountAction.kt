@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 import androidx.compose.runtime.MutableState
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalAccountResponse
 
-private class ReconnectAccountAction(
+internal class ReconnectAccountAction(
     private val account: ExternalAccountResponse,
     private val reconnectAccountUuid: MutableState<String?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 /**
  * Adapts viewModel.refresh to a () -> Unit callback with no arguments.
  */
-private class RefreshViewModelAction(
+internal class RefreshViewModelAction(
     private val viewModel: ExternalIntegrationsViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 /**
  * Same behaviour as RefreshViewModelAction and RefreshViewModelAction2: calls viewModel.refresh.
  */
-private class RefreshViewModelAction3(
+internal class RefreshViewModelAction3(
     private val viewModel: ExternalIntegrationsViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 import androidx.compose.runtime.MutableState
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalOperationResponse
 
-private class RetryOperationAction(
+internal class RetryOperationAction(
     private val operation: ExternalOperationResponse,
     private val viewModel: ExternalIntegrationsViewModel,
     private val retryOperationUuid: MutableState<String?>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * wasSecure must be captured before FLAG_SECURE is set. Otherwise it reads true and dispose never
  * clears the flag.
  */
-private class SecureWindowDisposable(
+internal class SecureWindowDisposable(
     private val wasSecure: Boolean,
     private val activity: Activity,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.ExternalChatResponse
 /**
  * Binds one chat to selectChat so the callback takes no arguments.
  */
-private class SelectChatAction(
+internal class SelectChatAction(
     private val viewModel: ExternalIntegrationsViewModel,
     private val chat: ExternalChatResponse,
 ) : () -> Unit {

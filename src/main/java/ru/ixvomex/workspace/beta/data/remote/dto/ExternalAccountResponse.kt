@@ -9,4 +9,6 @@ import kotlinx.serialization.Serializable
 data class ExternalAccountResponse(
     val uuid: String,
     val settings: ExternalAccountSettingsResponse,
+    /** "connected", or "disconnected" after a disconnect until the next reconnect. */
+    val status: String? = null,
 )

@@ -12,4 +12,9 @@ data class ExternalAccountSettingsResponse(
     val serverUrl: String? = null,
     @SerialName("project_selection_mode")
     val selectionMode: ExternalAccountSelectionMode,
+    val email: String? = null,
+    @SerialName("history_depth")
+    val historyDepth: ExternalHistoryDepth? = null,
+    @SerialName("default_project_id")
+    val defaultProjectId: String? = null,
 )

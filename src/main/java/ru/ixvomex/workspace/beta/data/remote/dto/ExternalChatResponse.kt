@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.data.remote.dto
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ExternalChatResponse(
     val uuid: String,
+    val name: String? = null,
+    /** The workspace project the chat is selected into; null when it is not selected. */
+    @SerialName("project_id")
+    val projectId: String? = null,
 )

@@ -14,4 +14,7 @@ data class ExternalOperationResponse(
     val externalAccountUuid: String? = null,
     @SerialName("retry_requires_confirmation")
     val retryRequiresConfirmation: Boolean = false,
+    /** "failed", or "pending" while it waits to be sent. */
+    val status: String? = null,
+    val error: String? = null,
 )

@@ -1,0 +1,13 @@
+package ru.ixvomex.workspace.beta.data.remote.dto
+
+import ru.ixvomex.workspace.beta.data.remote.ApiError
+import ru.ixvomex.workspace.beta.data.remote.ApiRequest
+import ru.ixvomex.workspace.beta.data.remote.EmptyRequestData
+import ru.ixvomex.workspace.beta.data.remote.HTTPMethod
+
+/** The external accounts of the signed-in user. */
+class ExternalAccountsRequest : ApiRequest<EmptyRequestData, List<ExternalAccountResponse>, ApiError> {
+    override val method: HTTPMethod = HTTPMethod.GET
+    override val url: String = "/api/workspace/v1/messenger/external_accounts/"
+    override val data: EmptyRequestData = EmptyRequestData()
+}
