@@ -291,6 +291,7 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     call.respond(HttpStatusCode.Created, workspace.addFolder(session.userUuid, call.receive<AddFolderRequestData>().title))
                 }
             }
+            externalIntegrationRoutes(workspace)
         }
     }
 

@@ -13,5 +13,5 @@ internal data class ExternalProviderPolicySettingsRequest(
     val enabled: Boolean,
     val limits: ExternalProviderLimits,
     @SerialName("custom_ca")
-    val customCa: ExternalProviderCustomCaRequest? = null,
+    val customCa: ExternalProviderCustomCaRequest?,
 )
