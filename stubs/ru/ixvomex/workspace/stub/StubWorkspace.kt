@@ -17,6 +17,7 @@ import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
+import ru.ixvomex.workspace.beta.data.remote.dto.FolderItemResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.FolderResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessagePayload
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
@@ -39,7 +40,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     class SignIn(val tokens: TokenResponseData?, val challenge: String?)
 
     private class Account(var user: UserResponseData, val password: String, val otpCode: String?, val projectIds: MutableSet<String>)
-    private class StreamRecord(val projectId: String, var stream: Stream)
+    private class StreamRecord(val projectId: String, var stream: Stream, val inviteOnly: Boolean = false)
     private class TopicRecord(var topic: TopicsResponseData)
     private class MessageRecord(
         val uuid: String,
@@ -183,14 +184,24 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         refreshTokens.values.removeAll { it.first == userUuid }
     }
 
-    /** Creates a stream with its default topic, each member bound to it. */
+    /**
+     * Creates a stream with its default topic, each member bound to it. A channel that is neither
+     * invite-only nor direct is visible to everyone in the project, who can join it.
+     */
     @Synchronized
-    fun addStream(projectId: String, name: String, memberUuids: Collection<String>, description: String = ""): Stream {
+    fun addStream(
+        projectId: String,
+        name: String,
+        memberUuids: Collection<String>,
+        description: String = "",
+        inviteOnly: Boolean = false,
+        direct: Boolean = false,
+    ): Stream {
         val streamUuid = UUID.randomUUID().toString()
         val topic = TopicsResponseData(uuid = UUID.randomUUID().toString(), streamUuid = streamUuid, name = "general", isDefault = true)
         topics[topic.uuid] = TopicRecord(topic)
-        val stream = Stream(uuid = streamUuid, name = name, description = description, defaultTopicUuid = topic.uuid)
-        streams[streamUuid] = StreamRecord(projectId, stream)
+        val stream = Stream(uuid = streamUuid, name = name, description = description, defaultTopicUuid = topic.uuid, isDirect = direct)
+        streams[streamUuid] = StreamRecord(projectId, stream, inviteOnly || direct)
         memberUuids.forEach { bind(streamUuid, it) }
         events.append(projectId, "stream.created") { viewer ->
             mapOf("stream" to eventJson.encodeToJsonElement(Stream.serializer(), stream)).takeIf { isMember(viewer, streamUuid) }
@@ -234,7 +245,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
 
     @Synchronized
     fun streamsOf(viewer: Session): List<Stream> = streams.values
-        .filter { it.projectId == viewer.projectId && isMember(viewer.userUuid, it.stream.uuid) }
+        .filter { it.projectId == viewer.projectId && (!it.inviteOnly || isMember(viewer.userUuid, it.stream.uuid)) }
         .map { it.stream.copy(lastMessage = lastMessage(viewer.userUuid, it.stream.uuid, null)) }
 
     @Synchronized
@@ -354,6 +365,75 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         return page.map { it.viewedBy(viewer.userUuid) }
     }
 
+    /**
+     * Binds users to a stream the viewer can see and tells the stream's members; null when the
+     * viewer can't see it. A user already bound is left as is.
+     */
+    @Synchronized
+    fun addMembers(viewer: Session, streamUuid: String, userUuids: Collection<String>): List<StreamBindingResponseData>? {
+        val record = streams[streamUuid]?.takeIf { it.projectId == viewer.projectId && (!it.inviteOnly || isMember(viewer.userUuid, streamUuid)) } ?: return null
+        val added = userUuids.distinct().filter { !isMember(it, streamUuid) }.map { bind(streamUuid, it) }
+        if (added.isNotEmpty()) streamEvent(record.stream, "stream.updated")
+        return added
+    }
+
+    private fun streamEvent(stream: Stream, type: String) {
+        events.append(projectOf(stream.uuid), type) { viewer ->
+            mapOf("stream" to eventJson.encodeToJsonElement(Stream.serializer(), stream)).takeIf { isMember(viewer, stream.uuid) }
+        }
+    }
+
+    /** Marks every message of a stream read for the viewer; null unless the viewer is a member. */
+    @Synchronized
+    fun markStreamRead(viewer: Session, streamUuid: String): Stream? {
+        if (!isMember(viewer.userUuid, streamUuid)) return null
+        markRead(viewer.userUuid, messages.filter { it.streamUuid == streamUuid }.map { it.uuid })
+        return streamsOf(viewer).firstOrNull { it.uuid == streamUuid }
+    }
+
+    /** The notification mode of each (user, stream or topic uuid). */
+    private val notificationModes = mutableMapOf<Pair<String, String>, String>()
+
+    fun notificationMode(userUuid: String, targetUuid: String): String? = notificationModes[userUuid to targetUuid]
+
+    /** Sets the viewer's notification mode for a stream; null unless the viewer is a member. */
+    @Synchronized
+    fun setStreamNotifications(viewer: Session, streamUuid: String, mode: String): Stream? {
+        if (!isMember(viewer.userUuid, streamUuid)) return null
+        notificationModes[viewer.userUuid to streamUuid] = mode
+        return streamsOf(viewer).firstOrNull { it.uuid == streamUuid }
+    }
+
+    /** The topic as the viewer sees it; null when unknown or not in a stream of the viewer. */
+    @Synchronized
+    fun topicFor(viewer: Session, topicUuid: String): TopicsResponseData? {
+        val topic = topics[topicUuid]?.topic ?: return null
+        return topicsOf(viewer, topic.streamUuid).firstOrNull { it.uuid == topicUuid }
+    }
+
+    @Synchronized
+    fun markTopicRead(viewer: Session, topicUuid: String): TopicsResponseData? {
+        val topic = topicFor(viewer, topicUuid) ?: return null
+        markRead(viewer.userUuid, messages.filter { it.topicUuid == topic.uuid }.map { it.uuid })
+        return topicFor(viewer, topicUuid)
+    }
+
+    @Synchronized
+    fun toggleTopicDone(viewer: Session, topicUuid: String): TopicsResponseData? {
+        topicFor(viewer, topicUuid) ?: return null
+        val record = topics.getValue(topicUuid)
+        record.topic = record.topic.copy(isDone = !record.topic.isDone)
+        topicEvent(record.topic, "topic.updated")
+        return topicFor(viewer, topicUuid)
+    }
+
+    @Synchronized
+    fun setTopicNotifications(viewer: Session, topicUuid: String, mode: String): TopicsResponseData? {
+        val topic = topicFor(viewer, topicUuid) ?: return null
+        notificationModes[viewer.userUuid to topicUuid] = mode
+        return topic
+    }
+
     @Synchronized
     fun foldersOf(viewer: Session): List<FolderResponseData> =
         folders.values.filter { it.first == viewer.userUuid }.map { it.second }
@@ -363,6 +443,53 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         val folder = FolderResponseData(uuid = UUID.randomUUID().toString(), title = title)
         folders[folder.uuid] = ownerUuid to folder
         return folder
+    }
+
+    /** Null unless the folder is the viewer's. */
+    @Synchronized
+    fun updateFolder(viewer: Session, folderUuid: String, title: String, backgroundColorValue: Long?): FolderResponseData? {
+        val (owner, folder) = folders[folderUuid]?.takeIf { it.first == viewer.userUuid } ?: return null
+        val updated = folder.copy(title = title, backgroundColorValue = backgroundColorValue)
+        folders[folderUuid] = owner to updated
+        return updated
+    }
+
+    /** Deletes the viewer's folder with its items; false when it is not the viewer's. */
+    @Synchronized
+    fun deleteFolder(viewer: Session, folderUuid: String): Boolean {
+        if (folders[folderUuid]?.first != viewer.userUuid) return false
+        folders.remove(folderUuid)
+        folderItems.values.removeAll { it.folderUuid == folderUuid }
+        return true
+    }
+
+    private val folderItems = linkedMapOf<String, FolderItemResponseData>()
+
+    @Synchronized
+    fun folderItemsOf(viewer: Session): List<FolderItemResponseData> =
+        folderItems.values.filter { folders[it.folderUuid]?.first == viewer.userUuid }
+
+    /** Puts a chat of the viewer into the viewer's folder, once; null otherwise. */
+    @Synchronized
+    fun addFolderItem(viewer: Session, folderUuid: String, streamUuid: String): FolderItemResponseData? {
+        if (folders[folderUuid]?.first != viewer.userUuid || !isMember(viewer.userUuid, streamUuid)) return null
+        folderItems.values.firstOrNull { it.folderUuid == folderUuid && it.streamUuid == streamUuid }?.let { return it }
+        val item = FolderItemResponseData(uuid = UUID.randomUUID().toString(), folderUuid = folderUuid, streamUuid = streamUuid)
+        folderItems[item.uuid] = item
+        return item
+    }
+
+    @Synchronized
+    fun deleteFolderItem(viewer: Session, itemUuid: String): Boolean {
+        val item = folderItems[itemUuid]?.takeIf { folders[it.folderUuid]?.first == viewer.userUuid } ?: return false
+        folderItems.remove(item.uuid)
+        return true
+    }
+
+    @Synchronized
+    fun setFolderItemPinned(viewer: Session, itemUuid: String, pinned: Boolean): FolderItemResponseData? {
+        val item = folderItems[itemUuid]?.takeIf { folders[it.folderUuid]?.first == viewer.userUuid } ?: return null
+        return item.copy(isPinned = pinned).also { folderItems[itemUuid] = it }
     }
 
     /**

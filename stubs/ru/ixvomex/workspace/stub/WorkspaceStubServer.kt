@@ -36,7 +36,14 @@ import kotlinx.serialization.json.put
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import ru.ixvomex.workspace.beta.data.remote.dto.AddFolderItemRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.AddFolderRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.AddStreamMembersRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.AddStreamRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.CreateTopicRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.RenameTopicRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.StreamNotificationsRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.UpdateFolderRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
@@ -290,8 +297,96 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     val session = call.session() ?: return@post
                     call.respond(HttpStatusCode.Created, workspace.addFolder(session.userUuid, call.receive<AddFolderRequestData>().title))
                 }
+                put("folders/{uuid}") {
+                    val session = call.session() ?: return@put
+                    val body = call.receive<UpdateFolderRequestData>()
+                    call.respondOrNotFound(workspace.updateFolder(session, call.parameters["uuid"]!!, body.title, body.backgroundColorValue))
+                }
+                delete("folders/{uuid}") {
+                    val session = call.session() ?: return@delete
+                    call.respondOrNotFound(if (workspace.deleteFolder(session, call.parameters["uuid"]!!)) "" else null)
+                }
+                get("folder_items/") {
+                    val session = call.session() ?: return@get
+                    call.respond(workspace.folderItemsOf(session))
+                }
+                post("folder_items/") {
+                    val session = call.session() ?: return@post
+                    val body = call.receive<AddFolderItemRequestData>()
+                    val item = workspace.addFolderItem(session, body.folderUuid, body.streamUuid)
+                        ?: return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such folder or chat"))
+                    call.respond(HttpStatusCode.Created, item)
+                }
+                delete("folder_items/{uuid}") {
+                    val session = call.session() ?: return@delete
+                    call.respondOrNotFound(if (workspace.deleteFolderItem(session, call.parameters["uuid"]!!)) "" else null)
+                }
+                post("folder_items/{uuid}/actions/{action}/invoke") {
+                    val session = call.session() ?: return@post
+                    val pinned = when (call.parameters["action"]) {
+                        "pin" -> true
+                        "unpin" -> false
+                        else -> return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such action"))
+                    }
+                    call.respondOrNotFound(workspace.setFolderItemPinned(session, call.parameters["uuid"]!!, pinned)?.let { "" })
+                }
+                post("streams/") {
+                    val session = call.session() ?: return@post
+                    val body = call.receive<AddStreamRequestData>()
+                    if (body.name.isBlank()) return@post call.respond(HttpStatusCode.BadRequest, StubError("validation", "name is required"))
+                    val direct = body.directUserUuid
+                    if (direct != null && workspace.usersOf(session.projectId!!).none { it.uuid == direct }) {
+                        return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such user"))
+                    }
+                    val members = listOfNotNull(session.userUuid, direct)
+                    val stream = workspace.addStream(session.projectId!!, body.name, members, body.description, body.inviteOnly == true, direct != null)
+                    call.respond(HttpStatusCode.Created, stream)
+                }
+                post("streams/{uuid}/actions/{action}/invoke") {
+                    val session = call.session() ?: return@post
+                    val streamUuid = call.parameters["uuid"]!!
+                    when (call.parameters["action"]) {
+                        "add_users" -> call.respondOrNotFound(workspace.addMembers(session, streamUuid, call.receive<AddStreamMembersRequestData>().member))
+                        "read" -> call.respondOrNotFound(workspace.markStreamRead(session, streamUuid))
+                        "notifications" -> call.respondOrNotFound(
+                            workspace.setStreamNotifications(session, streamUuid, call.receive<StreamNotificationsRequestData>().notificationMode)
+                        )
+                        else -> call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such action"))
+                    }
+                }
+                post("stream_topics/") {
+                    val session = call.session() ?: return@post
+                    val body = call.receive<CreateTopicRequestData>()
+                    if (!workspace.isMember(session.userUuid, body.stream) || body.name.isBlank()) {
+                        return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such stream"))
+                    }
+                    call.respond(HttpStatusCode.Created, workspace.addTopic(body.stream, body.name))
+                }
+                put("stream_topics/{uuid}") {
+                    val session = call.session() ?: return@put
+                    val topicUuid = call.parameters["uuid"]!!
+                    val name = call.receive<RenameTopicRequestData>().name
+                    call.respondOrNotFound(workspace.topicFor(session, topicUuid)?.let { workspace.renameTopic(topicUuid, name) }?.let { workspace.topicFor(session, topicUuid) })
+                }
+                post("stream_topics/{uuid}/actions/{action}/invoke") {
+                    val session = call.session() ?: return@post
+                    val topicUuid = call.parameters["uuid"]!!
+                    when (call.parameters["action"]) {
+                        "read" -> call.respondOrNotFound(workspace.markTopicRead(session, topicUuid))
+                        "toggle_done" -> call.respondOrNotFound(workspace.toggleTopicDone(session, topicUuid))
+                        "notifications" -> call.respondOrNotFound(
+                            workspace.setTopicNotifications(session, topicUuid, call.receive<StreamNotificationsRequestData>().notificationMode)
+                        )
+                        else -> call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such action"))
+                    }
+                }
             }
         }
+    }
+
+    /** Answers the value, or 404 when it is null (unknown or not the caller's). */
+    private suspend inline fun <reified T : Any> ApplicationCall.respondOrNotFound(value: T?) {
+        if (value == null) respond(HttpStatusCode.NotFound, StubError("not_found", "Not found")) else respond(value)
     }
 
     /** The caller's session from its Bearer token; answers 401 and gives null when there is none. */

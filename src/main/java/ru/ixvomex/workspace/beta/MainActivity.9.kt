@@ -57,9 +57,9 @@ private fun folderDisplayContent(
     }
     FolderDisplayScreen(
         viewModel = model,
-        onBackClicked = onBackClicked,
-        onChatClicked = onChatClicked,
-        onChannelClicked = onChannelClicked
+        onBack = onBackClicked,
+        onRecentProjectsSelected = onChatClicked,
+        onTasksTitleRequested = onChannelClicked
     )
 }
 

@@ -46,6 +46,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.MessageReaction
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
+import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.parseCanonicalMessageUuid
 import ru.ixvomex.workspace.beta.data.remote.performRequest
@@ -213,6 +214,11 @@ class EventsRepository {
 
     /** Owner keys whose missed events can't be fetched any more: what they show must be loaded anew. */
     val fullReloads: SharedFlow<String> = _fullReloads.asSharedFlow()
+
+    private val _streams = MutableSharedFlow<Stream>(extraBufferCapacity = 8)
+
+    /** Streams created or changed, from "stream.created" and "stream.updated" events. */
+    val streams: SharedFlow<Stream> = _streams.asSharedFlow()
 
     private val _callMessages = MutableSharedFlow<MessageResponse>(extraBufferCapacity = 8)
 
@@ -409,6 +415,8 @@ class EventsRepository {
             "topic.created", "topic.updated" -> event["topic"]
                 ?.let { runCatching { realtimeJson.decodeFromJsonElement(TopicsResponseData.serializer(), it) }.getOrNull() }
                 ?.let(::updateTopic)
+            "stream.created", "stream.updated" -> runCatching { realtimeJson.decodeFromJsonElement(StreamEvent.serializer(), event).stream }
+                .getOrNull()?.let { _streams.emit(it) }
             "reaction.created" -> runCatching { realtimeJson.decodeFromJsonElement(MessageReaction.serializer(), event) }
                 .getOrNull()?.let { reaction ->
                     val target = reaction.validTargetOrNull() ?: return

@@ -55,13 +55,13 @@ internal fun LazyItemScope.ChatItemContent(
             selectedFolder = currentFolder,
             lastMessageTopicName = lastMsgTopicName,
             listDensity = chatListDensity,
-            stacksStreamHeader = remember(chatViewModel) { ChatViewModelRef(chatViewModel) },
+            stacksStreamHeader = remember(chatViewModel) { chatViewModel::stacksStreamHeader },
             onClick = remember(stream, onShowDetailChange, navController, coroutineScope, chatViewModel) {
-                ChatItemOpenAction(
+                ChatOpenAction(
                     stream = stream,
                     onShowDetailChange = onShowDetailChange,
                     navController = navController,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     chatViewModel = chatViewModel,
                 )
             },

@@ -16,17 +16,17 @@ internal class ChatOpenAction(
     override fun invoke() {
         val defaultTopicUuid = stream.defaultTopicUuid
         // Direct provider chats with a default topic skip the detail panel and open that topic
-        // straight away as a new thread.
+        // straight away as a direct conversation.
         if (isDirectProviderChat(stream) && defaultTopicUuid != null) {
             onShowDetailChange(false)
             navController.navigate(
                 ChatFlow.ChatDialog(
                     title = stream.name,
-                    streamUuid = stream.uuid,
-                    parentMessageUuid = null,
-                    rootMessageTopicUuid = defaultTopicUuid,
-                    isNewThread = true,
-                    options = null
+                    chatId = stream.uuid,
+                    topicName = null,
+                    topicUuid = defaultTopicUuid,
+                    isDirectMessages = true,
+                    userId = null
                 )
             )
             return

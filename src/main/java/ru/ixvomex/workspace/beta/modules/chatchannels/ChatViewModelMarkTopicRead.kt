@@ -10,7 +10,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
  * The response type comes from the declared return type, so the body is decoded as
  * TopicsResponseData.
  */
-internal suspend fun ChatViewModel.markTopicRead(
+internal suspend fun ChatViewModel.requestMarkTopicRead(
     topic: TopicsResponseData
 ): ApiResult<TopicsResponseData, ApiError> {
     val request = MarkTopicReadRequest(topic.uuid)

@@ -296,6 +296,7 @@ internal class ToggleTopicDoneAction(
      * is not serialized again. Any other value is left to serialization with the EmptyRequestData
      * type.
      */
+    @OptIn(io.ktor.utils.io.InternalAPI::class)
     private fun HttpRequestBuilder.writeDataBody(data: Any?) {
         when (data) {
             null -> {

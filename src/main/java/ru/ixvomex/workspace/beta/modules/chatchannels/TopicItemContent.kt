@@ -32,12 +32,12 @@ class TopicItemContent(
     private val topicToManageUuid: MutableState<String?>,
     private val topicToRenameUuid: MutableState<String?>,
     private val topicActionBusy: State<Boolean>,
-    private val pendingTopicActionRequestId: MutableState<String?>,
+    private val pendingTopicActionRequestId: MutableState<Long?>,
     private val selectedTopicIndex: Int?,
     private val colors: WorkspaceColorsPalette
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -54,19 +54,19 @@ class TopicItemContent(
             topicItem.uuid == stream.lastMessage?.topicUuid,
             topicItem.uuid == topicToManageUuid.value,
             topicActionBusy.value,
-            remember(topicToManageUuid, topicItem) { TopicManageClick(topicItem, topicToManageUuid) },
-            remember(topicToManageUuid) { TopicManageDismiss(topicToManageUuid) },
+            remember(topicToManageUuid, topicItem) { ManageTopicClick(topicItem, topicToManageUuid) },
+            remember(topicToManageUuid) { CloseTopicManage(topicToManageUuid) },
             remember(topicToManageUuid, topicToRenameUuid, topicItem) {
-                TopicRenameClick(topicItem, topicToManageUuid, topicToRenameUuid)
+                RenameTopicClick(topicItem, topicToManageUuid, topicToRenameUuid)
             },
             remember(topicActionBusy, pendingTopicActionRequestId, chatViewModel, topicItem) {
-                TopicActionClick(chatViewModel, topicItem, topicActionBusy, pendingTopicActionRequestId)
+                MarkTopicReadClick(chatViewModel, topicItem, topicActionBusy, pendingTopicActionRequestId)
             },
             remember(topicActionBusy, pendingTopicActionRequestId, chatViewModel, topicItem) {
-                TopicActionConfirm(chatViewModel, topicItem, topicActionBusy, pendingTopicActionRequestId)
+                ToggleTopicDoneClick(chatViewModel, topicItem, topicActionBusy, pendingTopicActionRequestId)
             },
             remember(topicActionBusy, pendingTopicActionRequestId, chatViewModel, topicItem) {
-                TopicActionSelect(chatViewModel, topicItem, topicActionBusy, pendingTopicActionRequestId)
+                TopicNotificationModeAction(chatViewModel, topicItem, topicActionBusy, pendingTopicActionRequestId)
             }
         )
         // A 1dp divider, inset 12dp from the start, drawn only when shouldShowTopicDividerAfter

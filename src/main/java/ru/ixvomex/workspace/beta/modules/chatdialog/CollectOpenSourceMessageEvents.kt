@@ -14,13 +14,13 @@ private suspend fun collectOpenSourceMessageEvents(
     viewModel.openSourceMessageEvents.collect { event ->
         navController.navigate(
             ChatFlow.ChatDialog(
-                streamTitle = event.title,
-                streamId = event.streamUuid,
-                topicTitle = event.topicName,
-                topicId = event.topicUuid,
+                title = event.title,
+                chatId = event.streamUuid,
+                topicName = event.topicName,
+                topicUuid = event.topicUuid,
                 isDirectMessages = event.isDirectMessages,
-                focusedMessageIds = null,
-                messageUuid = event.messageUuid,
+                userId = null,
+                focusMessageUuid = event.messageUuid,
             )
         )
     }

@@ -7,5 +7,5 @@ import ru.ixvomex.workspace.beta.modules.chatchannels.isDirectProviderChat
  * Stateless, so this single instance can serve wherever a Stream filter is expected.
  */
 internal object KnownDirectStreamFilter : (Stream) -> Boolean {
-    override fun invoke(stream: Stream): Boolean = stream.isDirectProviderChat()
+    override fun invoke(stream: Stream): Boolean = isDirectProviderChat(stream)
 }

@@ -14,10 +14,12 @@ private class NavigateToDirectChat(
     override suspend fun emit(value: DirectChatDestination) {
         navController.navigate(
             ChatFlow.ChatDialog(
-                chatTitle = value.title,
-                webviewStreamUuid = value.streamUuid,
+                title = value.title,
+                chatId = value.streamUuid,
+                topicName = null,
                 topicUuid = value.topicUuid,
-                isDirectChat = true
+                isDirectMessages = true,
+                userId = null
             )
         )
     }

@@ -33,8 +33,8 @@ private class StreamChannelItem(
             onClick = {
                 navController.navigate(
                     ChatFlow.ChatTopic(
-                        chatTitle = stream.name,
-                        webviewStreamUuid = stream.uuid
+                        channelName = stream.name,
+                        channelId = stream.uuid
                     )
                 )
             },

@@ -42,7 +42,7 @@ internal class DraftItemContent(
         val route = item.localState?.route
         // A matched stream decides this; only without one is the route's flag used, and no data at
         // all means false.
-        val isDirectMessages = stream?.isDirectProviderChat() ?: route?.isDirectMessages == true
+        val isDirectMessages = stream?.let(::isDirectProviderChat) ?: route?.isDirectMessages == true
         // With no stream or route title, a draft in stream "s1" shows "Чат s1".
         val streamName = stream?.name ?: route?.chatTitle ?: "Чат ${item.streamUuid}"
         // Direct chats have no topic

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.inbox
 /**
  * Plain value holder; equality and hashing compare all five fields, destination included.
  */
-data class InboxRow(
+internal data class InboxRow(
     val id: String,
     val title: String,
     val unreadCount: Int,

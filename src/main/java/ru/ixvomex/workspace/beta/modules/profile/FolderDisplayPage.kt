@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.profile
 /**
  * Which folder view is shown: the existing list or the creation form.
  */
-private enum class FolderDisplayPage {
+internal enum class FolderDisplayPage {
     LIST,
     CREATE,
 }

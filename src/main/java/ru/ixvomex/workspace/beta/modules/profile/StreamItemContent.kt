@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 
 @Composable
-private fun LazyItemScope.streamItem(
+internal fun LazyItemScope.streamItem(
     items: List<Stream>,
     index: Int,
     operationInProgress: Boolean,

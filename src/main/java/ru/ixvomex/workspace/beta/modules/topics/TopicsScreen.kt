@@ -339,11 +339,12 @@ fun ChatOldTopic(
                         topicsViewModel.setCurrentTopicName(item.title)
                         navController.navigate(
                             route = ChatFlow.ChatDialog(
-                                channelName = item.channelName,
-                                channelId = item.channelId,
+                                title = item.channelName,
+                                chatId = item.channelId,
                                 topicName = item.title,
-                                anchor = item.uuid,
-                                floating = false
+                                topicUuid = item.uuid,
+                                isDirectMessages = false,
+                                userId = null
                             )
                         )
                 },

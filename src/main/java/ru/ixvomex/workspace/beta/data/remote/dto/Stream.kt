@@ -18,4 +18,7 @@ data class Stream(
     val isArchived: Boolean = false,
     @SerialName("last_message")
     val lastMessage: MessageResponse? = null,
+    /** True for a direct chat with one user (created with direct_user_uuid). */
+    @SerialName("is_direct")
+    val isDirect: Boolean = false,
 )
