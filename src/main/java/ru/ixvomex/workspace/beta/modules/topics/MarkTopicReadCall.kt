@@ -48,7 +48,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 /**
  * Marks one topic read by its uuid and returns the topic data the server sends back.
  */
-private class MarkTopicReadCall(
+internal class MarkTopicReadCall(
     private val viewModel: TopicsViewModel,
     private val topic: TopicsResponseData,
 ) {

@@ -219,7 +219,7 @@ internal class ToggleTopicDoneCall(
           message = "Authentication expired",
           code = "401",
           kind = ApiErrorKind.UNAUTHORIZED,
-          statusCode = 401
+          httpStatusCode = 401
         )
       )
     }

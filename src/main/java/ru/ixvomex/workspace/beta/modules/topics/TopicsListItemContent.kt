@@ -30,10 +30,10 @@ internal class TopicsListItemContent(
             )
         }
         ChatOldTopic(
-            viewModel = topicsViewModel,
+            topicsViewModel = topicsViewModel,
             item = item,
             navController = navController,
-            setCurrentTopicId = setCurrentTopicId,
+            onLongClick = setCurrentTopicId,
         )
     }
 }
