@@ -412,6 +412,15 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         return topicsOf(viewer, topic.streamUuid).firstOrNull { it.uuid == topicUuid }
     }
 
+    /** Removes a topic and its messages; false for an unknown topic or one the viewer can't see. */
+    @Synchronized
+    fun deleteTopic(viewer: Session, topicUuid: String): Boolean {
+        if (topicFor(viewer, topicUuid) == null) return false
+        topics.remove(topicUuid)
+        messages.removeAll { it.topicUuid == topicUuid }
+        return true
+    }
+
     @Synchronized
     fun markTopicRead(viewer: Session, topicUuid: String): TopicsResponseData? {
         val topic = topicFor(viewer, topicUuid) ?: return null

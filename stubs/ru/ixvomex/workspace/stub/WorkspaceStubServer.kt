@@ -368,6 +368,10 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     val name = call.receive<RenameTopicRequestData>().name
                     call.respondOrNotFound(workspace.topicFor(session, topicUuid)?.let { workspace.renameTopic(topicUuid, name) }?.let { workspace.topicFor(session, topicUuid) })
                 }
+                delete("stream_topics/{uuid}") {
+                    val session = call.session() ?: return@delete
+                    call.respondOrNotFound(if (workspace.deleteTopic(session, call.parameters["uuid"]!!)) "" else null)
+                }
                 post("stream_topics/{uuid}/actions/{action}/invoke") {
                     val session = call.session() ?: return@post
                     val topicUuid = call.parameters["uuid"]!!

@@ -25,7 +25,10 @@ import ru.ixvomex.workspace.beta.UserViewModel
 import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.beta.data.remote.ApiResult
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
+import ru.ixvomex.workspace.beta.data.remote.dto.DeleteTopicRequest
+import ru.ixvomex.workspace.beta.data.remote.performRequest
 import ru.ixvomex.workspace.beta.modules.chooseserver.QueryState
 import ru.ixvomex.workspace.stub.StubWorkspace
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
@@ -127,5 +130,14 @@ class TopicsTest {
         assertEquals(before, workspace.topicsOf(session, general.uuid).size)
         vm.clearActionError()
         assertEquals(null, vm.actionError.value)
+    }
+
+    @Test
+    fun aDeletedTopicLeavesTheListOnReload() = runBlocking {
+        assertTrue(vm.client.performRequest(DeleteTopicRequest(plans.uuid)) is ApiResult.Success)
+        assertEquals(null, workspace.topicFor(session, plans.uuid))
+        vm.retry()
+        val expected = workspace.topicsOf(session, general.uuid).map { it.uuid }.toSet()
+        assertEquals(expected, await(vm.subscriptions) { list -> list.none { it.uuid == plans.uuid } }.map { it.uuid }.toSet())
     }
 }
