@@ -1,6 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.chatuserinfo
 
-private class ClearDirectChatErrorAction(
+internal class ClearDirectChatErrorAction(
     private val viewModel: ChatUserInfoViewModel
 ) : () -> Unit {
     /**

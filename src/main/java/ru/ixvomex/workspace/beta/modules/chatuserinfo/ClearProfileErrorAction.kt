@@ -1,6 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.chatuserinfo
 
-private class ClearProfileErrorAction(
+internal class ClearProfileErrorAction(
     private val viewModel: ChatUserInfoViewModel
 ) : () -> Unit {
     /**

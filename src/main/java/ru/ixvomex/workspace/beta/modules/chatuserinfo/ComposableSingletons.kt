@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas for list items and dialog buttons of the chat user info screen.
-internal object ComposableSingletons {
+internal object ChatUserInfoComposables {
     /**
      * Each lambda is created once and held here, so every use gets the same instance instead of a
      * new one.

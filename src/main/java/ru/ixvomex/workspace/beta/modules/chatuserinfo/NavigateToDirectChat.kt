@@ -8,7 +8,7 @@ import ru.ixvomex.workspace.beta.ChatFlow
  * Each emitted destination pushes a new chat dialog with isDirectChat fixed to true, unlike the
  * topic route used for streams.
  */
-private class NavigateToDirectChat(
+internal class NavigateToDirectChat(
     private val navController: NavHostController
 ) : FlowCollector<DirectChatDestination> {
     override suspend fun emit(value: DirectChatDestination) {

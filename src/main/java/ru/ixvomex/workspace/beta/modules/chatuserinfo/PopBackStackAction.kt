@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.chatuserinfo
 
 import androidx.navigation.NavHostController
 
-private class PopBackStackAction(
+internal class PopBackStackAction(
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {

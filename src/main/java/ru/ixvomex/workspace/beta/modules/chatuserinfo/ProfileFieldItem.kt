@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ProfileFieldItem(
+internal class ProfileFieldItem(
     private val items: List<ProfileField>,
     private val context: Context,
     private val copyFeedback: MutableState<ProfileCopyFeedback?>
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(interval: LazyItemScope, index: Int) {
+    fun invoke(interval: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must lie within items.
         val field = items[index]
         ProfileRow(

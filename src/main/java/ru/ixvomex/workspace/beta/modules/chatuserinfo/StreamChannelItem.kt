@@ -12,14 +12,14 @@ import ru.ixvomex.workspace.beta.ChatFlow
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 
-private class StreamChannelItem(
+internal class StreamChannelItem(
     private val items: List<Stream>,
     private val navController: NavHostController,
     private val topics: State<Map<String, List<TopicsResponseData>>>,
     private val baseUrl: State<String?>
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(interval: LazyItemScope, index: Int) {
+    fun invoke(interval: LazyItemScope, index: Int) {
         val stream = items[index]
         // Default topic name is shown only when exactly one topic matches
         val topic = readTopics(topics)[stream.uuid]

@@ -5,7 +5,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 /**
  * Stateless mapping from a stream to its uuid, so one shared instance suffices.
  */
-private object StreamUuidGetter : (Stream) -> String {
+internal object StreamUuidGetter : (Stream) -> String {
     override fun invoke(stream: Stream): String {
         return stream.uuid
     }
