@@ -10,7 +10,5 @@ for i in $(seq 1 20); do
   [ -s target/pending-new.txt ] || break
   sort -u build/pending-sources.txt target/pending-new.txt -o build/pending-sources.txt
 done
-# calls a Compose function by its JVM name, which Java can't spell
-echo 'ru/ixvomex/workspace/beta/modules/channelinfo/ComposableSingletons$ChannelInfoScreenKt.java' >> build/pending-sources.txt
 sort -u -o build/pending-sources.txt build/pending-sources.txt
 wc -l < build/pending-sources.txt

@@ -392,6 +392,16 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         return streamsOf(viewer).firstOrNull { it.uuid == streamUuid }
     }
 
+    /** Removes a binding of a stream the viewer belongs to and tells the stream's members; false when there is none. */
+    @Synchronized
+    fun deleteBinding(viewer: Session, bindingUuid: String): Boolean {
+        val binding = bindings[bindingUuid] ?: return false
+        val record = streams[binding.streamUuid]?.takeIf { it.projectId == viewer.projectId && isMember(viewer.userUuid, binding.streamUuid) } ?: return false
+        bindings.remove(bindingUuid)
+        streamEvent(record.stream, "stream.updated")
+        return true
+    }
+
     /** The notification mode of each (user, stream or topic uuid). */
     private val notificationModes = mutableMapOf<Pair<String, String>, String>()
 

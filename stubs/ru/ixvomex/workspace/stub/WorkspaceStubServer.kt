@@ -265,6 +265,11 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     val session = call.session() ?: return@get
                     call.respond(workspace.bindingsOf(session, call.request.queryParameters["stream_uuid"]))
                 }
+                delete("stream_bindings/{uuid}") {
+                    val session = call.session() ?: return@delete
+                    if (workspace.deleteBinding(session, call.parameters["uuid"]!!)) call.respond(HttpStatusCode.NoContent)
+                    else call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such binding"))
+                }
                 get("messages/") {
                     val session = call.session() ?: return@get
                     val query = call.request.queryParameters

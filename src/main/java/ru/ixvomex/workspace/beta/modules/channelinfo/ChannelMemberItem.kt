@@ -30,10 +30,10 @@ internal class ChannelMemberItem(
     private val selectedUserUuids: MutableState<List<String>>,
     private val baseUrl: String?,
     private val colors: WorkspaceColorsPalette,
-) : LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val data = items[index]
 
@@ -59,7 +59,7 @@ internal class ChannelMemberItem(
             // With onCheckedChange null the checkbox takes no taps itself; the whole row toggles
             // it, and busy disables both.
             Checkbox(checked = selectedUserUuids.value.contains(data.uuid), onCheckedChange = null, enabled = !busy)
-            Avatar(data.avatar, baseUrl, null, data.displayableName(), 32, false)
+            Avatar(data.avatar, baseUrl.orEmpty(), null, data.displayableName(), 32, false)
             Text(
                 text = data.displayableName(),
                 modifier = Modifier.weight(1f).padding(start = 10.dp),

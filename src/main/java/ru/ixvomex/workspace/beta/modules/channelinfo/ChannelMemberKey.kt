@@ -5,7 +5,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 internal class ChannelMemberKey(
     private val rawKey: (UserResponseData) -> Any,
     private val items: List<UserResponseData>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Looks up the key of the item at index; rawKey should give each item a distinct key.
      */

@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.channelinfo
 
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 
-private class DisplayNameComparator : Comparator<UserResponseData> {
+internal class DisplayNameComparator : Comparator<UserResponseData> {
 
     override fun compare(a: UserResponseData, b: UserResponseData): Int {
         // Compares lowercased names, so "adam" sorts before "Zed"; a plain comparison would put

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.channelinfo
 /**
  * Ignores its argument and always returns null, for any item.
  */
-private object NullChannelMemberKey : (Any?) -> Any? {
+internal object NullChannelMemberKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 
 }

@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.channelinfo
 
 import androidx.navigation.NavHostController
 
-private class PopBackStackAction(
+internal class PopBackStackAction(
     private val receiver: NavHostController
 ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.channelinfo
 
-private class RetryMembersAction(
+internal class RetryMembersAction(
     private val receiver: ChannelInfoViewModel
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 
-private class StreamUuidFlow(
+internal class StreamUuidFlow(
     private val upstream: Flow<List<Stream>>,
     private val model: ChannelInfoViewModel
 ) : Flow<Stream?> {

@@ -1,6 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.channelinfo
 
-private class ToggleMutedAction(
+internal class ToggleMutedAction(
     private val receiver: ChannelInfoViewModel
 ) : () -> Unit {
 
