@@ -3,4 +3,4 @@ package ru.ixvomex.workspace.beta.modules.users
 /**
  * Bound reference: always calls retry on this same viewModel.
  */
-private fun retryAction(viewModel: UsersViewModel): () -> Unit = viewModel::retry
+internal fun retryAction(viewModel: UsersViewModel): () -> Unit = viewModel::retry
