@@ -203,16 +203,16 @@ fun ApplicationSwitcher(
                 FullScreenProgress()
             } else {
                 DeepLinkAccountScreen(
-                    deepLink = pendingDeepLink,
-                    matchedAccounts = deepLinkMatches,
-                    onSwitchAccount = { accountId ->
+                    link = pendingDeepLink,
+                    accounts = deepLinkMatches,
+                    onAccountSelected = { accountId ->
                         userStateModel.switchAccountAndWait(accountId)
                     },
-                    onSwitchRealm = {
+                    onConnectAccount = {
                         userStateModel.beginAddAccountAndWait()
                         pendingDeepLink.baseUrl?.let { userStateModel.addBaseUrlAndWait(it) }
                     },
-                    onClose = onDeepLinkHandled
+                    onOpenCurrentAccount = onDeepLinkHandled
                 )
             }
         }
@@ -224,9 +224,9 @@ fun ApplicationSwitcher(
                 FullScreenProgress()
             } else {
                 PushAccountScreen(
-                    navigationRequest = pendingPushNavigation,
-                    matchedAccounts = pushMatches,
-                    onSwitchAccount = { accountId ->
+                    request = pendingPushNavigation,
+                    accounts = pushMatches,
+                    onAccountSelected = { accountId ->
                         val switched = userStateModel.switchAccountAndWait(accountId)
                         if (switched) {
                             // Only a successful switch records the choice, so the resolved target
@@ -238,11 +238,11 @@ fun ApplicationSwitcher(
 
                         switched
                     },
-                    onSwitchRealm = {
+                    onConnectAccount = {
                         userStateModel.beginAddAccountAndWait()
                         userStateModel.addBaseUrlAndWait(pendingPushNavigation.realmUrl)
                     },
-                    onClose = onPushNavigationHandled
+                    onOpenCurrentAccount = onPushNavigationHandled
                 )
             }
         }
@@ -250,8 +250,8 @@ fun ApplicationSwitcher(
         // keyed by account so the workspace UI is rebuilt per account
         else -> key(activeAccountId ?: baseUrl) {
             WokspaceApp(
-                wsViewModel = workspaceModel,
-                wsAPIClient = workspaceApiClient,
+                viewModel = workspaceModel,
+                workspaceApiClient = workspaceApiClient,
                 eventsRepository = eventsRepository,
                 pushDeviceRegistrationManager = pushDeviceRegistrationManager,
                 conversationStateStore = conversationStateStore,

@@ -38,7 +38,7 @@ private fun isWorkspaceAuthBusy(state: MutableState<Boolean>, value: Boolean) {
 
 
 @Composable
-private fun PushAccountScreen(
+internal fun PushAccountScreen(
     request: PushNavigationRequest,
     accounts: List<WorkspaceAccount>,
     onAccountSelected: suspend (String) -> Boolean,
@@ -56,18 +56,18 @@ private fun PushAccountScreen(
         } else {
             "На этом сервере сохранено несколько аккаунтов. Выберите нужный, чтобы не открыть похожий чат в другой организации."
         },
-        accounts = accounts,
-        label = { account -> "${account.projectName} · ${account.displayName ?: account.login.ifBlank { account.userId }}" },
+        matchingAccounts = accounts,
+        accountLabel = { account -> "${account.projectName} · ${account.displayName ?: account.login.ifBlank { account.userId }}" },
         onAccountSelected = onAccountSelected,
-        addLabel = "Подключить аккаунт",
-        onAddAccount = onConnectAccount,
-        cancelLabel = "Закрыть уведомление",
-        onCancel = onOpenCurrentAccount
+        connectLabel = "Подключить аккаунт",
+        onConnectAccount = onConnectAccount,
+        dismissLabel = "Закрыть уведомление",
+        onDismiss = onOpenCurrentAccount
     )
 }
 
 @Composable
-private fun FullScreenProgress() {
+internal fun FullScreenProgress() {
     // Fills the whole screen with the palette background, so nothing behind shows around the
     // centred spinner.
     Box(
@@ -81,7 +81,7 @@ private fun FullScreenProgress() {
 }
 
 @Composable
-private fun DeepLinkAccountScreen(
+internal fun DeepLinkAccountScreen(
     link: WorkspaceDeepLink,
     accounts: List<WorkspaceAccount>,
     onAccountSelected: suspend (String) -> Boolean,
@@ -98,12 +98,12 @@ private fun DeepLinkAccountScreen(
         } else {
             "Ссылка доступна в нескольких сохранённых аккаунтах."
         },
-        accounts = accounts,
-        label = { account -> account.displayName ?: account.login.ifBlank { account.projectName } },
+        matchingAccounts = accounts,
+        accountLabel = { account -> account.displayName ?: account.login.ifBlank { account.projectName } },
         onAccountSelected = onAccountSelected,
-        addLabel = "Подключить организацию",
-        onAddAccount = onConnectAccount,
-        cancelLabel = "Открыть текущий аккаунт",
-        onCancel = onOpenCurrentAccount
+        connectLabel = "Подключить организацию",
+        onConnectAccount = onConnectAccount,
+        dismissLabel = "Открыть текущий аккаунт",
+        onDismiss = onOpenCurrentAccount
     )
 }

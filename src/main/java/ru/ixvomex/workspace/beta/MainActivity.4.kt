@@ -23,7 +23,7 @@ private fun realtimeBannerState(state: MutableState<RealtimeConnectionBannerStat
 	return state.value
 }
 
-private fun newStepIndexState(): MutableIntState {
+internal fun newStepIndexState(): MutableIntState {
 	return mutableIntStateOf(0)
 }
 
@@ -31,8 +31,12 @@ private fun stepIndexValue(state: MutableIntState): Int {
 	return state.intValue
 }
 
+internal fun setStepIndex(state: MutableIntState, value: Int) {
+	state.intValue = value
+}
+
 // The bottom bar starts hidden.
-private fun newHideBottombarState(): MutableState<Boolean> {
+internal fun newHideBottombarState(): MutableState<Boolean> {
 	return mutableStateOf(true)
 }
 
@@ -40,11 +44,11 @@ private fun isBottombarHidden(state: MutableState<Boolean>): Boolean {
 	return state.value
 }
 
-private fun setHideBottombar(state: MutableState<Boolean>, value: Boolean) {
+internal fun setHideBottombar(state: MutableState<Boolean>, value: Boolean) {
 	state.value = value
 }
 
-private fun navigateTopLevel(navController: NavHostController, destination: Destinations) {
+internal fun navigateTopLevel(navController: NavHostController, destination: Destinations) {
 	navController.navigate(destination.route) {
 		// Pop back to the MyActivity route, saving and restoring per-tab state
 		// without stacking duplicate destinations.
@@ -57,9 +61,9 @@ private fun navigateTopLevel(navController: NavHostController, destination: Dest
 	}
 }
 
-private fun NavGraphBuilder.addNavRoutes(
+internal fun NavGraphBuilder.addNavRoutes(
 	auth: WorkspaceAPIClient,
-	rt: EventsRepository?,
+	rt: EventsRepository,
 	recentChatRepository: ConversationStateStore,
 	hideBottombar: MutableState<Boolean>,
 	bottomBarNavController: NavHostController,
@@ -77,20 +81,20 @@ private fun NavGraphBuilder.addNavRoutes(
 		// Pending push, deep-link and share requests go only to the Chat route, so this tab never
 		// consumes them and leaves them for Chat to handle.
 		ChatNavigation(
-			client = auth,
+			workspaceApiClient = auth,
 			eventsRepository = rt,
-			recentChatRepository = recentChatRepository,
+			conversationStateStore = recentChatRepository,
 			pendingPushNavigation = null,
 			onPushNavigationHandled = {},
 			pendingDeepLink = null,
 			onDeepLinkHandled = {},
-			pendingShareRequest = null,
-			onShareRequestHandled = {},
-			onFullscreenChromeVisibilityChanged = remember(hideBottombar) {
+			pendingIncomingShare = null,
+			onIncomingShareHandled = {},
+			onBottomNavigationVisibilityChange = remember(hideBottombar) {
 				{ hidden -> setHideBottombar(hideBottombar, hidden) }
 			},
-			chatPrivacyMode = ChatFlow.Activity,
-			onOpenMainChats = remember(bottomBarNavController) {
+			startDestination = ChatFlow.Activity,
+			onOpenChats = remember(bottomBarNavController) {
 				{ navigateTopLevel(bottomBarNavController, Chat) }
 			}
 		)
@@ -98,16 +102,16 @@ private fun NavGraphBuilder.addNavRoutes(
 	composable(route = Chat.route) {
 		setStepIndex(stepIndex, 1)
 		ChatNavigation(
-			client = auth,
+			workspaceApiClient = auth,
 			eventsRepository = rt,
-			recentChatRepository = recentChatRepository,
+			conversationStateStore = recentChatRepository,
 			pendingPushNavigation = pendingPushNavigation,
 			onPushNavigationHandled = onPushNavigationHandled,
 			pendingDeepLink = pendingDeepLink,
 			onDeepLinkHandled = onDeepLinkHandled,
-			pendingShareRequest = pendingShareRequest,
-			onShareRequestHandled = onShareRequestHandled,
-			onFullscreenChromeVisibilityChanged = remember(hideBottombar) {
+			pendingIncomingShare = pendingShareRequest,
+			onIncomingShareHandled = onShareRequestHandled,
+			onBottomNavigationVisibilityChange = remember(hideBottombar) {
 				{ hidden -> setHideBottombar(hideBottombar, hidden) }
 			}
 		)
@@ -131,14 +135,16 @@ private fun NavGraphBuilder.addNavRoutes(
 		WorkspaceComingSoonScreen(destination = ComingSoonDestination.MAIL)
 	}
 	composable(route = Profile.route) {
-		profileRoute(
-			hideBottombar = hideBottombar,
-			auth = auth,
-			rt = rt,
-			pushDeviceRegistrationManager = pushDeviceRegistrationManager,
-			recentChatRepository = recentChatRepository,
-			stepIndex = stepIndex,
-			bottomBarNavController = bottomBarNavController,
+		profileDestination(
+			hideBottombar,
+			auth,
+			rt,
+			pushDeviceRegistrationManager,
+			recentChatRepository,
+			stepIndex,
+			bottomBarNavController,
+			this,
+			it,
 		)
 	}
 }

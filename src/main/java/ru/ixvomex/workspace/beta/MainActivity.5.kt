@@ -33,7 +33,7 @@ import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 
 // Content of the Profile destination; marks the Profile tab as selected.
 @Composable
-private fun profileDestination(
+internal fun profileDestination(
     shouldOpenLangOnReturn: MutableState<Boolean>,
     workspaceAPIClient: WorkspaceAPIClient,
     eventsRepository: EventsRepository,
@@ -46,20 +46,20 @@ private fun profileDestination(
 ) {
     // Keyed on Unit, so syncFlag runs once each time this destination enters composition, not on
     // every recomposition.
-    LaunchedEffect(Unit) { syncFlag(shouldOpenLangOnReturn) }
+    LaunchedEffect(Unit) { setShowBottomNavigationA(shouldOpenLangOnReturn) }
     // Runs on every recomposition, so the selected tab stays 4 while Profile is shown; the index
     // must match selectProfileTab.
-    setTab(selectedTabIndex, 4)
+    setStepIndex(selectedTabIndex, 4)
     ProfileNavigation(
-        workspaceAPIClient = workspaceAPIClient,
+        workspaceApiClient = workspaceAPIClient,
         eventsRepository = eventsRepository,
         pushDeviceRegistrationManager = pushDeviceRegistrationManager,
         conversationStateStore = conversationStateStore,
-        onBack = {
-            setTab(selectedTabIndex, 1)
+        onBackToChats = {
+            setStepIndex(selectedTabIndex, 1)
             navigateTopLevel(navController, Chat)
         },
-        onLanguageNavigationConsumed = { value -> setFlag(shouldOpenLangOnReturn, value) }
+        onBottomNavigationVisibilityChange = { value -> setHideBottombar(shouldOpenLangOnReturn, value) }
     )
 }
 
@@ -67,33 +67,33 @@ private fun profileDestination(
  * Tab indices run 0 My, 1 Chat, 2 Calendar, 3 Mail, 4 Profile; these helpers and
  * profileDestination must keep them in step.
  */
-private fun selectMyTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setTab(selectedTabIndex, 0)
+internal fun selectMyTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
+    setStepIndex(selectedTabIndex, 0)
     navigateTopLevel(navController, MyActivity)
 }
 
-private fun selectChatTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setTab(selectedTabIndex, 1)
+internal fun selectChatTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
+    setStepIndex(selectedTabIndex, 1)
     navigateTopLevel(navController, Chat)
 }
 
-private fun selectCalendarTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setTab(selectedTabIndex, 2)
+internal fun selectCalendarTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
+    setStepIndex(selectedTabIndex, 2)
     navigateTopLevel(navController, Calendar)
 }
 
-private fun selectMailTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setTab(selectedTabIndex, 3)
+internal fun selectMailTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
+    setStepIndex(selectedTabIndex, 3)
     navigateTopLevel(navController, Mail)
 }
 
-private fun selectProfileTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setTab(selectedTabIndex, 4)
+internal fun selectProfileTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
+    setStepIndex(selectedTabIndex, 4)
     navigateTopLevel(navController, Profile)
 }
 
 @Composable
-private fun WorkspaceConnectionBanner(
+internal fun WorkspaceConnectionBanner(
     bannerState: RealtimeConnectionBannerState,
     onRetryNow: () -> Unit
 ) {

@@ -22,12 +22,12 @@ import androidx.compose.ui.unit.dp
 import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 
 @Composable
-private fun WorkspaceBottomNavigationIcon(
+internal fun WorkspaceBottomNavigationIcon(
     selected: Boolean,
     label: String,
     onClick: () -> Unit,
-    drawable: Int,
-    iconSize: Int
+    iconRes: Int,
+    size: Int
 ) {
     val palette = LocalWorkspaceColorsPalette.current
     Box(
@@ -43,16 +43,16 @@ private fun WorkspaceBottomNavigationIcon(
         // No description here: the parent's cleared semantics already expose the label, and this
         // node's would be dropped.
         Icon(
-            painter = painterResource(drawable),
+            painter = painterResource(iconRes),
             contentDescription = null,
-            modifier = Modifier.size(iconSize.dp),
+            modifier = Modifier.size(size.dp),
             tint = if (selected) palette.iconActive else palette.iconBase
         )
     }
 }
 
 // Fixed-size, rounded, selectable tab item whose semantics are replaced by a single labelled tab node.
-private fun Modifier.bottomNavigationItem(
+internal fun Modifier.bottomNavigationItem(
     selected: Boolean,
     label: String,
     onClick: () -> Unit,

@@ -18,8 +18,8 @@ import ru.ixvomex.workspace.beta.modules.feed.MessageTimelineKind
 import ru.ixvomex.workspace.beta.modules.inbox.InboxScreen
 
 // Builds the chat navigation graph: each route is registered with its screen.
-private fun NavGraphBuilder.chatNavigationGraph(
-    onRouteShown: (ChatFlow) -> Unit,
+internal fun NavGraphBuilder.chatNavigationGraph(
+    onRouteShown: (Boolean) -> Unit,
     chatViewModel: ChatViewModel,
     nav: NavHostController,
     onExitChat: (() -> Unit)?,
@@ -31,7 +31,7 @@ private fun NavGraphBuilder.chatNavigationGraph(
     composable<ChatFlow.Activity> {
         // LaunchedEffect(Unit) runs once each time this destination enters composition, not on
         // every recomposition, so onRouteShown fires once per visit.
-        LaunchedEffect(Unit) { onRouteShown(ChatFlow.Activity) }
+        LaunchedEffect(Unit) { onRouteShown(true) }
         // When onExitChat is null, leaving Activity falls back to opening ChatList.
         MyActivityScreen(
             chatVm = chatViewModel,
@@ -41,7 +41,7 @@ private fun NavGraphBuilder.chatNavigationGraph(
     }
 
     composable<ChatFlow.ChatList> {
-        LaunchedEffect(Unit) { onRouteShown(ChatFlow.ChatList) }
+        LaunchedEffect(Unit) { onRouteShown(true) }
         ChatScreen(
             vm = chatViewModel,
             nav = nav
@@ -49,7 +49,7 @@ private fun NavGraphBuilder.chatNavigationGraph(
     }
 
     composable<ChatFlow.Inbox> {
-        LaunchedEffect(Unit) { onRouteShown(ChatFlow.Inbox) }
+        LaunchedEffect(Unit) { onRouteShown(true) }
         InboxScreen(
             vm = chatViewModel,
             nav = nav
@@ -57,7 +57,7 @@ private fun NavGraphBuilder.chatNavigationGraph(
     }
 
     composable<ChatFlow.Feed> {
-        LaunchedEffect(Unit) { onRouteShown(ChatFlow.Feed) }
+        LaunchedEffect(Unit) { onRouteShown(true) }
         // Inside composable(), viewModel() is scoped to this destination's back stack entry, so
         // each Feed entry gets its own FeedViewModel while chatViewModel is shared by every route.
         val feedViewModel: FeedViewModel = viewModel(
@@ -72,53 +72,53 @@ private fun NavGraphBuilder.chatNavigationGraph(
         )
         // The kind passed here must match the FEED kind given to the factory above.
         FeedScreen(
-            feedViewModel = feedViewModel,
+            viewModel = feedViewModel,
             chatViewModel = chatViewModel,
-            nav = nav,
-            kind = MessageTimelineKind.FEED
+            navController = nav,
+            timelineKind = MessageTimelineKind.FEED
         )
     }
 
     composable<ChatFlow.Starred> {
         // Route helpers receive the AnimatedContentScope (this) and the NavBackStackEntry (it) to
         // read route arguments and run transitions.
-        chatStarredScreen(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, this, it)
+        chatNavigationStarredFeed(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, it)
     }
 
     composable<ChatFlow.Pinned> {
-        chatPinnedScreen(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, this, it)
+        chatNavigationPinnedFeed(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, it)
     }
 
     composable<ChatFlow.Mentions> {
-        chatMentionsScreen(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, this, it)
+        chatNavigationMentionsFeed(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, it)
     }
 
     composable<ChatFlow.StreamFeed> {
-        chatStreamFeedScreen(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, this, it)
+        chatNavigationStreamFeed(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, it)
     }
 
     composable<ChatFlow.Drafts> {
-        chatDraftsScreen(onRouteShown, chatViewModel, nav, client, userViewModel, conversationState, this, it)
+        chatNavigationDraftsScreen(onRouteShown, chatViewModel, nav, client, userViewModel, conversationState, it)
     }
 
     composable<ChatFlow.FolderDisplay> {
-        chatFolderDisplayScreen(onRouteShown, chatViewModel, nav, this, it)
+        folderDisplayContent(onRouteShown, chatViewModel, nav, this, it)
     }
 
     composable<ChatFlow.ChatDialog> {
-        chatDialogScreen(onRouteShown, nav, client, userViewModel, eventsRepository, conversationState, this, it)
+        chatDialogContent(onRouteShown, nav, client, userViewModel, eventsRepository, conversationState, this, it)
     }
 
     composable<ChatFlow.ChatTopic> {
-        chatTopicScreen(onRouteShown, nav, client, userViewModel, eventsRepository, this, it)
+        chatTopicsContent(onRouteShown, nav, client, userViewModel, eventsRepository, this, it)
     }
 
     composable<ChatFlow.ChatUserInfo> {
-        chatUserInfoScreen(onRouteShown, nav, client, eventsRepository, this, it)
+        chatUserInfoContent(onRouteShown, nav, client, eventsRepository, this, it)
     }
 
     composable<ChatFlow.ChannelInfo> {
-        channelInfoScreen(onRouteShown, nav, client, eventsRepository, this, it)
+        channelInfoContent(onRouteShown, nav, client, eventsRepository, this, it)
     }
 
 }

@@ -22,7 +22,7 @@ import ru.ixvomex.workspace.beta.modules.feed.MessageTimelineKind
 // Destinations of the chat navigation graph: starred, pinned, mentions, stream feeds and drafts.
 
 @Composable
-private fun AnimatedContentScope.chatNavigationStarredFeed(
+internal fun AnimatedContentScope.chatNavigationStarredFeed(
     onAction: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
@@ -58,7 +58,7 @@ private fun AnimatedContentScope.chatNavigationStarredFeed(
 }
 
 @Composable
-private fun AnimatedContentScope.chatNavigationPinnedFeed(
+internal fun AnimatedContentScope.chatNavigationPinnedFeed(
     onAction: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
@@ -88,7 +88,7 @@ private fun AnimatedContentScope.chatNavigationPinnedFeed(
 }
 
 @Composable
-private fun AnimatedContentScope.chatNavigationMentionsFeed(
+internal fun AnimatedContentScope.chatNavigationMentionsFeed(
     onAction: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
@@ -118,7 +118,7 @@ private fun AnimatedContentScope.chatNavigationMentionsFeed(
 }
 
 @Composable
-private fun AnimatedContentScope.chatNavigationStreamFeed(
+internal fun AnimatedContentScope.chatNavigationStreamFeed(
     onAction: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
@@ -158,7 +158,7 @@ private fun AnimatedContentScope.chatNavigationStreamFeed(
 }
 
 @Composable
-private fun AnimatedContentScope.chatNavigationDraftsScreen(
+internal fun AnimatedContentScope.chatNavigationDraftsScreen(
     onAction: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,

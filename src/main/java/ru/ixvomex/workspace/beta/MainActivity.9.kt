@@ -24,8 +24,8 @@ import ru.ixvomex.workspace.beta.modules.topics.TopicsScreen
 import ru.ixvomex.workspace.beta.modules.topics.TopicsViewModel
 
 @Composable
-private fun folderDisplayContent(
-    onEvent: (ChatEvent) -> Unit,
+internal fun folderDisplayContent(
+    onEvent: (Boolean) -> Unit,
     model: ChatViewModel,
     controller: NavHostController,
     scope: AnimatedContentScope,
@@ -35,7 +35,7 @@ private fun folderDisplayContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            SharedFlowEffect(getEvents(), onEvent)
+            onEvent(true)
         }
     )
     // remember(controller) keeps the same lambda across recompositions, so the screen gets stable
@@ -64,8 +64,8 @@ private fun folderDisplayContent(
 }
 
 @Composable
-private fun chatDialogContent(
-    onEvent: (ChatEvent) -> Unit,
+internal fun chatDialogContent(
+    onEvent: (Boolean) -> Unit,
     controller: NavHostController,
     client: WorkspaceAPIClient,
     model: UserViewModel,
@@ -79,7 +79,7 @@ private fun chatDialogContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            SharedFlowEffect(getEvents(), onEvent)
+            onEvent(true)
         }
     )
 
@@ -113,8 +113,8 @@ private fun chatDialogContent(
 }
 
 @Composable
-private fun chatTopicsContent(
-    onEvent: (ChatEvent) -> Unit,
+internal fun chatTopicsContent(
+    onEvent: (Boolean) -> Unit,
     controller: NavHostController,
     client: WorkspaceAPIClient,
     model: UserViewModel,
@@ -125,7 +125,7 @@ private fun chatTopicsContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            SharedFlowEffect(getEvents(), onEvent)
+            onEvent(true)
         }
     )
 
@@ -147,8 +147,8 @@ private fun chatTopicsContent(
 }
 
 @Composable
-private fun chatUserInfoContent(
-    onEvent: (ChatEvent) -> Unit,
+internal fun chatUserInfoContent(
+    onEvent: (Boolean) -> Unit,
     controller: NavHostController,
     client: WorkspaceAPIClient,
     repository: EventsRepository,
@@ -158,7 +158,7 @@ private fun chatUserInfoContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            SharedFlowEffect(getEvents(), onEvent)
+            onEvent(true)
         }
     )
 
@@ -179,8 +179,8 @@ private fun chatUserInfoContent(
 }
 
 @Composable
-private fun channelInfoContent(
-    onEvent: (ChatEvent) -> Unit,
+internal fun channelInfoContent(
+    onEvent: (Boolean) -> Unit,
     controller: NavHostController,
     client: WorkspaceAPIClient,
     repository: EventsRepository,
@@ -190,7 +190,7 @@ private fun channelInfoContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            SharedFlowEffect(getEvents(), onEvent)
+            onEvent(true)
         }
     )
 
@@ -207,7 +207,7 @@ private fun channelInfoContent(
     ChannelInfoScreen(channelViewModel, controller)
 }
 
-private fun navigateToShareTarget(
+internal fun navigateToShareTarget(
     close: () -> Unit,
     navController: NavHostController,
     target: IncomingShareDraftTarget

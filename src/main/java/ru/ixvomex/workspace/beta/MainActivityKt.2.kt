@@ -42,7 +42,7 @@ private fun launchAccountDecision(
 }
 
 @Composable
-private fun RowScope.AccountDecisionButtonLabel(
+internal fun RowScope.AccountDecisionButtonLabel(
     labelFor: (WorkspaceAccount) -> String,
     account: WorkspaceAccount
 ) {
@@ -69,11 +69,11 @@ private fun launchDecision(
 }
 
 @Composable
-private fun RowScope.ButtonLabel(text: String) {
+internal fun RowScope.ButtonLabel(text: String) {
     Text(text)
 }
 
 @Composable
-private fun RowScope.OutlinedButtonLabel(text: String) {
+internal fun RowScope.OutlinedButtonLabel(text: String) {
     Text(text)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package ru.ixvomex.workspace.beta
 
 import androidx.compose.foundation.background
@@ -60,8 +58,8 @@ fun WokspaceApp(
         remember { mutableStateOf<RealtimeConnectionBannerState?>(null) }
     // Saveable state keeps the selected tab and bar visibility across recreation. The banner uses
     // plain remember and is rebuilt from the current connection state.
-    val selectedTab = rememberSaveable { createSelectedTab() }
-    val isBottomNavVisible = rememberSaveable { createBottomNavState() }
+    val selectedTab = rememberSaveable { newStepIndexState() }
+    val isBottomNavVisible = rememberSaveable { newHideBottombarState() }
     // Each new connection state cancels the previous run of this effect, including its pending
     // delay, so a reconnect that ends within the pause never shows a connecting banner.
     LaunchedEffect(realtimeConnectionState.value) {
@@ -108,8 +106,8 @@ fun WokspaceApp(
         ) {
             connectionBanner.value?.let { banner ->
                 WorkspaceConnectionBanner(
-                    state = banner,
-                    onRetry = viewModel::retryRealtimeConnectionNow
+                    bannerState = banner,
+                    onRetryNow = viewModel::retryRealtimeConnectionNow
                 )
             }
             // The banner keeps its own height, and this Box takes all the remaining space.
@@ -127,31 +125,31 @@ fun WokspaceApp(
                         .fillMaxSize()
                         .padding(bottom = if (isBottomNavVisible.value) 102.dp else 0.dp)
                 ) {
-                    buildNavGraph(
-                        client = workspaceApiClient,
-                        repository = eventsRepository,
-                        conversationStateStore = conversationStateStore,
-                        isBottomNavVisible = isBottomNavVisible,
-                        navController = navController,
-                        selectedTab = selectedTab,
-                        pushNavigationRequest = pendingPushNavigation,
-                        onPushNavigationHandled = onPushNavigationHandled,
-                        deepLink = pendingDeepLink,
-                        onDeepLinkHandled = onDeepLinkHandled,
-                        incomingShareRequest = pendingIncomingShare,
-                        onIncomingShareHandled = onIncomingShareHandled,
-                        pushDeviceRegistrationManager = pushDeviceRegistrationManager
+                    addNavRoutes(
+                        workspaceApiClient,
+                        eventsRepository,
+                        conversationStateStore,
+                        isBottomNavVisible,
+                        navController,
+                        selectedTab,
+                        pendingPushNavigation,
+                        onPushNavigationHandled,
+                        pendingDeepLink,
+                        onDeepLinkHandled,
+                        pendingIncomingShare,
+                        onIncomingShareHandled,
+                        pushDeviceRegistrationManager
                     )
                 }
 
                 if (isBottomNavVisible.value) {
                     WorkspaceBottomNavigation(
-                        selectedTab = selectedTab.intValue,
-                        onContactsClick = { navController.onTab1Selected(selectedTab) },
-                        onChatClick = { navController.onTab2Selected(selectedTab) },
-                        onTalksClick = { navController.onTab3Selected(selectedTab) },
-                        onCallClick = { navController.onTab4Selected(selectedTab) },
-                        onSettingsClick = { navController.onTab5Selected(selectedTab) },
+                        selectedDestination = selectedTab.intValue,
+                        onActivityClick = { selectMyTab(selectedTab, navController) },
+                        onChatClick = { selectChatTab(selectedTab, navController) },
+                        onCalendarClick = { selectCalendarTab(selectedTab, navController) },
+                        onMailClick = { selectMailTab(selectedTab, navController) },
+                        onProfileClick = { selectProfileTab(selectedTab, navController) },
                         modifier = Modifier.align(Alignment.BottomCenter)
                     )
                 }

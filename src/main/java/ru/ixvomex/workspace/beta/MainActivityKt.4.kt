@@ -24,7 +24,7 @@ import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 // Bottom bar with the section icons; the settings item shows the user's avatar,
 // or a profile icon when no display name is known.
 @Composable
-private fun WorkspaceBottomNavigation(
+internal fun WorkspaceBottomNavigation(
     selectedDestination: Int,
     onActivityClick: () -> Unit,
     onChatClick: () -> Unit,

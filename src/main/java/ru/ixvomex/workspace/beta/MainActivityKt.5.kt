@@ -136,40 +136,21 @@ internal fun ChatNavigation(
     }
 
     NavHost(navController = controller, startDestination = startDestination) {
-        ChatNavigation(
-            onBottomNavigationVisibilityChange =
-                onBottomNavigationVisibilityChange,
-            viewModel = chatViewModel,
-            controller = controller,
-            onOpenChats = onOpenChats,
-            workspaceApiClient = workspaceApiClient,
-            userViewModel = model,
-            eventsRepository = eventsRepository,
-            conversationStateStore = conversationStateStore
+        chatNavigationGraph(
+            onBottomNavigationVisibilityChange,
+            chatViewModel,
+            controller,
+            onOpenChats,
+            workspaceApiClient,
+            model,
+            eventsRepository,
+            conversationStateStore
         )
     }
     pendingIncomingShare?.let { shareRequest ->
-        val navigateToShareTarget: (IncomingShareDraftTarget) -> Unit =
+        val openShareTarget: (IncomingShareDraftTarget) -> Unit =
             remember(onIncomingShareHandled, controller) {
-                { target ->
-                    controller.navigate(
-                        target.destination(
-                            IncomingShareNavigationStep.COMPOSER
-                        )
-                    ) {
-                        // A share target opens directly above the start destination, and
-                        // launchSingleTop keeps repeated taps from stacking the same composer.
-                        popUpTo(controller.graph.startDestinationId) {
-                            inclusive =
-                                false
-                        }
-                        launchSingleTop =
-                            true
-                    }
-                    // The share is marked handled only after navigation was requested, which also
-                    // removes this dialog.
-                    onIncomingShareHandled()
-                }
+                { target -> navigateToShareTarget(onIncomingShareHandled, controller, target) }
             }
         IncomingShareDialog(
             request = shareRequest,
@@ -178,7 +159,7 @@ internal fun ChatNavigation(
                 conversationStateStore,
             onDismiss = onIncomingShareHandled,
             onNavigateToTarget =
-                navigateToShareTarget
+                openShareTarget
         )
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 
@@ -31,7 +32,7 @@ import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
  * isLoading is true, every button is disabled.
  */
 @Composable
-private fun AccountDecisionScreen(
+internal fun AccountDecisionScreen(
     stateKey: Any?,
     title: String,
     description: String,
@@ -92,12 +93,12 @@ private fun AccountDecisionScreen(
             matchingAccounts.forEach { account ->
                 Button(
                     onClick = {
-                        onAccountClicked(scope, isLoading, error, onAccountSelected, account)
+                        scope.launch { selectAccount(isLoading, error, onAccountSelected, account) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isLoading.value,
                 ) {
-                    accountButtonContent(accountLabel, account, this)
+                    AccountDecisionButtonLabel(accountLabel, account)
                 }
                 Spacer(modifier = Modifier.height(8.dp))
             }
@@ -106,12 +107,12 @@ private fun AccountDecisionScreen(
             if (matchingAccounts.isEmpty()) {
                 Button(
                     onClick = {
-                        onConnectClicked(scope, isLoading, error, onConnectAccount)
+                        scope.launch { connectAccount(isLoading, error, onConnectAccount) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isLoading.value,
                 ) {
-                    connectButtonContent(connectLabel, this)
+                    ButtonLabel(connectLabel)
                 }
                 Spacer(modifier = Modifier.height(8.dp))
             }
@@ -121,7 +122,7 @@ private fun AccountDecisionScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isLoading.value,
             ) {
-                dismissButtonContent(dismissLabel, this)
+                OutlinedButtonLabel(dismissLabel)
             }
         }
         // The spinner is a child of the Box, not the Column, so it overlays the bottom without
