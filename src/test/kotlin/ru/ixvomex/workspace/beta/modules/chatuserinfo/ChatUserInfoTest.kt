@@ -2,7 +2,16 @@ package ru.ixvomex.workspace.beta.modules.chatuserinfo
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.rememberNavController
+import org.robolectric.Robolectric
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -17,10 +26,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.ChatUserInfoViewModelFactory
+import ru.ixvomex.workspace.beta.LocalUserState
 import ru.ixvomex.workspace.beta.UserViewModel
 import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
@@ -31,7 +42,10 @@ import ru.ixvomex.workspace.stub.WorkspaceStubServer
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatUserInfoTest {
-    private val server = WorkspaceStubServer().start()
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var server = WorkspaceStubServer().start()
     private val workspace = server.workspace
     private val project = workspace.addProject("Acme")
     private val alice = workspace.addUser("alice", projectIds = listOf(project))
@@ -41,13 +55,14 @@ class ChatUserInfoTest {
     private val design = workspace.addStream(project, "design", listOf(alice.uuid, bob.uuid, carol.uuid))
     private val random = workspace.addStream(project, "random", listOf(alice.uuid, carol.uuid))
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var user: UserViewModel
     private lateinit var client: WorkspaceAPIClient
     private lateinit var events: EventsRepository
 
     @Before
     fun signIn(): Unit = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        val user = UserViewModelFactory(context).create(UserViewModel::class.java)
+        user = UserViewModelFactory(context).create(UserViewModel::class.java)
         val issued = workspace.issueTokens(alice.uuid, project)
         user.repo.addAccount(
             WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
@@ -106,5 +121,22 @@ class ChatUserInfoTest {
         assertTrue(workspace.isMember(carol.uuid, created.streamUuid))
         assertTrue(workspace.isMember(alice.uuid, created.streamUuid))
         assertEquals(null, withCarol.directChatError.value)
+    }
+
+    @Test
+    fun aFailedProfileLoadShowsItsErrorWithRetryOnScreen() {
+        val port = server.port
+        server.stop()
+        val vm = open(carol.uuid, "carol")
+        runBlocking { await(vm.profileError) { it != null } }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { CompositionLocalProvider(LocalUserState provides user) { ChatUserInfoScreen(vm, rememberNavController()) } }
+        val error = vm.profileError.value!!
+        compose.onNodeWithText(error).assertExists()
+        server = WorkspaceStubServer(workspace, port).start()
+        compose.onNodeWithText("Повторить").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(error)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Общих каналов нет").assertDoesNotExist()
+        runBlocking { await(vm.commonStreams) { it.isNotEmpty() } }
     }
 }
