@@ -6,6 +6,6 @@ import java.io.IOException
  * As an IOException it is caught by IOException handlers; userMessage also becomes the exception
  * message.
  */
-private class IncomingShareException(
+internal class IncomingShareException(
     val userMessage: String,
 ) : IOException(userMessage)

@@ -9,7 +9,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 import ru.ixvomex.workspace.beta.modules.chatdialog.forwardTopicLabel
 
 /** Row content for one topic in the share dialog's topic list. */
-private class IncomingShareTopicItem(
+internal class IncomingShareTopicItem(
     private val topics: List<TopicsResponseData>,
     private val selectedTopics: List<TopicsResponseData>,
     private val selectedTopicUuidDelegate: MutableState<String?>,

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.share
 /**
  * sizeBytes is nullable, so an unknown size stays distinct from zero.
  */
-private data class IncomingUriMetadata(
+internal data class IncomingUriMetadata(
     val fileName: String,
     val contentType: String,
     val sizeBytes: Long?,

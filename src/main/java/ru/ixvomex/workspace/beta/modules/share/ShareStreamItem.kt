@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 import ru.ixvomex.workspace.beta.modules.chatchannels.isDirectProviderChat
 
-private class ShareStreamItem(
+internal class ShareStreamItem(
     private val items: List<Stream>,
     private val query: MutableState<String>,
     private val error: MutableState<String?>,

@@ -7,7 +7,7 @@ import ru.ixvomex.workspace.beta.data.PersistedAttachment
 /**
  * Holds the persisted attachments together with the list of created files.
  */
-private data class StagedIncomingShare(
+internal data class StagedIncomingShare(
     val attachments: List<PersistedAttachment>,
     val createdFiles: List<File>,
 )
