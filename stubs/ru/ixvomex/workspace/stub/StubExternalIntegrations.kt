@@ -436,7 +436,7 @@ private suspend inline fun <T, reified R : Any> Result<T>.answer(
 }
 
 /** The caller's user uuid when signed in to a project; answers 401 or 403 and gives null otherwise. */
-private suspend fun ApplicationCall.signedIn(workspace: StubWorkspace): String? {
+internal suspend fun ApplicationCall.signedIn(workspace: StubWorkspace): String? {
     val session = request.headers[HttpHeaders.Authorization]?.removePrefix("Bearer ")?.let(workspace::session)
     when {
         session == null -> respond(HttpStatusCode.Unauthorized, StubError("not_authenticated", "The access token is missing or expired"))

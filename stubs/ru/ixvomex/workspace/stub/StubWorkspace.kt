@@ -57,6 +57,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     /** The realtime events of every change below. */
     val events = StubEventLog()
     val externals = StubExternalIntegrations()
+    val drafts = StubDrafts()
 
     companion object {
         /** The presence statuses that a user can set. */

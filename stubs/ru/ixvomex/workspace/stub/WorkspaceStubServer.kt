@@ -391,6 +391,7 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                 }
             }
             externalIntegrationRoutes(workspace)
+            draftRoutes(workspace)
         }
     }
 
