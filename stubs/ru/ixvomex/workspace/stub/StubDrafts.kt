@@ -41,9 +41,6 @@ class StubDrafts {
     fun of(ownerUuid: String): List<DraftResponse> = drafts.values.filter { it.first == ownerUuid }.map { it.second }
 
     @Synchronized
-    fun get(uuid: String): DraftResponse? = drafts[uuid]?.second
-
-    @Synchronized
     fun update(ownerUuid: String, uuid: String, ifMatch: String?, content: String): Result<DraftResponse> =
         check(ownerUuid, uuid, ifMatch) ?: Result.success(edit(uuid, content)!!)
 

@@ -10,6 +10,7 @@ import ru.ixvomex.workspace.beta.data.TinkRealtimeCursorStore
 import ru.ixvomex.workspace.beta.data.WorkspaceIdleSessionStore
 import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferencesRepository
 import ru.ixvomex.workspace.beta.data.clearAccountAttachmentCache
+import ru.ixvomex.workspace.beta.modules.share.incomingShareDirectory
 
 class UserViewModelFactory(
     private val appContext: Context
@@ -32,6 +33,7 @@ class UserViewModelFactory(
             workspaceSnapshotStore.clearAccount(accountId)
             WorkspaceIdleSessionStore(appContext).clear(accountId)
             clearAccountAttachmentCache(appContext.cacheDir, accountId)
+            incomingShareDirectory(appContext, accountId).deleteRecursively()
         }
         // Passed as onAccountSessionEnded; its clears run in order, and one that throws skips the
         // rest.

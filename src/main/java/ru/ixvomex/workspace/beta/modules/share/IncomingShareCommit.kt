@@ -71,7 +71,7 @@ internal suspend fun commitIncomingShareToDraft(
 }
 
 /** The account's folder of shared files, below the app's files (not the cache, which is pruned). */
-private fun incomingShareDirectory(context: Context, ownerKey: String): File =
+internal fun incomingShareDirectory(context: Context, ownerKey: String): File =
     File(File(context.filesDir, "shared"), workspaceStorageKey(ownerKey))
 
 private fun stageIncomingShare(context: Context, request: IncomingShareRequest, ownerKey: String): StagedIncomingShare {

@@ -88,12 +88,12 @@ fun IncomingShareDialog(
                     val found = streams.filter { it.name.contains(query.value.trim(), ignoreCase = true) }
                     val row = ShareStreamItem(found, query, error, request, selectedStreamUuid, submitting)
                     LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                        items(found.size) { index -> with(row) { Content(index) } }
+                        items(found.size, key = { found[it].uuid }) { index -> with(row) { Content(index) } }
                     }
                 } else {
                     val row = IncomingShareTopicItem(topics, topics, selectedTopicUuid, submitting, topicsLoading)
                     LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                        items(topics.size) { index -> row(this, index) }
+                        items(topics.size, key = { topics[it].uuid }) { index -> row(this, index) }
                     }
                 }
             }
