@@ -34,15 +34,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ru.ixvomex.workspace.beta.ChatFlow
 import ru.ixvomex.workspace.beta.ChatViewModelFactory
-import ru.ixvomex.workspace.beta.IncomingShareNavigationStep
 import ru.ixvomex.workspace.beta.UserViewModel
 import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.beta.data.conversationKey
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
-import ru.ixvomex.workspace.beta.destination
 import ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModel
 import ru.ixvomex.workspace.beta.modules.chooseserver.QueryState
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
@@ -118,9 +116,10 @@ class ShareIntoDraftTest {
         compose.onNodeWithText("В черновик").performClick()
         compose.waitUntil(10_000) { opened != null }
 
-        val route = opened!!.destination(IncomingShareNavigationStep.COMPOSER)
-        assertEquals(ChatFlow.ChatDialog("team", team.uuid, "plans", plans.uuid, false, null, draftStorageSlot = "${team.uuid}/${plans.uuid}"), route)
-        val state = runBlocking { user.conversationStateStore.read("account-1", route.draftStorageSlot!!) }!!
+        // navigateToShareTarget opens ChatFlow.ChatDialog(chatTitle, streamUuid, topicName, topicUuid, ...) of
+        // this target, whose conversation reads its draft under conversationKey(streamUuid, topicUuid).
+        assertEquals(target, opened)
+        val state = runBlocking { user.conversationStateStore.read("account-1", conversationKey(team.uuid, plans.uuid)) }!!
         assertEquals("Look at this", state.draft.text)
         assertEquals(plans.uuid, state.topicUuid)
     }
@@ -132,7 +131,7 @@ class ShareIntoDraftTest {
 
         assertNull(submit(IncomingShareRequest("share-2", "", listOf(photo, report), "*/*")))
 
-        val attachments = runBlocking { user.conversationStateStore.read("account-1", "${team.uuid}/${plans.uuid}") }!!.draft.attachments
+        val attachments = runBlocking { user.conversationStateStore.read("account-1", conversationKey(team.uuid, plans.uuid)) }!!.draft.attachments
         assertEquals(listOf("photo.jpg" to 3L, "report.pdf" to 5L), attachments.map { it.fileName to File(Uri.parse(it.uri).path!!).length() })
         assertEquals(listOf(3L, 5L), attachments.map { it.sizeBytes })
     }
