@@ -1,6 +1,6 @@
 // Stand-in for the workspace server's data (not the real server): projects, users with passwords
 // and one-time codes, tokens, streams, topics, messages, stream bindings, folders and push
-// devices, kept in memory. WorkspaceStubServer serves it over HTTP; tests also seed and inspect it directly.
+// devices, starred and pinned messages, kept in memory. WorkspaceStubServer serves it over HTTP; tests also seed and inspect it directly.
 package ru.ixvomex.workspace.stub
 
 import com.google.crypto.tink.HybridEncrypt
@@ -22,6 +22,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.FolderResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessagePayload
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
+import ru.ixvomex.workspace.beta.data.remote.dto.MessageTimelinePage
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
@@ -570,6 +571,45 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
             .getPrimitive(RegistryConfiguration.get(), HybridEncrypt::class.java)
             .encrypt(payload.toByteArray(Charsets.UTF_8), encryption.keyUuid.toByteArray(Charsets.UTF_8))
         return mapOf("key_uuid" to encryption.keyUuid, "payload" to Base64.getEncoder().encodeToString(sealed))
+    }
+
+    /** Starred messages of each user: (user uuid, message uuid). */
+    private val starred = mutableSetOf<Pair<String, String>>()
+
+    /** Pinned messages; a pin is seen by every member of the message's stream. */
+    private val pinned = mutableSetOf<String>()
+
+    @Synchronized
+    fun star(userUuid: String, messageUuid: String) {
+        starred += userUuid to messageUuid
+    }
+
+    @Synchronized
+    fun pin(messageUuid: String) {
+        pinned += messageUuid
+    }
+
+    /**
+     * A page of a timeline of the viewer's streams, oldest first: "feed" (every message), "starred"
+     * (the viewer's stars), "pinned", "mentions" (messages naming `@username`) or "stream" (one
+     * stream). The page marker is the uuid of the oldest message of the page after it. Null for an
+     * unknown kind or marker, or a stream the viewer is not in.
+     */
+    @Synchronized
+    fun timeline(viewer: Session, kind: String, streamUuid: String?, limit: Int, pageMarker: String?): MessageTimelinePage? {
+        val username = accounts[viewer.userUuid]?.user?.username
+        val visible = messages.filter { isMember(viewer.userUuid, it.streamUuid) }
+        val matching = when (kind) {
+            "feed" -> visible
+            "starred" -> visible.filter { (viewer.userUuid to it.uuid) in starred }
+            "pinned" -> visible.filter { it.uuid in pinned }
+            "mentions" -> visible.filter { it.content.contains("@$username") }
+            "stream" -> if (streamUuid != null && isMember(viewer.userUuid, streamUuid)) visible.filter { it.streamUuid == streamUuid } else return null
+            else -> return null
+        }
+        val end = pageMarker?.let { marker -> matching.indexOfFirst { it.uuid == marker }.takeIf { it >= 0 } ?: return null } ?: matching.size
+        val page = matching.subList(maxOf(0, end - limit), end)
+        return MessageTimelinePage(page.map { it.viewedBy(viewer.userUuid) }, page.firstOrNull()?.uuid?.takeIf { end - limit > 0 })
     }
 
     private fun lastMessage(viewerUuid: String, streamUuid: String, topicUuid: String?): MessageResponse? =

@@ -286,6 +286,15 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                         ?: return@get call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such anchor message"))
                     call.respond(page)
                 }
+                get("timelines/{kind}/") {
+                    val session = call.session() ?: return@get
+                    val query = call.request.queryParameters
+                    val limit = query["limit"]?.toIntOrNull()
+                    if (limit == null || limit !in 1..500) {
+                        return@get call.respond(HttpStatusCode.BadRequest, StubError("validation", "limit is required"))
+                    }
+                    call.respondOrNotFound(workspace.timeline(session, call.parameters["kind"]!!, query["stream_uuid"], limit, query["page_marker"]))
+                }
                 post("messages/") {
                     val session = call.session() ?: return@post
                     val body = call.receive<StubNewMessage>()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 /**
  * Callback form of the anchor capture and older load.
  */
-private class CaptureAnchorAction(
+internal class CaptureAnchorAction(
     private val listState: LazyListState,
     private val feedViewModel: FeedViewModel,
     private val state: State<FeedUiState>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Keeping these lambdas in an object gives every call site one shared, stable instance.
  */
-internal object `ComposableSingletons$FeedScreenKt` {
+internal object ComposableSingletonsFeedScreen {
 
     val `lambda$-1243254588`: @Composable RowScope.() -> Unit = @Composable {
         Text("Загрузить предыдущие")

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Scroll collector fed the first visible index; it decides when to load older messages.
  */
-private class FeedPaginationCollector(
+internal class FeedPaginationCollector(
     private val paginationArmed: MutableState<Boolean>,
     private val state: State<FeedUiState>,
     private val listState: LazyListState,

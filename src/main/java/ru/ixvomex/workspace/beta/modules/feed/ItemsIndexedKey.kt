@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.feed
 
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 
-private class ItemsIndexedKey(
+internal class ItemsIndexedKey(
     private val key: (Int, MessageResponse) -> Any,
     private val items: List<MessageResponse>,
 ) : (Int) -> Any {
