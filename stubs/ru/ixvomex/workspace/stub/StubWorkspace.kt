@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import ru.ixvomex.workspace.beta.data.remote.dto.FolderItemResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.FolderResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessagePayload
+import ru.ixvomex.workspace.beta.data.remote.dto.MessageReaction
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
@@ -316,6 +317,20 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         reactionEvent(record, reaction, "reaction.created")
         return reaction.uuid
     }
+
+    /** The reactions that [userUuid] gave. */
+    @Synchronized
+    fun reactionsOf(userUuid: String): List<MessageReaction> = messages.flatMap { record ->
+        record.reactions.filter { it.userUuid == userUuid }.map { MessageReaction(it.uuid, it.userUuid, it.emojiName, record.uuid) }
+    }
+
+    /** The message as [viewerUuid] sees it; null when unknown. */
+    @Synchronized
+    fun messageFor(viewerUuid: String, messageUuid: String): MessageResponse? =
+        messages.firstOrNull { it.uuid == messageUuid }?.viewedBy(viewerUuid)
+
+    @Synchronized
+    fun defaultTopicOf(streamUuid: String): String? = streams[streamUuid]?.stream?.defaultTopicUuid
 
     /** Only the reaction's user removes it; false otherwise. */
     @Synchronized

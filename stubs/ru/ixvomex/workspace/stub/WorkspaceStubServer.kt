@@ -45,6 +45,10 @@ import ru.ixvomex.workspace.beta.data.remote.dto.RenameTopicRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.StreamNotificationsRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.UpdateFolderRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
+import ru.ixvomex.workspace.beta.data.MessagesReadPayload
+import ru.ixvomex.workspace.beta.data.remote.dto.AddMessageReactionRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.AddMessageReactionResponse
+import ru.ixvomex.workspace.beta.data.remote.dto.EditMessageRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.UpdateOwnPresenceRequestData
@@ -77,7 +81,7 @@ data class StubProject(val id: String, val name: String)
 @Serializable
 data class StubNewMessage(
     @kotlinx.serialization.SerialName("stream_uuid") val streamUuid: String,
-    @kotlinx.serialization.SerialName("topic_uuid") val topicUuid: String,
+    @kotlinx.serialization.SerialName("topic_uuid") val topicUuid: String? = null,
     val content: String,
 )
 
@@ -292,7 +296,40 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     if (!workspace.isMember(session.userUuid, body.streamUuid)) {
                         return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such stream"))
                     }
-                    call.respond(HttpStatusCode.Created, workspace.postMessage(session.userUuid, body.streamUuid, body.topicUuid, body.content))
+                    val topicUuid = body.topicUuid ?: workspace.defaultTopicOf(body.streamUuid)!!
+                    call.respond(HttpStatusCode.Created, workspace.postMessage(session.userUuid, body.streamUuid, topicUuid, body.content))
+                }
+                post("messages/actions/read/invoke") {
+                    val session = call.session() ?: return@post
+                    workspace.markRead(session.userUuid, call.receive<MessagesReadPayload>().messageUuids)
+                    call.respond(HttpStatusCode.NoContent)
+                }
+                put("messages/{uuid}") {
+                    val session = call.session() ?: return@put
+                    val uuid = call.parameters["uuid"]!!
+                    val edited = workspace.editMessage(session.userUuid, uuid, call.receive<EditMessageRequestData>().content)
+                    call.respondOrNotFound(if (edited) workspace.messageFor(session.userUuid, uuid) else null)
+                }
+                delete("messages/{uuid}") {
+                    val session = call.session() ?: return@delete
+                    if (workspace.deleteMessage(session.userUuid, call.parameters["uuid"]!!)) call.respond(HttpStatusCode.NoContent)
+                    else call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such message of yours"))
+                }
+                get("message_reactions/") {
+                    val session = call.session() ?: return@get
+                    call.respond(workspace.reactionsOf(call.request.queryParameters["user_uuid"] ?: session.userUuid))
+                }
+                post("message_reactions/") {
+                    val session = call.session() ?: return@post
+                    val body = call.receive<AddMessageReactionRequestData>()
+                    val uuid = workspace.addReaction(session.userUuid, body.messageUuid, body.emojiName)
+                        ?: return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such message"))
+                    call.respond(HttpStatusCode.Created, AddMessageReactionResponse(uuid, body.messageUuid, session.userUuid, body.emojiName))
+                }
+                delete("message_reactions/{uuid}") {
+                    val session = call.session() ?: return@delete
+                    if (workspace.removeReaction(session.userUuid, call.parameters["uuid"]!!)) call.respond(HttpStatusCode.NoContent)
+                    else call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such reaction of yours"))
                 }
                 get("folders/") {
                     val session = call.session() ?: return@get

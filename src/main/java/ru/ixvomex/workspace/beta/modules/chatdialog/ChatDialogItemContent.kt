@@ -11,7 +11,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
+import ru.ixvomex.workspace.beta.data.PersistedOutboxEntry
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
+import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 import ru.ixvomex.workspace.beta.ui.WorkspaceMentionCatalog
 import ru.ixvomex.workspace.beta.ui.localWorkspaceMentionCatalog
 
@@ -26,7 +28,7 @@ internal class ChatDialogItemContent(
     private val viewModel: ChatDialogViewModel,
     private val navController: NavHostController,
     private val myReactionNamesByMessage: Map<String, Set<String>>,
-    private val reactionEmojiResolver: (String) -> String?,
+    private val reactionEmojiResolver: (String) -> String,
     private val reactionAliasesByGlyph: Map<String, Set<String>>,
     private val usersByUuid: Map<String, UserResponseData>,
     private val selectionMode: Boolean,
@@ -37,16 +39,16 @@ internal class ChatDialogItemContent(
     private val reactionCountOverrides: State<Map<String, Map<String, Int>>>,
     private val reactionAvatarBaseUrl: State<String?>,
     private val reactionAvatarOwnerAccountId: State<String>,
-    private val outboxEntries: State<List<MessageOutboxEntity>>,
-    private val verifyingOutbox: State<Boolean>,
+    private val outboxEntries: State<List<PersistedOutboxEntry>>,
+    private val verifyingOutbox: State<Set<String>>,
     private val activeMessageMenuUuid: State<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Renders one row of the message list; index must be within items, since items[index] throws
      * otherwise.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val message = items[index]
         Column(
             modifier = Modifier,
@@ -61,20 +63,18 @@ internal class ChatDialogItemContent(
             // The catalog is provided around the message only, so mention lookups inside
             // MessageItemContent see this catalog while the marker stays outside it.
             CompositionLocalProvider(localWorkspaceMentionCatalog provides mentionCatalog) {
-                // A message with no entry gets null reactions and isSelected false. State holders
-                // are passed on without reading their value here, so this row itself does not read
-                // them.
-                MessageItemContent(
-                    msg = message,
+                // State holders are passed on without reading their value here, so this row itself
+                // does not read them.
+                ChatMessageContent(
+                    message = message,
                     viewModel = viewModel,
                     navController = navController,
-                    myReactionNamesOrNull =
-                        myReactionNamesByMessage[message.uuid],
+                    myReactionNamesByMessage = myReactionNamesByMessage,
                     reactionEmojiResolver = reactionEmojiResolver,
                     reactionAliasesByGlyph = reactionAliasesByGlyph,
                     usersByUuid = usersByUuid,
                     selectionMode = selectionMode,
-                    isSelected = selectedMessageUuidSet.contains(message.uuid),
+                    selectedMessageUuidSet = selectedMessageUuidSet,
                     listState = listState,
                     lastMessageListIndex = lastMessageListIndex,
                     scope = scope,

@@ -15,7 +15,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
  * the row recompose when that state changes.
  */
 @Composable
-private fun ChatMessageContent(
+internal fun ChatMessageContent(
     message: MessageResponse,
     viewModel: ChatDialogViewModel,
     navController: NavHostController,
@@ -75,11 +75,11 @@ private fun ChatMessageContent(
             activeMenuMessageId = activeMessageMenuUuid.value,
             selectedMessageUuids = selectedMessageUuidSet,
         ),
-        menuActions = remember(viewModel, message) { ChatMessageMenuAction(viewModel, message) },
+        menuActions = remember(viewModel, message) { ToggleMessageSelection(viewModel, message) },
         onScrollToLastMessage = remember(listState, lastMessageListIndex, scope) {
             // Keyed on the index as well as the list state and scope, so a new last index builds a
             // new action instead of keeping a stale target.
-            ChatScrollAction(listState, lastMessageListIndex, scope)
+            ScrollToLastMessageIfNeeded(listState, lastMessageListIndex, scope)
         },
     )
 }

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 /**
  * Forwards each call to the view model's clearMessageSelection.
  */
-private class ClearMessageSelection(
+internal class ClearMessageSelection(
     private val viewModel: ChatDialogViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.clearMessageSelection()

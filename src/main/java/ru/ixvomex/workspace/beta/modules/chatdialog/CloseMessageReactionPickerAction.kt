@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 /**
  * Function0 wrapper that forwards a no-argument callback to closeMessageReactionPicker.
  */
-private class CloseMessageReactionPickerAction(
+internal class CloseMessageReactionPickerAction(
     private val viewModel: ChatDialogViewModel,
 ) : Function0<Unit> {
 

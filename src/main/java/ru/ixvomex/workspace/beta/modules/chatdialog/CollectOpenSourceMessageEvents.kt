@@ -7,7 +7,7 @@ import ru.ixvomex.workspace.beta.ChatFlow
  * Suspends for as long as the flow is collected. Each event pushes a new ChatDialog destination
  * that opens at the event's message.
  */
-private suspend fun collectOpenSourceMessageEvents(
+internal suspend fun collectOpenSourceMessageEvents(
     viewModel: ChatDialogViewModel,
     navController: NavHostController,
 ) {

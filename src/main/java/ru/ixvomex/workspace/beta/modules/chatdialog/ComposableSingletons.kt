@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared static button labels, titles and messages for the chat dialog screen.
-internal object `ComposableSingletons$ChatDialogScreenKt` {
+internal object ComposableSingletonsChatDialogScreen {
 
     /**
      * Each label is its own val even where the text repeats, so editing one "Повторить" or

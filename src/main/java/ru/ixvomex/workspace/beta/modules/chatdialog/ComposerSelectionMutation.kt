@@ -1,9 +1,9 @@
 package ru.ixvomex.workspace.beta.modules.chatdialog
 
 /**
- * Private at top level, so only code in this file can use it.
+ * The composer text and selection after a formatting action.
  */
-private data class ComposerSelectionMutation(
+internal data class ComposerSelectionMutation(
     val text: String,
     val selectionStartOffset: Int,
     val selectionEndOffset: Int

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 /**
  * Pairs a message uuid with its offset from the viewport start.
  */
-private data class HistoryViewportAnchor(
+internal data class HistoryViewportAnchor(
     val messageUuid: String,
     val offsetFromViewportStart: Int,
 )

@@ -3,9 +3,9 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 import androidx.annotation.StringRes
 
 /**
- * Private to this file, so no other file can create or read it.
+ * One quick reaction of the message menu: its glyph, emoji name, aliases and description.
  */
-private data class QuickReaction(
+internal data class QuickReaction(
     val glyph: String,
     val emojiName: String,
     val aliases: Set<String>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
-private suspend fun scrollToLastMessage(
+internal suspend fun scrollToLastMessage(
     lastMessageListIndex: Int,
     listState: LazyListState,
     reactionCountOverrides: State<Map<String, Map<String, Int>>>,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ScrollToLastMessageIfNeeded(
+internal class ScrollToLastMessageIfNeeded(
     private val listState: LazyListState,
     private val lastMessageListIndex: Int,
     private val scope: CoroutineScope,

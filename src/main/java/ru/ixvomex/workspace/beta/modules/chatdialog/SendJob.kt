@@ -4,7 +4,7 @@ import android.content.Context
 
 import java.util.concurrent.CancellationException
 
-private suspend fun ChatDialogViewModel.sendJob(snapshot: ComposerSnapshot, appContext: Context) {
+internal suspend fun ChatDialogViewModel.sendJob(snapshot: ComposerSnapshot, appContext: Context) {
     try {
         val editingMessage = snapshot.editingMessage
         if (editingMessage != null) {

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 /**
  * Forwards each call to the view model's toggleCurrentTopicDone.
  */
-private class ToggleCurrentTopicDone(
+internal class ToggleCurrentTopicDone(
     private val viewModel: ChatDialogViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.toggleCurrentTopicDone()

@@ -5,7 +5,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 /**
  * Binds one message at construction; every call toggles that same message.
  */
-private class ToggleMessageSelection(
+internal class ToggleMessageSelection(
     private val viewModel: ChatDialogViewModel,
     private val message: MessageResponse,
 ) : () -> Unit {

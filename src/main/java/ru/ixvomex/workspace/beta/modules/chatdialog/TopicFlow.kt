@@ -8,7 +8,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 /**
  * Narrows the per-chat topics map to this model's current topic.
  */
-private class TopicFlow(
+internal class TopicFlow(
     private val source: Flow<Map<String, List<TopicsResponseData>>>,
     private val model: ChatDialogViewModel
 ) : Flow<TopicsResponseData?> {

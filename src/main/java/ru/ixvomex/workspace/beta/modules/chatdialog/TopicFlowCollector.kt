@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 
-private class TopicFlowCollector<T>(
+internal class TopicFlowCollector(
     private val downstream: FlowCollector<TopicsResponseData?>,
     private val model: ChatDialogViewModel
 ) : FlowCollector<Map<String, List<TopicsResponseData>>> {

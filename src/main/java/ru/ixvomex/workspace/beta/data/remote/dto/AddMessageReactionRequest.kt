@@ -1,5 +1,11 @@
 package ru.ixvomex.workspace.beta.data.remote.dto
 
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import ru.ixvomex.workspace.beta.data.remote.ApiError
+import ru.ixvomex.workspace.beta.data.remote.ApiRequest
+import ru.ixvomex.workspace.beta.data.remote.HTTPMethod
+
 private const val MAX_REACTION_EMOJI_NAME_CHARS = 128
 
 /**
@@ -38,3 +44,21 @@ fun validateAddMessageReactionResponse(
         messageUuid = normalizedMessageUuid
     )
 }
+
+/** Adds the caller's reaction to a message; validateAddMessageReactionResponse checks the reply. */
+class AddMessageReactionRequest(
+    messageUuid: String,
+    emojiName: String,
+) : ApiRequest<AddMessageReactionRequestData, AddMessageReactionResponse, ApiError> {
+    override val method: HTTPMethod = HTTPMethod.POST
+    override val url: String = "/api/workspace/v1/messenger/message_reactions/"
+    override val data: AddMessageReactionRequestData = AddMessageReactionRequestData(messageUuid, emojiName)
+}
+
+@Serializable
+data class AddMessageReactionRequestData(
+    @SerialName("message_uuid")
+    val messageUuid: String,
+    @SerialName("emoji_name")
+    val emojiName: String,
+)
