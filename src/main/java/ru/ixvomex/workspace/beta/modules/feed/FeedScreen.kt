@@ -52,8 +52,10 @@ internal fun setPaginationArmed(state: MutableState<Boolean>, armed: Boolean) {
 }
 
 /**
- * Remembers the first visible message and how far it is scrolled, so the list can put it back in
- * place once the older page is in, disarms pagination and loads the older page.
+ * Remembers the first visible message and how far it is scrolled past (none when the button above
+ * it shows), so the list can put it back in place once the older page is in, disarms pagination
+ * and loads the older page. The first visible index is read, not the layout: right after a jump it
+ * is already new while the layout is not.
  */
 internal fun captureAnchorAndLoadOlder(
     listState: LazyListState,
@@ -63,9 +65,10 @@ internal fun captureAnchorAndLoadOlder(
     pendingAnchorOffset: MutableState<Int>,
     paginationArmed: MutableState<Boolean>,
 ) {
-    val visible = listState.layoutInfo.visibleItemsInfo.firstOrNull { item -> uiStateOf(state).messages.any { it.uuid == item.key } }
-    pendingAnchorUuid.value = visible?.key as? String ?: uiStateOf(state).messages.firstOrNull()?.uuid
-    pendingAnchorOffset.value = visible?.offset ?: 0
+    val header = if (uiStateOf(state).hasMore) 1 else 0
+    val first = listState.firstVisibleItemIndex
+    pendingAnchorUuid.value = uiStateOf(state).messages.getOrNull(maxOf(first - header, 0))?.uuid
+    pendingAnchorOffset.value = if (first >= header) listState.firstVisibleItemScrollOffset else 0
     setPaginationArmed(paginationArmed, false)
     feedViewModel.loadOlder()
 }
@@ -151,7 +154,7 @@ fun FeedScreen(
         val anchor = pendingAnchorUuid.value
         if (anchor != null && !uiStateOf(state).loadingOlder) {
             val index = messages.indexOfFirst { it.uuid == anchor }
-            if (index >= 0) listState.scrollToItem(index + headerItems, -pendingAnchorOffset.value)
+            if (index >= 0) listState.scrollToItem(index + headerItems, pendingAnchorOffset.value)
             pendingAnchorUuid.value = null
         } else if (anchor == null && !shownNewest.value && messages.isNotEmpty()) {
             listState.scrollToItem(messages.lastIndex + headerItems)

@@ -1,6 +1,21 @@
 package ru.ixvomex.workspace.beta.modules.feed
 
+import android.content.ComponentName
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToKey
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.toRoute
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,9 +36,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.ixvomex.workspace.beta.ChatFlow
 import ru.ixvomex.workspace.beta.ChatViewModelFactory
 import ru.ixvomex.workspace.beta.FeedViewModelFactory
 import ru.ixvomex.workspace.beta.UserViewModel
@@ -34,6 +52,7 @@ import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.WorkspaceTimelineKind
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
+import ru.ixvomex.workspace.beta.modules.activity.MyActivityScreen
 import ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModel
 import ru.ixvomex.workspace.beta.modules.chooseserver.QueryState
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
@@ -49,7 +68,13 @@ class FeedTest {
     private val general = workspace.addStream(project, "general", listOf(alice.uuid, bob.uuid))
     private val design = workspace.addStream(project, "design", listOf(alice.uuid, bob.uuid))
     private val secret = workspace.addStream(project, "secret", listOf(bob.uuid))
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<Context>().also {
+        // The compose rule starts a plain ComponentActivity, which the app's manifest does not name.
+        shadowOf(it.packageManager).addActivityIfNotPresent(ComponentName(it, ComponentActivity::class.java))
+    }
+
+    @get:Rule
+    val compose = createComposeRule()
     private lateinit var user: UserViewModel
     private lateinit var client: WorkspaceAPIClient
     private lateinit var events: EventsRepository
@@ -197,5 +222,47 @@ class FeedTest {
         server = WorkspaceStubServer(workspace, port).start()
         vm.retry()
         assertEquals(posted, await(vm.uiState) { it.messages.size == 60 && it.error == null }.messages.map { it.uuid })
+    }
+
+    @Test
+    fun myActivityOpensTheFeedAndAMessageOpensItsConversation(): Unit = runBlocking {
+        val message = post(design, "see the plans")
+        val chat = ChatViewModelFactory(client, user, events, user.conversationStateStore).create(ChatViewModel::class.java)
+        await(chat.queryState) { it == QueryState.Success }
+        compose.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = ChatFlow.Activity) {
+                composable<ChatFlow.Activity> { MyActivityScreen(chat, nav) { nav.navigate(ChatFlow.ChatList) } }
+                composable<ChatFlow.Feed> {
+                    val vm: FeedViewModel = viewModel(factory = remember { FeedViewModelFactory(client, user, events, MessageTimelineKind.FEED) })
+                    FeedScreen(vm, chat, nav, MessageTimelineKind.FEED)
+                }
+                composable<ChatFlow.ChatDialog> { entry ->
+                    val route = entry.toRoute<ChatFlow.ChatDialog>()
+                    Text("dialog ${route.title} ${route.focusMessageUuid}")
+                }
+            }
+        }
+        compose.onNodeWithText("Лента").performClick()
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("see the plans").assertIsDisplayed() }.isSuccess }
+        compose.onNodeWithText("see the plans").performClick()
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("dialog design $message").assertIsDisplayed() }.isSuccess }
+    }
+
+    @Test
+    fun scrollingToTheTopLoadsPreviousMessagesAndKeepsTheFirstShownInPlace(): Unit = runBlocking {
+        (1..120).forEach { post(general, "message $it") }
+        val chat = ChatViewModelFactory(client, user, events, user.conversationStateStore).create(ChatViewModel::class.java)
+        val vm = feed(MessageTimelineKind.FEED)
+        loaded(vm)
+        compose.setContent { FeedScreen(vm, chat, rememberNavController(), MessageTimelineKind.FEED) }
+        compose.onNodeWithText("message 120").assertIsDisplayed()
+
+        // Back at the top, the older page loads by itself.
+        compose.onNode(hasScrollAction()).performScrollToKey("load-older")
+        await(vm.uiState) { it.messages.size == 100 && !it.loadingOlder }
+        compose.waitForIdle()
+        compose.onNodeWithText("message 71").assertIsDisplayed()
+        compose.onNodeWithText("message 21").assertDoesNotExist()
     }
 }
