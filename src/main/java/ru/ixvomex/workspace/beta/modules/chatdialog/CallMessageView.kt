@@ -169,9 +169,9 @@ internal fun CallMessageView(
             // neither the call nor the menu.
             messageContent(!selectionMode)
             MessageActionsMenu(
-                menuOpen = menuOpen.value,
-                response = item,
-                closeMenu = closeMenu,
+                expanded = menuOpen.value,
+                message = item,
+                onDismiss = closeMenu,
                 onReactionTap = { reaction ->
                     viewModel.onMessageReactionTap(
                         item.uuid,
@@ -180,7 +180,7 @@ internal fun CallMessageView(
                     )
                     closeMenu()
                 },
-                onAddReactionClick = {
+                onMoreReactionsClick = {
                     closeMenu()
                     viewModel.openMessageReactionPicker(item.uuid)
                 },
@@ -188,7 +188,7 @@ internal fun CallMessageView(
                     viewModel.onEditMessageClicked(item)
                     closeMenu()
                 },
-                deleteBusy = deletingIds.contains(item.uuid),
+                isDeletingMessage = deletingIds.contains(item.uuid),
                 onDeleteClick = {
                     viewModel.deleteMessage(item)
                     closeMenu()
@@ -201,7 +201,7 @@ internal fun CallMessageView(
                     viewModel.onQuoteMessageClicked(item)
                     closeMenu()
                 },
-                onQuoteSelectionClick = { fragment ->
+                onQuoteWithText = { fragment ->
                     viewModel.onQuoteMessageClicked(item, fragment)
                 },
                 hasReplySession = hasReplySession,
@@ -209,14 +209,14 @@ internal fun CallMessageView(
                     viewModel.onAddQuoteMessageClicked(item)
                     closeMenu()
                 },
-                onAddQuoteSelectionClick = { fragment ->
+                onAddQuoteWithText = { fragment ->
                     viewModel.onAddQuoteMessageClicked(item, fragment)
                 },
                 onForwardClick = {
                     viewModel.beginForward(item)
                     closeMenu()
                 },
-                selected = isSelected,
+                isSelected = isSelected,
                 onSelectClick = {
                     onToggleSelection()
                     closeMenu()

@@ -15,7 +15,7 @@ import ru.ixvomex.workspace.beta.data.PersistedOutboxEntry
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 import ru.ixvomex.workspace.beta.ui.WorkspaceMentionCatalog
-import ru.ixvomex.workspace.beta.ui.localWorkspaceMentionCatalog
+import ru.ixvomex.workspace.beta.ui.LocalWorkspaceMentionCatalog
 
 /**
  * Элемент списка сообщений: маркер непрочитанных перед якорным сообщением и само сообщение.
@@ -62,7 +62,7 @@ internal class ChatDialogItemContent(
             }
             // The catalog is provided around the message only, so mention lookups inside
             // MessageItemContent see this catalog while the marker stays outside it.
-            CompositionLocalProvider(localWorkspaceMentionCatalog provides mentionCatalog) {
+            CompositionLocalProvider(LocalWorkspaceMentionCatalog provides mentionCatalog) {
                 // State holders are passed on without reading their value here, so this row itself
                 // does not read them.
                 ChatMessageContent(
