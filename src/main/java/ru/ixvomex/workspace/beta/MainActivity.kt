@@ -46,7 +46,8 @@ import ru.ixvomex.workspace.beta.ui.theme.WorkspaceTheme
 
 private const val CONNECTION_BANNER_CONNECTING_DELAY_MILLIS = 1500L
 
-private const val PUSH_CLEANUP_TIMEOUT_MILLIS = 5000L
+/** How long a sign-out waits for the push registration to be deleted. */
+internal const val PUSH_CLEANUP_TIMEOUT_MILLIS = 5000L
 
 private const val SAVED_INCOMING_SHARE_REQUEST_ID = "workspace.saved_incoming_share_request_id"
 

@@ -1,6 +1,7 @@
 package ru.ixvomex.workspace.beta.modules.profile
 
 import androidx.lifecycle.ViewModel
+import ru.ixvomex.workspace.beta.PUSH_CLEANUP_TIMEOUT_MILLIS
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -230,11 +231,6 @@ class ProfileViewModel(
         ApiErrorKind.NETWORK, ApiErrorKind.TIMEOUT -> "Сервер недоступен"
         ApiErrorKind.ACCOUNT_CHANGED -> "Активный аккаунт сменился"
         else -> failure
-    }
-
-    private companion object {
-        /** How long a sign-out waits for the push registration to be deleted. */
-        const val PUSH_CLEANUP_TIMEOUT_MILLIS = 5000L
     }
 }
 

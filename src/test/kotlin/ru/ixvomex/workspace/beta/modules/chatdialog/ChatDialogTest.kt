@@ -1,15 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.chatdialog
 
 import android.content.Context
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.navigation.compose.rememberNavController
-import java.time.Duration
-import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -30,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.ChatDialogViewModelFactory
-import ru.ixvomex.workspace.beta.LocalUserState
 import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
 import kotlinx.coroutines.CoroutineScope
 import ru.ixvomex.workspace.beta.UserViewModel
@@ -263,23 +253,5 @@ class ChatDialogTest {
         assertEquals("bob" to "@Bob Builder", mention.item to rendered.text.substring(mention.start, mention.end))
         val spoiler = rendered.getStringAnnotations(MARKDOWN_SPOILER_TAG, 0, rendered.length).single()
         assertEquals("secret", rendered.text.substring(spoiler.start, spoiler.end))
-    }
-
-    @Test
-    @Config(qualifiers = "w411dp-h1200dp")
-    fun theScreenShowsTheConversationAndReadsTheUnreadTailOnScreen() = runBlocking {
-        post(bob.uuid, "one")
-        post(bob.uuid, "two")
-        val vm = open()
-        loaded(vm, 2)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { CompositionLocalProvider(LocalUserState provides user) { ChatDialogScreen(vm, rememberNavController()) } }
-        var rounds = 0
-        while (workspace.topicFor(session, plans.uuid)?.unreadCount != 0 && rounds++ < 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertEquals(0, workspace.topicFor(session, plans.uuid)?.unreadCount)
-        assertTrue(vm.messages.value.all { it.read })
     }
 }

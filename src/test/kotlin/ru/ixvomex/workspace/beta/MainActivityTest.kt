@@ -1,0 +1,165 @@
+package ru.ixvomex.workspace.beta
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.stub.WorkspaceStubServer
+
+/** The app from its own activity, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var server = WorkspaceStubServer().start()
+    private val workspace = server.workspace
+    private val acme = workspace.addProject("Acme")
+    private val globex = workspace.addProject("Globex")
+    private val alice = workspace.addUser("alice", projectIds = listOf(acme, globex))
+    private val bob = workspace.addUser("bob", projectIds = listOf(acme))
+    private val general = workspace.addStream(acme, "general", listOf(alice.uuid, bob.uuid))
+    private val releases = workspace.addTopic(general.uuid, "releases")
+    private val sales = workspace.addStream(globex, "sales", listOf(alice.uuid))
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
+
+    private fun userViewModel(activity: MainActivity): UserViewModel =
+        ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java]
+
+    private fun signIn(activity: MainActivity, projectId: String, projectName: String): String = runBlocking {
+        val tokens = workspace.issueTokens(alice.uuid, projectId)
+        val accountId = "$projectId@${server.baseUrl}"
+        userViewModel(activity).repo.addAccount(
+            WorkspaceAccount(accountId, server.baseUrl, projectId, projectName, null, alice.uuid, "alice"),
+            tokens.accessToken,
+            tokens.refreshToken,
+        )
+        accountId
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openTab(label: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(label).performClick()
+    }
+
+    @Test
+    fun aFreshStartShowsChooseServer() {
+        launch()
+        waitForText("Выберите сервер")
+    }
+
+    @Test
+    fun signedInTheTabsOpenTheirScreens() {
+        signIn(launch(), acme, "Acme")
+        openTab("Мессенджер")
+        waitForText("general")
+        openTab("Календарь")
+        waitForText("Скоро здесь появится этот раздел")
+        openTab("Почта")
+        waitForText("Почта")
+        openTab("Настройки")
+        waitForText("Добавить аккаунт")
+        openTab("Мессенджер")
+        waitForText("general")
+    }
+
+    @Test
+    fun aPushForAChatOpensItsConversation() {
+        val push = Intent(Intent.ACTION_MAIN)
+            .putExtra("ru.ixvomex.workspace.beta.extra.REALM_URL", server.baseUrl)
+            .putExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY", general.uuid)
+            .putExtra("ru.ixvomex.workspace.beta.extra.TOPIC_NAME", releases.name)
+        val activity = launch(push)
+        signIn(activity, acme, "Acme")
+        waitForText("general", substring = true)
+        waitForText(releases.name, substring = true)
+    }
+
+    @Test
+    fun aPushMatchingTwoAccountsAsksWhichOneAndOpensWithIt() {
+        val activity = launch()
+        signIn(activity, globex, "Globex")
+        signIn(activity, acme, "Acme")
+        openTab("Мессенджер")
+        waitForText("general")
+        controller!!.newIntent(
+            Intent(Intent.ACTION_MAIN)
+                .putExtra("ru.ixvomex.workspace.beta.extra.REALM_URL", server.baseUrl)
+                .putExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY", sales.uuid)
+        )
+        waitForText("Выберите аккаунт уведомления")
+        compose.onNodeWithText("Globex", substring = true).performClick()
+        waitForText("sales", substring = true)
+    }
+
+    @Test
+    fun aLinkToAnUnknownOrganizationAsksToConnectIt() {
+        val activity = launch()
+        signIn(activity, acme, "Acme")
+        controller!!.newIntent(
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example.org/workspace/other-org/streams/s-1"))
+        )
+        waitForText("Нужна другая организация")
+        compose.onNodeWithText("Открыть текущий аккаунт").performClick()
+        openTab("Мессенджер")
+        waitForText("general")
+    }
+
+    @Test
+    fun theBannerShowsWhileTheServerIsDownAndGoesWhenItIsBack() {
+        val activity = launch()
+        signIn(activity, acme, "Acme")
+        openTab("Мессенджер")
+        waitForText("general")
+        val port = server.port
+        server.stop()
+        waitForText(activity.getString(R.string.realtime_recovering))
+        server = WorkspaceStubServer(workspace, port).start()
+        compose.onNodeWithText(activity.getString(R.string.realtime_retry_now)).performClick()
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText(activity.getString(R.string.realtime_recovering))).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasText(activity.getString(R.string.realtime_connecting))).fetchSemanticsNodes().isEmpty()
+        }
+    }
+
+    @Test
+    fun anAccountSwitchRebuildsTheScreensForTheNewAccount() {
+        val activity = launch()
+        val globexAccount = signIn(activity, globex, "Globex")
+        signIn(activity, acme, "Acme")
+        openTab("Мессенджер")
+        waitForText("general")
+        activity.lifecycleScope.launch { userViewModel(activity).switchAccountAndWait(globexAccount) }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("general")).fetchSemanticsNodes().isEmpty() }
+        openTab("Мессенджер")
+        waitForText("sales")
+    }
+}
