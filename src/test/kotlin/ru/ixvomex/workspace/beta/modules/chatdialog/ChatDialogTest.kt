@@ -157,6 +157,9 @@ class ChatDialogTest {
         await(vm.outboxEntries) { it.isEmpty() }
         await(vm.messages) { list -> list.map { it.payload.content } == listOf("offline") && list.none { it.uuid == pending.localMessageUuid } }
         assertEquals(1, workspace.messagesOf(session, general.uuid, plans.uuid, 10, null, MessageSortDirection.DESCENDING)!!.count { it.payload.content == "offline" })
+        // The store is written after the state: give it a moment.
+        var rounds = 0
+        while (store.read("account-1", conversationKey(general.uuid, plans.uuid))?.outbox.orEmpty().isNotEmpty() && rounds++ < 200) Thread.sleep(25)
         assertEquals(emptyList<Any>(), store.read("account-1", conversationKey(general.uuid, plans.uuid))?.outbox.orEmpty())
     }
 
