@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
@@ -92,15 +93,20 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1200dp")
     fun aPushForAChatOpensItsConversation() {
         val push = Intent(Intent.ACTION_MAIN)
             .putExtra("ru.ixvomex.workspace.beta.extra.REALM_URL", server.baseUrl)
             .putExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY", general.uuid)
             .putExtra("ru.ixvomex.workspace.beta.extra.TOPIC_NAME", releases.name)
+        workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "v2 is out")
         val activity = launch(push)
         signIn(activity, acme, "Acme")
-        waitForText("general", substring = true)
+        waitForText("v2 is out")
         waitForText(releases.name, substring = true)
+        // On screen, the unread message is marked read on the server.
+        val session = workspace.session(workspace.issueTokens(alice.uuid, acme).accessToken)!!
+        compose.waitUntil(15_000) { workspace.topicFor(session, releases.uuid)?.unreadCount == 0 }
     }
 
     @Test
