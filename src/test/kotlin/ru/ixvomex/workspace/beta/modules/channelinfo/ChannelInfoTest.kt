@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.channelinfo
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
@@ -20,10 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.ChannelInfoViewModelFactory
-import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
@@ -44,15 +42,10 @@ class ChannelInfoTest {
     @Before
     fun signIn(): Unit = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        val user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        client = WorkspaceAPIClient(user)
-        events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        val user = signedIn.user
+        client = signedIn.client
+        events = signedIn.events
     }
 
     @After

@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.chatchannels
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
@@ -22,10 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.ChatViewModelFactory
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
-import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.modules.chooseserver.QueryState
 import ru.ixvomex.workspace.beta.modules.inbox.InboxGroupKind
 import ru.ixvomex.workspace.beta.modules.inbox.inboxGroups
@@ -54,15 +52,10 @@ class ChatHomeTest {
         workspace.postMessage(bob.uuid, general.uuid, general.defaultTopicUuid!!, "hello")
         workspace.postMessage(bob.uuid, general.uuid, general.defaultTopicUuid!!, "again")
         workspace.postMessage(bob.uuid, direct.uuid, direct.defaultTopicUuid!!, "hi alice")
-        user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        val client = WorkspaceAPIClient(user)
-        events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        user = signedIn.user
+        val client = signedIn.client
+        events = signedIn.events
         vm = ChatViewModelFactory(client, user, events, user.conversationStateStore).create(ChatViewModel::class.java)
         await(vm.queryState) { it == QueryState.Success }
         Unit

@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.chatdialog
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
@@ -24,10 +25,8 @@ import ru.ixvomex.workspace.beta.ChatDialogViewModelFactory
 import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
 import kotlinx.coroutines.CoroutineScope
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
 import ru.ixvomex.workspace.beta.data.TinkConversationStateStore
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.conversationKey
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
@@ -60,16 +59,11 @@ class ChatDialogTest {
     @Before
     fun signIn(): Unit = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        session = workspace.session(issued.accessToken)!!
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        client = WorkspaceAPIClient(user)
-        events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        user = signedIn.user
+        session = workspace.session(signedIn.accessToken)!!
+        client = signedIn.client
+        events = signedIn.events
     }
 
     @After

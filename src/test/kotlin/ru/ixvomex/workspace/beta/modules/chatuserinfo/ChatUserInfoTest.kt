@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.chatuserinfo
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.activity.ComponentActivity
@@ -33,9 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.ChatUserInfoViewModelFactory
 import ru.ixvomex.workspace.beta.LocalUserState
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
@@ -62,15 +61,10 @@ class ChatUserInfoTest {
     @Before
     fun signIn(): Unit = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        client = WorkspaceAPIClient(user)
-        events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        user = signedIn.user
+        client = signedIn.client
+        events = signedIn.events
     }
 
     @After

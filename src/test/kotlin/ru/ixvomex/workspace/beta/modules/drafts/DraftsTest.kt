@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.drafts
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -34,12 +35,10 @@ import ru.ixvomex.workspace.beta.ChatFlow
 import ru.ixvomex.workspace.beta.ChatViewModelFactory
 import ru.ixvomex.workspace.beta.DraftsViewModelFactory
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
 import ru.ixvomex.workspace.beta.data.PersistedComposerDraft
 import ru.ixvomex.workspace.beta.data.PersistedConversationState
 import ru.ixvomex.workspace.beta.data.PersistedDraftSyncStatus
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModel
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
@@ -67,15 +66,10 @@ class DraftsTest {
     @Before
     fun signIn(): Unit = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        client = WorkspaceAPIClient(user)
-        events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        user = signedIn.user
+        client = signedIn.client
+        events = signedIn.events
         chatVm = ChatViewModelFactory(client, user, events, user.conversationStateStore).create(ChatViewModel::class.java)
         Unit
     }

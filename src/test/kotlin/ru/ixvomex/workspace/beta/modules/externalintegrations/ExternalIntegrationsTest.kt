@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.externalintegrations
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
@@ -19,11 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.ExternalIntegrationsViewModelFactory
-import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
-import ru.ixvomex.workspace.beta.data.EventsRepository
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
-import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalAccountSelectionMode
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalBridgeInstanceAction
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalHistoryDepth
@@ -56,15 +52,10 @@ class ExternalIntegrationsTest {
 
     private fun signIn(admin: Boolean = false) = runBlocking {
         if (admin) externals.providerAdmins += alice.uuid
-        val user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        val client = WorkspaceAPIClient(user)
-        val events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        val user = signedIn.user
+        val client = signedIn.client
+        val events = signedIn.events
         viewModel = ExternalIntegrationsViewModelFactory(user, client, events).create(ExternalIntegrationsViewModel::class.java)
         withTimeout(10_000) { viewModel.loadStatus.first { it == ExternalIntegrationsLoadStatus.LOADED } }
         withTimeout(10_000) { viewModel.activeAccount.first { it != null } }

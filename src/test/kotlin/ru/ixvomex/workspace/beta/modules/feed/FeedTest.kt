@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.feed
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
@@ -45,10 +46,8 @@ import ru.ixvomex.workspace.beta.ChatFlow
 import ru.ixvomex.workspace.beta.ChatViewModelFactory
 import ru.ixvomex.workspace.beta.FeedViewModelFactory
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
 import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.WorkspaceTimelineKind
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
@@ -82,15 +81,10 @@ class FeedTest {
     @Before
     fun signIn(): Unit = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        client = WorkspaceAPIClient(user)
-        events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        user = signedIn.user
+        client = signedIn.client
+        events = signedIn.events
     }
 
     @After

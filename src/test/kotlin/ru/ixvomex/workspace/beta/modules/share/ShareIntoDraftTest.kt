@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.share
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.Context
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -36,13 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.ixvomex.workspace.beta.ChatViewModelFactory
 import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.conversationKey
-import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModel
-import ru.ixvomex.workspace.beta.modules.chooseserver.QueryState
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -66,15 +63,10 @@ class ShareIntoDraftTest {
     @Before
     fun signIn(): Unit = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        val client = WorkspaceAPIClient(user)
-        events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        user = signedIn.user
+        val client = signedIn.client
+        events = signedIn.events
         vm = ChatViewModelFactory(client, user, events, user.conversationStateStore).create(ChatViewModel::class.java)
         await(vm.subscribedStreams) { streams -> streams.any { it.uuid == team.uuid } }
         Unit

@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.topics
 
+import ru.ixvomex.workspace.beta.signInToStub
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
@@ -21,12 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.ChatTopicsViewModelFactory
-import ru.ixvomex.workspace.beta.UserViewModel
-import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.EventsRepository
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.remote.ApiResult
-import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.data.remote.dto.DeleteTopicRequest
 import ru.ixvomex.workspace.beta.data.remote.performRequest
 import ru.ixvomex.workspace.beta.modules.chooseserver.QueryState
@@ -53,16 +50,11 @@ class TopicsTest {
         Dispatchers.setMain(UnconfinedTestDispatcher())
         workspace.postMessage(bob.uuid, general.uuid, plans.uuid, "one")
         workspace.postMessage(bob.uuid, general.uuid, plans.uuid, "two")
-        val user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        val issued = workspace.issueTokens(alice.uuid, project)
-        session = workspace.session(issued.accessToken)!!
-        user.repo.addAccount(
-            WorkspaceAccount("account-1", server.baseUrl, project, "Acme", null, alice.uuid, "alice"),
-            issued.accessToken,
-            issued.refreshToken,
-        )
-        val client = WorkspaceAPIClient(user)
-        events = EventsRepository().also { it.client = client }
+        val signedIn = signInToStub(context, server, project, "Acme", alice.uuid, "alice")
+        val user = signedIn.user
+        session = workspace.session(signedIn.accessToken)!!
+        val client = signedIn.client
+        events = signedIn.events
         vm = ChatTopicsViewModelFactory(client, user, "general", general.uuid, events).create(TopicsViewModel::class.java)
         await(vm.state) { it == QueryState.Success }
         Unit
