@@ -223,8 +223,8 @@ class ProfileViewModel(
     }
 
     private fun showUser(user: UserResponseData) {
-        _user.value = user
         userViewModel._userData.value = user
+        _user.value = user
     }
 
     private fun failureMessage(error: ApiError, failure: String): String = when (error.kind) {
