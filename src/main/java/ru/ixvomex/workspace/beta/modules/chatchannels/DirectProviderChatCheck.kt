@@ -8,7 +8,7 @@ internal object DirectProviderChatCheck :
     FunctionReferenceImpl(1, Class.forName("ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModelKt"),
         "isDirectProviderChat", "isDirectProviderChat(Lru/ixvomex/workspace/beta/data/remote/dto/Stream;)Z", 1
     ),
-    Function1<Stream, Boolean> {
+    Function1<Stream, Any?> {
     /**
      * Calls the function directly; owner, name and signature strings only describe the reference,
      * so they must match the real function.
