@@ -9,8 +9,8 @@ import ru.ixvomex.workspace.beta.modules.chatdialog.ChatDialogViewModel
 
 /**
  * Builds the conversation of a ChatFlow.ChatDialog route. The direct chat's user, the provider's
- * message id and the message to forward on opening are route fields that this version does not
- * use yet (forwarding comes with attachments and calls).
+ * message id are route fields that this version does not use yet; the message to forward opens the
+ * forward dialog.
  */
 class ChatDialogViewModelFactory(
     private val api: WorkspaceAPIClient,
@@ -35,7 +35,7 @@ class ChatDialogViewModelFactory(
         }
         return ChatDialogViewModel(
             api, userViewModel, chatName, chatId, topicName, topicUuid, isDm, eventsRepository,
-            focusMessageUuid, draftStorageSlot, conversationStateStore,
+            focusMessageUuid, draftStorageSlot, conversationStateStore, beginForwardMessageUuid,
         ) as T
     }
 }

@@ -67,6 +67,13 @@ internal fun shouldBlurMessage(messageId: String, activeMenuMessageId: String?, 
     (activeMenuMessageId != null && activeMenuMessageId != messageId) ||
         (selectedMessageUuids.isNotEmpty() && messageId !in selectedMessageUuids)
 
+/** A call message: its whole text is one web link to the call server's host (CallMessageView decides whether it can be joined). */
+internal fun isCallLink(content: String, callServerUrl: String): Boolean {
+    val link = runCatching { java.net.URI(content.trim()) }.getOrNull() ?: return false
+    val server = runCatching { java.net.URI(callServerUrl) }.getOrNull()?.host ?: return false
+    return link.scheme in setOf("http", "https") && link.host.equals(server, ignoreCase = true)
+}
+
 internal fun messageBubbleShape(isOwn: Boolean): Shape =
     if (isOwn) RoundedCornerShape(12.dp, 12.dp, 4.dp, 12.dp) else RoundedCornerShape(12.dp, 12.dp, 12.dp, 4.dp)
 
@@ -102,7 +109,11 @@ internal fun ChatMessage(
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalAlignment = if (message.isOwn) Alignment.End else Alignment.Start,
     ) {
-        TextMessageView(message, viewModel, navController, selectionMode, isSelected, menuActions, outboxEntry == null)
+        if (outboxEntry == null && isCallLink(message.payload.content, viewModel.repo.jitsiServerUrl)) {
+            CallMessageView(message, viewModel, navController, selectionMode, isSelected, menuActions)
+        } else {
+            TextMessageView(message, viewModel, navController, selectionMode, isSelected, menuActions, outboxEntry == null)
+        }
         if (messageReactionCounts.isNotEmpty()) {
             // Reactions under several names of one emoji share a chip.
             val byGlyph = messageReactionCounts.entries.groupBy { resolveReactionEmojiText(it.key) }
@@ -267,6 +278,10 @@ private fun TextMessageView(
                     closeActionsMenu()
                 },
                 onAddQuoteWithText = { quoted -> viewModel.onAddQuoteMessageClicked(item, quoted) },
+                onForwardClick = {
+                    viewModel.beginForward(item)
+                    closeActionsMenu()
+                },
                 isSelected = isSelected,
                 onSelectClick = {
                     onToggleSelection()

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each value here is built once and shared, so every use gets the same lambda instance.
  */
-internal object `ComposableSingletons$ForwardMessageDialogKt` {
+internal object ComposableSingletonsForwardMessageDialog {
 
     /**
      * The LazyItemScope receiver means this can only be emitted as a lazy list item, shown while

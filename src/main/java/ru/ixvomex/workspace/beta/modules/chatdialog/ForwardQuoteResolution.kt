@@ -5,7 +5,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 /**
  * Loading and Unavailable carry no data; only Ready holds the message.
  */
-internal sealed interface ForwardQuoteResolution {
+sealed interface ForwardQuoteResolution {
     data object Loading : ForwardQuoteResolution
     data object Unavailable : ForwardQuoteResolution
     data class Ready(val message: MessageResponse) : ForwardQuoteResolution

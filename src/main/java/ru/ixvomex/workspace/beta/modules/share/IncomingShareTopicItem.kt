@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
+import ru.ixvomex.workspace.beta.modules.chatdialog.ForwardChoiceRow
 import ru.ixvomex.workspace.beta.modules.chatdialog.forwardTopicLabel
 
 /** Row content for one topic in the share dialog's topic list. */
@@ -43,6 +44,6 @@ internal class IncomingShareTopicItem(
             remember(selectedTopicUuidDelegate, topic) {
                 { selectedTopicUuidDelegate.value = topic.uuid }
             }
-        ShareDestinationRow(label, status, selected, enabled, click)
+        ForwardChoiceRow(label, status, selected = selected, enabled = enabled, onClick = click)
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 import ru.ixvomex.workspace.beta.modules.chatchannels.isDirectProviderChat
+import ru.ixvomex.workspace.beta.modules.chatdialog.ForwardChoiceRow
 
 internal class ShareStreamItem(
     private val items: List<Stream>,
@@ -21,7 +22,7 @@ internal class ShareStreamItem(
         // Direct chats show "Личный чат"; other streams show their description, or "Канал" when it
         // is blank. Rows are never shown as selected and are disabled while submitting. A click
         // clears the query and restores the validation error.
-        ShareDestinationRow(
+        ForwardChoiceRow(
             title = stream.name,
             subtitle = if (isDirectProviderChat(stream)) "Личный чат" else stream.description.ifBlank { "Канал" },
             selected = false,

@@ -1,0 +1,82 @@
+package ru.ixvomex.workspace.beta
+
+import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
+import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.stub.WorkspaceStubServer
+
+/** Calls from the app's own activity: the incoming-call overlay and a call message in the conversation. */
+@RunWith(RobolectricTestRunner::class)
+class CallLaunchTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val server = WorkspaceStubServer().start()
+    private val workspace = server.workspace.also { it.jitsiServerUrl = "https://meet.example.org" }
+    private val acme = workspace.addProject("Acme")
+    private val alice = workspace.addUser("alice", projectIds = listOf(acme))
+    private val bob = workspace.addUser("bob", projectIds = listOf(acme))
+    private val general = workspace.addStream(acme, "general", listOf(alice.uuid, bob.uuid))
+    private val releases = workspace.addTopic(general.uuid, "releases")
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun startedRoom(activity: MainActivity): String? =
+        shadowOf(activity).nextStartedActivity?.getBundleExtra("org.jitsi.meet.sdk.options")?.getString("org.jitsi.meet.sdk.room")
+
+    @Test
+    @Config(qualifiers = "w411dp-h1200dp")
+    fun anIncomingCallAndACallMessageEachOpenTheCallForTheirRoom() {
+        workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "hello")
+        val push = Intent(Intent.ACTION_MAIN)
+            .putExtra("ru.ixvomex.workspace.beta.extra.REALM_URL", server.baseUrl)
+            .putExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY", general.uuid)
+            .putExtra("ru.ixvomex.workspace.beta.extra.TOPIC_NAME", releases.name)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, push).setup().also { controller = it }.get()
+        runBlocking {
+            val tokens = workspace.issueTokens(alice.uuid, acme)
+            ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java].repo.addAccount(
+                WorkspaceAccount("acme", server.baseUrl, acme, "Acme", null, alice.uuid, "alice"), tokens.accessToken, tokens.refreshToken,
+            )
+        }
+        waitForText("hello")
+        // Sent once the realtime connection is up (its server settings name the call server).
+        val realtime = ViewModelProvider(activity)[WorkspaceViewModel::class.java].realtimeConnectionState
+        compose.waitUntil(15_000) { realtime.value == RealtimeConnectionState.CONNECTED }
+        workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "https://meet.example.org/team-sync")
+        waitForText("Входящий звонок")
+        compose.onNodeWithText("Принять").performClick()
+        assertEquals("team-sync", startedRoom(activity))
+
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Входящий звонок")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Присоединиться к звонку")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Присоединиться к звонку").performClick()
+        assertEquals("team-sync", startedRoom(activity))
+    }
+}
