@@ -1,6 +1,6 @@
 // Stand-in for the workspace server's data (not the real server): projects, users with passwords
 // and one-time codes, tokens, streams, topics, messages, stream bindings, folders and push
-// devices, starred and pinned messages, kept in memory. WorkspaceStubServer serves it over HTTP; tests also seed and inspect it directly.
+// devices, starred and pinned messages, uploaded files, kept in memory. WorkspaceStubServer serves it over HTTP; tests also seed and inspect it directly.
 package ru.ixvomex.workspace.stub
 
 import com.google.crypto.tink.HybridEncrypt
@@ -31,6 +31,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.StreamBindingResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.TokenResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
+import ru.ixvomex.workspace.beta.modules.chatdialog.WorkspaceAttachment
 
 private val eventJson = Json
 
@@ -53,6 +54,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         var content: String,
         val readBy: MutableSet<String>,
         val reactions: MutableList<Reaction> = mutableListOf(),
+        val attachments: List<WorkspaceAttachment> = emptyList(),
     )
     private class Reaction(val uuid: String, val userUuid: String, val emojiName: String)
 
@@ -81,6 +83,21 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     private val folders = linkedMapOf<String, Pair<String, FolderResponseData>>()
     private val pushDevices = linkedMapOf<String, PushDeviceResponse>()
     private var lastMessageMillis = 0L
+    private val files = mutableMapOf<String, Pair<WorkspaceAttachment, ByteArray>>()
+
+    /** Uploads above this size are refused. */
+    var maxAttachmentBytes: Int = 10 * 1024 * 1024
+
+    /** Stores an uploaded file; null when it is too large. */
+    @Synchronized
+    fun upload(fileName: String, contentType: String, bytes: ByteArray): WorkspaceAttachment? {
+        if (bytes.size > maxAttachmentBytes) return null
+        val attachment = WorkspaceAttachment(UUID.randomUUID().toString(), fileName, bytes.size.toLong(), contentType)
+        files[attachment.uuid] = attachment to bytes
+        return attachment
+    }
+
+    fun fileBytes(attachmentUuid: String): ByteArray? = files[attachmentUuid]?.second
 
     @Synchronized
     fun addProject(name: String): String = UUID.randomUUID().toString().also { projects[it] = name }
@@ -270,10 +287,10 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     }
 
     @Synchronized
-    fun postMessage(authorUuid: String, streamUuid: String, topicUuid: String, content: String): MessageResponse {
+    fun postMessage(authorUuid: String, streamUuid: String, topicUuid: String, content: String, attachmentUuids: List<String> = emptyList()): MessageResponse {
         // Strictly increasing times keep the order of messages posted within one millisecond.
         lastMessageMillis = maxOf(clock(), lastMessageMillis + 1)
-        val record = MessageRecord(UUID.randomUUID().toString(), lastMessageMillis, streamUuid, topicUuid, authorUuid, content, mutableSetOf(authorUuid))
+        val record = MessageRecord(UUID.randomUUID().toString(), lastMessageMillis, streamUuid, topicUuid, authorUuid, content, mutableSetOf(authorUuid), attachments = attachmentUuids.mapNotNull { files[it]?.first })
         messages += record
         messageEvent(record, "message.created")
         return record.viewedBy(authorUuid)
@@ -639,7 +656,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         authorUuid = authorUuid,
         isOwn = authorUuid == viewerUuid,
         read = viewerUuid in readBy,
-        payload = MessagePayload(content),
+        payload = MessagePayload(content, attachments),
         reactions = reactions.groupingBy { it.emojiName }.eachCount(),
         reactionUsers = reactions.groupBy({ it.emojiName }, { it.userUuid }),
     )

@@ -52,6 +52,8 @@ import ru.ixvomex.workspace.beta.data.remote.dto.EditMessageRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.PushDeviceRequestData
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.UpdateOwnPresenceRequestData
+import ru.ixvomex.workspace.beta.data.remote.dto.UploadAttachmentRequestData
+import java.util.Base64
 
 /** The close code of a realtime connection whose token is missing or expired. */
 const val NOT_AUTHENTICATED_CLOSE_CODE: Short = 4401
@@ -83,6 +85,7 @@ data class StubNewMessage(
     @kotlinx.serialization.SerialName("stream_uuid") val streamUuid: String,
     @kotlinx.serialization.SerialName("topic_uuid") val topicUuid: String? = null,
     val content: String,
+    @kotlinx.serialization.SerialName("attachment_uuids") val attachmentUuids: List<String> = emptyList(),
 )
 
 class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), private val requestedPort: Int = 0) {
@@ -306,7 +309,19 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                         return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such stream"))
                     }
                     val topicUuid = body.topicUuid ?: workspace.defaultTopicOf(body.streamUuid)!!
-                    call.respond(HttpStatusCode.Created, workspace.postMessage(session.userUuid, body.streamUuid, topicUuid, body.content))
+                    call.respond(HttpStatusCode.Created, workspace.postMessage(session.userUuid, body.streamUuid, topicUuid, body.content, body.attachmentUuids))
+                }
+                post("attachments/") {
+                    call.session() ?: return@post
+                    val body = call.receive<UploadAttachmentRequestData>()
+                    val stored = workspace.upload(body.fileName, body.contentType, Base64.getDecoder().decode(body.contentBase64))
+                        ?: return@post call.respond(HttpStatusCode.PayloadTooLarge, StubError("too_large", "Файл больше ${workspace.maxAttachmentBytes} байт"))
+                    call.respond(HttpStatusCode.Created, stored)
+                }
+                get("attachments/{uuid}") {
+                    call.session() ?: return@get
+                    // The bytes as a JSON array, as DownloadAttachmentRequest reads them.
+                    call.respondOrNotFound(workspace.fileBytes(call.parameters["uuid"]!!)?.toList())
                 }
                 post("messages/actions/read/invoke") {
                     val session = call.session() ?: return@post

@@ -29,3 +29,7 @@ fun pruneAttachmentCache(directory: File, incomingBytes: Int) {
         if (file.delete()) total -= size
     }
 }
+
+/** A name that stays inside the cache folder: letters, digits, dots, spaces, '-' and '_' only, no leading dot. */
+fun safeLocalFileName(name: String): String =
+    name.replace(Regex("[^\\p{L}\\p{N}._ -]"), "_").trimStart('.').take(120).ifBlank { "file" }

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -35,6 +36,7 @@ import androidx.navigation.NavHostController
 import java.util.Locale
 import ru.ixvomex.workspace.beta.R
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
+import ru.ixvomex.workspace.beta.ui.EnhancedMarkdown
 import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 
 @Composable
@@ -153,12 +155,12 @@ fun AttachmentMessageView(
             }
             // A blank caption is not rendered, so attachment-only messages get no empty text line.
             if (text.isNotBlank()) {
-                Text(
+                EnhancedMarkdown(
                     modifier = Modifier.padding(top = 6.dp),
-                    text = text,
-                    color = palette.textHeaders,
-                    fontSize = 13.sp,
-                    lineHeight = 17.sp
+                    markdown = text,
+                    textStyle = TextStyle(color = palette.textHeaders, fontSize = 13.sp, lineHeight = 17.sp),
+                    contentDescriptionSuffix = null,
+                    viewModel = viewModel
                 )
             }
             MessageFooter(item)

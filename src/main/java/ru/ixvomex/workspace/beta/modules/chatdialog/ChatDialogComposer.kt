@@ -1,5 +1,8 @@
 package ru.ixvomex.workspace.beta.modules.chatdialog
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -7,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
@@ -95,6 +100,23 @@ private val formattingLabels = mapOf(
     ComposerFormattingAction.LINK to "🔗",
 )
 
+/** A picked file in the composer: its name and size, "uploading" during its upload, and its remove button. */
+@Composable
+internal fun SelectedAttachmentPreview(attachment: SelectedLocalAttachment, isUploading: Boolean, canRemove: Boolean, onRemove: () -> Unit) {
+    val palette = LocalWorkspaceColorsPalette.current
+    Row(
+        modifier = Modifier.padding(end = 6.dp).background(palette.messageBackground, RoundedCornerShape(9.dp)).padding(start = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column {
+            Text(attachment.fileName, color = palette.textHeaders, fontSize = 12.sp, maxLines = 1)
+            val size = attachment.sizeBytes?.let(::formatAttachmentSize) ?: attachment.contentType
+            Text(if (isUploading) "Загрузка…" else size, color = palette.textAdditional50, fontSize = 11.sp, maxLines = 1)
+        }
+        TextButton(onClick = onRemove, enabled = canRemove) { Text("✕") }
+    }
+}
+
 /** The composer: reply tabs, the edited message, write and preview tabs, formatting, mentions and send. */
 @Composable
 internal fun MessageComposer(viewModel: ChatDialogViewModel) {
@@ -105,6 +127,10 @@ internal fun MessageComposer(viewModel: ChatDialogViewModel) {
     val editing by viewModel.editingMessage.collectAsState()
     val replySession by viewModel.replySession.collectAsState()
     val users by viewModel.usersByUuid.collectAsState()
+    val attachments by viewModel.selectedAttachments.collectAsState()
+    val uploadingAttachmentUri = viewModel.uploadingAttachmentUri.collectAsState()
+    val sendingState = viewModel.sending.collectAsState()
+    val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { viewModel.addAttachments(context, it) }
     var field by remember { mutableStateOf(TextFieldValue(text, TextRange(text.length))) }
     var mode by remember { mutableStateOf(ComposerMode.WRITE) }
     // The view model changes the text too (edit, quote, after a send): follow it.
@@ -138,7 +164,7 @@ internal fun MessageComposer(viewModel: ChatDialogViewModel) {
         if (mode == ComposerMode.PREVIEW) {
             ComposerMarkdownPreview(
                 markdown = buildComposerPreviewMarkdown(text, replySession.withActiveAnswer(text)),
-                hasAttachments = false,
+                hasAttachments = attachments.isNotEmpty(),
                 viewModel = viewModel,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -178,11 +204,17 @@ internal fun MessageComposer(viewModel: ChatDialogViewModel) {
                 modifier = Modifier.fillMaxWidth().testTag("composer"),
             )
         }
+        if (attachments.isNotEmpty()) {
+            LazyRow(modifier = Modifier.padding(top = 4.dp)) {
+                items(attachments.size, itemContent = AttachmentItemContent(attachments, viewModel, context, uploadingAttachmentUri, sendingState))
+            }
+        }
         Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = { pickFiles.launch("*/*") }, enabled = !sending) { Text("📎") }
             Text(if (sending) "Отправляю…" else "", color = palette.textAdditional50, fontSize = 12.sp, modifier = Modifier.weight(1f))
             TextButton(
                 onClick = { viewModel.sendMessage(context) },
-                enabled = !sending && (text.isNotBlank() || replySession.tabs.isNotEmpty()),
+                enabled = !sending && (text.isNotBlank() || replySession.tabs.isNotEmpty() || attachments.isNotEmpty()),
                 modifier = Modifier.testTag("send"),
             ) { Text(if (editing != null) "Сохранить" else "Отправить") }
         }

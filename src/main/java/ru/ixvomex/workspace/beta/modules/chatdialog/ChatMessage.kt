@@ -102,7 +102,7 @@ internal fun ChatMessage(
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalAlignment = if (message.isOwn) Alignment.End else Alignment.Start,
     ) {
-        TextMessageView(message, viewModel, navController, selectionMode, isSelected, menuActions, outboxEntry == null)
+        AttachmentMessageView(message.payload.content, message.payload.attachments, viewModel, message, navController, selectionMode, isSelected, menuActions)
         if (messageReactionCounts.isNotEmpty()) {
             // Reactions under several names of one emoji share a chip.
             val byGlyph = messageReactionCounts.entries.groupBy { resolveReactionEmojiText(it.key) }
@@ -182,98 +182,6 @@ private fun OutboxEntryStatus(entry: PersistedOutboxEntry, verifying: Boolean, v
             },
             dismissButton = { TextButton(onClick = { confirmHide = false }, content = labels.`lambda$_506470796`) },
         )
-    }
-}
-
-/** A text message: its markdown in a bubble; a long press opens its menu. */
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-private fun TextMessageView(
-    item: MessageResponse,
-    viewModel: ChatDialogViewModel,
-    navController: NavHostController,
-    selectionMode: Boolean,
-    isSelected: Boolean,
-    onToggleSelection: () -> Unit,
-    hasMenu: Boolean,
-) {
-    var showActionsMenu by remember { mutableStateOf(false) }
-    val openActionsMenu: () -> Unit = {
-        showActionsMenu = true
-        viewModel.openMessageMenu(item.uuid)
-    }
-    val closeActionsMenu: () -> Unit = {
-        showActionsMenu = false
-        viewModel.closeMessageMenu(item.uuid)
-    }
-    val deletingMessageUuids by viewModel.deletingMessageUuids.collectAsState()
-    val hasReplySession by viewModel.hasReplySession.collectAsState()
-    val context = LocalContext.current
-    val palette = LocalWorkspaceColorsPalette.current
-    MessageRow(item, viewModel, navController) {
-        Box {
-            Column(
-                modifier = Modifier
-                    .widthIn(max = 310.dp)
-                    .background(if (item.isOwn) palette.messageOwnBackground else palette.messageBackground, messageBubbleShape(item.isOwn))
-                    .then(
-                        if (selectionMode || !hasMenu) Modifier
-                        else Modifier.combinedClickable(onClickLabel = null, onLongClickLabel = "Действия с сообщением", onLongClick = openActionsMenu, onClick = {})
-                    )
-                    .padding(10.dp),
-            ) {
-                MessageHeader(item, viewModel)
-                EnhancedMarkdown(
-                    markdown = item.payload.content,
-                    textStyle = TextStyle(color = palette.textHeaders, fontSize = 14.sp, lineHeight = 18.sp),
-                    contentDescriptionSuffix = null,
-                    viewModel = viewModel,
-                )
-                MessageFooter(item)
-            }
-            MessageActionsMenu(
-                expanded = showActionsMenu,
-                message = item,
-                onDismiss = closeActionsMenu,
-                onReactionTap = { reaction ->
-                    viewModel.onMessageReactionTap(item.uuid, reaction.emojiName, reaction.equivalentEmojiNames)
-                    closeActionsMenu()
-                },
-                onMoreReactionsClick = {
-                    closeActionsMenu()
-                    viewModel.openMessageReactionPicker(item.uuid)
-                },
-                onEditClick = {
-                    viewModel.onEditMessageClicked(item)
-                    closeActionsMenu()
-                },
-                isDeletingMessage = item.uuid in deletingMessageUuids,
-                onDeleteClick = {
-                    viewModel.deleteMessage(item)
-                    closeActionsMenu()
-                },
-                onCopyClick = {
-                    viewModel.copyMessageText(context, item)
-                    closeActionsMenu()
-                },
-                onQuoteClick = {
-                    viewModel.onQuoteMessageClicked(item)
-                    closeActionsMenu()
-                },
-                onQuoteWithText = { quoted -> viewModel.onQuoteMessageClicked(item, quoted) },
-                hasReplySession = hasReplySession,
-                onAddQuoteClick = {
-                    viewModel.onAddQuoteMessageClicked(item)
-                    closeActionsMenu()
-                },
-                onAddQuoteWithText = { quoted -> viewModel.onAddQuoteMessageClicked(item, quoted) },
-                isSelected = isSelected,
-                onSelectClick = {
-                    onToggleSelection()
-                    closeActionsMenu()
-                },
-            )
-        }
     }
 }
 

@@ -6,10 +6,12 @@ import java.io.File
 import java.io.IOException
 
 import ru.ixvomex.workspace.beta.data.accountAttachmentCacheDirectory
+import ru.ixvomex.workspace.beta.data.pruneAttachmentCache
+import ru.ixvomex.workspace.beta.data.safeLocalFileName
 import ru.ixvomex.workspace.beta.data.remote.ApiError
 import ru.ixvomex.workspace.beta.data.remote.ApiResult
 
-private suspend fun ChatDialogViewModel.openAttachmentFile(
+internal suspend fun ChatDialogViewModel.openAttachmentFile(
     appContext: Context,
     accountOwnerKey: String,
     response: ApiResult<ByteArray, ApiError>,
