@@ -7,7 +7,7 @@ import androidx.compose.ui.res.painterResource
 
 import ru.ixvomex.workspace.beta.R
 
-internal object `ComposableSingletons$ImageMessageViewKt` {
+internal object ComposableSingletonsImageMessageView {
 
     /**
      * contentDescription gives screen readers a label, and the white tint needs a dark backdrop to

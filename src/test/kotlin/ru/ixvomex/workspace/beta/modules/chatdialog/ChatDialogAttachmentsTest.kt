@@ -18,6 +18,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +88,15 @@ class ChatDialogAttachmentsTest {
         val opened = shadowOf(context as Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(attachment.contentType, opened.type)
+    }
+
+    @Test
+    fun anImageOpensFullScreenInTheAppInsteadOfAnotherApp() = runBlocking {
+        val photo = workspace.upload("photo.png", "image/png", byteArrayOf(7, 7))!!
+        vm.openAttachment(context, photo)
+        val shown = await(vm.viewedImage) { it != null }!!
+        assertArrayEquals(byteArrayOf(7, 7), shown.readBytes())
+        assertNull(shadowOf(context as Application).nextStartedActivity)
     }
 
     @Test
