@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 /**
  * Forwards each call to the view model's deleteConflictedDraft.
  */
-private class DeleteConflictedDraft(
+internal class DeleteConflictedDraft(
     private val viewModel: ChatDialogViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.deleteConflictedDraft()

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 /**
  * Forwards each call to the view model's keepLocalDraft.
  */
-private class KeepLocalDraft(
+internal class KeepLocalDraft(
     private val viewModel: ChatDialogViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.keepLocalDraft()

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 /**
  * Function0 wrapper that forwards a no-argument callback to retryDraftSync.
  */
-private class RetryDraftSyncAction(
+internal class RetryDraftSyncAction(
     private val viewModel: ChatDialogViewModel,
 ) : Function0<Unit> {
 

@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 
 import kotlinx.coroutines.delay
 
-private suspend fun ChatDialogViewModel.scheduleRemoteDraftSync(initialDelayMillis: Long) {
+internal suspend fun ChatDialogViewModel.scheduleRemoteDraftSync(initialDelayMillis: Long) {
         var delayMillis = initialDelayMillis
         var attempt = 0
         // Loops until a sync returns false.
