@@ -6,7 +6,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -21,11 +24,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
-/** Calls from the app's own activity: the incoming-call overlay and a call message in the conversation. */
+/** A conversation in the app's own activity: forwarding from the message menu, calls (the overlay and a call message). */
 @RunWith(RobolectricTestRunner::class)
-class CallLaunchTest {
+@Config(qualifiers = "w411dp-h1200dp")
+class ConversationAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -50,10 +55,9 @@ class CallLaunchTest {
     private fun startedRoom(activity: MainActivity): String? =
         shadowOf(activity).nextStartedActivity?.getBundleExtra("org.jitsi.meet.sdk.options")?.getString("org.jitsi.meet.sdk.room")
 
-    @Test
-    @Config(qualifiers = "w411dp-h1200dp")
-    fun anIncomingCallAndACallMessageEachOpenTheCallForTheirRoom() {
-        workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "hello")
+    /** Opens general/releases (with [text] in it) as a push would, signed in as alice. */
+    private fun openConversation(text: String): MainActivity {
+        workspace.postMessage(bob.uuid, general.uuid, releases.uuid, text)
         val push = Intent(Intent.ACTION_MAIN)
             .putExtra("ru.ixvomex.workspace.beta.extra.REALM_URL", server.baseUrl)
             .putExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY", general.uuid)
@@ -65,7 +69,31 @@ class CallLaunchTest {
                 WorkspaceAccount("acme", server.baseUrl, acme, "Acme", null, alice.uuid, "alice"), tokens.accessToken, tokens.refreshToken,
             )
         }
-        waitForText("hello")
+        waitForText(text)
+        return activity
+    }
+
+    @Test
+    fun aMessageForwardedFromItsMenuArrivesInTheChosenTopic() {
+        val notes = workspace.addTopic(general.uuid, "notes")
+        openConversation("ship it")
+        compose.onNodeWithText("ship it").performTouchInput { longClick() }
+        compose.onNodeWithText("Переслать").performClick()
+        val streamRow = hasText("general") and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(streamRow).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(streamRow).performClick()
+        waitForText("notes")
+        compose.onNodeWithText("notes").performClick()
+        compose.onNodeWithText("Переслать").performClick()
+        waitForText("Сообщение переслано")
+        val session = workspace.session(workspace.issueTokens(alice.uuid, acme).accessToken)!!
+        val copy = workspace.messagesOf(session, general.uuid, notes.uuid, 10, null, MessageSortDirection.DESCENDING)!!.single()
+        assertEquals("> ship it", copy.payload.content)
+    }
+
+    @Test
+    fun anIncomingCallAndACallMessageEachOpenTheCallForTheirRoom() {
+        val activity = openConversation("hello")
         // Sent once the realtime connection is up (its server settings name the call server).
         val realtime = ViewModelProvider(activity)[WorkspaceViewModel::class.java].realtimeConnectionState
         compose.waitUntil(15_000) { realtime.value == RealtimeConnectionState.CONNECTED }
