@@ -1,5 +1,8 @@
 package ru.ixvomex.workspace.beta.data
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.net.URI
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -235,9 +238,8 @@ class EventsRepository {
     /** The reaction counts that realtime events reported, newer than the loaded messages' counts. */
     internal val reactionCounts: StateFlow<Map<ReactionTarget, Int>> = _reactionCounts.asStateFlow()
 
-    /** The call server of the active account's workspace; blank when it has none. */
-    @Volatile
-    var jitsiServerUrl: String = ""
+    /** The call server of the active account's workspace; blank when it has none. Compose state, so the screens see it load. */
+    var jitsiServerUrl: String by mutableStateOf("")
         private set
 
     private val sequence = AtomicLong()
