@@ -1,9 +1,11 @@
 package ru.ixvomex.workspace.beta.modules.chatdialog
 
 import android.content.Context
+import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.StateFlow
@@ -80,12 +82,15 @@ class ChatDialogDraftsTest {
 
     @Test
     fun aDraftOutlivesARestartAndStaysOneServerDraft() = runBlocking {
-        restart().onComposerTextChange("see you at 5")
+        restart().apply {
+            addAttachments(context, listOf(Uri.fromFile(File(context.filesDir, "map.png").apply { writeBytes(ByteArray(4)) })))
+            onComposerTextChange("see you at 5")
+        }
         eventually("draft on the server") { serverDrafts() == listOf("see you at 5") }
         val uuid = workspace.drafts.of(alice.uuid).single().uuid
 
         val vm = restart()
-        assertEquals("see you at 5", vm.composerText.value)
+        assertEquals("see you at 5" to listOf("map.png"), vm.composerText.value to vm.selectedAttachments.value.map { it.fileName })
         vm.onComposerTextChange("see you at 6")
         // The stored server uuid and entity tag let the new run change that draft.
         eventually("changed draft") { serverDrafts() == listOf("see you at 6") }
