@@ -44,5 +44,12 @@ object WorkspaceNotificationSoundController {
         return WorkspaceNotificationSound.entries.firstOrNull { it.name == name } ?: WorkspaceNotificationSound.DEFAULT
     }
 
+    /** The channel of the sound chosen last, made when it is missing: pushes are posted on it. */
+    fun messagesChannelId(context: Context): String {
+        val sound = selected(context)
+        if (context.getSystemService(NotificationManager::class.java)?.getNotificationChannel(channelId(sound)) == null) activate(context, sound)
+        return channelId(sound)
+    }
+
     private fun channelId(sound: WorkspaceNotificationSound) = CHANNEL_PREFIX + sound.name.lowercase()
 }

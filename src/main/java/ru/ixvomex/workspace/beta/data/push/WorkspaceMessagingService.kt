@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Base64
-import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -18,14 +17,13 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import ru.ixvomex.workspace.beta.R
+import ru.ixvomex.workspace.beta.data.WorkspaceNotificationSoundController
 
 /** The intent extras that MainActivity reads into a [PushNavigationRequest]. */
 internal const val EXTRA_REALM_URL = "ru.ixvomex.workspace.beta.extra.REALM_URL"
 internal const val EXTRA_PROVIDER_CHAT_KEY = "ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY"
 internal const val EXTRA_TOPIC_NAME = "ru.ixvomex.workspace.beta.extra.TOPIC_NAME"
 internal const val EXTRA_WORKSPACE_MESSAGE_ID = "ru.ixvomex.workspace.beta.extra.WORKSPACE_MESSAGE_ID"
-
-private const val MESSAGES_CHANNEL_ID = "messages"
 
 /** MainActivity, named by class so that this file does not depend on the activity's code. */
 private const val MAIN_ACTIVITY = "ru.ixvomex.workspace.beta.MainActivity"
@@ -68,7 +66,7 @@ internal fun openPushMessage(identity: LocalPushDeviceIdentityProvider, data: Ma
 }
 
 /**
- * Posts [payload] as a notification on the messages channel, one per conversation (a newer
+ * Posts [payload] as a notification on the channel of the chosen sound, one per conversation (a newer
  * push replaces the older one). Its tap opens MainActivity with the push's extras. False when
  * the push names no valid server or notifications may not be posted.
  */
@@ -99,12 +97,7 @@ internal fun showPushNotification(context: Context, payload: PushMessagePayload)
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     val manager = NotificationManagerCompat.from(context)
-    manager.createNotificationChannel(
-        NotificationChannelCompat.Builder(MESSAGES_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH)
-            .setName(context.getString(R.string.push_channel_messages))
-            .build()
-    )
-    val notification = NotificationCompat.Builder(context, MESSAGES_CHANNEL_ID)
+    val notification = NotificationCompat.Builder(context, WorkspaceNotificationSoundController.messagesChannelId(context))
         .setSmallIcon(R.drawable.chat_bubble)
         .setContentTitle(payload.title)
         .setContentText(payload.body)

@@ -26,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import ru.ixvomex.workspace.beta.UserViewModel
 import ru.ixvomex.workspace.beta.UserViewModelFactory
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.beta.data.WorkspaceNotificationSound
+import ru.ixvomex.workspace.beta.data.WorkspaceNotificationSoundController
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
@@ -87,6 +89,8 @@ class PushDeviceRegistrationManagerTest {
     fun pushSealedForThisDeviceBecomesANotificationThatOpensItsChat() = runBlocking {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The sound chosen in Settings (ProfileViewModelFactory's action).
+        WorkspaceNotificationSoundController.activate(context, WorkspaceNotificationSound.PULSE)
         manager.register("account-1")
         val registrationUuid = identity.getOrCreateRegistrationUuid("account-1")
         val payload = """{"realm_url":"${server.baseUrl}","provider_chat_key":"stream-7","topic_name":"release",""" +
@@ -106,6 +110,7 @@ class PushDeviceRegistrationManagerTest {
         )
         assertEquals(PushNavigationRequest(server.baseUrl, "stream-7", "release", 42), request)
         assertEquals("Bob", notification.extras.getString("android.title"))
+        assertEquals("messages_pulse", notification.channelId)
     }
 
     private fun remoteMessage(data: Map<String, String>) =
