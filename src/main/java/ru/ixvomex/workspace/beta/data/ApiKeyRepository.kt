@@ -3,11 +3,9 @@ package ru.ixvomex.workspace.beta.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStoreFile
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -27,9 +25,7 @@ class ApiKeyRepository(
     private val onAccountSessionEnded: suspend (String) -> Unit = EmptyStringCallback(),
 ) {
     val credentialStore: CredentialStore = TinkCredentialStore(context)
-    private val dataStore: DataStore<Preferences> = PreferenceDataStoreFactory.create {
-        context.preferencesDataStoreFile(STORE_NAME)
-    }
+    private val dataStore: DataStore<Preferences> = processDataStore(context, STORE_NAME)
     private val data: Flow<Preferences> = dataStore.data
 
     val accountsFlow: Flow<List<WorkspaceAccount>> = StoredAccountsFlow(data, this)

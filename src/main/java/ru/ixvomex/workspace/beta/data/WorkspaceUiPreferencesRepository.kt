@@ -2,21 +2,17 @@ package ru.ixvomex.workspace.beta.data
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStoreFile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 /** Each account's [WorkspaceUiPreferences], in DataStore under keys prefixed by the account id. */
 class WorkspaceUiPreferencesRepository(context: Context) {
-    private val dataStore: DataStore<Preferences> = PreferenceDataStoreFactory.create {
-        context.preferencesDataStoreFile(STORE_NAME)
-    }
+    private val dataStore: DataStore<Preferences> = processDataStore(context, STORE_NAME)
 
     fun preferencesFlow(accountId: String): Flow<WorkspaceUiPreferences> = dataStore.data.map { preferences ->
         val defaults = WorkspaceUiPreferences()
