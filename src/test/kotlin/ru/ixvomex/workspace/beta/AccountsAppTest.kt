@@ -100,6 +100,34 @@ class AccountsAppTest {
         waitForText(general.name)
     }
 
+    @Test
+    fun addAccountThenCancelComesBackToTheSameAccount() {
+        val activity = launch()
+        signIn(activity, alice.uuid, acme, "Acme")
+        openTab("Настройки")
+        waitForText("Добавить аккаунт")
+        compose.onNodeWithText("Добавить аккаунт").performClick()
+        waitForText("Отмена")
+        compose.onNodeWithText("Отмена").performClick()
+        openTab("Мессенджер")
+        waitForText(general.name)
+        assertEquals("Acme", userViewModel(activity).activeAccountId.value)
+    }
+
+    @Test
+    fun aRefusedRefreshOfTheActiveAccountLandsOnTheOtherAccountsChats() {
+        val activity = launch()
+        signIn(activity, bob.uuid, globex, "Globex")
+        signIn(activity, alice.uuid, acme, "Acme")
+        workspace.expireAccessTokens()
+        workspace.revokeRefreshTokens(alice.uuid)
+        openTab("Мессенджер")
+        compose.waitUntil(15_000) { userViewModel(activity).activeAccountId.value == "Globex" }
+        openTab("Мессенджер")
+        waitForText(sales.name)
+        assertEquals(listOf("Globex"), userViewModel(activity).accounts.value.map { it.accountId })
+    }
+
     private companion object {
         const val STORAGE_ERROR = "Безопасное хранилище недоступно. Перезапустите приложение."
     }

@@ -10,6 +10,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 
 /**
@@ -36,6 +37,10 @@ class ApiKeyRepository(
     val projectIdFlow: Flow<String?> = ProjectIdFlow(data, this)
     val refreshTokenFlow: Flow<String?> = RefreshTokenFlow(data, this)
     val userIdFlow: Flow<String?> = UserIdFlow(data, this)
+    /** True while a sign-in begun from a stored account ([beginAddAccount]) can go back to it. */
+    val pendingLoginFlow: Flow<Boolean> = data.map { preferences ->
+        storedAccounts(preferences).any { it.accountId == preferences[PREVIOUS_ACCOUNT_ID] }
+    }
 
     fun getAccessTokenFlow(): Flow<String?> = MappedFlow6(data, this)
 
@@ -132,14 +137,17 @@ class ApiKeyRepository(
 
     /**
      * Signs out the active account if it is still [ownerKey]: its tokens go, and so does what
-     * is stored for it ([onAccountSessionEnded]). False when another account is active by now.
+     * is stored for it ([onAccountSessionEnded]); another stored account becomes the active one.
+     * False when another account is active by now.
      */
     suspend fun removeActiveAccountIfOwner(ownerKey: String): Boolean {
         var removed = false
         dataStore.edit { preferences ->
             if (credentialOwner(preferences) == ownerKey) {
-                preferences[ACCOUNTS] = json.encodeToString(storedAccounts(preferences).filterNot { it.accountId == ownerKey })
-                preferences.remove(ACTIVE_ACCOUNT_ID)
+                val others = storedAccounts(preferences).filterNot { it.accountId == ownerKey }
+                preferences[ACCOUNTS] = json.encodeToString(others)
+                // Another stored account, if any, takes its place.
+                others.firstOrNull()?.let { preferences[ACTIVE_ACCOUNT_ID] = it.accountId } ?: preferences.remove(ACTIVE_ACCOUNT_ID)
                 bumpRevision(preferences)
                 removed = true
             }

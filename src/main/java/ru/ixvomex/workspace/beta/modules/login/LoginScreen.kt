@@ -26,7 +26,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -41,8 +40,9 @@ import kotlinx.coroutines.launch
 
 /**
  * The sign-in form of the current [LoginPhase]: credentials, one-time code or project. Back leaves
- * the code and project steps for the credentials, and the credentials for the previous screen
- * (cancelling the pending login). While authenticating, an overlay blocks all input.
+ * the code and project steps for the credentials, and the credentials for the previous screen or
+ * the account the sign-in was begun from (cancelling the pending login). While authenticating, an
+ * overlay blocks all input.
  */
 @Composable
 fun LoginScreen(viewModel: LoginViewModel, navController: NavHostController) {
@@ -61,14 +61,14 @@ fun LoginScreen(viewModel: LoginViewModel, navController: NavHostController) {
     val onProjectSelected = remember(viewModel) { ProjectSelectedCallback(viewModel) }
     val onBackFromOtp = remember(viewModel) { BackFromOtpCallback(viewModel) }
     val onBackFromProject = remember(viewModel) { BackFromProjectCallback(viewModel) }
-    val scope = rememberCoroutineScope()
     // Requests run in the view model's scope, so a configuration change does not cut them off.
     val submit: () -> Unit = { viewModel.viewModelScope.launch { submitLoginClick(viewModel) } }
     val submitFromKeyboard: () -> Unit = { viewModel.viewModelScope.launch { submitLoginClickAlt(viewModel) } }
     val confirmProject: () -> Unit = { viewModel.viewModelScope.launch { confirmProjectSelection(viewModel) } }
-    val canGoBack = navController.previousBackStackEntry != null
+    val begunFromAccount by viewModel.userViewModel.repo.pendingLoginFlow.collectAsState(false)
+    val canGoBack = navController.previousBackStackEntry != null || begunFromAccount
     val cancel: () -> Unit = {
-        scope.launch { cancelLoginAndGoBack(viewModel, viewModel.userViewModel, navController) }
+        viewModel.viewModelScope.launch { cancelLoginAndGoBack(viewModel, viewModel.userViewModel, navController) }
     }
 
     BackHandler(enabled = phase == LoginPhase.OTP, onBack = onBackFromOtp)
