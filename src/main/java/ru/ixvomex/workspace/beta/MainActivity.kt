@@ -206,7 +206,6 @@ class MainActivity : ComponentActivity() {
                     LocalUserState provides userViewModel,
                     LocalLoginProcessState provides loginProcessState,
                 ) {
-                    RequestNotificationPermissionIfNeeded()
                     ApplicationSwitcher(
                         workspaceApiClient = runtime.client,
                         eventsRepository = runtime.eventsRepository,
