@@ -54,13 +54,12 @@ fun FolderDisplayScreen(
     var page by remember { mutableStateOf(FolderDisplayPage.LIST) }
     var renaming by remember { mutableStateOf<FolderResponseData?>(null) }
     val selectedUuids = remember { mutableStateOf(listOf<String>()) }
-    LaunchedEffect(Unit) { onTasksTitleRequested() }
 
     LazyColumn(Modifier.fillMaxSize().background(colors.background)) {
         item {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { if (page == FolderDisplayPage.CREATE) page = FolderDisplayPage.LIST else onBack() }) { Text("Назад") }
-                Text("Папки", fontWeight = FontWeight.Bold, color = colors.textHeaders, modifier = Modifier.weight(1f))
+                Text("Папки", fontWeight = FontWeight.Bold, color = colors.textHeaders, modifier = Modifier.weight(1f).clickable(onClick = onTasksTitleRequested))
                 if (page == FolderDisplayPage.LIST) TextButton(onClick = { page = FolderDisplayPage.CREATE }) { Text("Создать папку") }
             }
         }
