@@ -83,7 +83,9 @@ fun WokspaceApp(
         val shouldOpenChat = pendingPushNavigation != null ||
             pendingDeepLink != null ||
             pendingIncomingShare != null
-        if (shouldOpenChat) {
+        // Already on Chat, its own graph takes the request: popping to MyActivity would replace the
+        // Chat entry, and the replaced one could consume the request on its way out.
+        if (shouldOpenChat && navController.currentDestination?.route != Chat.route) {
             // Popping to MyActivity with single top keeps repeated requests from stacking several
             // chat entries on the back stack.
             navController.navigate(Chat.route) {
