@@ -60,7 +60,7 @@ class NavigationAppTest {
 
     private fun waitForText(text: String) = compose.waitUntil(15_000) { shown(text) }
 
-    /** A conversation's back arrow: no list or tab screen has it. */
+    /** A conversation's back arrow: the chat list and the tab screens have none. */
     private fun conversationShown() = compose.onAllNodes(hasContentDescription("Назад")).fetchSemanticsNodes().isNotEmpty()
 
     private fun openTab(label: String) {
