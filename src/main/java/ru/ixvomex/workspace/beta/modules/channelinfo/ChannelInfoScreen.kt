@@ -1,5 +1,6 @@
 package ru.ixvomex.workspace.beta.modules.channelinfo
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import ru.ixvomex.workspace.beta.ChatFlow
 import ru.ixvomex.workspace.beta.ui.Avatar
 import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 
@@ -60,7 +62,9 @@ fun ChannelInfoScreen(viewModel: ChannelInfoViewModel, navController: NavHostCon
             }
             else -> LazyColumn(Modifier.fillMaxWidth()) {
                 items(members, key = { it.bindingUuid }) { member ->
-                    Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.clickable {
+                        navController.navigate(ChatFlow.ChatUserInfo(member.user.displayableName(), member.user.uuid, member.user.avatar, member.user.email))
+                    }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Avatar(member.user.avatar, "", null, member.user.displayableName(), 32, false)
                         Column(Modifier.weight(1f).padding(start = 10.dp)) {
                             Text(member.user.displayableName())

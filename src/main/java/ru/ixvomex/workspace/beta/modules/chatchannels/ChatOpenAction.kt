@@ -21,7 +21,7 @@ internal class ChatOpenAction(
             onShowDetailChange(false)
             navController.navigate(
                 ChatFlow.ChatDialog(
-                    title = stream.name,
+                    title = chatViewModel.directChatPeers.value[stream.uuid]?.displayableName() ?: stream.name,
                     chatId = stream.uuid,
                     topicName = null,
                     topicUuid = defaultTopicUuid,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -59,6 +60,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.FolderResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 import ru.ixvomex.workspace.beta.modules.chooseserver.QueryState
+import ru.ixvomex.workspace.beta.modules.profile.FolderSelectableChatRow
 import ru.ixvomex.workspace.beta.ui.Avatar
 import ru.ixvomex.workspace.beta.ui.CreateFolder
 import ru.ixvomex.workspace.beta.ui.TopicActionsDialog
@@ -245,6 +247,8 @@ fun ChatScreen(vm: ChatViewModel, nav: NavHostController) {
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
+                        TextButton(onClick = { nav.navigate(ChatFlow.ChannelInfo(stream.uuid)) }) { Text("Инфо") }
+                        TextButton(onClick = { nav.navigate(ChatFlow.StreamFeed(stream.uuid, stream.name)) }) { Text("Лента") }
                         TextButton(onClick = { creatingTopic = true }) { Text("Новый топик") }
                     }
                     val selectedTopicIndex = topics.indexOfFirst { it.uuid == stream.lastMessage?.topicUuid }.takeIf { it >= 0 }
@@ -284,10 +288,24 @@ fun ChatScreen(vm: ChatViewModel, nav: NavHostController) {
     }
     if (creatingFolder) {
         Dialog(onDismissRequest = { creatingFolder = false }) {
-            CreateFolder(onCreateButtonTap = { title ->
-                vm.createFolder(title)
-                creatingFolder = false
-            }, onDismiss = { creatingFolder = false })
+            Column {
+                CreateFolder(onCreateButtonTap = { title ->
+                    vm.createFolder(title)
+                    creatingFolder = false
+                }, onDismiss = { creatingFolder = false })
+                // The chats picked here go into the new folder.
+                val subscribedStreams by vm.subscribedStreams.collectAsState()
+                val chatsToAdd by vm.chatsToAdd.collectAsState()
+                val peers by vm.directChatPeers.collectAsState()
+                val onChatToAdd = remember(vm) { ChatToAddChangeHandler(vm) }
+                LazyColumn(Modifier.heightIn(max = 360.dp).padding(horizontal = 16.dp).background(colors.surface)) {
+                    items(subscribedStreams, key = { it.uuid }) { stream ->
+                        FolderSelectableChatRow(stream, stream.uuid in chatsToAdd, true, { onChatToAdd(stream) }) {
+                            Avatar(avatarUrn = peers[stream.uuid]?.avatar, baseUrl = baseUrl.orEmpty(), color = null, name = peers[stream.uuid]?.displayableName() ?: stream.name, size = 32, hasPadding = false)
+                        }
+                    }
+                }
+            }
         }
     }
     renamingFolder?.let { folder ->
@@ -360,6 +378,7 @@ fun ChatChannel(
     val colors = LocalWorkspaceColorsPalette.current
     val unread by chatViewModel.unreadCounts.collectAsState()
     val folders by chatViewModel.folders.collectAsState()
+    val peer = chatViewModel.directChatPeers.collectAsState().value[data.uuid]
     var menu by remember { mutableStateOf(false) }
     val compact = listDensity == ChatListDensity.COMPACT
     val avatarSize = if (compact) 36 else 44
@@ -372,10 +391,10 @@ fun ChatChannel(
                 .padding(horizontal = 12.dp, vertical = if (compact) 6.dp else 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(avatarUrn = null, baseUrl = url, color = null, name = data.name, size = avatarSize, hasPadding = false)
+            Avatar(avatarUrn = peer?.avatar, baseUrl = url, color = null, name = peer?.displayableName() ?: data.name, size = avatarSize, hasPadding = false)
             if (!isSplitMode) {
                 Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                    Text(data.name, fontWeight = FontWeight.SemiBold, color = colors.textHeaders, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(peer?.displayableName() ?: data.name, fontWeight = FontWeight.SemiBold, color = colors.textHeaders, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     val subtitle = if (stacksStreamHeader(data)) lastMessageTopicName else data.lastMessage?.payload?.content
                     if (!compact && subtitle != null) {
                         Text(subtitle, color = colors.textAdditional50, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -169,6 +169,14 @@ class ChatViewModel(
         .map { bindings -> bindings.groupBy { it.streamUuid }.mapValues { it.value.size } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
+    /** The other member of each direct chat, by stream: the chat shows their name and avatar. */
+    val directChatPeers: StateFlow<Map<String, UserResponseData>> = combine(_streams, _streamBindings, _users, userViewModel.userId) { streams, bindings, users, userId ->
+        streams.filter(::isDirectProviderChat).mapNotNull { stream ->
+            val peer = bindings.firstOrNull { it.streamUuid == stream.uuid && it.userUuid != userId }?.userUuid
+            users.firstOrNull { it.uuid == peer }?.let { stream.uuid to it }
+        }.toMap()
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
+
     private val requestIds = AtomicLong()
     private var ownerKey: String? = null
 
@@ -540,13 +548,12 @@ class ChatViewModel(
         return dialogRoute(stream, topic)
     }
 
-    /** The conversation of a feed message: its topic when [openInTheme], otherwise its stream. */
+    /** The conversation of a feed message, in the message's own topic (a card and "В топике" alike). */
     suspend fun resolveFeedMessageNavigation(message: MessageResponse, openInTheme: Boolean): FeedMessageNavigationResult {
         val selection = selectFeedStream(message.streamUuid, _streams.value)
         val stream = selection.value ?: return FeedMessageNavigationResult(
             error = if (selection.conflicting) "Некорректная ссылка на чат" else "Чат недоступен"
         )
-        if (!openInTheme) return FeedMessageNavigationResult(route = dialogRoute(stream, null, message.uuid))
         if (_streamTopics.value[stream.uuid]?.none { it.uuid.equals(message.topicUuid, ignoreCase = true) } != false) fetchTopics(stream)
         val topic = selectFeedTopic(stream.uuid, message.topicUuid, _streamTopics.value[stream.uuid].orEmpty())
         return topic.value?.let { FeedMessageNavigationResult(route = dialogRoute(stream, it, message.uuid)) }

@@ -2,6 +2,7 @@ package ru.ixvomex.workspace.beta.modules.chatdialog
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -43,6 +44,7 @@ import androidx.navigation.NavHostController
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import ru.ixvomex.workspace.beta.ChatFlow
 import ru.ixvomex.workspace.beta.R
 import ru.ixvomex.workspace.beta.data.PersistedOutboxEntry
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
@@ -214,7 +216,10 @@ internal fun MessageRow(
     ) {
         if (!item.isOwn) {
             val author = users[item.authorUuid]
-            Avatar(author?.avatar, baseUrl.orEmpty(), null, author?.displayableName() ?: "?", 32, false, owner)
+            // The author's avatar opens their profile.
+            Avatar(author?.avatar, baseUrl.orEmpty(), null, author?.displayableName() ?: "?", 32, false, owner, Modifier.clickable {
+                navController.navigate(ChatFlow.ChatUserInfo(author?.displayableName() ?: "?", item.authorUuid, author?.avatar, author?.email))
+            })
             Spacer(Modifier.size(6.dp))
         }
         content()

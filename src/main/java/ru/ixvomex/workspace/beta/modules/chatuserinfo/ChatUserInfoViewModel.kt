@@ -120,7 +120,10 @@ class ChatUserInfoViewModel(
                     null
                 }
                 else -> when (val created = client.performRequest(AddStreamRequest(user.value?.displayableName() ?: userName, "", userId))) {
-                    is ApiResult.Success -> created.value.also { streams = streams + it }
+                    is ApiResult.Success -> created.value.also {
+                        streams = streams + it
+                        bindings = bindings + StreamBindingResponseData("", it.uuid, userId)
+                    }
                     is ApiResult.Error -> {
                         _directChatError.value = created.error.message ?: "Не удалось открыть личный чат"
                         null

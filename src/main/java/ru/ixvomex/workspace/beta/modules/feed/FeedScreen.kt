@@ -73,7 +73,7 @@ internal fun captureAnchorAndLoadOlder(
     feedViewModel.loadOlder()
 }
 
-/** Resolves the message's conversation (its topic when [openInTheme]) and opens it, or shows why it can't. */
+/** Resolves the message's conversation (its own topic) and opens it, or shows why it can't. */
 internal fun openMessage(
     scope: CoroutineScope,
     openingMessageUuid: MutableState<String?>,

@@ -22,6 +22,7 @@ import androidx.navigation.NavHostController
 import ru.ixvomex.workspace.beta.ChatFlow
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
+import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 import ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModel
 import ru.ixvomex.workspace.beta.modules.chatchannels.isDirectProviderChat
 import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
@@ -30,14 +31,18 @@ import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
  * One group per stream with unread topics, its rows the unread topics newest first; groups with
  * the newest unread message come first.
  */
-internal fun inboxGroups(streams: List<Stream>, topicsByStream: Map<String, List<TopicsResponseData>>): List<InboxGroup> =
+internal fun inboxGroups(
+    streams: List<Stream>,
+    topicsByStream: Map<String, List<TopicsResponseData>>,
+    directChatPeers: Map<String, UserResponseData> = emptyMap(),
+): List<InboxGroup> =
     streams.mapNotNull { stream ->
         val unread = topicsByStream[stream.uuid].orEmpty().filter { it.unreadCount > 0 }
             .sortedByDescending { it.lastMessage?.createdAt.orEmpty() }
         if (unread.isEmpty()) return@mapNotNull null
         InboxGroup(
             streamUuid = stream.uuid,
-            streamTitle = stream.name,
+            streamTitle = directChatPeers[stream.uuid]?.displayableName() ?: stream.name,
             kind = if (isDirectProviderChat(stream)) InboxGroupKind.DIRECT else InboxGroupKind.CHANNEL,
             unreadCount = unread.sumOf { it.unreadCount },
             rows = unread.map { topic ->
@@ -57,7 +62,8 @@ internal fun inboxGroups(streams: List<Stream>, topicsByStream: Map<String, List
 fun InboxScreen(vm: ChatViewModel, nav: NavHostController) {
     val streams by vm.subscribedStreams.collectAsState()
     val topics by vm.streamTopics.collectAsState()
-    val groups = inboxGroups(streams, topics)
+    val peers by vm.directChatPeers.collectAsState()
+    val groups = inboxGroups(streams, topics, peers)
     val direct: List<Any?> = groups.filter { it.kind == InboxGroupKind.DIRECT }
     val channels: List<Any?> = groups.filter { it.kind == InboxGroupKind.CHANNEL }
     val onOpen: (String) -> Unit = { streamUuid ->
@@ -67,7 +73,7 @@ fun InboxScreen(vm: ChatViewModel, nav: NavHostController) {
             val row = group.rows.first()
             nav.navigate(
                 ChatFlow.ChatDialog(
-                    title = stream.name,
+                    title = group.streamTitle,
                     chatId = stream.uuid,
                     topicName = row.title,
                     topicUuid = row.id,

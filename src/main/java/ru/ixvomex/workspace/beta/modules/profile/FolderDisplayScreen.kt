@@ -51,6 +51,7 @@ fun FolderDisplayScreen(
     val folders by viewModel.folders.collectAsState()
     val streams by viewModel.subscribedStreams.collectAsState()
     val baseUrl by viewModel.baseUrl.collectAsState()
+    val peers by viewModel.directChatPeers.collectAsState()
     var page by remember { mutableStateOf(FolderDisplayPage.LIST) }
     var renaming by remember { mutableStateOf<FolderResponseData?>(null) }
     val selectedUuids = remember { mutableStateOf(listOf<String>()) }
@@ -93,7 +94,7 @@ fun FolderDisplayScreen(
                 }
                 items(streams.size, key = { streams[it].uuid }) { index ->
                     streamItem(streams, index, false, selectedUuids) { stream ->
-                        Avatar(avatarUrn = null, baseUrl = baseUrl.orEmpty(), color = null, name = stream.name, size = 32, hasPadding = false)
+                        Avatar(avatarUrn = peers[stream.uuid]?.avatar, baseUrl = baseUrl.orEmpty(), color = null, name = peers[stream.uuid]?.displayableName() ?: stream.name, size = 32, hasPadding = false)
                     }
                 }
             }

@@ -181,7 +181,7 @@ class FeedTest {
 
         val dialog = chat.resolveFeedMessageNavigation(shown, openInTheme = false).route!!
         assertEquals(design.uuid, dialog.chatId)
-        assertEquals(design.defaultTopicUuid, dialog.topicUuid)
+        assertEquals(topic.uuid, dialog.topicUuid)
         assertEquals(message.uuid, dialog.focusMessageUuid)
         val inTopic = chat.resolveFeedMessageNavigation(shown, openInTheme = true).route!!
         assertEquals(topic.uuid, inTopic.topicUuid)

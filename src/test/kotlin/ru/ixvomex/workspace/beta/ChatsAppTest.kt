@@ -1,0 +1,173 @@
+package ru.ixvomex.workspace.beta
+
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.stub.WorkspaceStubServer
+
+/** The messenger's chats from the app's own activity: direct chats, folders, profiles, channel info and feeds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
+class ChatsAppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val server = WorkspaceStubServer().start()
+    private val workspace = server.workspace
+    private val acme = workspace.addProject("Acme")
+    private val dana = workspace.addUser("dana", projectIds = listOf(acme), fullName = "Dana Reyes")
+    private val eve = workspace.addUser("eve", projectIds = listOf(acme), fullName = "Eve Stone")
+    private val frank = workspace.addUser("frank", projectIds = listOf(acme), fullName = "Frank Moss")
+    private val general = workspace.addStream(acme, "general", listOf(dana.uuid, eve.uuid, frank.uuid))
+    private val random = workspace.addStream(acme, "random", listOf(dana.uuid, eve.uuid))
+    private val releases = workspace.addTopic(general.uuid, "releases")
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    private val session get() = workspace.session(workspace.issueTokens(dana.uuid, acme).accessToken)!!
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForText(text: String) = waitFor(hasText(text))
+
+    /** Starts the app (with [intent]) signed in as dana. */
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
+        runBlocking {
+            val tokens = workspace.issueTokens(dana.uuid, acme)
+            ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java].repo.addAccount(
+                WorkspaceAccount("acme", server.baseUrl, acme, "Acme", null, dana.uuid, "dana"), tokens.accessToken, tokens.refreshToken,
+            )
+        }
+    }
+
+    private fun openMessenger() {
+        waitFor(hasContentDescription("Мессенджер"))
+        compose.onNodeWithContentDescription("Мессенджер").performClick()
+    }
+
+    private fun directChatsWithEve() =
+        workspace.streamsOf(session).filter { it.isDirect && workspace.isMember(eve.uuid, it.uuid) && workspace.isMember(dana.uuid, it.uuid) }
+
+    @Test
+    fun aMessageAuthorOpensTheProfileAndWritingTwiceKeepsOneDirectChat() {
+        workspace.postMessage(eve.uuid, general.uuid, releases.uuid, "ship it")
+        launch(
+            Intent(Intent.ACTION_MAIN)
+                .putExtra("ru.ixvomex.workspace.beta.extra.REALM_URL", server.baseUrl)
+                .putExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY", general.uuid)
+                .putExtra("ru.ixvomex.workspace.beta.extra.TOPIC_NAME", releases.name)
+        )
+        waitForText("ship it")
+        // Eve's avatar (her initial) beside her message opens her profile.
+        waitFor(hasText("E") and hasClickAction())
+        compose.onNode(hasText("E") and hasClickAction()).performClick()
+        waitForText("Написать")
+        repeat(2) {
+            compose.onNodeWithText("Написать").performClick()
+            // The direct chat's conversation opens, named after Eve.
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Написать")).fetchSemanticsNodes().isEmpty() }
+            waitForText("Eve Stone")
+            compose.onNodeWithContentDescription("Назад").performClick()
+            waitForText("Написать")
+        }
+        assertEquals(1, directChatsWithEve().size)
+    }
+
+    @Test
+    fun aFeedCardOfANonDefaultTopicOpensThatTopic() {
+        workspace.postMessage(eve.uuid, general.uuid, releases.uuid, "v2 is out")
+        launch()
+        // The inbox count shows once the chat catalog is loaded.
+        waitForText("Входящие")
+        waitForText("1")
+        compose.onNodeWithText("Лента").performClick()
+        waitForText("v2 is out")
+        compose.onNodeWithText("v2 is out").performClick()
+        waitFor(hasText("v2 is out") and hasAnyAncestor(hasTestTag("messages")))
+        waitForText("releases")
+    }
+
+    @Test
+    fun aChannelOpensItsInfoAndFeedAndAMemberOpensTheirProfile() {
+        workspace.postMessage(eve.uuid, random.uuid, random.defaultTopicUuid!!, "lunch?")
+        launch()
+        openMessenger()
+        waitForText("random")
+        compose.onNodeWithText("random").performClick()
+        waitForText("Инфо")
+        compose.onNodeWithText("Инфо").performClick()
+        waitForText("Без уведомлений")
+        waitForText("Eve Stone")
+        compose.onNodeWithText("Eve Stone").performClick()
+        waitForText("Написать")
+        compose.onNodeWithText("Закрыть").performClick()
+        waitForText("Без уведомлений")
+        compose.onNodeWithText("Назад").performClick()
+        // Back in the chat list, the channel's panel offers its feed.
+        waitForText("random")
+        compose.onNodeWithText("random").performClick()
+        waitForText("Лента")
+        compose.onNodeWithText("Лента").performClick()
+        waitForText("lunch?")
+    }
+
+    @Test
+    fun aDirectChatStartedByTheOtherSideShowsTheirName() {
+        val direct = workspace.addStream(acme, "Dana Reyes", listOf(frank.uuid, dana.uuid), direct = true)
+        workspace.postMessage(frank.uuid, direct.uuid, direct.defaultTopicUuid!!, "hi dana")
+        launch()
+        // The inbox (My activity) and the chat list name the chat after Frank.
+        waitForText("Входящие")
+        compose.onNodeWithText("Входящие").performClick()
+        waitForText("Frank Moss")
+        compose.onNodeWithContentDescription("Мессенджер").performClick()
+        waitForText("random")
+        waitForText("Frank Moss")
+        assertEquals(0, compose.onAllNodes(hasText("Dana Reyes")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aFolderCreatedWithTwoPickedChatsHoldsThem() {
+        launch()
+        openMessenger()
+        waitForText("random")
+        compose.onNodeWithText("Папка").performClick()
+        waitFor(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextInput("Work")
+        listOf("general", "random").forEach { name -> compose.onNode(hasText(name) and hasAnyAncestor(isDialog())).performClick() }
+        compose.onNodeWithText("Создать").performClick()
+        compose.waitUntil(15_000) { workspace.foldersOf(session).any { it.title == "Work" } && workspace.folderItemsOf(session).size == 2 }
+        val folder = workspace.foldersOf(session).single()
+        assertEquals(setOf(general.uuid, random.uuid), workspace.folderItemsOf(session).filter { it.folderUuid == folder.uuid }.map { it.streamUuid }.toSet())
+    }
+}
