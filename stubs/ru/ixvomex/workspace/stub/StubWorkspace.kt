@@ -267,7 +267,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     @Synchronized
     fun streamsOf(viewer: Session): List<Stream> = streams.values
         .filter { it.projectId == viewer.projectId && (!it.inviteOnly || isMember(viewer.userUuid, it.stream.uuid)) }
-        .map { it.stream.copy(lastMessage = lastMessage(viewer.userUuid, it.stream.uuid, null)) }
+        .map { it.stream.copy(lastMessage = lastMessage(viewer.userUuid, it.stream.uuid, null), notificationMode = notificationModes[viewer.userUuid to it.stream.uuid]) }
 
     @Synchronized
     fun topicsOf(viewer: Session, streamUuid: String): List<TopicsResponseData> = topics.values

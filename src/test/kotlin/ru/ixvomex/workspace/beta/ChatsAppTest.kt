@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -118,8 +120,9 @@ class ChatsAppTest {
     }
 
     @Test
-    fun aChannelOpensItsInfoAndFeedAndAMemberOpensTheirProfile() {
+    fun aChannelOpensItsInfoWithItsMuteStateAndItsFeedAndAMemberOpensTheirProfile() {
         workspace.postMessage(eve.uuid, random.uuid, random.defaultTopicUuid!!, "lunch?")
+        workspace.setStreamNotifications(session, random.uuid, "muted")
         launch()
         openMessenger()
         waitForText("random")
@@ -127,6 +130,8 @@ class ChatsAppTest {
         waitForText("Инфо")
         compose.onNodeWithText("Инфо").performClick()
         waitForText("Без уведомлений")
+        // The mute switch shows the server's mode.
+        waitFor(isToggleable() and isOn())
         waitForText("Eve Stone")
         compose.onNodeWithText("Eve Stone").performClick()
         waitForText("Написать")

@@ -62,6 +62,8 @@ class ChannelInfoViewModel(
         val usersResult = client.performRequest(UsersRequest())
         val bindingsResult = client.performRequest(StreamBindingsRequest(streamUuid))
         if (streamsResult is ApiResult.Success) streams.value = streamsResult.value
+        // The switch starts from the server's notification mode of the channel.
+        if (streamsResult is ApiResult.Success) _muted.value = streamsResult.value.firstOrNull { it.uuid == streamUuid }?.notificationMode == "muted"
         if (usersResult is ApiResult.Success && bindingsResult is ApiResult.Success) {
             val users = usersResult.value.sortedWith(DisplayNameComparator())
             _users.value = users

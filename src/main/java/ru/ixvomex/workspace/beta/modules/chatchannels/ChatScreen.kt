@@ -155,6 +155,7 @@ fun ChatScreen(vm: ChatViewModel, nav: NavHostController) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Чаты", fontWeight = FontWeight.Bold, color = colors.textHeaders, modifier = Modifier.weight(1f))
+                TextButton(onClick = { nav.navigate(ChatFlow.FolderDisplay) }) { Text("Папки") }
                 TextButton(onClick = { creatingFolder = true }) { Text("Папка") }
                 TextButton(onClick = { creatingChat = true }) { Text("Новый чат") }
             }

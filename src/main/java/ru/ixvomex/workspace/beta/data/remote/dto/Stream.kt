@@ -21,4 +21,7 @@ data class Stream(
     /** True for a direct chat with one user (created with direct_user_uuid). */
     @SerialName("is_direct")
     val isDirect: Boolean = false,
+    /** The own user's notification mode for the stream ("all", "muted", ...), when the server tells it. */
+    @SerialName("notification_mode")
+    val notificationMode: String? = null,
 )
