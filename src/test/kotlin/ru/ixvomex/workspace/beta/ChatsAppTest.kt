@@ -2,6 +2,7 @@ package ru.ixvomex.workspace.beta
 
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -32,7 +33,6 @@ import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
 /** The messenger's chats from the app's own activity: direct chats, folders, profiles, channel info and feeds. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1200dp")
 class ChatsAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -81,6 +81,7 @@ class ChatsAppTest {
         workspace.streamsOf(session).filter { it.isDirect && workspace.isMember(eve.uuid, it.uuid) && workspace.isMember(dana.uuid, it.uuid) }
 
     @Test
+    @Config(qualifiers = "w411dp-h1200dp")
     fun aMessageAuthorOpensTheProfileAndWritingTwiceKeepsOneDirectChat() {
         workspace.postMessage(eve.uuid, general.uuid, releases.uuid, "ship it")
         launch(
@@ -106,6 +107,7 @@ class ChatsAppTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1200dp")
     fun aFeedCardOfANonDefaultTopicOpensThatTopic() {
         workspace.postMessage(eve.uuid, general.uuid, releases.uuid, "v2 is out")
         launch()
@@ -120,6 +122,7 @@ class ChatsAppTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1200dp")
     fun aChannelOpensItsInfoWithItsMuteStateAndItsFeedAndAMemberOpensTheirProfile() {
         workspace.postMessage(eve.uuid, random.uuid, random.defaultTopicUuid!!, "lunch?")
         workspace.setStreamNotifications(session, random.uuid, "muted")
@@ -147,6 +150,7 @@ class ChatsAppTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1200dp")
     fun aDirectChatStartedByTheOtherSideShowsTheirName() {
         val direct = workspace.addStream(acme, "Dana Reyes", listOf(frank.uuid, dana.uuid), direct = true)
         workspace.postMessage(frank.uuid, direct.uuid, direct.defaultTopicUuid!!, "hi dana")
@@ -161,6 +165,7 @@ class ChatsAppTest {
         assertEquals(0, compose.onAllNodes(hasText("Dana Reyes")).fetchSemanticsNodes().size)
     }
 
+    // Default screen size: a text field in a dialog never idles under a size qualifier (robolectric/robolectric#8460).
     @Test
     fun aFolderCreatedWithTwoPickedChatsHoldsThem() {
         launch()
@@ -169,8 +174,12 @@ class ChatsAppTest {
         compose.onNodeWithText("Папка").performClick()
         waitFor(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("Work")
-        listOf("general", "random").forEach { name -> compose.onNode(hasText(name) and hasAnyAncestor(isDialog())).performClick() }
-        compose.onNodeWithText("Создать").performClick()
+        waitFor(hasText("Work") and hasSetTextAction())
+        val pick = isToggleable() and hasAnyAncestor(isDialog())
+        compose.waitUntil(15_000) { compose.onAllNodes(pick).fetchSemanticsNodes().size == 3 }
+        listOf("general", "random").forEach { name -> compose.onNode(pick and hasAnyAncestor(hasText(name))).performClick() }
+        compose.waitUntil(15_000) { compose.onAllNodes(pick and isOn()).fetchSemanticsNodes().size == 2 }
+        compose.onNode(hasText("Создать") and hasClickAction()).assertIsEnabled().performClick()
         compose.waitUntil(15_000) { workspace.foldersOf(session).any { it.title == "Work" } && workspace.folderItemsOf(session).size == 2 }
         val folder = workspace.foldersOf(session).single()
         assertEquals(setOf(general.uuid, random.uuid), workspace.folderItemsOf(session).filter { it.folderUuid == folder.uuid }.map { it.streamUuid }.toSet())
