@@ -176,7 +176,7 @@ class ChatsAppTest {
         compose.onNode(hasSetTextAction()).performTextInput("Work")
         waitFor(hasText("Work") and hasSetTextAction())
         val pick = isToggleable() and hasAnyAncestor(isDialog())
-        compose.waitUntil(15_000) { compose.onAllNodes(pick).fetchSemanticsNodes().size == 3 }
+        compose.waitUntil(15_000) { compose.onAllNodes(pick).fetchSemanticsNodes().size == 2 }
         listOf("general", "random").forEach { name -> compose.onNode(pick and hasAnyAncestor(hasText(name))).performClick() }
         compose.waitUntil(15_000) { compose.onAllNodes(pick and isOn()).fetchSemanticsNodes().size == 2 }
         compose.onNode(hasText("Создать") and hasClickAction()).assertIsEnabled().performClick()
