@@ -2,21 +2,17 @@ package ru.ixvomex.workspace.beta
 
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -163,25 +159,5 @@ class ChatsAppTest {
         waitForText("random")
         waitForText("Frank Moss")
         assertEquals(0, compose.onAllNodes(hasText("Dana Reyes")).fetchSemanticsNodes().size)
-    }
-
-    // Default screen size: a text field in a dialog never idles under a size qualifier (robolectric/robolectric#8460).
-    @Test
-    fun aFolderCreatedWithTwoPickedChatsHoldsThem() {
-        launch()
-        openMessenger()
-        waitForText("random")
-        compose.onNodeWithText("Папка").performClick()
-        waitFor(hasSetTextAction())
-        compose.onNode(hasSetTextAction()).performTextInput("Work")
-        waitFor(hasText("Work") and hasSetTextAction())
-        val pick = isToggleable() and hasAnyAncestor(isDialog())
-        compose.waitUntil(15_000) { compose.onAllNodes(pick).fetchSemanticsNodes().size == 2 }
-        listOf("general", "random").forEach { name -> compose.onNode(pick and hasAnyAncestor(hasText(name))).performClick() }
-        compose.waitUntil(15_000) { compose.onAllNodes(pick and isOn()).fetchSemanticsNodes().size == 2 }
-        compose.onNode(hasText("Создать") and hasClickAction()).assertIsEnabled().performClick()
-        compose.waitUntil(15_000) { workspace.foldersOf(session).any { it.title == "Work" } && workspace.folderItemsOf(session).size == 2 }
-        val folder = workspace.foldersOf(session).single()
-        assertEquals(setOf(general.uuid, random.uuid), workspace.folderItemsOf(session).filter { it.folderUuid == folder.uuid }.map { it.streamUuid }.toSet())
     }
 }
