@@ -41,6 +41,8 @@ import ru.ixvomex.workspace.beta.data.remote.dto.FolderItemsRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.FolderResponseData
 import ru.ixvomex.workspace.beta.data.remote.dto.FoldersRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
+import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
+import ru.ixvomex.workspace.beta.data.remote.dto.MessagesRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.PinFolderItemRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.RenameTopicRequest
 import ru.ixvomex.workspace.beta.data.remote.dto.ServerSettingsRequest
@@ -515,13 +517,27 @@ class ChatViewModel(
         val streamUuid = when (val target = deepLink.target) {
             is WorkspaceDeepLinkTarget.Stream -> target.streamUuid
             is WorkspaceDeepLinkTarget.Topic -> target.streamUuid
-            else -> return null
+            is WorkspaceDeepLinkTarget.Message -> return resolveMessageNavigation(target.messageUuid)
         }
         if (_streams.value.none { it.uuid.equals(streamUuid, ignoreCase = true) }) {
             (client.performRequest(StreamsRequest()) as? ApiResult.Success)?.let { _streams.value = it.value }
         }
         _streams.value.firstOrNull { it.uuid.equals(streamUuid, ignoreCase = true) }?.let { fetchTopics(it) }
         return resolveCachedDeepLinkNavigation(deepLink)
+    }
+
+    /**
+     * The conversation of a linked message, opened at it: the stream, then the topic, whose page
+     * next to the message loads (the server has no such anchor in another conversation).
+     */
+    private suspend fun resolveMessageNavigation(messageUuid: String): ResolvedDeepLinkDestination? {
+        suspend fun holds(streamUuid: String, topicUuid: String?) =
+            client.performRequest(MessagesRequest(streamUuid, topicUuid, 1, messageUuid, MessageSortDirection.ASCENDING)) is ApiResult.Success
+        val stream = _streams.value.firstOrNull { holds(it.uuid, null) } ?: return null
+        if (_streamTopics.value[stream.uuid] == null) fetchTopics(stream)
+        val topic = _streamTopics.value[stream.uuid].orEmpty().firstOrNull { holds(stream.uuid, it.uuid) }
+        if (topic == null && !isDirectProviderChat(stream)) return null
+        return ResolvedDeepLinkDestination.Dialog(dialogRoute(stream, topic, messageUuid))
     }
 
     /** Resolves from the offline snapshot of the active account. */

@@ -12,9 +12,9 @@ class AttachmentItemContent(
     private val context: Context,
     private val uploadingAttachmentUriState: State<Uri?>,
     private val sendingState: State<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if this slot holds anything other than a
         // SelectedLocalAttachment.
         val attachment = items[index] as SelectedLocalAttachment

@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -46,6 +47,7 @@ fun DraftsScreen(viewModel: DraftsViewModel, chatViewModel: ChatViewModel, navCo
     val openingKeyState = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val items = currentUiState(uiState).items
+    LaunchedEffect(viewModel) { viewModel.reload() }
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { navController.popBackStack() }) { Text("Назад") }

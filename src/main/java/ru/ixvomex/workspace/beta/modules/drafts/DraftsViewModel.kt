@@ -75,6 +75,11 @@ class DraftsViewModel(
         }
     }
 
+    /** Lists the drafts again: the drafts screen is back in view, and a conversation may have changed one. */
+    fun reload() {
+        viewModelScope.launch { load() }
+    }
+
     private suspend fun ownerKey(): String? = userViewModel.repo.activeCredentialSnapshot().ownerKey
 
     private suspend fun load() {
