@@ -1,0 +1,112 @@
+package ru.ixvomex.workspace.beta
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
+import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.stub.WorkspaceStubServer
+
+/** A conversation in the app's own activity: picked files in the composer, following new messages. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
+class ConversationFixesAppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val server = WorkspaceStubServer().start()
+    private val workspace = server.workspace
+    private val acme = workspace.addProject("Acme")
+    private val alice = workspace.addUser("alice", projectIds = listOf(acme))
+    private val bob = workspace.addUser("bob", projectIds = listOf(acme))
+    private val general = workspace.addStream(acme, "general", listOf(alice.uuid, bob.uuid))
+    private val releases = workspace.addTopic(general.uuid, "releases")
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    private val releasesPush = Intent(Intent.ACTION_MAIN)
+        .putExtra("ru.ixvomex.workspace.beta.extra.REALM_URL", server.baseUrl)
+        .putExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY", general.uuid)
+        .putExtra("ru.ixvomex.workspace.beta.extra.TOPIC_NAME", releases.name)
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
+
+    private fun user(activity: MainActivity) = ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java]
+
+    private fun signIn(activity: MainActivity) = runBlocking {
+        val tokens = workspace.issueTokens(alice.uuid, acme)
+        user(activity).repo.addAccount(
+            WorkspaceAccount("acme", server.baseUrl, acme, "Acme", null, alice.uuid, "alice"), tokens.accessToken, tokens.refreshToken,
+        )
+    }
+
+    /** general › releases opened as its push would, signed in as alice, once [text] shows. */
+    private fun openReleases(text: String): MainActivity = launch(releasesPush).also { signIn(it); waitForText(text) }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A message (not the composer) with [text] is on screen. */
+    private fun displayed(text: String, matcher: SemanticsMatcher = hasText(text) and !hasSetTextAction()) =
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() && runCatching { compose.onNode(matcher).isDisplayed() }.getOrDefault(false)
+
+    private fun send(text: String) {
+        compose.onNodeWithTag("composer").performTextInput(text)
+        compose.onNodeWithTag("send").performClick()
+    }
+
+    @Test
+    fun twoPickedFilesShowInTheComposer() {
+        val activity = openReleases("hello".also { workspace.postMessage(bob.uuid, general.uuid, releases.uuid, it) })
+        val (pdf, png) = listOf("report.pdf" to byteArrayOf(1, 2, 3), "photo.png" to byteArrayOf(4, 5))
+            .map { (name, bytes) -> Uri.fromFile(File(activity.filesDir, name).apply { writeBytes(bytes) }) }
+        compose.onNodeWithText("📎").performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        val picked = Intent().apply { clipData = ClipData.newRawUri("", pdf).apply { addItem(ClipData.Item(png)) } }
+        compose.runOnUiThread { shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked) }
+        waitForText("report.pdf")
+        waitForText("photo.png")
+    }
+
+    @Test
+    fun anOwnSentMessageAndOneArrivingAtTheBottomComeIntoView() {
+        repeat(64) { workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "message $it") }
+        val activity = openReleases("message 63")
+        val realtime = ViewModelProvider(activity)[WorkspaceViewModel::class.java].realtimeConnectionState
+        compose.waitUntil(15_000) { realtime.value == RealtimeConnectionState.CONNECTED && displayed("message 63") }
+        send("on my way")
+        compose.waitUntil(15_000) { displayed("on my way") }
+        workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "see you there")
+        compose.waitUntil(15_000) { displayed("see you there") }
+    }
+}
