@@ -206,7 +206,8 @@ internal fun MessageComposer(viewModel: ChatDialogViewModel) {
         }
         if (attachments.isNotEmpty()) {
             LazyRow(modifier = Modifier.padding(top = 4.dp)) {
-                items(attachments.size) { AttachmentItemContent(attachments, viewModel, context, uploadingAttachmentUri, sendingState)(this, it) }
+                val attachmentRow = AttachmentItemContent(attachments, viewModel, context, uploadingAttachmentUri, sendingState)
+                items(attachments.size) { attachmentRow(this, it) }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
