@@ -79,7 +79,7 @@ class ConversationAppTest {
         openConversation("ship it")
         compose.onNodeWithText("ship it").performTouchInput { longClick() }
         compose.onNodeWithText("Переслать").performClick()
-        val streamRow = hasText("general") and hasClickAction()
+        val streamRow = hasText("general") and hasClickAction() and !hasText("releases")
         compose.waitUntil(15_000) { compose.onAllNodes(streamRow).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(streamRow).performClick()
         waitForText("notes")

@@ -11,7 +11,9 @@ import java.security.MessageDigest
 
 /**
  * A Tink AEAD (AES-256-GCM) whose keyset is kept in the SharedPreferences file [keysetFile].
+ * One at a time: stores opened together on several threads would each make and write a keyset.
  */
+@Synchronized
 internal fun tinkAead(context: Context, keysetFile: String): Aead {
     AeadConfig.register()
     return AndroidKeysetManager.Builder()
