@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import ru.ixvomex.workspace.beta.data.ApiKeyRepository
 import ru.ixvomex.workspace.beta.data.ConversationStateStore
-import ru.ixvomex.workspace.beta.data.Credential
 import ru.ixvomex.workspace.beta.data.RealtimeCursorStore
 import ru.ixvomex.workspace.beta.data.RoomWorkspaceSnapshotStore
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
@@ -87,10 +86,8 @@ class UserViewModel(
         viewModelScope.launch {
             try {
                 repo.migrateLegacyCredentials()
-                // Reads the credential store once (its key too, with no active account), so a broken
-                // secure storage shows now.
+                // Reads the credential store once, so a broken secure storage shows now.
                 repo.activeCredentialSnapshot()
-                repo.credentialStore.read("", Credential.ACCESS_TOKEN)
                 storageReady.value = true
             } catch (e: Exception) {
                 _initializationError.value = true

@@ -32,12 +32,11 @@ internal class TinkSealedValues(context: Context, file: String) {
     private val values = context.applicationContext.getSharedPreferences(file, Context.MODE_PRIVATE)
     private val aead: Aead by lazy { tinkAead(context, "${file}_keyset") }
 
-    /** Null also when the stored value can no longer be decrypted; a key that cannot be read throws. */
+    /** Null also when the stored value can no longer be decrypted. */
     fun get(name: String): String? {
-        val key = aead
         val stored = values.getString(name, null) ?: return null
         return runCatching {
-            String(key.decrypt(Base64.decode(stored, Base64.NO_WRAP), name.toByteArray()), Charsets.UTF_8)
+            String(aead.decrypt(Base64.decode(stored, Base64.NO_WRAP), name.toByteArray()), Charsets.UTF_8)
         }.getOrNull()
     }
 
