@@ -1,6 +1,8 @@
 package ru.ixvomex.workspace.beta
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivity
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
@@ -64,9 +66,8 @@ internal fun NavGraphBuilder.profileNavigation(
                 conversationStateStore = conversationStateStore,
             )
         }
-        // This ChatViewModel is separate from any chat screen's instance because it is scoped to
-        // the FolderDisplay entry.
-        val vm: ChatViewModel = viewModel(factory = factory)
+        // The chat list's own ChatViewModel, kept by the activity, so a folder picked here filters it.
+        val vm: ChatViewModel = viewModel(viewModelStoreOwner = LocalActivity.current as ComponentActivity, factory = factory)
 
         FolderDisplayScreen(
             viewModel = vm,

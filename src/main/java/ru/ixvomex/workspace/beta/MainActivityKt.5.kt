@@ -1,5 +1,7 @@
 package ru.ixvomex.workspace.beta
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -44,7 +46,8 @@ internal fun ChatNavigation(
         remember {
             ChatViewModelFactory(workspaceApiClient, model, eventsRepository, conversationStateStore)
         }
-    val chatViewModel: ChatViewModel = viewModel(factory = factory)
+    // Kept by the activity, so the chat list, the inbox and the settings' folder screen share one.
+    val chatViewModel: ChatViewModel = viewModel(viewModelStoreOwner = LocalActivity.current as ComponentActivity, factory = factory)
 
     // Keyed on requestId rather than the request, so the back stack is reset once per share
     // request.

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -159,5 +160,25 @@ class ChatsAppTest {
         waitForText("random")
         waitForText("Frank Moss")
         assertEquals(0, compose.onAllNodes(hasText("Dana Reyes")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1200dp")
+    fun aFolderPickedInSettingsFiltersTheChatList() {
+        val work = workspace.addFolder(dana.uuid, "Work")
+        workspace.addFolderItem(session, work.uuid, general.uuid)
+        launch()
+        openMessenger()
+        waitForText("random")
+        compose.onNodeWithContentDescription("Настройки").performClick()
+        waitForText("Добавить аккаунт")
+        compose.onNodeWithText("Папки").performScrollTo().performClick()
+        waitForText("Work")
+        compose.onNodeWithText("Work").performClick()
+        waitForText("Добавить аккаунт")
+        openMessenger()
+        waitForText("general")
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodes(hasText("random")).fetchSemanticsNodes().size)
     }
 }
