@@ -5,8 +5,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -160,6 +163,26 @@ class ChatsAppTest {
         waitForText("random")
         waitForText("Frank Moss")
         assertEquals(0, compose.onAllNodes(hasText("Dana Reyes")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    // The default width: a wider one makes Robolectric lay a dialog with a text field out for ever.
+    @Config(qualifiers = "h1200dp")
+    fun aFolderCreatedWithTwoPickedChatsHoldsThemOnTheServer() {
+        val viewer = session
+        launch()
+        openMessenger()
+        waitForText("random")
+        compose.onNodeWithText("Папка").performClick()
+        waitFor(hasText("random") and hasAnyAncestor(isDialog()))
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Work")
+        listOf("general", "random").forEach { compose.onNode(hasText(it) and hasClickAction() and hasAnyAncestor(isDialog())).performClick() }
+        compose.onNode(hasText("Создать") and hasAnyAncestor(isDialog())).performClick()
+        // The new folder's chip shows once its chats are added and the folders reloaded.
+        waitFor(hasText("Work") and hasClickAction() and !hasAnyAncestor(isDialog()))
+        val folder = workspace.foldersOf(viewer).single()
+        assertEquals("Work", folder.title)
+        assertEquals(setOf(general.uuid, random.uuid), workspace.folderItemsOf(viewer).filter { it.folderUuid == folder.uuid }.map { it.streamUuid }.toSet())
     }
 
     @Test
