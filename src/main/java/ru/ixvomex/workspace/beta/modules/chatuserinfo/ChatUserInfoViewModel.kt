@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -110,6 +111,8 @@ class ChatUserInfoViewModel(
         if (_directChatBusy.value) return
         viewModelScope.launch {
             _directChatBusy.value = true
+            // The known streams come from the profile's load, so an early tap waits for it.
+            _profileLoading.first { !it }
             val found = streams.filter(KnownDirectStreamFilter).filter { stream ->
                 bindings.any { it.streamUuid == stream.uuid && it.userUuid == userId }
             }
