@@ -5,6 +5,7 @@ import androidx.room.Room
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.Serializable
@@ -73,6 +74,14 @@ class RoomWorkspaceSnapshotStore internal constructor(
     /** Replaces the account's snapshot; its timelines are kept. */
     suspend fun write(ownerKey: String, snapshot: WorkspaceSnapshot) =
         withContext(ioDispatcher) { writeGuarded(ownerKey, snapshot) }
+
+    /** One [update] at a time, so a change made from a stored snapshot does not drop another's. */
+    private val updateMutex = Mutex()
+
+    /** Writes [change] of the account's stored snapshot (an empty one when none is readable). */
+    suspend fun update(ownerKey: String, change: (WorkspaceSnapshot) -> WorkspaceSnapshot) = updateMutex.withLock {
+        write(ownerKey, change(runCatching { read(ownerKey) }.getOrNull() ?: WorkspaceSnapshot()))
+    }
 
     /** The account's timeline of [kind], or null when nothing readable is cached. */
     suspend fun readTimeline(ownerKey: String, kind: WorkspaceTimelineKind): WorkspaceTimelineSnapshot? =

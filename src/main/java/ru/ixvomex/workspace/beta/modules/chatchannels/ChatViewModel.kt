@@ -265,10 +265,8 @@ class ChatViewModel(
 
     private suspend fun writeSnapshot(owner: String) {
         val store = userViewModel.workspaceSnapshotStore
-        val previous = runCatching { store.read(owner) }.getOrNull() ?: WorkspaceSnapshot()
         runCatching {
-            store.write(
-                owner,
+            store.update(owner) { previous ->
                 previous.copy(
                     streams = _streams.value,
                     topicsByStream = _streamTopics.value,
@@ -276,7 +274,7 @@ class ChatViewModel(
                     users = _users.value,
                     streamBindings = _streamBindings.value,
                 )
-            )
+            }
         }
     }
 
