@@ -19,10 +19,6 @@ class TinkCredentialStore(context: Context) : CredentialStore {
         values.remove(entryName(accountKey, credential))
     }
 
-    override fun openKey() {
-        values.openStoredKey()
-    }
-
     override fun clear() {
         values.clear()
     }
