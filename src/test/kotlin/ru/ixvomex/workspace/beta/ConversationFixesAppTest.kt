@@ -4,19 +4,24 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,9 +33,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
+import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
-/** A conversation in the app's own activity: picked files in the composer, following new messages. */
+/** A conversation in the app's own activity: picked files in the composer, following new messages, drafts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class ConversationFixesAppTest {
@@ -85,7 +91,7 @@ class ConversationFixesAppTest {
     }
 
     @Test
-    fun twoPickedFilesShowInTheComposer() {
+    fun twoPickedFilesShowInTheComposerAndReachTheServerWithTheMessage() {
         val activity = openReleases("hello".also { workspace.postMessage(bob.uuid, general.uuid, releases.uuid, it) })
         val (pdf, png) = listOf("report.pdf" to byteArrayOf(1, 2, 3), "photo.png" to byteArrayOf(4, 5))
             .map { (name, bytes) -> Uri.fromFile(File(activity.filesDir, name).apply { writeBytes(bytes) }) }
@@ -96,6 +102,58 @@ class ConversationFixesAppTest {
         compose.runOnUiThread { shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked) }
         waitForText("report.pdf")
         waitForText("photo.png")
+        waitForRealtime(activity)
+        send("two files")
+        val session = workspace.session(workspace.issueTokens(alice.uuid, acme).accessToken)!!
+        val sent = { workspace.messagesOf(session, general.uuid, releases.uuid, 10, null, MessageSortDirection.DESCENDING)!!.firstOrNull { it.payload.content == "two files" } }
+        waitForServer { sent() != null }
+        val files = sent()!!.payload.attachments
+        assertEquals(listOf("report.pdf", "photo.png"), files.map { it.fileName })
+        assertArrayEquals(byteArrayOf(1, 2, 3), workspace.fileBytes(files[0].uuid))
+        assertArrayEquals(byteArrayOf(4, 5), workspace.fileBytes(files[1].uuid))
+    }
+
+    @Test
+    fun aDraftChangedInTheConversationItOpenedShowsChangedBackOnTheDraftsScreen() {
+        workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "hello")
+        val activity = launch().also { signIn(it) }
+        // A draft written here (one only on the server is first copied to this device).
+        openTab("Мессенджер")
+        waitForText("general")
+        compose.onNodeWithText("general").performClick()
+        waitForText("releases")
+        compose.onNodeWithText("releases").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("composer")).fetchSemanticsNodes().isNotEmpty() }
+        waitForRealtime(activity)
+        compose.onNodeWithTag("composer").performTextInput("draft for routes")
+        waitForServerDraft("draft for routes")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        openTab("Моя активность")
+        waitForText("Черновики")
+        compose.onNodeWithText("Черновики").performClick()
+        compose.waitUntil(15_000) { displayed("draft for routes") }
+        compose.onNodeWithText("draft for routes").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("composer") and hasText("draft for routes")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("composer").performTextReplacement("draft for routes via bridge")
+        waitForServerDraft("draft for routes via bridge")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.waitUntil(15_000) { displayed("draft for routes via bridge") }
+    }
+
+    private fun waitForRealtime(activity: MainActivity) {
+        val realtime = ViewModelProvider(activity)[WorkspaceViewModel::class.java].realtimeConnectionState
+        compose.waitUntil(15_000) { realtime.value == RealtimeConnectionState.CONNECTED }
+    }
+
+    /** Waits for the stand-in to hold [done]; fetching the nodes lets the app's main thread run meanwhile. */
+    private fun waitForServer(done: () -> Boolean) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("")).fetchSemanticsNodes(); done() }
+
+    private fun waitForServerDraft(text: String) = waitForServer { workspace.drafts.of(alice.uuid).singleOrNull()?.payload?.content == text }
+
+    private fun openTab(label: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(label).performClick()
     }
 
     @Test
