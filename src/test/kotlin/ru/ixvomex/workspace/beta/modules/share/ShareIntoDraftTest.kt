@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -103,7 +105,8 @@ class ShareIntoDraftTest {
         showDialog(IncomingShareRequest("share-1", "Look at this", emptyList(), "text/plain"), {}) { opened = it }
 
         compose.onNodeWithText("team").performClick()
-        compose.waitUntil(10_000) { vm.streamTopics.value[team.uuid].orEmpty().any { it.uuid == plans.uuid } }
+        // The topic rows take clicks once the chosen chat's topics have loaded again.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("plans") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("plans").performClick()
         compose.onNodeWithText("В черновик").performClick()
         compose.waitUntil(10_000) { opened != null }
