@@ -86,8 +86,9 @@ class UserViewModel(
         viewModelScope.launch {
             try {
                 repo.migrateLegacyCredentials()
-                // Reads the credential store once, so a broken secure storage shows now.
+                // Reads the credential store once and opens its key, so a broken secure storage shows now.
                 repo.activeCredentialSnapshot()
+                repo.credentialStore.openKey()
                 storageReady.value = true
             } catch (e: Exception) {
                 _initializationError.value = true

@@ -80,6 +80,13 @@ class AccountsAppTest {
     }
 
     @Test
+    fun aBrokenCredentialKeyShowsTheStorageError() {
+        context.getSharedPreferences("workspace_credentials_keyset", Context.MODE_PRIVATE).edit().putString("keyset", "ffff").commit()
+        launch()
+        waitForText(STORAGE_ERROR)
+    }
+
+    @Test
     fun backThenASecondStartShowsTheSignedInHome() {
         val first = launch()
         signIn(first, alice.uuid, acme, "Acme")

@@ -7,6 +7,8 @@ interface CredentialStore {
     fun read(accountKey: String, credential: Credential): String?
     fun write(accountKey: String, credential: Credential, value: String)
     fun remove(accountKey: String, credential: Credential)
+    /** Throws when the store's key is there but cannot be read. */
+    fun openKey()
     /**
      * Unlike the other members, this takes no account key.
      */

@@ -19,6 +19,10 @@ class TinkCredentialStore(context: Context) : CredentialStore {
         values.remove(entryName(accountKey, credential))
     }
 
+    override fun openKey() {
+        values.openStoredKey()
+    }
+
     override fun clear() {
         values.clear()
     }

@@ -30,7 +30,13 @@ internal fun tinkAead(context: Context, keysetFile: String): Aead {
  */
 internal class TinkSealedValues(context: Context, file: String) {
     private val values = context.applicationContext.getSharedPreferences(file, Context.MODE_PRIVATE)
+    private val keysets = context.applicationContext.getSharedPreferences("${file}_keyset", Context.MODE_PRIVATE)
     private val aead: Aead by lazy { tinkAead(context, "${file}_keyset") }
+
+    /** Opens the stored key, if there is one yet, so a key that cannot be read throws here. */
+    fun openStoredKey() {
+        if (keysets.contains("keyset")) aead
+    }
 
     /** Null also when the stored value can no longer be decrypted. */
     fun get(name: String): String? {
