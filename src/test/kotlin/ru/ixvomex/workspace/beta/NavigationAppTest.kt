@@ -100,6 +100,22 @@ class NavigationAppTest {
     }
 
     @Test
+    fun systemBackInAConversationReturnsToTheChatList() {
+        workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "v2 is out")
+        val activity = launchSignedIn()
+        openConversationFromChatList("v2 is out")
+        systemBack(activity)
+        compose.waitUntil(15_000) { (shown("Новый чат") && !conversationShown()) || shown("Моя активность") }
+        check(!shown("Моя активность")) { "Back left the Messenger tab" }
+        openTab("Моя активность")
+        waitForText("Все чаты")
+        openTab("Мессенджер")
+        waitForText("Новый чат")
+        compose.waitForIdle()
+        check(!conversationShown()) { "The closed conversation came back with the tab" }
+    }
+
+    @Test
     fun aPushForAnotherChatWhileAConversationIsOpenOpensThatChat() {
         workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "v2 is out")
         workspace.postMessage(bob.uuid, design.uuid, mockups.uuid, "new mockups")
