@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.preferencesDataStoreFile
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -52,12 +51,9 @@ class AccountsAppTest {
     private fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().also { controller = it }.get()
 
-    private fun userViewModel(activity: MainActivity): UserViewModel =
-        ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java]
-
     /** Stores [userUuid]'s account of [projectId] as a sign-in does (the server chosen first) and makes it active. */
     private fun signIn(activity: MainActivity, userUuid: String, projectId: String, name: String): String = runBlocking {
-        val repo = userViewModel(activity).repo
+        val repo = userViewModelOf(activity).repo
         val tokens = workspace.issueTokens(userUuid, projectId)
         repo.addBaseUrl(server.baseUrl)
         repo.addAccount(WorkspaceAccount(name, server.baseUrl, projectId, name, null, userUuid, name), tokens.accessToken, tokens.refreshToken)
@@ -111,7 +107,7 @@ class AccountsAppTest {
         compose.onNodeWithText("Отмена").performClick()
         openTab("Мессенджер")
         waitForText(general.name)
-        assertEquals("Acme", userViewModel(activity).activeAccountId.value)
+        assertEquals("Acme", userViewModelOf(activity).activeAccountId.value)
     }
 
     @Test
@@ -122,10 +118,10 @@ class AccountsAppTest {
         workspace.expireAccessTokens()
         workspace.revokeRefreshTokens(alice.uuid)
         openTab("Мессенджер")
-        compose.waitUntil(15_000) { userViewModel(activity).activeAccountId.value == "Globex" }
+        compose.waitUntil(15_000) { userViewModelOf(activity).activeAccountId.value == "Globex" }
         openTab("Мессенджер")
         waitForText(sales.name)
-        assertEquals(listOf("Globex"), userViewModel(activity).accounts.value.map { it.accountId })
+        assertEquals(listOf("Globex"), userViewModelOf(activity).accounts.value.map { it.accountId })
     }
 
     private companion object {

@@ -17,8 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
 /** The messenger's chats from the app's own activity: direct chats, folders, profiles, channel info and feeds. */
@@ -64,12 +61,7 @@ class ChatsAppTest {
     /** Starts the app (with [intent]) signed in as dana. */
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
-        runBlocking {
-            val tokens = workspace.issueTokens(dana.uuid, acme)
-            ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java].repo.addAccount(
-                WorkspaceAccount("acme", server.baseUrl, acme, "Acme", null, dana.uuid, "dana"), tokens.accessToken, tokens.refreshToken,
-            )
-        }
+        signInOnScreen(activity, server, dana.uuid, acme, "dana")
     }
 
     private fun openMessenger() {

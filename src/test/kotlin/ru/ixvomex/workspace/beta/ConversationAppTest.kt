@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
@@ -63,12 +61,7 @@ class ConversationAppTest {
             .putExtra("ru.ixvomex.workspace.beta.extra.PROVIDER_CHAT_KEY", general.uuid)
             .putExtra("ru.ixvomex.workspace.beta.extra.TOPIC_NAME", releases.name)
         val activity = Robolectric.buildActivity(MainActivity::class.java, push).setup().also { controller = it }.get()
-        runBlocking {
-            val tokens = workspace.issueTokens(alice.uuid, acme)
-            ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java].repo.addAccount(
-                WorkspaceAccount("acme", server.baseUrl, acme, "Acme", null, alice.uuid, "alice"), tokens.accessToken, tokens.refreshToken,
-            )
-        }
+        signInOnScreen(activity, server, alice.uuid, acme, "alice")
         waitForText(text)
         return activity
     }

@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performTextReplacement
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
@@ -66,14 +64,7 @@ class ConversationFixesAppTest {
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
 
-    private fun user(activity: MainActivity) = ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java]
-
-    private fun signIn(activity: MainActivity) = runBlocking {
-        val tokens = workspace.issueTokens(alice.uuid, acme)
-        user(activity).repo.addAccount(
-            WorkspaceAccount("acme", server.baseUrl, acme, "Acme", null, alice.uuid, "alice"), tokens.accessToken, tokens.refreshToken,
-        )
-    }
+    private fun signIn(activity: MainActivity) = signInOnScreen(activity, server, alice.uuid, acme, "alice")
 
     /** general › releases opened as its push would, signed in as alice, once [text] shows. */
     private fun openReleases(text: String): MainActivity = launch(releasesPush).also { signIn(it); waitForText(text) }

@@ -8,10 +8,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
 /** The app from its own activity, against the stand-in server. */
@@ -49,19 +46,8 @@ class MainActivityTest {
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
 
-    private fun userViewModel(activity: MainActivity): UserViewModel =
-        ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java]
-
-    private fun signIn(activity: MainActivity, projectId: String, projectName: String): String = runBlocking {
-        val tokens = workspace.issueTokens(alice.uuid, projectId)
-        val accountId = "$projectId@${server.baseUrl}"
-        userViewModel(activity).repo.addAccount(
-            WorkspaceAccount(accountId, server.baseUrl, projectId, projectName, null, alice.uuid, "alice"),
-            tokens.accessToken,
-            tokens.refreshToken,
-        )
-        accountId
-    }
+    private fun signIn(activity: MainActivity, projectId: String, projectName: String): String =
+        signInOnScreen(activity, server, alice.uuid, projectId, "alice", "$projectId@${server.baseUrl}", projectName)
 
     private fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -163,7 +149,7 @@ class MainActivityTest {
         signIn(activity, acme, "Acme")
         openTab("Мессенджер")
         waitForText("general")
-        activity.lifecycleScope.launch { userViewModel(activity).switchAccountAndWait(globexAccount) }
+        activity.lifecycleScope.launch { userViewModelOf(activity).switchAccountAndWait(globexAccount) }
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("general")).fetchSemanticsNodes().isEmpty() }
         openTab("Мессенджер")
         waitForText("sales")

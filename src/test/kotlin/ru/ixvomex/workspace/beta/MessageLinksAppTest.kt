@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.WorkspaceSnapshot
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 import java.io.File
@@ -66,15 +64,9 @@ class MessageLinksAppTest {
 
     private fun launchSignedIn(baseUrl: String = server.baseUrl): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().also { controller = it }.get()
-        runBlocking {
-            val tokens = workspace.issueTokens(alice.uuid, acme)
-            userViewModel(activity).repo.addAccount(WorkspaceAccount("acme", baseUrl, acme, "Acme", null, alice.uuid, "alice"), tokens.accessToken, tokens.refreshToken)
-        }
+        signInOnScreen(activity, server, alice.uuid, acme, "alice", baseUrl = baseUrl)
         return activity
     }
-
-    private fun userViewModel(activity: MainActivity) =
-        ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java]
 
     /**
      * Links name https servers only, and the stand-in speaks plain http: a TLS front on a free port,
@@ -125,7 +117,7 @@ class MessageLinksAppTest {
 
     /** Waits until the account's stored snapshot [holds] (read off the main thread, which the store's reads need free). */
     private fun waitForSnapshot(activity: MainActivity, holds: (WorkspaceSnapshot) -> Boolean) {
-        val user = userViewModel(activity)
+        val user = userViewModelOf(activity)
         val found = AtomicBoolean()
         thread(isDaemon = true) {
             runBlocking {

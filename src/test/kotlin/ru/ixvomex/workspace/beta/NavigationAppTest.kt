@@ -8,8 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
 /** Moving around the app's own activity: the folders from Settings, a push while a conversation is open. */
@@ -47,12 +44,7 @@ class NavigationAppTest {
 
     private fun launchSignedIn(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().also { controller = it }.get()
-        runBlocking {
-            val tokens = workspace.issueTokens(alice.uuid, acme)
-            ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java].repo.addAccount(
-                WorkspaceAccount("acme", server.baseUrl, acme, "Acme", null, alice.uuid, "alice"), tokens.accessToken, tokens.refreshToken,
-            )
-        }
+        signInOnScreen(activity, server, alice.uuid, acme, "alice")
         return activity
     }
 

@@ -1,6 +1,8 @@
 package ru.ixvomex.workspace.beta
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
 import ru.ixvomex.workspace.beta.data.EventsRepository
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
@@ -27,4 +29,26 @@ suspend fun signInToStub(
     )
     val client = WorkspaceAPIClient(user)
     return SignedInToStub(user, client, EventsRepository().also { it.client = client }, issued.accessToken)
+}
+
+/** The account store of [activity], the one its screens read. */
+fun userViewModelOf(activity: MainActivity): UserViewModel =
+    ViewModelProvider(activity, UserViewModelFactory(activity.applicationContext))[UserViewModel::class.java]
+
+/** Stores [userUuid]'s tokens for [projectId] in [activity]'s account store as a sign-in does, which makes the account active; gives its id. */
+fun signInOnScreen(
+    activity: MainActivity,
+    server: WorkspaceStubServer,
+    userUuid: String,
+    projectId: String,
+    login: String,
+    accountId: String = "acme",
+    projectName: String = "Acme",
+    baseUrl: String = server.baseUrl,
+): String = runBlocking {
+    val tokens = server.workspace.issueTokens(userUuid, projectId)
+    userViewModelOf(activity).repo.addAccount(
+        WorkspaceAccount(accountId, baseUrl, projectId, projectName, null, userUuid, login), tokens.accessToken, tokens.refreshToken,
+    )
+    accountId
 }
