@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.preferencesDataStoreFile
@@ -63,10 +62,6 @@ class AccountsAppTest {
     private fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun openTab(label: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(label).performClick()
-    }
 
     @Test
     fun aBrokenAccountStoreShowsTheStorageError() {
@@ -92,7 +87,7 @@ class AccountsAppTest {
         controller!!.pause().stop().destroy()
 
         launch()
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText(general.name)
     }
 
@@ -100,12 +95,12 @@ class AccountsAppTest {
     fun addAccountThenCancelComesBackToTheSameAccount() {
         val activity = launch()
         signIn(activity, alice.uuid, acme, "Acme")
-        openTab("Настройки")
+        compose.openTab("Настройки")
         waitForText("Добавить аккаунт")
         compose.onNodeWithText("Добавить аккаунт").performClick()
         waitForText("Отмена")
         compose.onNodeWithText("Отмена").performClick()
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText(general.name)
         assertEquals("Acme", userViewModelOf(activity).activeAccountId.value)
     }
@@ -117,9 +112,9 @@ class AccountsAppTest {
         signIn(activity, alice.uuid, acme, "Acme")
         workspace.expireAccessTokens()
         workspace.revokeRefreshTokens(alice.uuid)
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         compose.waitUntil(15_000) { userViewModelOf(activity).activeAccountId.value == "Globex" }
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText(sales.name)
         assertEquals(listOf("Globex"), userViewModelOf(activity).accounts.value.map { it.accountId })
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -109,7 +108,7 @@ class ConversationFixesAppTest {
         workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "hello")
         val activity = launch().also { signIn(it) }
         // A draft written here (one only on the server is first copied to this device).
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
         compose.onNodeWithText("general").performClick()
         waitForText("releases")
@@ -119,7 +118,7 @@ class ConversationFixesAppTest {
         compose.onNodeWithTag("composer").performTextInput("draft for routes")
         waitForServerDraft("draft for routes")
         compose.onNodeWithContentDescription("Назад").performClick()
-        openTab("Моя активность")
+        compose.openTab("Моя активность")
         waitForText("Черновики")
         compose.onNodeWithText("Черновики").performClick()
         compose.waitUntil(15_000) { displayed("draft for routes") }
@@ -142,10 +141,6 @@ class ConversationFixesAppTest {
 
     private fun waitForServerDraft(text: String) = waitForServer { workspace.drafts.of(alice.uuid).singleOrNull()?.payload?.content == text }
 
-    private fun openTab(label: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(label).performClick()
-    }
 
     @Test
     fun anOwnSentMessageAndOneArrivingAtTheBottomComeIntoView() {

@@ -2,10 +2,8 @@ package ru.ixvomex.workspace.beta
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.lifecycleScope
@@ -52,10 +50,6 @@ class MainActivityTest {
     private fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun openTab(label: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(label).performClick()
-    }
 
     @Test
     fun aFreshStartShowsChooseServer() {
@@ -66,15 +60,15 @@ class MainActivityTest {
     @Test
     fun signedInTheTabsOpenTheirScreens() {
         signIn(launch(), acme, "Acme")
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
-        openTab("Календарь")
+        compose.openTab("Календарь")
         waitForText("Скоро здесь появится этот раздел")
-        openTab("Почта")
+        compose.openTab("Почта")
         waitForText("Почта")
-        openTab("Настройки")
+        compose.openTab("Настройки")
         waitForText("Добавить аккаунт")
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
     }
 
@@ -100,7 +94,7 @@ class MainActivityTest {
         val activity = launch()
         signIn(activity, globex, "Globex")
         signIn(activity, acme, "Acme")
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
         controller!!.newIntent(
             Intent(Intent.ACTION_MAIN)
@@ -121,7 +115,7 @@ class MainActivityTest {
         )
         waitForText("Нужна другая организация")
         compose.onNodeWithText("Открыть текущий аккаунт").performClick()
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
     }
 
@@ -129,7 +123,7 @@ class MainActivityTest {
     fun theBannerShowsWhileTheServerIsDownAndGoesWhenItIsBack() {
         val activity = launch()
         signIn(activity, acme, "Acme")
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
         val port = server.port
         server.stop()
@@ -147,11 +141,11 @@ class MainActivityTest {
         val activity = launch()
         val globexAccount = signIn(activity, globex, "Globex")
         signIn(activity, acme, "Acme")
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
         activity.lifecycleScope.launch { userViewModelOf(activity).switchAccountAndWait(globexAccount) }
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("general")).fetchSemanticsNodes().isEmpty() }
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("sales")
     }
 }

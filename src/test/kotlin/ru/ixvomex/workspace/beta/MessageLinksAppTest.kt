@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.delay
@@ -110,10 +109,6 @@ class MessageLinksAppTest {
     /** A conversation's back arrow: the chat list and the tab screens have none. */
     private fun conversationShown() = compose.onAllNodes(hasContentDescription("Назад")).fetchSemanticsNodes().isNotEmpty()
 
-    private fun openTab(label: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(label).performClick()
-    }
 
     /** Waits until the account's stored snapshot [holds] (read off the main thread, which the store's reads need free). */
     private fun waitForSnapshot(activity: MainActivity, holds: (WorkspaceSnapshot) -> Boolean) {
@@ -139,7 +134,7 @@ class MessageLinksAppTest {
         workspace.postMessage(bob.uuid, general.uuid, general.defaultTopicUuid!!, "newest in general")
         val baseUrl = startTlsFront()
         launchSignedIn(baseUrl)
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
         controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$baseUrl/workspace/$acme/messages/${linked.uuid}")))
         // Far back in its topic: only a window opened at the message holds it, and the list is scrolled to it.
@@ -151,7 +146,7 @@ class MessageLinksAppTest {
     fun aConversationLoadedOnceShowsItsMessagesWithTheServerDown() {
         workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "kept for offline")
         val first = launchSignedIn()
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
         compose.onNodeWithText("general").performClick()
         waitForText("releases")
@@ -165,7 +160,7 @@ class MessageLinksAppTest {
         server.stop()
 
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().also { controller = it }
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
         compose.onNodeWithText("general").performClick()
         waitForText("releases")

@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -55,10 +54,6 @@ class NavigationAppTest {
     /** A conversation's back arrow: the chat list and the tab screens have none. */
     private fun conversationShown() = compose.onAllNodes(hasContentDescription("Назад")).fetchSemanticsNodes().isNotEmpty()
 
-    private fun openTab(label: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(label).performClick()
-    }
 
     private fun systemBack(activity: MainActivity) {
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
@@ -66,7 +61,7 @@ class NavigationAppTest {
 
     /** From the chat list: the channel, then its topic; waits for [text] in the conversation. */
     private fun openConversationFromChatList(text: String) {
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("general")
         compose.onNodeWithText("general").performClick()
         waitForText("releases")
@@ -77,7 +72,7 @@ class NavigationAppTest {
     @Test
     fun foldersFromSettingsOpenAndBackReturnsToSettings() {
         val activity = launchSignedIn()
-        openTab("Настройки")
+        compose.openTab("Настройки")
         waitForText("Добавить аккаунт")
         compose.onNodeWithText("Папки").performScrollTo().performClick()
         waitForText("Создать папку")
@@ -85,9 +80,9 @@ class NavigationAppTest {
         check(shown("Создать папку") && !shown("Новый чат")) { "The folder screen did not stay open" }
         systemBack(activity)
         waitForText("Добавить аккаунт")
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("Новый чат")
-        openTab("Настройки")
+        compose.openTab("Настройки")
         waitForText("Добавить аккаунт")
     }
 
@@ -99,9 +94,9 @@ class NavigationAppTest {
         systemBack(activity)
         compose.waitUntil(15_000) { (shown("Новый чат") && !conversationShown()) || shown("Моя активность") }
         check(!shown("Моя активность")) { "Back left the Messenger tab" }
-        openTab("Моя активность")
+        compose.openTab("Моя активность")
         waitForText("Все чаты")
-        openTab("Мессенджер")
+        compose.openTab("Мессенджер")
         waitForText("Новый чат")
         compose.waitForIdle()
         check(!conversationShown()) { "The closed conversation came back with the tab" }

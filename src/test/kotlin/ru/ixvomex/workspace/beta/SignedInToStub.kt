@@ -1,6 +1,10 @@
 package ru.ixvomex.workspace.beta
 
 import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import ru.ixvomex.workspace.beta.data.EventsRepository
@@ -51,4 +55,10 @@ fun signInOnScreen(
         WorkspaceAccount(accountId, baseUrl, projectId, projectName, null, userUuid, login), tokens.accessToken, tokens.refreshToken,
     )
     accountId
+}
+
+/** Taps the bottom bar's [label] tab once the bar shows it. */
+fun ComposeTestRule.openTab(label: String) {
+    waitUntil(15_000) { onAllNodes(hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription(label).performClick()
 }

@@ -30,8 +30,9 @@ internal fun tinkAead(context: Context, keysetFile: String): Aead {
  */
 internal class TinkSealedValues(context: Context, file: String) {
     private val values = context.applicationContext.getSharedPreferences(file, Context.MODE_PRIVATE)
-    private val keysets = context.applicationContext.getSharedPreferences("${file}_keyset", Context.MODE_PRIVATE)
-    private val aead: Aead by lazy { tinkAead(context, "${file}_keyset") }
+    private val keysetFile = "${file}_keyset"
+    private val keysets = context.applicationContext.getSharedPreferences(keysetFile, Context.MODE_PRIVATE)
+    private val aead: Aead by lazy { tinkAead(context, keysetFile) }
 
     /** Opens the stored key, if there is one yet, so a key that cannot be read throws here. */
     fun openStoredKey() {
