@@ -99,6 +99,10 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
 
     fun fileBytes(attachmentUuid: String): ByteArray? = files[attachmentUuid]?.second
 
+    /** A stored file with its bytes; null when there is none. */
+    @Synchronized
+    fun file(uuid: String): Pair<WorkspaceAttachment, ByteArray>? = files[uuid]
+
     @Synchronized
     fun addProject(name: String): String = UUID.randomUUID().toString().also { projects[it] = name }
 

@@ -3,6 +3,7 @@
 // Tests start it in-process on a free port; main() starts it for a manual run (see README).
 package ru.ixvomex.workspace.stub
 
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
@@ -16,6 +17,7 @@ import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -322,6 +324,12 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     call.session() ?: return@get
                     // The bytes as a JSON array, as DownloadAttachmentRequest reads them.
                     call.respondOrNotFound(workspace.fileBytes(call.parameters["uuid"]!!)?.toList())
+                }
+                get("files/{uuid}/actions/download") {
+                    call.session() ?: return@get
+                    val (file, bytes) = workspace.file(call.parameters["uuid"]!!)
+                        ?: return@get call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such file"))
+                    call.respondBytes(bytes, ContentType.parse(file.contentType))
                 }
                 post("messages/actions/read/invoke") {
                     val session = call.session() ?: return@post

@@ -17,14 +17,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import coil3.SingletonImageLoader
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
@@ -39,7 +45,9 @@ class ChatsAppTest {
     private val acme = workspace.addProject("Acme")
     private val dana = workspace.addUser("dana", projectIds = listOf(acme), fullName = "Dana Reyes")
     private val eve = workspace.addUser("eve", projectIds = listOf(acme), fullName = "Eve Stone")
-    private val frank = workspace.addUser("frank", projectIds = listOf(acme), fullName = "Frank Moss")
+    /** Frank's avatar: a 3×2 PNG uploaded to the stand-in. */
+    private val frankPicture = workspace.upload("frank.png", "image/png", ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())!!
+    private val frank = workspace.addUser("frank", projectIds = listOf(acme), fullName = "Frank Moss", avatar = "urn:image:${frankPicture.uuid}")
     private val general = workspace.addStream(acme, "general", listOf(dana.uuid, eve.uuid, frank.uuid))
     private val random = workspace.addStream(acme, "random", listOf(dana.uuid, eve.uuid))
     private val releases = workspace.addTopic(general.uuid, "releases")
@@ -143,6 +151,8 @@ class ChatsAppTest {
 
     @Test
     @Config(qualifiers = "w411dp-h1200dp")
+    // Android's ImageDecoder, which decodes the avatar, runs only with native graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aDirectChatStartedByTheOtherSideShowsTheirName() {
         val direct = workspace.addStream(acme, "Dana Reyes", listOf(frank.uuid, dana.uuid), direct = true)
         workspace.postMessage(frank.uuid, direct.uuid, direct.defaultTopicUuid!!, "hi dana")
@@ -155,6 +165,13 @@ class ChatsAppTest {
         waitForText("random")
         waitForText("Frank Moss")
         assertEquals(0, compose.onAllNodes(hasText("Dana Reyes")).fetchSemanticsNodes().size)
+        // His row shows his avatar: the stand-in's download of the PNG, decoded at its 3×2 size.
+        val images = SingletonImageLoader.get(controller!!.get()).memoryCache!!
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Frank Moss")).fetchSemanticsNodes()
+            images.keys.any { images[it]!!.image.let { image -> image.width == 3 && image.height == 2 } }
+        }
+        assertTrue("GET /api/workspace/v1/messenger/files/${frankPicture.uuid}/actions/download" in server.requests)
     }
 
     @Test
