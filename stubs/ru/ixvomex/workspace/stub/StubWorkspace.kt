@@ -97,7 +97,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
         return attachment
     }
 
-    fun fileBytes(attachmentUuid: String): ByteArray? = files[attachmentUuid]?.second
+    fun fileBytes(attachmentUuid: String): ByteArray? = file(attachmentUuid)?.second
 
     /** A stored file with its bytes; null when there is none. */
     @Synchronized
