@@ -49,7 +49,7 @@ class ChatsAppTest {
     private val frankPicture = workspace.upload("frank.png", "image/png", ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())!!
     private val frank = workspace.addUser("frank", projectIds = listOf(acme), fullName = "Frank Moss", avatar = "urn:image:${frankPicture.uuid}")
     private val general = workspace.addStream(acme, "general", listOf(dana.uuid, eve.uuid, frank.uuid))
-    private val random = workspace.addStream(acme, "random", listOf(dana.uuid, eve.uuid))
+    private val random = workspace.addStream(acme, "random", listOf(dana.uuid, eve.uuid, frank.uuid))
     private val releases = workspace.addTopic(general.uuid, "releases")
     private var controller: ActivityController<MainActivity>? = null
 
@@ -123,6 +123,7 @@ class ChatsAppTest {
 
     @Test
     @Config(qualifiers = "w411dp-h1200dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aChannelOpensItsInfoWithItsMuteStateAndItsFeedAndAMemberOpensTheirProfile() {
         workspace.postMessage(eve.uuid, random.uuid, random.defaultTopicUuid!!, "lunch?")
         workspace.setStreamNotifications(session, random.uuid, "muted")
@@ -135,6 +136,9 @@ class ChatsAppTest {
         waitForText("Без уведомлений")
         // The mute switch shows the server's mode.
         waitFor(isToggleable() and isOn())
+        // Frank's member row shows his uploaded picture, downloaded from the stand-in.
+        waitForText("Frank Moss")
+        assertTrue(frankPictureShown())
         waitForText("Eve Stone")
         compose.onNodeWithText("Eve Stone").performClick()
         waitForText("Написать")
@@ -165,13 +169,18 @@ class ChatsAppTest {
         waitForText("random")
         waitForText("Frank Moss")
         assertEquals(0, compose.onAllNodes(hasText("Dana Reyes")).fetchSemanticsNodes().size)
-        // His row shows his avatar: the stand-in's download of the PNG, decoded at its 3×2 size.
+        // His row shows his avatar.
+        assertTrue(frankPictureShown())
+    }
+
+    /** Waits until Frank's avatar is the stand-in's download of the PNG, decoded at its 3×2 size. */
+    private fun frankPictureShown(): Boolean {
         val images = SingletonImageLoader.get(controller!!.get()).memoryCache!!
         compose.waitUntil(15_000) {
             compose.onAllNodes(hasText("Frank Moss")).fetchSemanticsNodes()
             images.keys.any { images[it]!!.image.let { image -> image.width == 3 && image.height == 2 } }
         }
-        assertTrue("GET /api/workspace/v1/messenger/files/${frankPicture.uuid}/actions/download" in server.requests)
+        return "GET /api/workspace/v1/messenger/files/${frankPicture.uuid}/actions/download" in server.requests
     }
 
     @Test

@@ -40,6 +40,7 @@ fun ChannelInfoScreen(viewModel: ChannelInfoViewModel, navController: NavHostCon
     val error by viewModel.membersError.collectAsState()
     val muted by viewModel.muted.collectAsState()
     val busy by viewModel.busy.collectAsState()
+    val baseUrl by viewModel.baseUrl.collectAsState()
     var picking by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf<ChannelMember?>(null) }
 
@@ -65,7 +66,7 @@ fun ChannelInfoScreen(viewModel: ChannelInfoViewModel, navController: NavHostCon
                     Row(Modifier.clickable {
                         navController.navigate(ChatFlow.ChatUserInfo(member.user.displayableName(), member.user.uuid, member.user.avatar, member.user.email))
                     }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Avatar(member.user.avatar, "", null, member.user.displayableName(), 32, false)
+                        Avatar(member.user.avatar, baseUrl ?: "", null, member.user.displayableName(), 32, false)
                         Column(Modifier.weight(1f).padding(start = 10.dp)) {
                             Text(member.user.displayableName())
                             Text(member.role)
@@ -85,7 +86,7 @@ fun ChannelInfoScreen(viewModel: ChannelInfoViewModel, navController: NavHostCon
         )
     }
     if (picking) {
-        AddMembersDialog(viewModel, users.filter { user -> members.none { it.user.uuid == user.uuid } }, busy) { picking = false }
+        AddMembersDialog(viewModel, users.filter { user -> members.none { it.user.uuid == user.uuid } }, busy, baseUrl) { picking = false }
     }
 }
 
@@ -94,12 +95,13 @@ private fun AddMembersDialog(
     viewModel: ChannelInfoViewModel,
     candidates: List<ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData>,
     busy: Boolean,
+    baseUrl: String?,
     onDismiss: () -> Unit,
 ) {
     val selected = remember { mutableStateOf(listOf<String>()) }
     var query by remember { mutableStateOf("") }
     val shown = candidates.filter { it.displayableName().contains(query.trim(), ignoreCase = true) || it.username.contains(query.trim(), ignoreCase = true) }
-    val rowContent = ChannelMemberItem(shown, busy, selected, null, LocalWorkspaceColorsPalette.current)
+    val rowContent = ChannelMemberItem(shown, busy, selected, baseUrl, LocalWorkspaceColorsPalette.current)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {

@@ -44,6 +44,7 @@ class ChannelInfoViewModel(
     val busy: StateFlow<Boolean> = _busy.asStateFlow()
     private val _lastAction = MutableStateFlow<MemberActionResult?>(null)
     val lastAction: StateFlow<MemberActionResult?> = _lastAction.asStateFlow()
+    val baseUrl: StateFlow<String?> get() = client.userViewModel.baseUrl
     private var requestId = 0L
 
     init {
