@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
-import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
 
 /** The app start with its stores, and the accounts around a sign-in and a session's end, from the app's own activity. */
@@ -51,17 +50,13 @@ class AccountsAppTest {
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().also { controller = it }.get()
 
     /** Stores [userUuid]'s account of [projectId] as a sign-in does (the server chosen first) and makes it active. */
-    private fun signIn(activity: MainActivity, userUuid: String, projectId: String, name: String): String = runBlocking {
-        val repo = userViewModelOf(activity).repo
-        val tokens = workspace.issueTokens(userUuid, projectId)
-        repo.addBaseUrl(server.baseUrl)
-        repo.addAccount(WorkspaceAccount(name, server.baseUrl, projectId, name, null, userUuid, name), tokens.accessToken, tokens.refreshToken)
-        name
+    private fun signIn(activity: MainActivity, userUuid: String, projectId: String, name: String): String {
+        runBlocking { userViewModelOf(activity).repo.addBaseUrl(server.baseUrl) }
+        return signInOnScreen(activity, server, userUuid, projectId, name, name, name)
     }
 
     private fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
 
     @Test
     fun aBrokenAccountStoreShowsTheStorageError() {

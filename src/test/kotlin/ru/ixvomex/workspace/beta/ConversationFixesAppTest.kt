@@ -141,7 +141,6 @@ class ConversationFixesAppTest {
 
     private fun waitForServerDraft(text: String) = waitForServer { workspace.drafts.of(alice.uuid).singleOrNull()?.payload?.content == text }
 
-
     @Test
     fun anOwnSentMessageAndOneArrivingAtTheBottomComeIntoView() {
         repeat(64) { workspace.postMessage(bob.uuid, general.uuid, releases.uuid, "message $it") }

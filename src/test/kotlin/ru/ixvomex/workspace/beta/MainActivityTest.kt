@@ -50,7 +50,6 @@ class MainActivityTest {
     private fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
-
     @Test
     fun aFreshStartShowsChooseServer() {
         launch()

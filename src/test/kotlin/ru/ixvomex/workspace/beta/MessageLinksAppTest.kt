@@ -109,7 +109,6 @@ class MessageLinksAppTest {
     /** A conversation's back arrow: the chat list and the tab screens have none. */
     private fun conversationShown() = compose.onAllNodes(hasContentDescription("Назад")).fetchSemanticsNodes().isNotEmpty()
 
-
     /** Waits until the account's stored snapshot [holds] (read off the main thread, which the store's reads need free). */
     private fun waitForSnapshot(activity: MainActivity, holds: (WorkspaceSnapshot) -> Boolean) {
         val user = userViewModelOf(activity)

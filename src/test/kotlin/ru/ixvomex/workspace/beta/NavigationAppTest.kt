@@ -54,7 +54,6 @@ class NavigationAppTest {
     /** A conversation's back arrow: the chat list and the tab screens have none. */
     private fun conversationShown() = compose.onAllNodes(hasContentDescription("Назад")).fetchSemanticsNodes().isNotEmpty()
 
-
     private fun systemBack(activity: MainActivity) {
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
     }
