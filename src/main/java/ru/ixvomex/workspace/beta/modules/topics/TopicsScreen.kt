@@ -380,7 +380,16 @@ fun ChatOldTopic(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    item.lastMessage
+                    item.lastMessage?.let {
+                        Text(
+                            text = it.payload.content,
+                            color = palette.textAdditional50,
+                            fontSize = 13.sp,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1,
+                            modifier = Modifier.weight(1f, fill = false)
+                        )
+                    }
                     Spacer(Modifier.weight(1f))
 
                     // The badge only appears for a positive count, so both zero and negative
