@@ -249,7 +249,7 @@ fun ApplicationSwitcher(
 
         // keyed by account so the workspace UI is rebuilt per account
         else -> key(activeAccountId ?: baseUrl) {
-            WokspaceApp(
+            WorkspaceApp(
                 viewModel = workspaceModel,
                 workspaceApiClient = workspaceApiClient,
                 eventsRepository = eventsRepository,

@@ -34,7 +34,7 @@ import ru.ixvomex.workspace.beta.ui.IncomingCall
 import ru.ixvomex.workspace.beta.ui.theme.localWorkspaceColorsPalette
 
 @Composable
-fun WokspaceApp(
+fun WorkspaceApp(
 
     viewModel: WorkspaceViewModel,
     workspaceApiClient: WorkspaceAPIClient,
