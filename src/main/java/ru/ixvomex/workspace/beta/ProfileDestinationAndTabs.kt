@@ -44,9 +44,9 @@ internal fun profileDestination(
     animatedContentScope: AnimatedContentScope,
     navBackStackEntry: NavBackStackEntry
 ) {
-    // Keyed on Unit, so syncFlag runs once each time this destination enters composition, not on
+    // Keyed on Unit, so showBottomNavigationOnProfile runs once each time this destination enters composition, not on
     // every recomposition.
-    LaunchedEffect(Unit) { setShowBottomNavigationA(shouldOpenLangOnReturn) }
+    LaunchedEffect(Unit) { showBottomNavigationOnProfile(shouldOpenLangOnReturn) }
     // Runs on every recomposition, so the selected tab stays 4 while Profile is shown; the index
     // must match selectProfileTab.
     setStepIndex(selectedTabIndex, 4)

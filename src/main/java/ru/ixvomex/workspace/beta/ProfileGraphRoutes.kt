@@ -28,7 +28,7 @@ internal fun NavGraphBuilder.externalIntegrationsRoute(
     composable(ProfileRoutes.EXTERNAL_INTEGRATIONS) {
         // Notify the host once when this destination is first shown.
         LaunchedEffect(Unit) {
-            revealBottomNavigationFirst(onPasswordPresentationChanged)
+            revealBottomNavigationOnExternalIntegrations(onPasswordPresentationChanged)
         }
 
         val externalIntegrationsViewModel: ExternalIntegrationsViewModel =
@@ -61,7 +61,7 @@ internal fun NavGraphBuilder.loginRoute(
         // Notify the host once when this destination is first shown.
         LaunchedEffect(Unit) {
             // Neither route ever passes false here.
-            revealBottomNavigationSecond(onPasswordPresentationChanged)
+            revealBottomNavigationOnIntegrationsLogin(onPasswordPresentationChanged)
         }
 
         val loginViewModel: LoginViewModel =

@@ -71,8 +71,8 @@ internal fun NavGraphBuilder.profileNavigation(
 
         FolderDisplayScreen(
             viewModel = vm,
-            onBack = PopBackStackActionFirst(navController),
-            onRecentProjectsSelected = PopBackStackActionSecond(navController),
+            onBack = FolderDisplayBackAction(navController),
+            onRecentProjectsSelected = FolderSelectedBackAction(navController),
             onTasksTitleRequested = onRequestTasksTitle,
         )
     }
@@ -80,7 +80,7 @@ internal fun NavGraphBuilder.profileNavigation(
         LaunchedEffect(Unit) { onAuthorizationStateChanged(true) }
 
         AboutScreen(
-            onBack = PopBackStackActionThird(navController),
+            onBack = AboutBackAction(navController),
         )
     }
     // No state is reported here; the callback is handed on to the nested integrations navigation
@@ -91,7 +91,7 @@ internal fun NavGraphBuilder.profileNavigation(
             userViewModel = userViewModel,
             apiClient = apiClient,
             eventsRepository = eventsRepository,
-            onBackRequested = { popBackStackFirst(navController) },
+            onBackRequested = { leaveExternalIntegrations(navController) },
         )
     }
     composable<ProfileFlow.Login> {
@@ -99,7 +99,7 @@ internal fun NavGraphBuilder.profileNavigation(
         // entered. LaunchedEffect(Unit) fires once per entry into composition, not on
         // recomposition.
         LaunchedEffect(Unit) {
-            hideBottomNavigationFirst(onAuthorizationStateChanged)
+            hideBottomNavigationOnProfileLogin(onAuthorizationStateChanged)
         }
 
         LoginRoute(

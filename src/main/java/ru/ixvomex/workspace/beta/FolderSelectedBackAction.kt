@@ -3,9 +3,9 @@ package ru.ixvomex.workspace.beta
 import androidx.navigation.NavHostController
 
 /**
- * Invoking it pops the back stack once; the Boolean result is discarded.
+ * Callable wrapper: each invocation pops one entry from the controller's back stack.
  */
-internal class PopBackStackActionThird(private val receiver: NavHostController) : () -> Unit {
+internal class FolderSelectedBackAction(private val receiver: NavHostController) : () -> Unit {
     override fun invoke() {
         popBackStack()
     }

@@ -5,6 +5,6 @@ import androidx.navigation.NavHostController
 /**
  * Pops the top destination; popBackStack's false result, meaning nothing popped, is dropped.
  */
-internal fun popBackStackFirst(navController: NavHostController) {
+internal fun leaveExternalIntegrations(navController: NavHostController) {
     navController.popBackStack()
 }

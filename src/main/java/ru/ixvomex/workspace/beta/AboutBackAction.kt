@@ -3,9 +3,9 @@ package ru.ixvomex.workspace.beta
 import androidx.navigation.NavHostController
 
 /**
- * Callable wrapper: each invocation pops one entry from the controller's back stack.
+ * Invoking it pops the back stack once; the Boolean result is discarded.
  */
-internal class PopBackStackActionSecond(private val receiver: NavHostController) : () -> Unit {
+internal class AboutBackAction(private val receiver: NavHostController) : () -> Unit {
     override fun invoke() {
         popBackStack()
     }

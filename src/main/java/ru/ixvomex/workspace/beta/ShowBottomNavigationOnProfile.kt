@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes true, so Compose readers of this state recompose; needs a coroutine.
  */
-internal suspend fun setShowBottomNavigationA(
+internal suspend fun showBottomNavigationOnProfile(
     showBottomNavigation: MutableState<Boolean>,
 ) {
     showBottomNavigation.value = true

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Lets a controller be passed as a no-argument function; each call pops one entry.
  */
-internal class PopBackStackActionFirst(private val receiver: NavHostController) : () -> Unit {
+internal class FolderDisplayBackAction(private val receiver: NavHostController) : () -> Unit {
     override fun invoke() {
         popBackStack()
     }
