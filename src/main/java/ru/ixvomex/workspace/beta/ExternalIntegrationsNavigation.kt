@@ -13,7 +13,7 @@ import ru.ixvomex.workspace.beta.modules.login.LocalLoginProcessState
  */
 @Composable
 fun ExternalIntegrationsNavigation(
-    onAuthorizationStateChanged: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     userViewModel: UserViewModel,
     apiClient: WorkspaceAPIClient,
     eventsRepository: EventsRepository,
@@ -27,7 +27,7 @@ fun ExternalIntegrationsNavigation(
             userViewModel = userViewModel,
             apiClient = apiClient,
             eventsRepository = eventsRepository,
-            onPasswordPresentationChanged = onAuthorizationStateChanged,
+            onBottomNavigationVisibilityChange = onBottomNavigationVisibilityChange,
             onBackRequested = onBackRequested,
         )
         loginRoute(
@@ -35,7 +35,7 @@ fun ExternalIntegrationsNavigation(
             workspaceAPI = apiClient,
             userViewModel = userViewModel,
             loginProcessStateViewModel = loginProcessStateViewModel,
-            onPasswordPresentationChanged = onAuthorizationStateChanged,
+            onBottomNavigationVisibilityChange = onBottomNavigationVisibilityChange,
         )
     }
 }

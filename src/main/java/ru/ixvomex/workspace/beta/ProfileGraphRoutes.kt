@@ -22,13 +22,13 @@ internal fun NavGraphBuilder.externalIntegrationsRoute(
     userViewModel: UserViewModel,
     apiClient: WorkspaceAPIClient,
     eventsRepository: EventsRepository,
-    onPasswordPresentationChanged: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     onBackRequested: () -> Unit,
 ) {
     composable(ProfileRoutes.EXTERNAL_INTEGRATIONS) {
         // Notify the host once when this destination is first shown.
         LaunchedEffect(Unit) {
-            revealBottomNavigationOnExternalIntegrations(onPasswordPresentationChanged)
+            revealBottomNavigationOnExternalIntegrations(onBottomNavigationVisibilityChange)
         }
 
         val externalIntegrationsViewModel: ExternalIntegrationsViewModel =
@@ -55,13 +55,13 @@ internal fun NavGraphBuilder.loginRoute(
     workspaceAPI: WorkspaceAPIClient,
     userViewModel: UserViewModel,
     loginProcessStateViewModel: LoginProcessStateViewModel,
-    onPasswordPresentationChanged: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
 ) {
     composable(ProfileRoutes.LOGIN) {
         // Notify the host once when this destination is first shown.
         LaunchedEffect(Unit) {
             // Neither route ever passes false here.
-            revealBottomNavigationOnIntegrationsLogin(onPasswordPresentationChanged)
+            revealBottomNavigationOnIntegrationsLogin(onBottomNavigationVisibilityChange)
         }
 
         val loginViewModel: LoginViewModel =

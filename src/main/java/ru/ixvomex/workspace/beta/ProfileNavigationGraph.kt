@@ -24,8 +24,8 @@ import ru.ixvomex.workspace.beta.modules.profile.ProfileViewModel
 // Destinations of the profile navigation graph: profile, folder display, about,
 // external integrations and login.
 internal fun NavGraphBuilder.profileNavigation(
-    onAuthorizationStateChanged: (Boolean) -> Unit,
-    onRequestTasksTitle: () -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
+    onBackToChats: () -> Unit,
     navController: NavHostController,
     userViewModel: UserViewModel,
     apiClient: WorkspaceAPIClient,
@@ -36,7 +36,7 @@ internal fun NavGraphBuilder.profileNavigation(
     loginProcessStateViewModel: LoginProcessStateViewModel,
 ) {
     composable<ProfileFlow.Main> {
-        LaunchedEffect(Unit) { onAuthorizationStateChanged(true) }
+        LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(true) }
 
         val factory = remember {
             // Context must be non-null whenever Main is composed, or this throws
@@ -48,7 +48,7 @@ internal fun NavGraphBuilder.profileNavigation(
         val vm: ProfileViewModel = viewModel(factory = factory)
         ProfileScreen(
             viewModel = vm,
-            onTasksTitleRequested = onRequestTasksTitle,
+            onTasksTitleRequested = onBackToChats,
             onFolderDisplayRequested = { navController.navigate(ProfileFlow.FolderDisplay) },
             onAbout = { navController.navigate(ProfileFlow.About) },
             onExternalIntegrations = { navController.navigate(ProfileFlow.ExternalIntegrations) },
@@ -56,7 +56,7 @@ internal fun NavGraphBuilder.profileNavigation(
     }
     composable<ProfileFlow.FolderDisplay> {
 
-        LaunchedEffect(Unit) { onAuthorizationStateChanged(true) }
+        LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(true) }
 
         val factory = remember {
             ChatViewModelFactory(
@@ -73,11 +73,11 @@ internal fun NavGraphBuilder.profileNavigation(
             viewModel = vm,
             onBack = FolderDisplayBackAction(navController),
             onRecentProjectsSelected = FolderSelectedBackAction(navController),
-            onTasksTitleRequested = onRequestTasksTitle,
+            onTasksTitleRequested = onBackToChats,
         )
     }
     composable<ProfileFlow.About> {
-        LaunchedEffect(Unit) { onAuthorizationStateChanged(true) }
+        LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(true) }
 
         AboutScreen(
             onBack = AboutBackAction(navController),
@@ -87,7 +87,7 @@ internal fun NavGraphBuilder.profileNavigation(
     // instead.
     composable<ProfileFlow.ExternalIntegrations> {
         ExternalIntegrationsNavigation(
-            onAuthorizationStateChanged = onAuthorizationStateChanged,
+            onBottomNavigationVisibilityChange = onBottomNavigationVisibilityChange,
             userViewModel = userViewModel,
             apiClient = apiClient,
             eventsRepository = eventsRepository,
@@ -99,7 +99,7 @@ internal fun NavGraphBuilder.profileNavigation(
         // entered. LaunchedEffect(Unit) fires once per entry into composition, not on
         // recomposition.
         LaunchedEffect(Unit) {
-            hideBottomNavigationOnProfileLogin(onAuthorizationStateChanged)
+            hideBottomNavigationOnProfileLogin(onBottomNavigationVisibilityChange)
         }
 
         LoginRoute(
