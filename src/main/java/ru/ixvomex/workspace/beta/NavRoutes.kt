@@ -62,9 +62,9 @@ internal fun navigateTopLevel(navController: NavHostController, destination: Des
 }
 
 internal fun NavGraphBuilder.addNavRoutes(
-	auth: WorkspaceAPIClient,
-	rt: EventsRepository,
-	recentChatRepository: ConversationStateStore,
+	workspaceApiClient: WorkspaceAPIClient,
+	eventsRepository: EventsRepository,
+	conversationStateStore: ConversationStateStore,
 	hideBottombar: MutableState<Boolean>,
 	bottomBarNavController: NavHostController,
 	stepIndex: MutableIntState,
@@ -81,9 +81,9 @@ internal fun NavGraphBuilder.addNavRoutes(
 		// Pending push, deep-link and share requests go only to the Chat route, so this tab never
 		// consumes them and leaves them for Chat to handle.
 		ChatNavigation(
-			workspaceApiClient = auth,
-			eventsRepository = rt,
-			conversationStateStore = recentChatRepository,
+			workspaceApiClient = workspaceApiClient,
+			eventsRepository = eventsRepository,
+			conversationStateStore = conversationStateStore,
 			pendingPushNavigation = null,
 			onPushNavigationHandled = {},
 			pendingDeepLink = null,
@@ -102,9 +102,9 @@ internal fun NavGraphBuilder.addNavRoutes(
 	composable(route = Chat.route) {
 		setStepIndex(stepIndex, 1)
 		ChatNavigation(
-			workspaceApiClient = auth,
-			eventsRepository = rt,
-			conversationStateStore = recentChatRepository,
+			workspaceApiClient = workspaceApiClient,
+			eventsRepository = eventsRepository,
+			conversationStateStore = conversationStateStore,
 			pendingPushNavigation = pendingPushNavigation,
 			onPushNavigationHandled = onPushNavigationHandled,
 			pendingDeepLink = pendingDeepLink,
@@ -137,10 +137,10 @@ internal fun NavGraphBuilder.addNavRoutes(
 	composable(route = Profile.route) {
 		profileDestination(
 			hideBottombar,
-			auth,
-			rt,
+			workspaceApiClient,
+			eventsRepository,
 			pushDeviceRegistrationManager,
-			recentChatRepository,
+			conversationStateStore,
 			stepIndex,
 			bottomBarNavController,
 			this,
