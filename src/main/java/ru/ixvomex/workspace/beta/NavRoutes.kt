@@ -23,15 +23,15 @@ private fun realtimeBannerState(state: MutableState<RealtimeConnectionBannerStat
 	return state.value
 }
 
-internal fun newStepIndexState(): MutableIntState {
+internal fun newSelectedTabIndexState(): MutableIntState {
 	return mutableIntStateOf(0)
 }
 
-private fun stepIndexValue(state: MutableIntState): Int {
+private fun selectedTabIndexValue(state: MutableIntState): Int {
 	return state.intValue
 }
 
-internal fun setStepIndex(state: MutableIntState, value: Int) {
+internal fun setSelectedTabIndex(state: MutableIntState, value: Int) {
 	state.intValue = value
 }
 
@@ -67,7 +67,7 @@ internal fun NavGraphBuilder.addNavRoutes(
 	conversationStateStore: ConversationStateStore,
 	hideBottombar: MutableState<Boolean>,
 	bottomBarNavController: NavHostController,
-	stepIndex: MutableIntState,
+	selectedTabIndex: MutableIntState,
 	pendingPushNavigation: PushNavigationRequest?,
 	onPushNavigationHandled: () -> Unit,
 	pendingDeepLink: WorkspaceDeepLink?,
@@ -77,7 +77,7 @@ internal fun NavGraphBuilder.addNavRoutes(
 	pushDeviceRegistrationManager: PushDeviceRegistrationManager
 ) {
 	composable(route = MyActivity.route) {
-		setStepIndex(stepIndex, 0)
+		setSelectedTabIndex(selectedTabIndex, 0)
 		// Pending push, deep-link and share requests go only to the Chat route, so this tab never
 		// consumes them and leaves them for Chat to handle.
 		ChatNavigation(
@@ -100,7 +100,7 @@ internal fun NavGraphBuilder.addNavRoutes(
 		)
 	}
 	composable(route = Chat.route) {
-		setStepIndex(stepIndex, 1)
+		setSelectedTabIndex(selectedTabIndex, 1)
 		ChatNavigation(
 			workspaceApiClient = workspaceApiClient,
 			eventsRepository = eventsRepository,
@@ -124,14 +124,14 @@ internal fun NavGraphBuilder.addNavRoutes(
 		}
 		// This runs on every recomposition; the index follows tab order, with 0 for MyActivity, 1
 		// for Chat, 2 for Calendar and 3 for Mail.
-		setStepIndex(stepIndex, 2)
+		setSelectedTabIndex(selectedTabIndex, 2)
 		WorkspaceComingSoonScreen(destination = ComingSoonDestination.CALENDAR)
 	}
 	composable(route = Mail.route) {
 		LaunchedEffect(Unit) {
 			setHideBottombar(hideBottombar, true)
 		}
-		setStepIndex(stepIndex, 3)
+		setSelectedTabIndex(selectedTabIndex, 3)
 		WorkspaceComingSoonScreen(destination = ComingSoonDestination.MAIL)
 	}
 	composable(route = Profile.route) {
@@ -141,7 +141,7 @@ internal fun NavGraphBuilder.addNavRoutes(
 			eventsRepository,
 			pushDeviceRegistrationManager,
 			conversationStateStore,
-			stepIndex,
+			selectedTabIndex,
 			bottomBarNavController,
 			this,
 			it,

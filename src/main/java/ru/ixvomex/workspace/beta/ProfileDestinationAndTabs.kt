@@ -49,14 +49,14 @@ internal fun profileDestination(
     LaunchedEffect(Unit) { showBottomNavigationOnProfile(shouldOpenLangOnReturn) }
     // Runs on every recomposition, so the selected tab stays 4 while Profile is shown; the index
     // must match selectProfileTab.
-    setStepIndex(selectedTabIndex, 4)
+    setSelectedTabIndex(selectedTabIndex, 4)
     ProfileNavigation(
         workspaceApiClient = workspaceAPIClient,
         eventsRepository = eventsRepository,
         pushDeviceRegistrationManager = pushDeviceRegistrationManager,
         conversationStateStore = conversationStateStore,
         onBackToChats = {
-            setStepIndex(selectedTabIndex, 1)
+            setSelectedTabIndex(selectedTabIndex, 1)
             navigateTopLevel(navController, Chat)
         },
         onBottomNavigationVisibilityChange = { value -> setHideBottombar(shouldOpenLangOnReturn, value) }
@@ -68,27 +68,27 @@ internal fun profileDestination(
  * profileDestination must keep them in step.
  */
 internal fun selectMyTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setStepIndex(selectedTabIndex, 0)
+    setSelectedTabIndex(selectedTabIndex, 0)
     navigateTopLevel(navController, MyActivity)
 }
 
 internal fun selectChatTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setStepIndex(selectedTabIndex, 1)
+    setSelectedTabIndex(selectedTabIndex, 1)
     navigateTopLevel(navController, Chat)
 }
 
 internal fun selectCalendarTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setStepIndex(selectedTabIndex, 2)
+    setSelectedTabIndex(selectedTabIndex, 2)
     navigateTopLevel(navController, Calendar)
 }
 
 internal fun selectMailTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setStepIndex(selectedTabIndex, 3)
+    setSelectedTabIndex(selectedTabIndex, 3)
     navigateTopLevel(navController, Mail)
 }
 
 internal fun selectProfileTab(selectedTabIndex: MutableIntState, navController: NavHostController) {
-    setStepIndex(selectedTabIndex, 4)
+    setSelectedTabIndex(selectedTabIndex, 4)
     navigateTopLevel(navController, Profile)
 }
 

@@ -58,7 +58,7 @@ fun WorkspaceApp(
         remember { mutableStateOf<RealtimeConnectionBannerState?>(null) }
     // Saveable state keeps the selected tab and bar visibility across recreation. The banner uses
     // plain remember and is rebuilt from the current connection state.
-    val selectedTab = rememberSaveable { newStepIndexState() }
+    val selectedTab = rememberSaveable { newSelectedTabIndexState() }
     val isBottomNavVisible = rememberSaveable { newHideBottombarState() }
     // Each new connection state cancels the previous run of this effect, including its pending
     // delay, so a reconnect that ends within the pause never shows a connecting banner.
