@@ -35,16 +35,16 @@ internal fun setSelectedTabIndex(state: MutableIntState, value: Int) {
 	state.intValue = value
 }
 
-// The bottom bar starts hidden.
-internal fun newHideBottombarState(): MutableState<Boolean> {
+// The bottom bar starts visible.
+internal fun newBottomNavVisibleState(): MutableState<Boolean> {
 	return mutableStateOf(true)
 }
 
-private fun isBottombarHidden(state: MutableState<Boolean>): Boolean {
+private fun bottomNavVisibleValue(state: MutableState<Boolean>): Boolean {
 	return state.value
 }
 
-internal fun setHideBottombar(state: MutableState<Boolean>, value: Boolean) {
+internal fun setBottomNavVisible(state: MutableState<Boolean>, value: Boolean) {
 	state.value = value
 }
 
@@ -65,7 +65,7 @@ internal fun NavGraphBuilder.addNavRoutes(
 	workspaceApiClient: WorkspaceAPIClient,
 	eventsRepository: EventsRepository,
 	conversationStateStore: ConversationStateStore,
-	hideBottombar: MutableState<Boolean>,
+	isBottomNavVisible: MutableState<Boolean>,
 	bottomBarNavController: NavHostController,
 	selectedTabIndex: MutableIntState,
 	pendingPushNavigation: PushNavigationRequest?,
@@ -90,8 +90,8 @@ internal fun NavGraphBuilder.addNavRoutes(
 			onDeepLinkHandled = {},
 			pendingIncomingShare = null,
 			onIncomingShareHandled = {},
-			onBottomNavigationVisibilityChange = remember(hideBottombar) {
-				{ hidden -> setHideBottombar(hideBottombar, hidden) }
+			onBottomNavigationVisibilityChange = remember(isBottomNavVisible) {
+				{ visible -> setBottomNavVisible(isBottomNavVisible, visible) }
 			},
 			startDestination = ChatFlow.Activity,
 			onOpenChats = remember(bottomBarNavController) {
@@ -111,8 +111,8 @@ internal fun NavGraphBuilder.addNavRoutes(
 			onDeepLinkHandled = onDeepLinkHandled,
 			pendingIncomingShare = pendingShareRequest,
 			onIncomingShareHandled = onShareRequestHandled,
-			onBottomNavigationVisibilityChange = remember(hideBottombar) {
-				{ hidden -> setHideBottombar(hideBottombar, hidden) }
+			onBottomNavigationVisibilityChange = remember(isBottomNavVisible) {
+				{ visible -> setBottomNavVisible(isBottomNavVisible, visible) }
 			}
 		)
 	}
@@ -120,7 +120,7 @@ internal fun NavGraphBuilder.addNavRoutes(
 		// Keyed on Unit, this runs once each time the destination enters composition, not on every
 		// recomposition.
 		LaunchedEffect(Unit) {
-			setHideBottombar(hideBottombar, true)
+			setBottomNavVisible(isBottomNavVisible, true)
 		}
 		// This runs on every recomposition; the index follows tab order, with 0 for MyActivity, 1
 		// for Chat, 2 for Calendar and 3 for Mail.
@@ -129,14 +129,14 @@ internal fun NavGraphBuilder.addNavRoutes(
 	}
 	composable(route = Mail.route) {
 		LaunchedEffect(Unit) {
-			setHideBottombar(hideBottombar, true)
+			setBottomNavVisible(isBottomNavVisible, true)
 		}
 		setSelectedTabIndex(selectedTabIndex, 3)
 		WorkspaceComingSoonScreen(destination = ComingSoonDestination.MAIL)
 	}
 	composable(route = Profile.route) {
 		profileDestination(
-			hideBottombar,
+			isBottomNavVisible,
 			workspaceApiClient,
 			eventsRepository,
 			pushDeviceRegistrationManager,

@@ -34,7 +34,7 @@ import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 // Content of the Profile destination; marks the Profile tab as selected.
 @Composable
 internal fun profileDestination(
-    shouldOpenLangOnReturn: MutableState<Boolean>,
+    isBottomNavVisible: MutableState<Boolean>,
     workspaceAPIClient: WorkspaceAPIClient,
     eventsRepository: EventsRepository,
     pushDeviceRegistrationManager: PushDeviceRegistrationManager,
@@ -46,7 +46,7 @@ internal fun profileDestination(
 ) {
     // Keyed on Unit, so showBottomNavigationOnProfile runs once each time this destination enters composition, not on
     // every recomposition.
-    LaunchedEffect(Unit) { showBottomNavigationOnProfile(shouldOpenLangOnReturn) }
+    LaunchedEffect(Unit) { showBottomNavigationOnProfile(isBottomNavVisible) }
     // Runs on every recomposition, so the selected tab stays 4 while Profile is shown; the index
     // must match selectProfileTab.
     setSelectedTabIndex(selectedTabIndex, 4)
@@ -59,7 +59,7 @@ internal fun profileDestination(
             setSelectedTabIndex(selectedTabIndex, 1)
             navigateTopLevel(navController, Chat)
         },
-        onBottomNavigationVisibilityChange = { value -> setHideBottombar(shouldOpenLangOnReturn, value) }
+        onBottomNavigationVisibilityChange = { value -> setBottomNavVisible(isBottomNavVisible, value) }
     )
 }
 

@@ -59,7 +59,7 @@ fun WorkspaceApp(
     // Saveable state keeps the selected tab and bar visibility across recreation. The banner uses
     // plain remember and is rebuilt from the current connection state.
     val selectedTab = rememberSaveable { newSelectedTabIndexState() }
-    val isBottomNavVisible = rememberSaveable { newHideBottombarState() }
+    val isBottomNavVisible = rememberSaveable { newBottomNavVisibleState() }
     // Each new connection state cancels the previous run of this effect, including its pending
     // delay, so a reconnect that ends within the pause never shows a connecting banner.
     LaunchedEffect(realtimeConnectionState.value) {
