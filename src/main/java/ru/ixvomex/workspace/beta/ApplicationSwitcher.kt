@@ -168,8 +168,8 @@ fun ApplicationSwitcher(
             ) {
                 CircularProgressIndicator()
             }
-            return // exit
-        } // load state
+            return
+        }
 
         initializationError -> {
             val colors = LocalWorkspaceColorsPalette.current
@@ -186,17 +186,17 @@ fun ApplicationSwitcher(
                 )
             }
 
-            return // exit
-        } // error state
+            return
+        }
 
         isAccountSwitchInProgress -> {
-            // [INFO] Глобальный блокирующий screen
+            // Глобальный блокирующий screen
             FullScreenProgress()
         }
 
         authToken == null -> {
             LoginNavigation(workspaceApiClient)
-        } // loggedOff state
+        }
 
         pendingDeepLink != null && !matchedDeepLinkAccount -> {
             if (isDeepLinkSwitchPending) {
