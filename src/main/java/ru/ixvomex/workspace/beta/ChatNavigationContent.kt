@@ -25,7 +25,7 @@ import ru.ixvomex.workspace.beta.modules.topics.TopicsViewModel
 
 @Composable
 internal fun folderDisplayContent(
-    onEvent: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     model: ChatViewModel,
     controller: NavHostController,
     scope: AnimatedContentScope,
@@ -35,7 +35,7 @@ internal fun folderDisplayContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            onEvent(true)
+            onBottomNavigationVisibilityChange(true)
         }
     )
     // remember(controller) keeps the same lambda across recompositions, so the screen gets stable
@@ -65,7 +65,7 @@ internal fun folderDisplayContent(
 
 @Composable
 internal fun chatDialogContent(
-    onEvent: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     controller: NavHostController,
     client: WorkspaceAPIClient,
     model: UserViewModel,
@@ -79,7 +79,7 @@ internal fun chatDialogContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            onEvent(true)
+            onBottomNavigationVisibilityChange(true)
         }
     )
 
@@ -114,7 +114,7 @@ internal fun chatDialogContent(
 
 @Composable
 internal fun chatTopicsContent(
-    onEvent: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     controller: NavHostController,
     client: WorkspaceAPIClient,
     model: UserViewModel,
@@ -125,7 +125,7 @@ internal fun chatTopicsContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            onEvent(true)
+            onBottomNavigationVisibilityChange(true)
         }
     )
 
@@ -148,7 +148,7 @@ internal fun chatTopicsContent(
 
 @Composable
 internal fun chatUserInfoContent(
-    onEvent: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     controller: NavHostController,
     client: WorkspaceAPIClient,
     repository: EventsRepository,
@@ -158,7 +158,7 @@ internal fun chatUserInfoContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            onEvent(true)
+            onBottomNavigationVisibilityChange(true)
         }
     )
 
@@ -180,7 +180,7 @@ internal fun chatUserInfoContent(
 
 @Composable
 internal fun channelInfoContent(
-    onEvent: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     controller: NavHostController,
     client: WorkspaceAPIClient,
     repository: EventsRepository,
@@ -190,7 +190,7 @@ internal fun channelInfoContent(
     LaunchedEffect(
         key1 = Unit,
         block = {
-            onEvent(true)
+            onBottomNavigationVisibilityChange(true)
         }
     )
 

@@ -23,7 +23,7 @@ import ru.ixvomex.workspace.beta.modules.feed.MessageTimelineKind
 
 @Composable
 internal fun AnimatedContentScope.chatNavigationStarredFeed(
-    onAction: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
     client: WorkspaceAPIClient,
@@ -31,9 +31,9 @@ internal fun AnimatedContentScope.chatNavigationStarredFeed(
     repository: EventsRepository,
     backStackEntry: NavBackStackEntry
 ) {
-    // The effect is keyed on Unit, so onAction(false) runs once each time this destination enters
-    // composition, not on every recomposition.
-    LaunchedEffect(Unit) { onAction(false) }
+    // The effect is keyed on Unit, so onBottomNavigationVisibilityChange(false) runs once each time
+    // this destination enters composition, not on every recomposition.
+    LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(false) }
     val feedVm: FeedViewModel = viewModel(
         factory = remember {
             // Without keys, remember builds this factory once per composition of the destination.
@@ -59,7 +59,7 @@ internal fun AnimatedContentScope.chatNavigationStarredFeed(
 
 @Composable
 internal fun AnimatedContentScope.chatNavigationPinnedFeed(
-    onAction: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
     client: WorkspaceAPIClient,
@@ -67,7 +67,7 @@ internal fun AnimatedContentScope.chatNavigationPinnedFeed(
     repository: EventsRepository,
     backStackEntry: NavBackStackEntry
 ) {
-    LaunchedEffect(Unit) { onAction(false) }
+    LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(false) }
     val feedVm: FeedViewModel = viewModel(
         factory = remember {
             FeedViewModelFactory(
@@ -89,7 +89,7 @@ internal fun AnimatedContentScope.chatNavigationPinnedFeed(
 
 @Composable
 internal fun AnimatedContentScope.chatNavigationMentionsFeed(
-    onAction: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
     client: WorkspaceAPIClient,
@@ -97,7 +97,7 @@ internal fun AnimatedContentScope.chatNavigationMentionsFeed(
     repository: EventsRepository,
     backStackEntry: NavBackStackEntry
 ) {
-    LaunchedEffect(Unit) { onAction(false) }
+    LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(false) }
     val feedVm: FeedViewModel = viewModel(
         factory = remember {
             FeedViewModelFactory(
@@ -119,7 +119,7 @@ internal fun AnimatedContentScope.chatNavigationMentionsFeed(
 
 @Composable
 internal fun AnimatedContentScope.chatNavigationStreamFeed(
-    onAction: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
     client: WorkspaceAPIClient,
@@ -127,7 +127,7 @@ internal fun AnimatedContentScope.chatNavigationStreamFeed(
     repository: EventsRepository,
     backStackEntry: NavBackStackEntry
 ) {
-    LaunchedEffect(Unit) { onAction(false) }
+    LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(false) }
     // The stream's uuid and name are decoded from the typed route arguments of this back stack
     // entry.
     val streamFeed = backStackEntry.toRoute<ChatFlow.StreamFeed>()
@@ -159,7 +159,7 @@ internal fun AnimatedContentScope.chatNavigationStreamFeed(
 
 @Composable
 internal fun AnimatedContentScope.chatNavigationDraftsScreen(
-    onAction: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     chatModel: ChatViewModel,
     controller: NavHostController,
     client: WorkspaceAPIClient,
@@ -167,7 +167,7 @@ internal fun AnimatedContentScope.chatNavigationDraftsScreen(
     store: ConversationStateStore,
     backStackEntry: NavBackStackEntry
 ) {
-    LaunchedEffect(Unit) { onAction(false) }
+    LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(false) }
     // The application context is used because the ViewModel can outlive this screen's activity
     // across configuration changes. An activity context held there would leak.
     val appContext = LocalContext.current.applicationContext

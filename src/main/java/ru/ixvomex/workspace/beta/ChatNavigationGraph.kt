@@ -19,10 +19,10 @@ import ru.ixvomex.workspace.beta.modules.inbox.InboxScreen
 
 // Builds the chat navigation graph: each route is registered with its screen.
 internal fun NavGraphBuilder.chatNavigationGraph(
-    onRouteShown: (Boolean) -> Unit,
+    onBottomNavigationVisibilityChange: (Boolean) -> Unit,
     chatViewModel: ChatViewModel,
     nav: NavHostController,
-    onExitChat: (() -> Unit)?,
+    onOpenChats: (() -> Unit)?,
     client: WorkspaceAPIClient,
     userViewModel: UserViewModel,
     eventsRepository: EventsRepository,
@@ -30,18 +30,18 @@ internal fun NavGraphBuilder.chatNavigationGraph(
 ) {
     composable<ChatFlow.Activity> {
         // LaunchedEffect(Unit) runs once each time this destination enters composition, not on
-        // every recomposition, so onRouteShown fires once per visit.
-        LaunchedEffect(Unit) { onRouteShown(true) }
-        // When onExitChat is null, leaving Activity falls back to opening ChatList.
+        // every recomposition, so onBottomNavigationVisibilityChange fires once per visit.
+        LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(true) }
+        // When onOpenChats is null, leaving Activity falls back to opening ChatList.
         MyActivityScreen(
             chatVm = chatViewModel,
             nav = nav,
-            onExit = onExitChat ?: { nav.navigate(ChatFlow.ChatList) }
+            onExit = onOpenChats ?: { nav.navigate(ChatFlow.ChatList) }
         )
     }
 
     composable<ChatFlow.ChatList> {
-        LaunchedEffect(Unit) { onRouteShown(true) }
+        LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(true) }
         ChatScreen(
             vm = chatViewModel,
             nav = nav
@@ -49,7 +49,7 @@ internal fun NavGraphBuilder.chatNavigationGraph(
     }
 
     composable<ChatFlow.Inbox> {
-        LaunchedEffect(Unit) { onRouteShown(true) }
+        LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(true) }
         InboxScreen(
             vm = chatViewModel,
             nav = nav
@@ -57,7 +57,7 @@ internal fun NavGraphBuilder.chatNavigationGraph(
     }
 
     composable<ChatFlow.Feed> {
-        LaunchedEffect(Unit) { onRouteShown(true) }
+        LaunchedEffect(Unit) { onBottomNavigationVisibilityChange(true) }
         // Inside composable(), viewModel() is scoped to this destination's back stack entry, so
         // each Feed entry gets its own FeedViewModel while chatViewModel is shared by every route.
         val feedViewModel: FeedViewModel = viewModel(
@@ -82,43 +82,43 @@ internal fun NavGraphBuilder.chatNavigationGraph(
     composable<ChatFlow.Starred> {
         // Route helpers receive the AnimatedContentScope (this) and the NavBackStackEntry (it) to
         // read route arguments and run transitions.
-        chatNavigationStarredFeed(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, it)
+        chatNavigationStarredFeed(onBottomNavigationVisibilityChange, chatViewModel, nav, client, userViewModel, eventsRepository, it)
     }
 
     composable<ChatFlow.Pinned> {
-        chatNavigationPinnedFeed(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, it)
+        chatNavigationPinnedFeed(onBottomNavigationVisibilityChange, chatViewModel, nav, client, userViewModel, eventsRepository, it)
     }
 
     composable<ChatFlow.Mentions> {
-        chatNavigationMentionsFeed(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, it)
+        chatNavigationMentionsFeed(onBottomNavigationVisibilityChange, chatViewModel, nav, client, userViewModel, eventsRepository, it)
     }
 
     composable<ChatFlow.StreamFeed> {
-        chatNavigationStreamFeed(onRouteShown, chatViewModel, nav, client, userViewModel, eventsRepository, it)
+        chatNavigationStreamFeed(onBottomNavigationVisibilityChange, chatViewModel, nav, client, userViewModel, eventsRepository, it)
     }
 
     composable<ChatFlow.Drafts> {
-        chatNavigationDraftsScreen(onRouteShown, chatViewModel, nav, client, userViewModel, conversationState, it)
+        chatNavigationDraftsScreen(onBottomNavigationVisibilityChange, chatViewModel, nav, client, userViewModel, conversationState, it)
     }
 
     composable<ChatFlow.FolderDisplay> {
-        folderDisplayContent(onRouteShown, chatViewModel, nav, this, it)
+        folderDisplayContent(onBottomNavigationVisibilityChange, chatViewModel, nav, this, it)
     }
 
     composable<ChatFlow.ChatDialog> {
-        chatDialogContent(onRouteShown, nav, client, userViewModel, eventsRepository, conversationState, this, it)
+        chatDialogContent(onBottomNavigationVisibilityChange, nav, client, userViewModel, eventsRepository, conversationState, this, it)
     }
 
     composable<ChatFlow.ChatTopic> {
-        chatTopicsContent(onRouteShown, nav, client, userViewModel, eventsRepository, this, it)
+        chatTopicsContent(onBottomNavigationVisibilityChange, nav, client, userViewModel, eventsRepository, this, it)
     }
 
     composable<ChatFlow.ChatUserInfo> {
-        chatUserInfoContent(onRouteShown, nav, client, eventsRepository, this, it)
+        chatUserInfoContent(onBottomNavigationVisibilityChange, nav, client, eventsRepository, this, it)
     }
 
     composable<ChatFlow.ChannelInfo> {
-        channelInfoContent(onRouteShown, nav, client, eventsRepository, this, it)
+        channelInfoContent(onBottomNavigationVisibilityChange, nav, client, eventsRepository, this, it)
     }
 
 }
