@@ -21,7 +21,7 @@ import ru.ixvomex.workspace.beta.modules.login.LoginScreen
 import ru.ixvomex.workspace.beta.modules.login.LoginViewModel
 
 /**
- * The sign-in as one destination of another graph: [LoginScreen] under the [boardName] heading,
+ * The sign-in as one destination of another graph: [LoginScreen] under the [title] heading,
  * on a controller of its own (there is nothing to go back to inside it). [onLoginSuccessful] runs
  * once an account other than the one active on entry has become active.
  */
@@ -31,7 +31,7 @@ fun LoginRoute(
     onLoginSuccessful: () -> Unit,
     userViewModel: UserViewModel,
     apiClient: WorkspaceAPIClient,
-    boardName: String,
+    title: String,
 ) {
     val loginViewModel: LoginViewModel = viewModel(
         factory = remember { LoginViewModelFactory(apiClient, userViewModel, viewModel.processState) }
@@ -44,7 +44,7 @@ fun LoginRoute(
     }
     Column {
         Text(
-            text = boardName,
+            text = title,
             style = MaterialTheme.typography.titleMedium,
             modifier = Modifier
                 .safeDrawingPadding()

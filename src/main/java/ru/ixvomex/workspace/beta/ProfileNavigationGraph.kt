@@ -113,7 +113,7 @@ internal fun NavGraphBuilder.profileNavigation(
             },
             userViewModel = userViewModel,
             apiClient = apiClient,
-            boardName = stringResource(R.string.trl_explore_title),
+            title = stringResource(R.string.trl_explore_title),
         )
     }
 }
