@@ -36,16 +36,16 @@ internal fun WorkspaceBottomNavigation(
     val palette = LocalWorkspaceColorsPalette.current
     val userStateModel = LocalUserState.current
     val baseUrl by userStateModel.baseUrl.collectAsState()
-    val userState = userStateModel.userData
+    val userData = userStateModel.userData
     val activeAccount by userStateModel.activeAccount.collectAsState()
     // Read once into a plain val so both lookups below use the same account snapshot.
     val account = activeAccount
     // Each field falls back on its own, so the avatar and the name can come from different
     // sources: user data first, then the active account.
-    val profileAvatarUrn: String? = userState?.avatar ?: account?.avatarUrn
+    val profileAvatarUrn: String? = userData?.avatar ?: account?.avatarUrn
     // The name is null only when the user data has no displayable name and the account has neither
     // a display name nor a login.
-    val profileDisplayName: String? = userState?.displayableName() ?: account?.displayName ?: account?.login
+    val profileDisplayName: String? = userData?.displayableName() ?: account?.displayName ?: account?.login
 
     Box(
         modifier = modifier
