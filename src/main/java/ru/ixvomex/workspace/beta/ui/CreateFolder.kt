@@ -89,7 +89,7 @@ fun CreateFolder(
                 ),
                 modifier = Modifier.padding(6.dp),
                 content = {
-                    App400(
+                    DrawableIcon(
                         resId = R.drawable.ic_button_remove,
                         contentDescription = null,
                         modifier = Modifier

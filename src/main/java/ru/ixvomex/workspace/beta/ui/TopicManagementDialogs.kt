@@ -26,7 +26,7 @@ fun MenuIcon(resId: Int) {
 
 /** A plain icon of a drawable. */
 @Composable
-fun App400(resId: Int, contentDescription: String?, modifier: Modifier) {
+fun DrawableIcon(resId: Int, contentDescription: String?, modifier: Modifier) {
     Icon(painterResource(resId), contentDescription = contentDescription, modifier = modifier)
 }
 
