@@ -26,7 +26,7 @@ internal fun NavGraphBuilder.chatNavigationGraph(
     client: WorkspaceAPIClient,
     userViewModel: UserViewModel,
     eventsRepository: EventsRepository,
-    conversationState: ConversationStateStore
+    conversationStateStore: ConversationStateStore
 ) {
     composable<ChatFlow.Activity> {
         // LaunchedEffect(Unit) runs once each time this destination enters composition, not on
@@ -98,7 +98,7 @@ internal fun NavGraphBuilder.chatNavigationGraph(
     }
 
     composable<ChatFlow.Drafts> {
-        chatNavigationDraftsScreen(onBottomNavigationVisibilityChange, chatViewModel, nav, client, userViewModel, conversationState, it)
+        chatNavigationDraftsScreen(onBottomNavigationVisibilityChange, chatViewModel, nav, client, userViewModel, conversationStateStore, it)
     }
 
     composable<ChatFlow.FolderDisplay> {
@@ -106,7 +106,7 @@ internal fun NavGraphBuilder.chatNavigationGraph(
     }
 
     composable<ChatFlow.ChatDialog> {
-        chatDialogContent(onBottomNavigationVisibilityChange, nav, client, userViewModel, eventsRepository, conversationState, this, it)
+        chatDialogContent(onBottomNavigationVisibilityChange, nav, client, userViewModel, eventsRepository, conversationStateStore, this, it)
     }
 
     composable<ChatFlow.ChatTopic> {
