@@ -41,16 +41,16 @@ internal fun folderDisplayContent(
     // remember(controller) keeps the same lambda across recompositions, so the screen gets stable
     // callbacks. It is rebuilt only if the controller changes.
     val onBackClicked: () -> Unit = remember(controller) { { controller.popBackStack() } }
-    val onChatClicked: () -> Unit = remember(controller) {
+    val onFolderSelected: () -> Unit = remember(controller) {
         {
             // Pops every entry above the start destination. inclusive = false keeps the start
             // destination itself on the stack.
             controller.popBackStack(controller.graph.startDestinationId, inclusive = false)
         }
     }
-    val onChannelClicked: () -> Unit = remember(controller) {
+    val onTitleClicked: () -> Unit = remember(controller) {
         {
-            // This is the same unwind as for chat clicks, so both actions land on the start
+            // This is the same unwind as for a picked folder, so both actions land on the start
             // destination.
             controller.popBackStack(controller.graph.startDestinationId, inclusive = false)
         }
@@ -58,8 +58,8 @@ internal fun folderDisplayContent(
     FolderDisplayScreen(
         viewModel = model,
         onBack = onBackClicked,
-        onRecentProjectsSelected = onChatClicked,
-        onTasksTitleRequested = onChannelClicked
+        onRecentProjectsSelected = onFolderSelected,
+        onTasksTitleRequested = onTitleClicked
     )
 }
 
