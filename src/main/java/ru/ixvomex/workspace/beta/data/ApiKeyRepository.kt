@@ -30,9 +30,9 @@ class ApiKeyRepository(
     private val data: Flow<Preferences> = dataStore.data
 
     val accountsFlow: Flow<List<WorkspaceAccount>> = StoredAccountsFlow(data, this)
-    val activeAccountFlow: Flow<WorkspaceAccount?> = MappedFlow3(data, this)
-    val baseUrlsFlow: Flow<List<String>> = MappedFlow4(data, this)
-    val baseUrlFlow: Flow<String?> = MappedFlow5(data, this)
+    val activeAccountFlow: Flow<WorkspaceAccount?> = ActiveAccountFlow(data, this)
+    val baseUrlsFlow: Flow<List<String>> = BaseUrlsFlow(data, this)
+    val baseUrlFlow: Flow<String?> = BaseUrlFlow(data, this)
     val emailFlow: Flow<String?> = EmailFlow(data, this)
     val projectIdFlow: Flow<String?> = ProjectIdFlow(data, this)
     val refreshTokenFlow: Flow<String?> = RefreshTokenFlow(data, this)
@@ -42,7 +42,7 @@ class ApiKeyRepository(
         storedAccounts(preferences).any { it.accountId == preferences[PREVIOUS_ACCOUNT_ID] }
     }
 
-    fun getAccessTokenFlow(): Flow<String?> = MappedFlow6(data, this)
+    fun getAccessTokenFlow(): Flow<String?> = AccessTokenFlow(data, this)
 
     fun getActiveAccountIdFlow(): Flow<String?> = flow {
         data.collect(ActiveAccountIdCollector(this, this@ApiKeyRepository))

@@ -3,16 +3,16 @@ package ru.ixvomex.workspace.beta.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedFlow3Collector(
-    private val downstream: FlowCollector<WorkspaceAccount?>,
+class BaseUrlFlowCollector(
+    private val downstream: FlowCollector<String?>,
     private val repository: ApiKeyRepository
 ) : FlowCollector<Preferences> {
     override suspend fun emit(
         value: Preferences
     ) {
-        // Emits once per preferences snapshot, including null when there is no active account;
-        // repeated values are not filtered out.
         val account = repository.activeAccount(value)
-        downstream.emit(account)
+        // The legacy BASE_URL preference is read only when no active account exists; if both are
+        // absent, null is emitted.
+        downstream.emit(account?.baseUrl ?: value[ApiKeyRepository.BASE_URL])
     }
 }

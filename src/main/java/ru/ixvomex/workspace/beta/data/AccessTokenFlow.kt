@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect collects upstream again through a new MappedFlow6Collector, so every subscriber
+ * Each collect collects upstream again through a new AccessTokenFlowCollector, so every subscriber
  * triggers its own token reads.
  */
-class MappedFlow6(
+class AccessTokenFlow(
     private val upstream: Flow<Preferences>,
     private val repository: ApiKeyRepository
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        upstream.collect(MappedFlow6Collector(collector, repository))
+        upstream.collect(AccessTokenFlowCollector(collector, repository))
     }
 }

@@ -4,15 +4,15 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedFlow3(
+class ActiveAccountFlow(
     private val upstream: Flow<Preferences>,
     private val repository: ApiKeyRepository
 ) : Flow<WorkspaceAccount?> {
     /**
-     * Each collect wraps the given collector in a fresh MappedFlow3Collector and collects upstream
+     * Each collect wraps the given collector in a fresh ActiveAccountFlowCollector and collects upstream
      * again from the start.
      */
     override suspend fun collect(collector: FlowCollector<WorkspaceAccount?>) {
-        upstream.collect(MappedFlow3Collector(collector, repository))
+        upstream.collect(ActiveAccountFlowCollector(collector, repository))
     }
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect collects upstream anew through a fresh MappedFlow4Collector; collectors never share
+ * Each collect collects upstream anew through a fresh BaseUrlsFlowCollector; collectors never share
  * a collector instance.
  */
-class MappedFlow4(
+class BaseUrlsFlow(
     private val upstream: Flow<Preferences>,
     private val repository: ApiKeyRepository
 ) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {
-        upstream.collect(MappedFlow4Collector(collector, repository))
+        upstream.collect(BaseUrlsFlowCollector(collector, repository))
     }
 }

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedFlow4Collector(
+class BaseUrlsFlowCollector(
     private val downstream: FlowCollector<List<String>>,
     private val repository: ApiKeyRepository
 ) : FlowCollector<Preferences> {

@@ -3,16 +3,16 @@ package ru.ixvomex.workspace.beta.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedFlow5Collector(
-    private val downstream: FlowCollector<String?>,
+class ActiveAccountFlowCollector(
+    private val downstream: FlowCollector<WorkspaceAccount?>,
     private val repository: ApiKeyRepository
 ) : FlowCollector<Preferences> {
     override suspend fun emit(
         value: Preferences
     ) {
+        // Emits once per preferences snapshot, including null when there is no active account;
+        // repeated values are not filtered out.
         val account = repository.activeAccount(value)
-        // The legacy BASE_URL preference is read only when no active account exists; if both are
-        // absent, null is emitted.
-        downstream.emit(account?.baseUrl ?: value[ApiKeyRepository.BASE_URL])
+        downstream.emit(account)
     }
 }

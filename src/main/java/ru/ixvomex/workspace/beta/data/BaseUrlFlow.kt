@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect starts a fresh upstream collection through a new MappedFlow5Collector, so
+ * Each collect starts a fresh upstream collection through a new BaseUrlFlowCollector, so
  * subscribers stay independent.
  */
-class MappedFlow5(
+class BaseUrlFlow(
     private val upstream: Flow<Preferences>,
     private val repository: ApiKeyRepository
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        upstream.collect(MappedFlow5Collector(collector, repository))
+        upstream.collect(BaseUrlFlowCollector(collector, repository))
     }
 }

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class MappedFlow6Collector(
+class AccessTokenFlowCollector(
     private val downstream: FlowCollector<String?>,
     private val repository: ApiKeyRepository
 ) : FlowCollector<Preferences> {
