@@ -98,7 +98,7 @@ class ApiKeyRepository(
 
     suspend fun updateTokens(ownerKey: String, accessToken: String, refreshToken: String?) {
         writeTokens(ownerKey, accessToken, refreshToken)
-        dataStore.edit(BumpRevisionCallback(this))
+        dataStore.edit(BumpRevisionEdit(this))
     }
 
     /** False when no stored account has that id. */

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Edit that only delegates to bumpRevision on the same preferences.
  */
-internal class BumpRevisionCallback(
+internal class BumpRevisionEdit(
     private val repository: ApiKeyRepository,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
