@@ -138,8 +138,8 @@ internal data class ReactionTarget(
  */
 private fun MessageReaction.validTargetOrNull(): ReactionTarget? {
     val uuidValid = parseCanonicalMessageUuid(uuid) != null
-    val userIdentityValid = parseCanonicalMessageUuid(userUuid) != null
-    if (!uuidValid || !userIdentityValid) return null
+    val userUuidValid = parseCanonicalMessageUuid(userUuid) != null
+    if (!uuidValid || !userUuidValid) return null
     val messageUuid = parseCanonicalMessageUuid(messageUuid) ?: return null
     val emojiName = emojiName.trim()
         .takeIf { it.length in 1..MAX_REALTIME_REACTION_NAME_CHARS }
