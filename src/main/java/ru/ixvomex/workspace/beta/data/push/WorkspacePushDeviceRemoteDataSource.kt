@@ -262,8 +262,7 @@ class WorkspacePushDeviceRemoteDataSource(
         // reported as MALFORMED_RESPONSE.
         val json = Json { ignoreUnknownKeys = true }
         val body = response.readTextWithLimit()
-        val value: PushDeviceResponse = json.decodeFromString<PushDeviceResponse>(body)
-        return ApiResult.Success(value, response.apiResponseMetadata())
+        return ApiResult.Success(json.decodeFromString<PushDeviceResponse>(body), response.apiResponseMetadata())
     }
 
     private suspend fun executeRequest(
@@ -296,8 +295,7 @@ class WorkspacePushDeviceRemoteDataSource(
                     // With explicit nulls, null fields are sent as JSON null instead of being
                     // omitted.
                     if (request.encodeExplicitNulls) {
-                        val jsonBody = explicitNullsRequestJson.encodeToString(data)
-                        setBody(TextContent(jsonBody, ContentType.Application.Json))
+                        setBody(TextContent(explicitNullsRequestJson.encodeToString(data), ContentType.Application.Json))
                     } else {
                         setBody(data)
                     }
