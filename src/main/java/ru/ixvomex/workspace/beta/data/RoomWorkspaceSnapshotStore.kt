@@ -20,17 +20,17 @@ import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 import java.security.GeneralSecurityException
 import java.time.OffsetDateTime
 
-// Write-side limits; they equal the read limits in RoomWorkspaceSnapshotStoreRead and
-// RoomWorkspaceSnapshotStoreReadTimeline, so a read never cuts what a write kept.
-private const val MAX_STREAMS = 1000
-private const val MAX_TOPICS = 10000
-private const val MAX_MESSAGES = 5000
-private const val MAX_CONVERSATIONS = 100
-private const val MAX_FOLDERS = 500
-private const val MAX_USERS = 10000
-private const val MAX_STREAM_BINDINGS = 50000
-private const val MAX_TIMELINE_MESSAGES = 500
-private const val MAX_ENCRYPTED_BYTES = 1052672
+// Limits of the cache; writes and the reads in RoomWorkspaceSnapshotStoreRead and
+// RoomWorkspaceSnapshotStoreReadTimeline use the same ones, so a read never cuts what a write kept.
+internal const val MAX_STREAMS = 1000
+internal const val MAX_TOPICS = 10000
+internal const val MAX_MESSAGES = 5000
+internal const val MAX_CONVERSATIONS = 100
+internal const val MAX_FOLDERS = 500
+internal const val MAX_USERS = 10000
+internal const val MAX_STREAM_BINDINGS = 50000
+internal const val MAX_TIMELINE_MESSAGES = 500
+internal const val MAX_ENCRYPTED_BYTES = 1052672
 
 private const val ASSOCIATED_DATA_DOMAIN = "workspace_snapshot_v1"
 private const val TIMELINE_ROW = "timeline"

@@ -16,7 +16,7 @@ internal fun RoomWorkspaceSnapshotStore.readWork(
         // Row and size limits for the account read.
         val rows: CachedWorkspaceRows = dao.readAccount(
             ownerKeyHash(ownerKey),
-            1000, 10000, 5000, 100, 500, 10000, 50000, 1052672
+            MAX_STREAMS, MAX_TOPICS, MAX_MESSAGES, MAX_CONVERSATIONS, MAX_FOLDERS, MAX_USERS, MAX_STREAM_BINDINGS, MAX_ENCRYPTED_BYTES
         )
         // The DAO receives the hashed key; decoding receives the raw ownerKey.
         decodeRows(ownerKey, rows)

@@ -17,8 +17,8 @@ internal suspend fun RoomWorkspaceSnapshotStore.readTimelineGuarded(
             rows = dao.readTimeline(
                 ownerKeyHash = accountKeyHash,
                 kind = kind.wireValue,
-                messageLimit = 500,
-                maxEncryptedBytes = 1052672,
+                messageLimit = MAX_TIMELINE_MESSAGES,
+                maxEncryptedBytes = MAX_ENCRYPTED_BYTES,
             ),
         )
     }
