@@ -167,8 +167,7 @@ internal suspend inline fun <reified TRequest : Any, reified TResponse : Any> Wo
                 String::class -> when {
                     request.shouldReturnUrl -> response.call.request.url.toString()
                     else -> if (request.hasSessionCookie) {
-                        val fullCookie = sessionCookieStore.getFullSessionCookie().orEmpty()
-                        fullCookie
+                        sessionCookieStore.getFullSessionCookie().orEmpty()
                     } else {
                         bodyText
                     }
@@ -209,8 +208,7 @@ internal suspend inline fun <reified TRequest : Any, reified TResponse : Any> Wo
                     String::class -> when {
                         request.shouldReturnUrl -> retryResponse.call.request.url.toString()
                         else -> if (request.hasSessionCookie) {
-                            val fullCookie = sessionCookieStore.getFullSessionCookie().orEmpty()
-                            fullCookie
+                            sessionCookieStore.getFullSessionCookie().orEmpty()
                         } else {
                             bodyText
                         }
@@ -233,21 +231,23 @@ internal suspend inline fun <reified TRequest : Any, reified TResponse : Any> Wo
                     )
                 }
                 val errorBody = retryResponse.readTextWithLimit()
-                val error = httpApiError(
-                    statusCode = retryResponse.status.value,
-                    errorBody = errorBody,
-                    headers = retryResponse.headers
+                return ApiResult.Error(
+                    httpApiError(
+                        statusCode = retryResponse.status.value,
+                        errorBody = errorBody,
+                        headers = retryResponse.headers
+                    )
                 )
-                return ApiResult.Error(error)
             }
         } else {
             val errorBody = response.readTextWithLimit()
-            val error = httpApiError(
-                statusCode = response.status.value,
-                errorBody = errorBody,
-                headers = response.headers
+            return ApiResult.Error(
+                httpApiError(
+                    statusCode = response.status.value,
+                    errorBody = errorBody,
+                    headers = response.headers
+                )
             )
-            return ApiResult.Error(error)
         }
     } catch (e: CancellationException) {
         throw e
