@@ -23,7 +23,7 @@ internal object ComposableSingletonsForwardMessageDialog {
      * The LazyItemScope receiver means this can only be emitted as a lazy list item, shown while
      * topics load.
      */
-    internal val `lambda$1274111275`: @Composable LazyItemScope.() -> Unit = {
+    internal val topicsLoadingItem: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(8.dp),
             horizontalArrangement = Arrangement.Start,
@@ -44,31 +44,31 @@ internal object ComposableSingletonsForwardMessageDialog {
      * The RowScope receiver matches the content slot of Material3 buttons, so these serve as
      * button labels.
      */
-    internal val `lambda$-763469439`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text("Готово")
     }
 
-    internal val `lambda$-102958696`: @Composable RowScope.() -> Unit = {
+    internal val forwardLabel: @Composable RowScope.() -> Unit = {
         Text("Переслать")
     }
 
-    internal val `lambda$-157694657`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$-1139506386`: @Composable RowScope.() -> Unit = {
+    internal val retryTopicsLabel: @Composable RowScope.() -> Unit = {
         Text("Повторить загрузку топиков")
     }
 
-    internal val `lambda$-313804759`: @Composable RowScope.() -> Unit = {
+    internal val verifyDeliveryLabel: @Composable RowScope.() -> Unit = {
         Text("Проверить ещё раз")
     }
 
-    internal val `lambda$873532398`: @Composable RowScope.() -> Unit = {
+    internal val resendLabel: @Composable RowScope.() -> Unit = {
         Text("Отправить ещё раз")
     }
 
-    internal val `lambda$-1561916270`: @Composable RowScope.() -> Unit = {
+    internal val confirmResendLabel: @Composable RowScope.() -> Unit = {
         Text("Да, отправить")
     }
 
@@ -76,7 +76,7 @@ internal object ComposableSingletonsForwardMessageDialog {
      * This is a separate instance from the other "Отмена" label, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$404881019`: @Composable RowScope.() -> Unit = {
+    internal val cancelResendLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 }
