@@ -163,37 +163,37 @@ private fun OutboxEntryStatus(entry: PersistedOutboxEntry, verifying: Boolean, v
             TextButton(onClick = {
                 // A first attempt that got no answer may have reached the server: ask before a duplicate.
                 if (entry.attemptCount > 0) confirmResend = true else viewModel.resendOutboxEntry(entry.localMessageUuid)
-            }, content = labels.`lambda$_1066621770`)
-            TextButton(onClick = { viewModel.verifyOutboxEntry(entry.localMessageUuid) }, content = labels.`lambda$1400846487`)
-            TextButton(onClick = { confirmHide = true }, content = labels.`lambda$1261040110`)
+            }, content = labels.resendOutboxEntryLabel)
+            TextButton(onClick = { viewModel.verifyOutboxEntry(entry.localMessageUuid) }, content = labels.verifyOutboxEntryLabel)
+            TextButton(onClick = { confirmHide = true }, content = labels.hideOutboxEntryLabel)
         }
     }
     if (confirmResend) {
         AlertDialog(
             onDismissRequest = { confirmResend = false },
-            title = labels.`lambda$_1209709040`,
-            text = labels.`lambda$262569553`,
+            title = labels.confirmResendTitle,
+            text = labels.confirmResendText,
             confirmButton = {
                 TextButton(onClick = {
                     confirmResend = false
                     viewModel.resendOutboxEntry(entry.localMessageUuid)
-                }, content = labels.`lambda$_1651347511`)
+                }, content = labels.confirmResendLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmResend = false }, content = labels.`lambda$1293209675`) },
+            dismissButton = { TextButton(onClick = { confirmResend = false }, content = labels.cancelResendLabel) },
         )
     }
     if (confirmHide) {
         AlertDialog(
             onDismissRequest = { confirmHide = false },
-            title = labels.`lambda$_629670151`,
-            text = labels.`lambda$1185817338`,
+            title = labels.confirmHideTitle,
+            text = labels.confirmHideText,
             confirmButton = {
                 TextButton(onClick = {
                     confirmHide = false
                     viewModel.hideOutboxEntry(entry.localMessageUuid)
-                }, content = labels.`lambda$157521522`)
+                }, content = labels.confirmHideLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmHide = false }, content = labels.`lambda$_506470796`) },
+            dismissButton = { TextButton(onClick = { confirmHide = false }, content = labels.cancelHideLabel) },
         )
     }
 }

@@ -12,35 +12,35 @@ internal object ComposableSingletonsChatDialogScreen {
      * "Закрыть" entry changes only what uses that val. The RowScope receiver fits these to button
      * content slots.
      */
-    internal val `lambda$_895408113`: @Composable RowScope.() -> Unit = {
+    internal val retryLoadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$_1645440073`: @Composable RowScope.() -> Unit = {
+    internal val retryReadMessagesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$1784760947`: @Composable RowScope.() -> Unit = {
+    internal val closeReadErrorLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
-    internal val `lambda$1770478089`: @Composable RowScope.() -> Unit = {
+    internal val closeActionErrorLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
-    internal val `lambda$_309888193`: @Composable RowScope.() -> Unit = {
+    internal val closeActionNoticeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
-    internal val `lambda$1007465192`: @Composable RowScope.() -> Unit = {
+    internal val retryDraftSyncLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$_1468236135`: @Composable RowScope.() -> Unit = {
+    internal val acceptServerDraftLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Версия сервера")
     }
 
-    internal val `lambda$2147435792`: @Composable RowScope.() -> Unit = {
+    internal val keepLocalDraftLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Оставить мою")
     }
 
@@ -52,7 +52,7 @@ internal object ComposableSingletonsChatDialogScreen {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$683844397`: @Composable RowScope.() -> Unit = {
+    internal val deleteConflictedDraftLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Удалить")
     }
 
@@ -60,30 +60,30 @@ internal object ComposableSingletonsChatDialogScreen {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$1261040110`: @Composable RowScope.() -> Unit = {
+    internal val hideOutboxEntryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Скрыть")
     }
 
-    internal val `lambda$1400846487`: @Composable RowScope.() -> Unit = {
+    internal val verifyOutboxEntryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Проверить")
     }
 
-    internal val `lambda$_1066621770`: @Composable RowScope.() -> Unit = {
+    internal val resendOutboxEntryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отправить снова")
     }
 
-    internal val `lambda$_1651347511`: @Composable RowScope.() -> Unit = {
+    internal val confirmResendLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Всё равно отправить")
     }
 
-    internal val `lambda$1293209675`: @Composable RowScope.() -> Unit = {
+    internal val cancelResendLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
     /**
      * These have no receiver, so they fit slots outside a row, such as a dialog title or text.
      */
-    internal val `lambda$_1209709040`: @Composable () -> Unit = {
+    internal val confirmResendTitle: @Composable () -> Unit = {
         Text(text = "Отправить ещё раз?")
     }
 
@@ -91,19 +91,19 @@ internal object ComposableSingletonsChatDialogScreen {
      * The server may already hold the message, so a resend can duplicate it. Keep this wording in
      * step with the resend confirmation.
      */
-    internal val `lambda$262569553`: @Composable () -> Unit = {
+    internal val confirmResendText: @Composable () -> Unit = {
         Text(text = "Сервер мог принять исходное сообщение без ответа. Повторная отправка может создать дубль.")
     }
 
-    internal val `lambda$157521522`: @Composable RowScope.() -> Unit = {
+    internal val confirmHideLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Скрыть")
     }
 
-    internal val `lambda$_506470796`: @Composable RowScope.() -> Unit = {
+    internal val cancelHideLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
-    internal val `lambda$_629670151`: @Composable () -> Unit = {
+    internal val confirmHideTitle: @Composable () -> Unit = {
         Text(text = "Скрыть локальную запись?")
     }
 
@@ -111,7 +111,7 @@ internal object ComposableSingletonsChatDialogScreen {
      * This text promises removal from the phone only, so the hide action must leave any server
      * copy in the chat.
      */
-    internal val `lambda$1185817338`: @Composable () -> Unit = {
+    internal val confirmHideText: @Composable () -> Unit = {
         Text(text = "Это уберёт запись только с телефона. Если сервер уже принял сообщение, оно останется в чате.")
     }
 }
