@@ -13,7 +13,7 @@ internal object ComposableSingletonsImageMessageView {
      * contentDescription gives screen readers a label, and the white tint needs a dark backdrop to
      * show.
      */
-    internal val `lambda$-1303946045`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_close_small),
             contentDescription = "Закрыть",

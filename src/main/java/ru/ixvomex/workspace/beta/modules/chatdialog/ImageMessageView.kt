@@ -24,7 +24,7 @@ internal fun ImageMessageView(file: File, onClose: () -> Unit) {
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
             bitmap?.let { Image(it, contentDescription = file.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
-            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletonsImageMessageView.`lambda$-1303946045`)
+            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletonsImageMessageView.closeIcon)
         }
     }
 }
