@@ -10,7 +10,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
  */
 class ForwardMessageDialogItemContent(
     private val items: List<TopicsResponseData>,
-    private val selectedTopics: List<TopicsResponseData>,
+    private val topics: List<TopicsResponseData>,
     private val state: ForwardDialogState,
     private val targetEditingEnabled: Boolean,
     private val viewModel: ChatDialogViewModel,
@@ -25,7 +25,7 @@ class ForwardMessageDialogItemContent(
         // The click lambda is remembered per viewModel and topic, so it is rebuilt only when
         // either changes; the hint stays blank unless the topic is done.
         ForwardChoiceRow(
-            title = forwardTopicLabel(topic, selectedTopics),
+            title = forwardTopicLabel(topic, topics),
             hint = if (topic.isDone) "Завершён" else "",
             selected = state.selectedTopicUuid == topic.uuid,
             enabled = targetEditingEnabled,
