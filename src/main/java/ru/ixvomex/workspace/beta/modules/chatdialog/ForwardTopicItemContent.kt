@@ -8,7 +8,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 /**
  * Renders one topic row of the forward dialog.
  */
-class ForwardMessageDialogItemContent(
+class ForwardTopicItemContent(
     private val items: List<TopicsResponseData>,
     private val topics: List<TopicsResponseData>,
     private val state: ForwardDialogState,
