@@ -98,7 +98,7 @@ internal fun ChatMessage(
     selectionMode: Boolean,
     isSelected: Boolean,
     shouldBlurForMessageMenu: Boolean,
-    menuActions: () -> Unit,
+    onToggleSelection: () -> Unit,
     onScrollToLastMessage: () -> Unit,
 ) {
     val palette = LocalWorkspaceColorsPalette.current
@@ -106,15 +106,15 @@ internal fun ChatMessage(
         modifier = Modifier
             .fillMaxWidth()
             .alpha(if (shouldBlurForMessageMenu) 0.45f else 1f)
-            .then(if (selectionMode) Modifier.combinedClickable(onClick = menuActions) else Modifier)
+            .then(if (selectionMode) Modifier.combinedClickable(onClick = onToggleSelection) else Modifier)
             .background(if (isSelected) palette.primary.copy(alpha = .12f) else palette.background.copy(alpha = 0f))
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalAlignment = if (message.isOwn) Alignment.End else Alignment.Start,
     ) {
         if (outboxEntry == null && isCallLink(message.payload.content, viewModel.repo.jitsiServerUrl)) {
-            CallMessageView(message, viewModel, navController, selectionMode, isSelected, menuActions)
+            CallMessageView(message, viewModel, navController, selectionMode, isSelected, onToggleSelection)
         } else {
-            AttachmentMessageView(message.payload.content, message.payload.attachments, viewModel, message, navController, selectionMode, isSelected, menuActions)
+            AttachmentMessageView(message.payload.content, message.payload.attachments, viewModel, message, navController, selectionMode, isSelected, onToggleSelection)
         }
         if (messageReactionCounts.isNotEmpty()) {
             // Reactions under several names of one emoji share a chip.

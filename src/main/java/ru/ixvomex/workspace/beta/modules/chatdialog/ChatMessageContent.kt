@@ -75,7 +75,7 @@ internal fun ChatMessageContent(
             activeMenuMessageId = activeMessageMenuUuid.value,
             selectedMessageUuids = selectedMessageUuidSet,
         ),
-        menuActions = remember(viewModel, message) { ToggleMessageSelection(viewModel, message) },
+        onToggleSelection = remember(viewModel, message) { ToggleMessageSelection(viewModel, message) },
         onScrollToLastMessage = remember(listState, lastMessageListIndex, scope) {
             // Keyed on the index as well as the list state and scope, so a new last index builds a
             // new action instead of keeping a stale target.
