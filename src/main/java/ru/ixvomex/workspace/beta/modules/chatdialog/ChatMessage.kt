@@ -94,7 +94,7 @@ internal fun ChatMessage(
     reactionAvatarBaseUrl: String,
     currentUserAccountId: String,
     outboxEntry: PersistedOutboxEntry?,
-    isMessageSigning: Boolean,
+    isVerifyingOutboxEntry: Boolean,
     selectionMode: Boolean,
     isSelected: Boolean,
     shouldBlurForMessageMenu: Boolean,
@@ -143,7 +143,7 @@ internal fun ChatMessage(
             }
             LaunchedEffect(messageReactionCounts) { onScrollToLastMessage() }
         }
-        if (outboxEntry != null) OutboxEntryStatus(outboxEntry, isMessageSigning, viewModel)
+        if (outboxEntry != null) OutboxEntryStatus(outboxEntry, isVerifyingOutboxEntry, viewModel)
     }
 }
 

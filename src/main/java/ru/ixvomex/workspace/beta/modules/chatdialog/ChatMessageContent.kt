@@ -50,7 +50,7 @@ internal fun ChatMessageContent(
     val currentUserAccountId = reactionAvatarOwnerAccountId.value
     // If several outbox entries share this local uuid, only the first one in the list is used.
     val outboxEntry = outboxEntries.value.firstOrNull { it.localMessageUuid == message.uuid }
-    val isMessageSigning = message.uuid in verifyingOutbox.value
+    val isVerifyingOutboxEntry = message.uuid in verifyingOutbox.value
     val selectionMode = selectionMode
     val selectedMessageUuidSet = selectedMessageUuidSet
     val selected = message.uuid in selectedMessageUuidSet
@@ -67,7 +67,7 @@ internal fun ChatMessageContent(
         reactionAvatarBaseUrl = reactionAvatarBaseUrl,
         currentUserAccountId = currentUserAccountId,
         outboxEntry = outboxEntry,
-        isMessageSigning = isMessageSigning,
+        isVerifyingOutboxEntry = isVerifyingOutboxEntry,
         selectionMode = selectionMode,
         isSelected = selected,
         shouldBlurForMessageMenu = shouldBlurMessage(
