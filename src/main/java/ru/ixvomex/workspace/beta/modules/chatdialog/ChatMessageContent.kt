@@ -35,35 +35,27 @@ internal fun ChatMessageContent(
     verifyingOutbox: State<Set<String>>,
     activeMessageMenuUuid: State<String?>,
 ) {
-    val message = message
-    val viewModel = viewModel
-    val navController = navController
     val myReactionNames = myReactionNamesByMessage[message.uuid].orEmpty()
-    val resolveReactionEmojiText = reactionEmojiResolver
-    val reactionAliasesByGlyph = reactionAliasesByGlyph
     // An override for this message replaces all of the server's reaction counts. The two maps are
     // never merged per reaction.
     val messageReactionCounts = reactionCountOverrides.value[message.uuid] ?: message.reactions
     val messageReactionUsers = message.reactionUsers
-    val resolvedUsersByUuid = usersByUuid
     val reactionAvatarBaseUrl = reactionAvatarBaseUrl.value.orEmpty()
     val currentUserAccountId = reactionAvatarOwnerAccountId.value
     // If several outbox entries share this local uuid, only the first one in the list is used.
     val outboxEntry = outboxEntries.value.firstOrNull { it.localMessageUuid == message.uuid }
     val isVerifyingOutboxEntry = message.uuid in verifyingOutbox.value
-    val selectionMode = selectionMode
-    val selectedMessageUuidSet = selectedMessageUuidSet
     val selected = message.uuid in selectedMessageUuidSet
     ChatMessage(
         message = message,
         viewModel = viewModel,
         navController = navController,
         myReactionNames = myReactionNames,
-        resolveReactionEmojiText = resolveReactionEmojiText,
+        resolveReactionEmojiText = reactionEmojiResolver,
         reactionAliasesByGlyph = reactionAliasesByGlyph,
         messageReactionCounts = messageReactionCounts,
         messageReactionUsers = messageReactionUsers,
-        usersByUuid = resolvedUsersByUuid,
+        usersByUuid = usersByUuid,
         reactionAvatarBaseUrl = reactionAvatarBaseUrl,
         currentUserAccountId = currentUserAccountId,
         outboxEntry = outboxEntry,
