@@ -74,7 +74,7 @@ internal fun CallMessageView(
         ?.trim('/')
         ?.takeIf { it.isNotBlank() }
     // The call opens in-app only when its HTTPS link points at the configured Jitsi server.
-    val orgMeetCallPlacement = if (configuredJitsiBaseUrl != null &&
+    val jitsiCallTarget = if (configuredJitsiBaseUrl != null &&
         callUrl != null &&
         callUrl.protocol == "https" &&
         callUrl.host == configuredJitsiBaseUrl.host &&
@@ -86,7 +86,7 @@ internal fun CallMessageView(
     } else {
         null
     }
-    val canJoinCall = orgMeetCallPlacement != null
+    val canJoinCall = jitsiCallTarget != null
 
     val messageContent: @Composable (Boolean) -> Unit = { clickable ->
         Column(
@@ -98,10 +98,10 @@ internal fun CallMessageView(
                         Modifier.combinedClickable(
                             onLongClick = { openMenu() },
                             onClick = {
-                                if (orgMeetCallPlacement != null) {
+                                if (jitsiCallTarget != null) {
                                     val options = JitsiMeetConferenceOptions.Builder()
-                                        .setServerURL(orgMeetCallPlacement.first)
-                                        .setRoom(orgMeetCallPlacement.second)
+                                        .setServerURL(jitsiCallTarget.first)
+                                        .setRoom(jitsiCallTarget.second)
                                         .build()
                                     JitsiMeetActivity.launch(context, options)
                                 } else {
