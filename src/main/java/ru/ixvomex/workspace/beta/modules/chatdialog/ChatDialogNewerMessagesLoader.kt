@@ -60,7 +60,7 @@ internal class ChatDialogNewerMessagesLoader(
             MessagesRequest(
                 viewModel.chatId,
                 viewModel.topicUuid,
-                50,
+                ChatDialogViewModel.PAGE_SIZE,
                 anchor.uuid,
                 MessageSortDirection.ASCENDING,
             )

@@ -53,7 +53,7 @@ suspend fun fetchLatestMessages(viewModel: ChatDialogViewModel): ApiResult<List<
     val request = MessagesRequest(
         viewModel.chatId,
         viewModel.topicUuid,
-        50,
+        ChatDialogViewModel.PAGE_SIZE,
         sortDirection = MessageSortDirection.DESCENDING,
     )
     // The credentials are read once. The URL, both attempts and the ownership checks all use this

@@ -52,7 +52,7 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
     val request = MessagesRequest(
         chatId,
         topicUuid,
-        50,
+        ChatDialogViewModel.PAGE_SIZE,
         anchor.uuid,
         MessageSortDirection.DESCENDING,
     )
