@@ -49,7 +49,6 @@ import ru.ixvomex.workspace.beta.data.remote.dto.StreamsRequest
 
 @Suppress("LongMethod", "LoopWithTooManyJumpStatements", "NestedBlockDepth", "LongParameterList", "StringLiteralDuplication", "TooManyFunctions")
 suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, ApiError> {
-    val client = client
     val request = StreamsRequest()
     val repo = client.userViewModel.repo
     val snapshot = repo.activeCredentialSnapshot()
