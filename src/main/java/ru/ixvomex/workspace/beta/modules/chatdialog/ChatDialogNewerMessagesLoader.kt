@@ -195,8 +195,7 @@ internal class ChatDialogNewerMessagesLoader(
                         HTTPMethod.PUT -> HttpMethod.Put
                     }
                     header(HttpHeaders.UserAgent, "Workspace/android/1.0.6")
-                    val body = apiRequest.data
-                    val params = Properties.Default.encodeToStringMap(MessagesRequestData.serializer(), body)
+                    val params = Properties.Default.encodeToStringMap(MessagesRequestData.serializer(), apiRequest.data)
                     when {
                         apiRequest.method == HTTPMethod.GET -> {
                             url {
@@ -267,11 +266,10 @@ internal class ChatDialogNewerMessagesLoader(
                         )
                     )
                 }
-                val retryText = retryResponse.readTextWithLimit()
                 return ApiResult.Error(
                     httpApiError(
                         retryResponse.status.value,
-                        retryText,
+                        retryResponse.readTextWithLimit(),
                         retryResponse.headers,
                     )
                 )
