@@ -191,13 +191,11 @@ suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, Ap
                     }
                     return ApiResult.Error(ApiError("Authentication expired", "401", ApiErrorKind.UNAUTHORIZED, 401))
                 }
-                val retryErrorText = retryResponse.readTextWithLimit()
-                return ApiResult.Error(httpApiError(retryResponse.status.value, retryErrorText, retryResponse.headers))
+                return ApiResult.Error(httpApiError(retryResponse.status.value, retryResponse.readTextWithLimit(), retryResponse.headers))
             } else {
                 // Any other failure status returns the body of the first response as the error,
                 // with no retry.
-                val errorText = response.readTextWithLimit()
-                return ApiResult.Error(httpApiError(response.status.value, errorText, response.headers))
+                return ApiResult.Error(httpApiError(response.status.value, response.readTextWithLimit(), response.headers))
             }
         } else {
             // On a first-try success the owner is rechecked only for requests that send the API
