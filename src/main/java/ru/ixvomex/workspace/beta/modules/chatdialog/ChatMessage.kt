@@ -94,11 +94,11 @@ internal fun ChatMessage(
     reactionAvatarBaseUrl: String,
     currentUserAccountId: String,
     outboxEntry: PersistedOutboxEntry?,
-    isMessageSigning: Boolean,
+    isVerifyingOutboxEntry: Boolean,
     selectionMode: Boolean,
     isSelected: Boolean,
     shouldBlurForMessageMenu: Boolean,
-    menuActions: () -> Unit,
+    onToggleSelection: () -> Unit,
     onScrollToLastMessage: () -> Unit,
 ) {
     val palette = LocalWorkspaceColorsPalette.current
@@ -106,15 +106,15 @@ internal fun ChatMessage(
         modifier = Modifier
             .fillMaxWidth()
             .alpha(if (shouldBlurForMessageMenu) 0.45f else 1f)
-            .then(if (selectionMode) Modifier.combinedClickable(onClick = menuActions) else Modifier)
+            .then(if (selectionMode) Modifier.combinedClickable(onClick = onToggleSelection) else Modifier)
             .background(if (isSelected) palette.primary.copy(alpha = .12f) else palette.background.copy(alpha = 0f))
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalAlignment = if (message.isOwn) Alignment.End else Alignment.Start,
     ) {
         if (outboxEntry == null && isCallLink(message.payload.content, viewModel.repo.jitsiServerUrl)) {
-            CallMessageView(message, viewModel, navController, selectionMode, isSelected, menuActions)
+            CallMessageView(message, viewModel, navController, selectionMode, isSelected, onToggleSelection)
         } else {
-            AttachmentMessageView(message.payload.content, message.payload.attachments, viewModel, message, navController, selectionMode, isSelected, menuActions)
+            AttachmentMessageView(message.payload.content, message.payload.attachments, viewModel, message, navController, selectionMode, isSelected, onToggleSelection)
         }
         if (messageReactionCounts.isNotEmpty()) {
             // Reactions under several names of one emoji share a chip.
@@ -143,7 +143,7 @@ internal fun ChatMessage(
             }
             LaunchedEffect(messageReactionCounts) { onScrollToLastMessage() }
         }
-        if (outboxEntry != null) OutboxEntryStatus(outboxEntry, isMessageSigning, viewModel)
+        if (outboxEntry != null) OutboxEntryStatus(outboxEntry, isVerifyingOutboxEntry, viewModel)
     }
 }
 
@@ -163,37 +163,37 @@ private fun OutboxEntryStatus(entry: PersistedOutboxEntry, verifying: Boolean, v
             TextButton(onClick = {
                 // A first attempt that got no answer may have reached the server: ask before a duplicate.
                 if (entry.attemptCount > 0) confirmResend = true else viewModel.resendOutboxEntry(entry.localMessageUuid)
-            }, content = labels.`lambda$_1066621770`)
-            TextButton(onClick = { viewModel.verifyOutboxEntry(entry.localMessageUuid) }, content = labels.`lambda$1400846487`)
-            TextButton(onClick = { confirmHide = true }, content = labels.`lambda$1261040110`)
+            }, content = labels.resendOutboxEntryLabel)
+            TextButton(onClick = { viewModel.verifyOutboxEntry(entry.localMessageUuid) }, content = labels.verifyOutboxEntryLabel)
+            TextButton(onClick = { confirmHide = true }, content = labels.hideOutboxEntryLabel)
         }
     }
     if (confirmResend) {
         AlertDialog(
             onDismissRequest = { confirmResend = false },
-            title = labels.`lambda$_1209709040`,
-            text = labels.`lambda$262569553`,
+            title = labels.confirmResendTitle,
+            text = labels.confirmResendText,
             confirmButton = {
                 TextButton(onClick = {
                     confirmResend = false
                     viewModel.resendOutboxEntry(entry.localMessageUuid)
-                }, content = labels.`lambda$_1651347511`)
+                }, content = labels.confirmResendLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmResend = false }, content = labels.`lambda$1293209675`) },
+            dismissButton = { TextButton(onClick = { confirmResend = false }, content = labels.cancelResendLabel) },
         )
     }
     if (confirmHide) {
         AlertDialog(
             onDismissRequest = { confirmHide = false },
-            title = labels.`lambda$_629670151`,
-            text = labels.`lambda$1185817338`,
+            title = labels.confirmHideTitle,
+            text = labels.confirmHideText,
             confirmButton = {
                 TextButton(onClick = {
                     confirmHide = false
                     viewModel.hideOutboxEntry(entry.localMessageUuid)
-                }, content = labels.`lambda$157521522`)
+                }, content = labels.confirmHideLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmHide = false }, content = labels.`lambda$_506470796`) },
+            dismissButton = { TextButton(onClick = { confirmHide = false }, content = labels.cancelHideLabel) },
         )
     }
 }

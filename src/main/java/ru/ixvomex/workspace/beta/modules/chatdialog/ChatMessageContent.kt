@@ -35,39 +35,31 @@ internal fun ChatMessageContent(
     verifyingOutbox: State<Set<String>>,
     activeMessageMenuUuid: State<String?>,
 ) {
-    val message = message
-    val viewModel = viewModel
-    val navController = navController
     val myReactionNames = myReactionNamesByMessage[message.uuid].orEmpty()
-    val resolveReactionEmojiText = reactionEmojiResolver
-    val reactionAliasesByGlyph = reactionAliasesByGlyph
     // An override for this message replaces all of the server's reaction counts. The two maps are
     // never merged per reaction.
     val messageReactionCounts = reactionCountOverrides.value[message.uuid] ?: message.reactions
     val messageReactionUsers = message.reactionUsers
-    val resolvedUsersByUuid = usersByUuid
     val reactionAvatarBaseUrl = reactionAvatarBaseUrl.value.orEmpty()
     val currentUserAccountId = reactionAvatarOwnerAccountId.value
     // If several outbox entries share this local uuid, only the first one in the list is used.
     val outboxEntry = outboxEntries.value.firstOrNull { it.localMessageUuid == message.uuid }
-    val isMessageSigning = message.uuid in verifyingOutbox.value
-    val selectionMode = selectionMode
-    val selectedMessageUuidSet = selectedMessageUuidSet
+    val isVerifyingOutboxEntry = message.uuid in verifyingOutbox.value
     val selected = message.uuid in selectedMessageUuidSet
     ChatMessage(
         message = message,
         viewModel = viewModel,
         navController = navController,
         myReactionNames = myReactionNames,
-        resolveReactionEmojiText = resolveReactionEmojiText,
+        resolveReactionEmojiText = reactionEmojiResolver,
         reactionAliasesByGlyph = reactionAliasesByGlyph,
         messageReactionCounts = messageReactionCounts,
         messageReactionUsers = messageReactionUsers,
-        usersByUuid = resolvedUsersByUuid,
+        usersByUuid = usersByUuid,
         reactionAvatarBaseUrl = reactionAvatarBaseUrl,
         currentUserAccountId = currentUserAccountId,
         outboxEntry = outboxEntry,
-        isMessageSigning = isMessageSigning,
+        isVerifyingOutboxEntry = isVerifyingOutboxEntry,
         selectionMode = selectionMode,
         isSelected = selected,
         shouldBlurForMessageMenu = shouldBlurMessage(
@@ -75,7 +67,7 @@ internal fun ChatMessageContent(
             activeMenuMessageId = activeMessageMenuUuid.value,
             selectedMessageUuids = selectedMessageUuidSet,
         ),
-        menuActions = remember(viewModel, message) { ToggleMessageSelection(viewModel, message) },
+        onToggleSelection = remember(viewModel, message) { ToggleMessageSelection(viewModel, message) },
         onScrollToLastMessage = remember(listState, lastMessageListIndex, scope) {
             // Keyed on the index as well as the list state and scope, so a new last index builds a
             // new action instead of keeping a stale target.
