@@ -83,8 +83,8 @@ fun InboxScreen(vm: ChatViewModel, nav: NavHostController) {
             )
         }
     }
-    val directContent = InboxGroupsItemContent(direct, null, onOpen)
-    val channelContent = InboxGroupsItemContentAlt(channels, null, onOpen)
+    val directContent = InboxDirectGroupsItemContent(direct, null, onOpen)
+    val channelContent = InboxChannelGroupsItemContent(channels, null, onOpen)
     LazyColumn(Modifier.fillMaxSize().background(LocalWorkspaceColorsPalette.current.background)) {
         if (groups.isEmpty()) item { Text("Нет непрочитанных сообщений", modifier = Modifier.padding(16.dp)) }
         if (direct.isNotEmpty()) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Renders the stream card for the group at the given list index.
-internal class InboxGroupsItemContentAlt(
+internal class InboxDirectGroupsItemContent(
     private val items: List<Any?>,
     private val openingStreamUuid: String?,
     private val onOpen: (String) -> Unit,
@@ -14,9 +14,9 @@ internal class InboxGroupsItemContentAlt(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Cast throws unless the entry at index is a non-null InboxGroup.
+        // Every entry must be an InboxGroup; null or another type makes this cast throw.
         val group = items[index] as InboxGroup
-        // The opening flag is true only for the group matching openingStreamUuid.
+        // Marked as opening only when openingStreamUuid equals this group's streamUuid.
         InboxStreamCard(
             group,
             openingStreamUuid == group.streamUuid,
