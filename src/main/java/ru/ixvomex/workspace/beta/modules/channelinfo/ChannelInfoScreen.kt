@@ -101,7 +101,7 @@ private fun AddMembersDialog(
     val selected = remember { mutableStateOf(listOf<String>()) }
     var query by remember { mutableStateOf("") }
     val shown = candidates.filter { it.displayableName().contains(query.trim(), ignoreCase = true) || it.username.contains(query.trim(), ignoreCase = true) }
-    val rowContent = ChannelMemberItem(shown, busy, selected, baseUrl, LocalWorkspaceColorsPalette.current)
+    val rowContent = MemberCandidateItem(shown, busy, selected, baseUrl, LocalWorkspaceColorsPalette.current)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -115,7 +115,7 @@ private fun AddMembersDialog(
             Column {
                 OutlinedTextField(value = query, onValueChange = { query = it }, placeholder = { Text("Поиск") })
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                    items(shown.size, key = ChannelMemberKey({ it.uuid }, shown), contentType = ChannelMemberContentType(NullChannelMemberKey, shown)) { index ->
+                    items(shown.size, key = MemberCandidateKey({ it.uuid }, shown), contentType = MemberCandidateContentType(NullMemberCandidateContentType, shown)) { index ->
                         rowContent.invoke(this, index)
                     }
                 }

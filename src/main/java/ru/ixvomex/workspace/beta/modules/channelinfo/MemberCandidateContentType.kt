@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.channelinfo
 
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 
-internal class ChannelMemberContentType(
+internal class MemberCandidateContentType(
     private val rawContentType: (UserResponseData) -> Any?,
     private val items: List<UserResponseData>
 ) : (Int) -> Any? {

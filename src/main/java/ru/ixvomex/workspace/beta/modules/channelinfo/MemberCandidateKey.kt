@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.channelinfo
 
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
 
-internal class ChannelMemberKey(
+internal class MemberCandidateKey(
     private val rawKey: (UserResponseData) -> Any,
     private val items: List<UserResponseData>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package ru.ixvomex.workspace.beta.modules.channelinfo
 /**
  * Ignores its argument and always returns null, for any item.
  */
-internal object NullChannelMemberKey : (Any?) -> Any? {
+internal object NullMemberCandidateContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 
 }

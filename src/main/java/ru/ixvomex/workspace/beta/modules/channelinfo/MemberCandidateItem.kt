@@ -21,10 +21,10 @@ import ru.ixvomex.workspace.beta.ui.Avatar
 import ru.ixvomex.workspace.beta.ui.theme.WorkspaceColorsPalette
 
 /**
- * Row content for one member in a lazy list, addressed by index into items; tapping toggles that
- * member's uuid in selectedUserUuids.
+ * Row content for one candidate in the add-members picker list, addressed by index into items;
+ * tapping toggles that user's uuid in selectedUserUuids.
  */
-internal class ChannelMemberItem(
+internal class MemberCandidateItem(
     private val items: List<UserResponseData>,
     private val busy: Boolean,
     private val selectedUserUuids: MutableState<List<String>>,
