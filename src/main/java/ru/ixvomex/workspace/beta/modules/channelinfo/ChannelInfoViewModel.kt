@@ -28,7 +28,7 @@ class ChannelInfoViewModel(
     private val eventsRepository: EventsRepository,
 ) : ViewModel() {
     private val streams = MutableStateFlow<List<Stream>>(emptyList())
-    val stream: StateFlow<Stream?> = StreamUuidFlow(streams, this).stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val stream: StateFlow<Stream?> = ChannelInfoStreamFlow(streams, this).stateIn(viewModelScope, SharingStarted.Eagerly, null)
     private val _users = MutableStateFlow<List<UserResponseData>>(emptyList())
     /** Every user of the workspace by display name, for the add-members picker. */
     val users: StateFlow<List<UserResponseData>> = _users.asStateFlow()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.ixvomex.workspace.beta.data.remote.dto.Stream
 
-internal class StreamUuidFlow(
+internal class ChannelInfoStreamFlow(
     private val upstream: Flow<List<Stream>>,
     private val model: ChannelInfoViewModel
 ) : Flow<Stream?> {
