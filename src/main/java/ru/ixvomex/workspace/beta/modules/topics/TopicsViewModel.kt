@@ -35,7 +35,7 @@ class TopicsViewModel(
     private val _topics = MutableStateFlow<Map<String, List<TopicsResponseData>>>(emptyMap())
 
     val subscriptions: StateFlow<List<TopicHeader>> =
-        TopicsViewModelMapFlow(_topics, this).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        TopicHeadersFlow(_topics, this).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _state = MutableStateFlow<QueryState>(QueryState.Idle)
     val state: StateFlow<QueryState> = _state.asStateFlow()

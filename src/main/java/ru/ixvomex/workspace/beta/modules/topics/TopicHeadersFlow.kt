@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.ixvomex.workspace.beta.modules.chatchannels.TopicHeader
 
-class TopicsViewModelMapFlow<T>(
+class TopicHeadersFlow<T>(
     private val upstream: Flow<T>,
     private val viewModel: TopicsViewModel,
 ) : Flow<List<TopicHeader>> {
@@ -13,6 +13,6 @@ class TopicsViewModelMapFlow<T>(
      * Each collect subscribes to upstream anew and maps every emission into headers.
      */
     override suspend fun collect(collector: FlowCollector<List<TopicHeader>>) {
-        upstream.collect(TopicsViewModelMapCollector(collector, viewModel))
+        upstream.collect(TopicHeadersCollector(collector, viewModel))
     }
 }

@@ -8,7 +8,7 @@ import ru.ixvomex.workspace.beta.modules.chatchannels.orderTopicsForDisplay
 import ru.ixvomex.workspace.beta.modules.chatdialog.forwardTopicLabel
 
 // Turns the topics of the view model's channel into ordered display headers.
-class TopicsViewModelMapCollector<T>(
+class TopicHeadersCollector<T>(
     private val collector: FlowCollector<List<TopicHeader>>,
     private val viewModel: TopicsViewModel,
 ) : FlowCollector<T> {
