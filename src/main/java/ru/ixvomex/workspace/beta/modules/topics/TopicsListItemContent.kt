@@ -23,7 +23,7 @@ internal class TopicsListItemContent(
         val item = items[index] as TopicHeader
         // Keyed on item as well, so a slot that shows another header gets a new callback instead
         // of writing the old uuid.
-        val setCurrentTopicId = remember(managedTopicUuid, item) {
+        val setManagedTopicUuid = remember(managedTopicUuid, item) {
             SetManagedTopicUuidCallback(
                 item = item,
                 managedTopicUuid = managedTopicUuid,
@@ -33,7 +33,7 @@ internal class TopicsListItemContent(
             topicsViewModel = topicsViewModel,
             item = item,
             navController = navController,
-            onLongClick = setCurrentTopicId,
+            onLongClick = setManagedTopicUuid,
         )
     }
 }
