@@ -13,6 +13,5 @@ import ru.ixvomex.workspace.beta.data.remote.dto.TopicsResponseData
 internal suspend fun ChatViewModel.requestMarkTopicRead(
     topic: TopicsResponseData
 ): ApiResult<TopicsResponseData, ApiError> {
-    val request = MarkTopicReadRequest(topic.uuid)
-    return client.performRequest(request)
+    return client.performRequest(MarkTopicReadRequest(topic.uuid))
 }
