@@ -56,7 +56,7 @@ internal class MarkTopicReadCall(
      * Every failure except cancellation is returned as ApiResult.Error rather than thrown.
      */
     suspend operator fun invoke(): ApiResult<TopicsResponseData, ApiError> {
-        val requestData: ApiRequest<EmptyRequestData, *, ApiError> = MarkTopicReadRequest(topic.uuid)
+        val apiRequest: ApiRequest<EmptyRequestData, *, ApiError> = MarkTopicReadRequest(topic.uuid)
         // One snapshot serves both attempts, so the retry uses the same base URL and owner key as
         // the first request.
         val credentialSnapshot = viewModel.client.userViewModel.repo.activeCredentialSnapshot()
@@ -67,7 +67,7 @@ internal class MarkTopicReadCall(
         val baseUrl = credentialSnapshot.baseUrl
         // Absolute request URLs skip the base URL; relative ones need a non-blank base and fail
         // validation without touching the network.
-        if (!requestData.isAbsoluteUrl && baseUrl.isNullOrBlank()) {
+        if (!apiRequest.isAbsoluteUrl && baseUrl.isNullOrBlank()) {
             return ApiResult.Error(
                 ApiError(
                     message = "Workspace server is not selected",
@@ -83,20 +83,20 @@ internal class MarkTopicReadCall(
         // For a base "B" and path "/p" the URL is "B/api/v1/p", or "B/json/p" when the stored
         // token holds a __Host-sessionid cookie; without shouldApplySuffix it is "B/p".
         val suffix = when {
-            requestData.shouldApplySuffix && isHostCookie -> "/json"
-            requestData.shouldApplySuffix -> "/api/v1"
+            apiRequest.shouldApplySuffix && isHostCookie -> "/json"
+            apiRequest.shouldApplySuffix -> "/api/v1"
             else -> ""
         }
-        val url = if (requestData.isAbsoluteUrl) {
-            requestData.url
+        val url = if (apiRequest.isAbsoluteUrl) {
+            apiRequest.url
         } else {
-            "${baseUrl}${suffix}${requestData.url}"
+            "${baseUrl}${suffix}${apiRequest.url}"
         }
 
         try {
             val response = viewModel.client.client.request {
                 this.url(url)
-                this.method = when (requestData.method) {
+                this.method = when (apiRequest.method) {
                     HTTPMethod.GET -> HttpMethod.Get
                     HTTPMethod.POST -> HttpMethod.Post
                     HTTPMethod.PATCH -> HttpMethod.Patch
@@ -106,31 +106,31 @@ internal class MarkTopicReadCall(
                 this.header("User-Agent", "Workspace/android/1.0.6")
                 // Request data other than EmptyRequestData goes out as query parameters, JSON or a form.
                 if (EmptyRequestData::class != EmptyRequestData::class) {
-                    val fields = Properties.Default.encodeToStringMap(EmptyRequestData.serializer(), requestData.data)
-                    if (requestData.method == HTTPMethod.GET) {
+                    val fields = Properties.Default.encodeToStringMap(EmptyRequestData.serializer(), apiRequest.data)
+                    if (apiRequest.method == HTTPMethod.GET) {
                         this.url { fields.forEach { (key, value) -> parameters.append(key, value) } }
-                    } else if (requestData.isJson) {
+                    } else if (apiRequest.isJson) {
                         this.contentType(ContentType.Application.Json)
-                        if (requestData.encodeExplicitNulls) {
+                        if (apiRequest.encodeExplicitNulls) {
                             setBody(
                                 TextContent(
-                                    explicitNullsRequestJson.encodeToString(EmptyRequestData.serializer(), requestData.data),
+                                    explicitNullsRequestJson.encodeToString(EmptyRequestData.serializer(), apiRequest.data),
                                     ContentType.Application.Json,
                                 ),
                             )
                         } else {
-                            setBody(requestData.data)
+                            setBody(apiRequest.data)
                         }
                     } else {
                         setBody(FormDataContent(Parameters.build { fields.forEach { (key, value) -> append(key, value) } }))
                     }
                 }
-                if (requestData.requiresApiKey) {
+                if (apiRequest.requiresApiKey) {
                     this.header(
                         "Authorization", "Bearer $currentApiToken"
                     )
                 }
-                requestData.additionalHeaders.forEach { (key, value) ->
+                apiRequest.additionalHeaders.forEach { (key, value) ->
                     this.header(key, value)
                 }
             }
@@ -140,7 +140,7 @@ internal class MarkTopicReadCall(
             // rejected before the status is checked or the body is read.
             if (!responseOriginMatchesExpected(
                     response.call.request.url.toString(),
-                    requestData.expectedResponseOrigin,
+                    apiRequest.expectedResponseOrigin,
                 )
             ) {
                 return ApiResult.Error(unexpectedResponseOriginError())
@@ -150,7 +150,7 @@ internal class MarkTopicReadCall(
             if (response.status.isSuccess()) {
                 // The account may have changed while the request was in flight; data fetched with
                 // the old credential is dropped instead of returned.
-                if (requestData.requiresApiKey && credentialOwnerKey != null) {
+                if (apiRequest.requiresApiKey && credentialOwnerKey != null) {
                     val requestCredentialStillActive = viewModel.client.userViewModel.repo.isActiveCredentialOwner(
                         credentialOwnerKey,
                     )
@@ -169,8 +169,8 @@ internal class MarkTopicReadCall(
                 } else {
                     // String responses may carry the final URL or the session cookie instead of the body.
                     val text = when {
-                        requestData.shouldReturnUrl -> response.call.request.url.toString()
-                        requestData.hasSessionCookie -> viewModel.client.sessionCookieStore.getFullSessionCookie() ?: ""
+                        apiRequest.shouldReturnUrl -> response.call.request.url.toString()
+                        apiRequest.hasSessionCookie -> viewModel.client.sessionCookieStore.getFullSessionCookie() ?: ""
                         else -> respBodyStr
                     }
                     text as TopicsResponseData
@@ -181,7 +181,7 @@ internal class MarkTopicReadCall(
 
             // Only one refresh and one retry happen here; a failing retry never triggers another
             // refresh.
-            if (shouldAttemptTokenRefresh(response.status.value, requestData.requiresApiKey)) {
+            if (shouldAttemptTokenRefresh(response.status.value, apiRequest.requiresApiKey)) {
                 // The refresh gets the snapshot and the token that just failed; if it fails, its
                 // error is returned and no retry is sent.
                 when (val tokenResult = viewModel.client.refreshToken(credentialSnapshot, currentApiToken)) {
@@ -193,7 +193,7 @@ internal class MarkTopicReadCall(
                 // token; any change to the first request must be repeated here.
                 val retriedResponse = viewModel.client.client.request {
                     this.url(url)
-                    this.method = when (requestData.method) {
+                    this.method = when (apiRequest.method) {
                         HTTPMethod.GET -> HttpMethod.Get
                         HTTPMethod.POST -> HttpMethod.Post
                         HTTPMethod.PATCH -> HttpMethod.Patch
@@ -203,31 +203,31 @@ internal class MarkTopicReadCall(
                     this.header("User-Agent", "Workspace/android/1.0.6")
                     // Request data other than EmptyRequestData goes out as query parameters, JSON or a form.
                     if (EmptyRequestData::class != EmptyRequestData::class) {
-                        val fields = Properties.Default.encodeToStringMap(EmptyRequestData.serializer(), requestData.data)
-                        if (requestData.method == HTTPMethod.GET) {
+                        val fields = Properties.Default.encodeToStringMap(EmptyRequestData.serializer(), apiRequest.data)
+                        if (apiRequest.method == HTTPMethod.GET) {
                             this.url { fields.forEach { (key, value) -> parameters.append(key, value) } }
-                        } else if (requestData.isJson) {
+                        } else if (apiRequest.isJson) {
                             this.contentType(ContentType.Application.Json)
-                            if (requestData.encodeExplicitNulls) {
+                            if (apiRequest.encodeExplicitNulls) {
                                 setBody(
                                     TextContent(
-                                        explicitNullsRequestJson.encodeToString(EmptyRequestData.serializer(), requestData.data),
+                                        explicitNullsRequestJson.encodeToString(EmptyRequestData.serializer(), apiRequest.data),
                                         ContentType.Application.Json,
                                     ),
                                 )
                             } else {
-                                setBody(requestData.data)
+                                setBody(apiRequest.data)
                             }
                         } else {
                             setBody(FormDataContent(Parameters.build { fields.forEach { (key, value) -> append(key, value) } }))
                         }
                     }
-                    if (requestData.requiresApiKey) {
+                    if (apiRequest.requiresApiKey) {
                         this.header(
                             "Authorization", "Bearer $currentApiToken"
                         )
                     }
-                    requestData.additionalHeaders.forEach { (key, value) ->
+                    apiRequest.additionalHeaders.forEach { (key, value) ->
                         this.header(key, value)
                     }
                 }
@@ -235,7 +235,7 @@ internal class MarkTopicReadCall(
 
                 if (!responseOriginMatchesExpected(
                         retriedResponse.call.request.url.toString(),
-                        requestData.expectedResponseOrigin,
+                        apiRequest.expectedResponseOrigin,
                     )
                 ) {
                     return ApiResult.Error(unexpectedResponseOriginError())
@@ -256,8 +256,8 @@ internal class MarkTopicReadCall(
                     } else {
                         // String responses may carry the final URL or the session cookie instead of the body.
                         val text = when {
-                            requestData.shouldReturnUrl -> retriedResponse.call.request.url.toString()
-                            requestData.hasSessionCookie -> viewModel.client.sessionCookieStore.getFullSessionCookie() ?: ""
+                            apiRequest.shouldReturnUrl -> retriedResponse.call.request.url.toString()
+                            apiRequest.hasSessionCookie -> viewModel.client.sessionCookieStore.getFullSessionCookie() ?: ""
                             else -> respBodyStr2
                         }
                         text as TopicsResponseData
