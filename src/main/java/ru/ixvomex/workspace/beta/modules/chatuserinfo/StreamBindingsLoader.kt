@@ -120,8 +120,7 @@ internal class StreamBindingsLoader(private val model: ChatUserInfoViewModel) {
                     for ((key, value) in encoded) {
                         formParametersBuilder.append(key, value)
                     }
-                    val tuned = formParametersBuilder.build()
-                    setBody(FormDataContent(tuned))
+                    setBody(FormDataContent(formParametersBuilder.build()))
                 }
             }
             if (request.requiresApiKey) {
