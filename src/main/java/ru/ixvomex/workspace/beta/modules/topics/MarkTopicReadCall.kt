@@ -249,21 +249,21 @@ internal class MarkTopicReadCall(
                             return ApiResult.Error(accountChangedError())
                         }
                     }
-                    val json2 = Json { ignoreUnknownKeys = true }
-                    val respBodyStr2 = retriedResponse.readTextWithLimit()
-                    val data2 = if (TopicsResponseData::class != String::class) {
-                        json2.decodeFromString(TopicsResponseData.serializer(), respBodyStr2)
+                    val retryJson = Json { ignoreUnknownKeys = true }
+                    val retryBodyStr = retriedResponse.readTextWithLimit()
+                    val retryData = if (TopicsResponseData::class != String::class) {
+                        retryJson.decodeFromString(TopicsResponseData.serializer(), retryBodyStr)
                     } else {
                         // String responses may carry the final URL or the session cookie instead of the body.
                         val text = when {
                             apiRequest.shouldReturnUrl -> retriedResponse.call.request.url.toString()
                             apiRequest.hasSessionCookie -> viewModel.client.sessionCookieStore.getFullSessionCookie() ?: ""
-                            else -> respBodyStr2
+                            else -> retryBodyStr
                         }
                         text as TopicsResponseData
                     }
 
-                    return ApiResult.Success(data2, retriedResponse.apiResponseMetadata())
+                    return ApiResult.Success(retryData, retriedResponse.apiResponseMetadata())
                 }
                 // A 401 after a successful refresh means the new token was rejected too, so the
                 // account for this owner key is removed before UNAUTHORIZED is returned.
