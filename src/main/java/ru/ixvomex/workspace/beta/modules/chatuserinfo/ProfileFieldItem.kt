@@ -14,7 +14,7 @@ internal class ProfileFieldItem(
     private val copyFeedback: MutableState<ProfileCopyFeedback?>
 ) {
     @Composable
-    fun invoke(interval: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must lie within items.
         val field = items[index]
         ProfileRow(

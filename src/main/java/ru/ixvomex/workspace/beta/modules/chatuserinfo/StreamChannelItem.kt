@@ -19,7 +19,7 @@ internal class StreamChannelItem(
     private val baseUrl: State<String?>
 ) {
     @Composable
-    fun invoke(interval: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val stream = items[index]
         // Default topic name is shown only when exactly one topic matches
         val topic = readTopics(topics)[stream.uuid]
