@@ -49,7 +49,7 @@ internal fun LazyItemScope.ChatItemContent(
             data = stream,
             hasUnreadMention = stream.uuid in unreadMentionStreamUuids,
             chatViewModel = chatViewModel,
-            url = baseUrl ?: "",
+            baseUrl = baseUrl ?: "",
             isOpened = isOpened,
             isSplitMode = showDetail,
             selectedFolder = currentFolder,

@@ -367,7 +367,7 @@ fun ChatChannel(
     data: Stream,
     hasUnreadMention: Boolean,
     chatViewModel: ChatViewModel,
-    url: String,
+    baseUrl: String,
     isOpened: Boolean,
     isSplitMode: Boolean,
     selectedFolder: FolderResponseData?,
@@ -392,7 +392,7 @@ fun ChatChannel(
                 .padding(horizontal = 12.dp, vertical = if (compact) 6.dp else 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(avatarUrn = peer?.avatar, baseUrl = url, color = null, name = peer?.displayableName() ?: data.name, size = avatarSize, hasPadding = false)
+            Avatar(avatarUrn = peer?.avatar, baseUrl = baseUrl, color = null, name = peer?.displayableName() ?: data.name, size = avatarSize, hasPadding = false)
             if (!isSplitMode) {
                 Column(Modifier.weight(1f).padding(start = 8.dp)) {
                     Text(peer?.displayableName() ?: data.name, fontWeight = FontWeight.SemiBold, color = colors.textHeaders, maxLines = 1, overflow = TextOverflow.Ellipsis)
