@@ -58,8 +58,8 @@ internal fun folderDisplayContent(
     FolderDisplayScreen(
         viewModel = model,
         onBack = onBackClicked,
-        onRecentProjectsSelected = onChatClicked,
-        onTasksTitleRequested = onChannelClicked
+        onFolderSelected = onChatClicked,
+        onBackToChats = onChannelClicked
     )
 }
 

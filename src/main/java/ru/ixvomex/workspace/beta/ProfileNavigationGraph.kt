@@ -48,7 +48,7 @@ internal fun NavGraphBuilder.profileNavigation(
         val vm: ProfileViewModel = viewModel(factory = factory)
         ProfileScreen(
             viewModel = vm,
-            onTasksTitleRequested = onRequestTasksTitle,
+            onBackToChats = onRequestTasksTitle,
             onFolderDisplayRequested = { navController.navigate(ProfileFlow.FolderDisplay) },
             onAbout = { navController.navigate(ProfileFlow.About) },
             onExternalIntegrations = { navController.navigate(ProfileFlow.ExternalIntegrations) },
@@ -72,8 +72,8 @@ internal fun NavGraphBuilder.profileNavigation(
         FolderDisplayScreen(
             viewModel = vm,
             onBack = PopBackStackActionFirst(navController),
-            onRecentProjectsSelected = PopBackStackActionSecond(navController),
-            onTasksTitleRequested = onRequestTasksTitle,
+            onFolderSelected = PopBackStackActionSecond(navController),
+            onBackToChats = onRequestTasksTitle,
         )
     }
     composable<ProfileFlow.About> {

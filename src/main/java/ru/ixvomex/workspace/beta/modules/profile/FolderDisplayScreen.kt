@@ -43,8 +43,8 @@ private val folderColors: List<Long?> = listOf(null, 0xFF2F6FEDL, 0xFF2E9E5BL, 0
 fun FolderDisplayScreen(
     viewModel: ChatViewModel,
     onBack: () -> Unit,
-    onRecentProjectsSelected: () -> Unit,
-    onTasksTitleRequested: () -> Unit,
+    onFolderSelected: () -> Unit,
+    onBackToChats: () -> Unit,
 ) {
     val colors = LocalWorkspaceColorsPalette.current
     val folders by viewModel.folders.collectAsState()
@@ -59,7 +59,7 @@ fun FolderDisplayScreen(
         item {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { if (page == FolderDisplayPage.CREATE) page = FolderDisplayPage.LIST else onBack() }) { Text("Назад") }
-                Text("Папки", fontWeight = FontWeight.Bold, color = colors.textHeaders, modifier = Modifier.weight(1f).clickable(onClick = onTasksTitleRequested))
+                Text("Папки", fontWeight = FontWeight.Bold, color = colors.textHeaders, modifier = Modifier.weight(1f).clickable(onClick = onBackToChats))
                 if (page == FolderDisplayPage.LIST) TextButton(onClick = { page = FolderDisplayPage.CREATE }) { Text("Создать папку") }
             }
         }
@@ -68,7 +68,7 @@ fun FolderDisplayScreen(
                 Row(
                     Modifier.fillMaxWidth().clickable {
                         viewModel.selectFolder(folder)
-                        onRecentProjectsSelected()
+                        onFolderSelected()
                     }.padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

@@ -52,12 +52,12 @@ import ru.ixvomex.workspace.beta.ui.Avatar
  * Settings: the own avatar, name and presence, the stored accounts, the unread priorities, the
  * notification sound, the attachment cache and the ways on to folders, integrations and about.
  * While an action runs, an overlay blocks all input. Back leaves for the chats
- * ([onTasksTitleRequested]).
+ * ([onBackToChats]).
  */
 @Composable
 fun ProfileScreen(
     viewModel: ProfileViewModel,
-    onTasksTitleRequested: () -> Unit,
+    onBackToChats: () -> Unit,
     onFolderDisplayRequested: () -> Unit,
     onAbout: () -> Unit,
     onExternalIntegrations: () -> Unit,
@@ -83,7 +83,7 @@ fun ProfileScreen(
     val storedSound = remember(context) { WorkspaceNotificationSoundController.selected(context) }
     val notificationSound = chosenSound ?: storedSound
 
-    BackHandler(onBack = onTasksTitleRequested)
+    BackHandler(onBack = onBackToChats)
 
     Surface(modifier = Modifier.fillMaxSize()) {
         Box {
