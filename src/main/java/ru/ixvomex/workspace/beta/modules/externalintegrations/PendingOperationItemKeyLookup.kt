@@ -2,12 +2,12 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalOperationResponse
 
-internal class ItemKeyLookup3(
+internal class PendingOperationItemKeyLookup(
     private val key: (ExternalOperationResponse) -> String,
     private val items: List<ExternalOperationResponse>,
 ) : (Int) -> String {
     /**
-     * Same lookup as ItemKeyLookup2; index must lie within items.
+     * Same lookup as FailedOperationItemKeyLookup; index must lie within items.
      */
     override fun invoke(index: Int) = key(items[index])
 }

@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalOperationResponse
 
-internal class ItemKeyLookup2(
+internal class FailedOperationItemKeyLookup(
     private val key: (ExternalOperationResponse) -> String,
     private val items: List<ExternalOperationResponse>,
 ) : (Int) -> String {

@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalAccountResponse
 
-internal class ItemKeyLookup(
+internal class AccountItemKeyLookup(
     private val key: (ExternalAccountResponse) -> String,
     private val items: List<ExternalAccountResponse>,
 ) : (Int) -> String {

@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.externalintegrations
 
 import ru.ixvomex.workspace.beta.data.remote.dto.ExternalAccountResponse
 
-internal class ItemContentTypeLookup(
+internal class AccountItemContentTypeLookup(
     private val contentType: (ExternalAccountResponse) -> Nothing?,
     private val items: List<ExternalAccountResponse>,
 ) : (Int) -> Nothing? {
