@@ -1,9 +1,9 @@
 package ru.ixvomex.workspace.beta.modules.externalintegrations
 
 /**
- * Same behaviour as RefreshViewModelAction and RefreshViewModelAction2: calls viewModel.refresh.
+ * Same behaviour as RefreshViewModelAction and RetryLoadAction: calls viewModel.refresh.
  */
-internal class RefreshViewModelAction3(
+internal class RefreshEmptyAccountsAction(
     private val viewModel: ExternalIntegrationsViewModel,
 ) : () -> Unit {
     override fun invoke() {
