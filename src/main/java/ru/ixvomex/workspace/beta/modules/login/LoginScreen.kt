@@ -63,7 +63,7 @@ fun LoginScreen(viewModel: LoginViewModel, navController: NavHostController) {
     val onBackFromProject = remember(viewModel) { BackFromProjectCallback(viewModel) }
     // Requests run in the view model's scope, so a configuration change does not cut them off.
     val submit: () -> Unit = { viewModel.viewModelScope.launch { submitLoginClick(viewModel) } }
-    val submitFromKeyboard: () -> Unit = { viewModel.viewModelScope.launch { submitLoginClickAlt(viewModel) } }
+    val submitFromKeyboard: () -> Unit = { viewModel.viewModelScope.launch { submitLoginFromKeyboard(viewModel) } }
     val confirmProject: () -> Unit = { viewModel.viewModelScope.launch { confirmProjectSelection(viewModel) } }
     val begunFromAccount by viewModel.userViewModel.repo.pendingLoginFlow.collectAsState(false)
     val canGoBack = navController.previousBackStackEntry != null || begunFromAccount

@@ -3,6 +3,6 @@ package ru.ixvomex.workspace.beta.modules.login
 /**
  * Makes the same onLoginClick call as submitLoginClick, with no extra steps.
  */
-internal suspend fun submitLoginClickAlt(viewModel: LoginViewModel) {
+internal suspend fun submitLoginFromKeyboard(viewModel: LoginViewModel) {
     viewModel.onLoginClick()
 }
