@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsFeedScreen {
 
-    val `lambda$-1243254588`: @Composable RowScope.() -> Unit = @Composable {
+    val loadOlderLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Загрузить предыдущие")
     }
 
-    val `lambda$-2005135899`: @Composable RowScope.() -> Unit = @Composable {
+    val retryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Повторить")
     }
 }

@@ -174,7 +174,7 @@ fun FeedScreen(
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(error, Modifier.weight(1f), color = palette.textAdditional50)
                 if (uiStateOf(state).error != null) {
-                    TextButton(onClick = { viewModel.retry() }, content = ComposableSingletonsFeedScreen.`lambda$-2005135899`)
+                    TextButton(onClick = { viewModel.retry() }, content = ComposableSingletonsFeedScreen.retryLabel)
                 }
             }
         }
@@ -192,7 +192,7 @@ fun FeedScreen(
                         onClick = CaptureAnchorAction(listState, viewModel, state, pendingAnchorUuid, pendingAnchorOffset, paginationArmed),
                         enabled = !uiStateOf(state).loadingOlder,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                        content = ComposableSingletonsFeedScreen.`lambda$-1243254588`,
+                        content = ComposableSingletonsFeedScreen.loadOlderLabel,
                     )
                 }
             }

@@ -26,11 +26,11 @@ fun UsersScreen(viewModel: UsersViewModel, onUserSelected: (UserResponseData) ->
     val users by viewModel.users.collectAsState()
     val state by viewModel.state.collectAsState()
     Column(Modifier.fillMaxSize().padding(16.dp)) {
-        TextButton(onClick = onClose, content = UsersScreenComposableSingletons.lambda1)
+        TextButton(onClick = onClose, content = UsersScreenComposableSingletons.closeLabel)
         when (val current = state) {
             is QueryState.Error -> Column {
                 Text(current.message)
-                TextButton(onClick = retryAction(viewModel), content = UsersScreenComposableSingletons.lambda2)
+                TextButton(onClick = retryAction(viewModel), content = UsersScreenComposableSingletons.retryLabel)
             }
             QueryState.Loading, QueryState.Idle -> if (users.isEmpty()) CircularProgressIndicator()
             QueryState.Success -> Unit

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Held in an object so every use shares the same lambda instances.
  */
 internal object UsersScreenComposableSingletons {
-    val lambda1: @Composable RowScope.() -> Unit = { Text("Закрыть") }
-    val lambda2: @Composable RowScope.() -> Unit = { Text("Повторить") }
+    val closeLabel: @Composable RowScope.() -> Unit = { Text("Закрыть") }
+    val retryLabel: @Composable RowScope.() -> Unit = { Text("Повторить") }
 }
