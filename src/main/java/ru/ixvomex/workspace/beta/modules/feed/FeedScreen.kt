@@ -181,7 +181,7 @@ fun FeedScreen(
         if (uiStateOf(state).loading && messages.isEmpty()) {
             CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(24.dp))
         }
-        val row = ItemsIndexedItem(
+        val row = FeedMessageItemContent(
             messages, timelineKind, actionError, scope, chatViewModel, navController, topicsByStream, users, avatarBaseUrl, state,
             openingMessageUuid, streams,
         )
@@ -198,8 +198,8 @@ fun FeedScreen(
             }
             items(
                 count = messages.size,
-                key = ItemsIndexedKey({ _, message -> message.uuid }, messages),
-                contentType = ItemsIndexedContentType(messages),
+                key = FeedMessageItemKey({ _, message -> message.uuid }, messages),
+                contentType = FeedMessageItemContentType(messages),
             ) { index -> row(this, index) }
         }
     }

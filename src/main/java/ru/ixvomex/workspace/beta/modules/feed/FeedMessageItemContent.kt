@@ -20,7 +20,7 @@ import ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModel
 /**
  * Renders one timeline row, choosing card or stream row by kind.
  */
-internal class ItemsIndexedItem(
+internal class FeedMessageItemContent(
     private val items: List<MessageResponse>,
     private val kind: MessageTimelineKind,
     private val actionError: MutableState<String?>,

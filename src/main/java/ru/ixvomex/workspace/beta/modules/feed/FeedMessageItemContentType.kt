@@ -2,7 +2,7 @@ package ru.ixvomex.workspace.beta.modules.feed
 
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
 
-internal class ItemsIndexedContentType(
+internal class FeedMessageItemContentType(
     private val items: List<MessageResponse>,
 ) : (Int) -> Any? {
     /**
