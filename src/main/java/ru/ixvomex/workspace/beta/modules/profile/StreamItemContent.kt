@@ -16,21 +16,21 @@ internal fun LazyItemScope.streamItem(
     selectedUuidsState: MutableState<List<String>>,
     streamAvatar: @Composable (Stream) -> Unit,
 ) {
-    val selected = items[index]
+    val stream = items[index]
     var selectedUuids by selectedUuidsState
-    val rowSelected = selected.uuid in selectedUuids
+    val rowSelected = stream.uuid in selectedUuids
     // Keyed on the state and the stream, so recompositions reuse this callback until either one
     // changes.
-    val onToggleSelection = remember(selectedUuidsState, selected) {
+    val onToggleSelection = remember(selectedUuidsState, stream) {
         { checked: Boolean ->
-            selectedUuids = if (checked) (selectedUuids + selected.uuid).distinct() else selectedUuids - selected.uuid
+            selectedUuids = if (checked) (selectedUuids + stream.uuid).distinct() else selectedUuids - stream.uuid
         }
     }
     FolderSelectableChatRow(
-        stream = selected,
+        stream = stream,
         selected = rowSelected,
         enabled = !operationInProgress,
         onToggleSelection = onToggleSelection,
-        avatar = { streamAvatar(selected) },
+        avatar = { streamAvatar(stream) },
     )
 }
