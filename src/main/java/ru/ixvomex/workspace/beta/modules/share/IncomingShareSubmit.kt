@@ -23,8 +23,7 @@ internal suspend fun submitIncomingShare(
 ) {
     // Replaces any earlier error with the request's own validation result before a new attempt.
     error.value = request.validationError
-    val credentialSnapshot = viewModel.userViewModel.repo.activeCredentialSnapshot()
-    val ownerKey = credentialSnapshot.ownerKey
+    val ownerKey = viewModel.userViewModel.repo.activeCredentialSnapshot().ownerKey
     // A null or blank owner key stops here, and submitting is cleared so the form can be used
     // again.
     if (ownerKey.isNullOrBlank()) {
