@@ -34,12 +34,12 @@ private const val REALTIME_OVERFLOW_REFRESH_ERROR =
 private fun feedError(summary: String, detail: String?): String {
     // Control characters become spaces before trimming, so a detail made only of them counts as
     // blank and adds nothing.
-    val lastError = detail
+    val cleanDetail = detail
         ?.replace(Regex("[\\u0000-\\u001F\\u007F]"), " ")
         ?.trim()
         ?.takeIf(String::isNotBlank)
         ?.take(160)
-    return if (lastError == null) summary else "$summary: $lastError"
+    return if (cleanDetail == null) summary else "$summary: $cleanDetail"
 }
 
 private fun createdAtOf(message: MessageResponse): Instant =
