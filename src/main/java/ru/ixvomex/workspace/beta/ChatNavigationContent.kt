@@ -58,8 +58,8 @@ internal fun folderDisplayContent(
     FolderDisplayScreen(
         viewModel = model,
         onBack = onBackClicked,
-        onRecentProjectsSelected = onFolderSelected,
-        onTasksTitleRequested = onTitleClicked
+        onFolderSelected = onFolderSelected,
+        onBackToChats = onTitleClicked
     )
 }
 

@@ -48,7 +48,7 @@ internal fun NavGraphBuilder.profileNavigation(
         val vm: ProfileViewModel = viewModel(factory = factory)
         ProfileScreen(
             viewModel = vm,
-            onTasksTitleRequested = onBackToChats,
+            onBackToChats = onBackToChats,
             onFolderDisplayRequested = { navController.navigate(ProfileFlow.FolderDisplay) },
             onAbout = { navController.navigate(ProfileFlow.About) },
             onExternalIntegrations = { navController.navigate(ProfileFlow.ExternalIntegrations) },
@@ -72,8 +72,8 @@ internal fun NavGraphBuilder.profileNavigation(
         FolderDisplayScreen(
             viewModel = vm,
             onBack = FolderDisplayBackAction(navController),
-            onRecentProjectsSelected = FolderSelectedBackAction(navController),
-            onTasksTitleRequested = onBackToChats,
+            onFolderSelected = FolderSelectedBackAction(navController),
+            onBackToChats = onBackToChats,
         )
     }
     composable<ProfileFlow.About> {

@@ -174,14 +174,14 @@ fun FeedScreen(
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(error, Modifier.weight(1f), color = palette.textAdditional50)
                 if (uiStateOf(state).error != null) {
-                    TextButton(onClick = { viewModel.retry() }, content = ComposableSingletonsFeedScreen.`lambda$-2005135899`)
+                    TextButton(onClick = { viewModel.retry() }, content = ComposableSingletonsFeedScreen.retryLabel)
                 }
             }
         }
         if (uiStateOf(state).loading && messages.isEmpty()) {
             CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally).padding(24.dp))
         }
-        val row = ItemsIndexedItem(
+        val row = FeedMessageItemContent(
             messages, timelineKind, actionError, scope, chatViewModel, navController, topicsByStream, users, avatarBaseUrl, state,
             openingMessageUuid, streams,
         )
@@ -192,14 +192,14 @@ fun FeedScreen(
                         onClick = CaptureAnchorAction(listState, viewModel, state, pendingAnchorUuid, pendingAnchorOffset, paginationArmed),
                         enabled = !uiStateOf(state).loadingOlder,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                        content = ComposableSingletonsFeedScreen.`lambda$-1243254588`,
+                        content = ComposableSingletonsFeedScreen.loadOlderLabel,
                     )
                 }
             }
             items(
                 count = messages.size,
-                key = ItemsIndexedKey({ _, message -> message.uuid }, messages),
-                contentType = ItemsIndexedContentType(messages),
+                key = FeedMessageItemKey({ _, message -> message.uuid }, messages),
+                contentType = FeedMessageItemContentType(messages),
             ) { index -> row(this, index) }
         }
     }
