@@ -10,7 +10,7 @@ import ru.ixvomex.workspace.beta.data.remote.HTTPMethod
 /**
  * Same as MAX_EVENTS_PAGE_SIZE, so default requests ask for the largest page.
  */
-const val DEFAULT_EVENTS_PAGE_SIZE = MAX_EVENTS_PAGE_SIZE
+const val DEFAULT_EVENTS_PAGE_SIZE = 500
 
 private const val MAX_EPOCH_GENERATION_CHARS = 256
 private const val MAX_EVENTS_PAGE_SIZE = 500
