@@ -563,7 +563,7 @@ class ChatViewModel(
     }
 
     /** The conversation of a feed message, in the message's own topic (a card and "В топике" alike). */
-    suspend fun resolveFeedMessageNavigation(message: MessageResponse, openInTheme: Boolean): FeedMessageNavigationResult {
+    suspend fun resolveFeedMessageNavigation(message: MessageResponse, openInTopic: Boolean): FeedMessageNavigationResult {
         val selection = selectFeedStream(message.streamUuid, _streams.value)
         val stream = selection.value ?: return FeedMessageNavigationResult(
             error = if (selection.conflicting) "Некорректная ссылка на чат" else "Чат недоступен"

@@ -41,7 +41,7 @@ fun FeedMessageCard(
     author: UserResponseData?,
     isOpening: Boolean,
     onOpen: () -> Unit,
-    onOpenInTheme: () -> Unit,
+    onOpenInTopic: () -> Unit,
 ) {
     val palette = LocalWorkspaceColorsPalette.current
     Card(
@@ -67,7 +67,7 @@ fun FeedMessageCard(
                 color = palette.textHeaders,
                 fontWeight = if (message.read) FontWeight.Normal else FontWeight.Bold,
             )
-            TextButton(onClick = onOpenInTheme, enabled = !isOpening) { Text("В топике") }
+            TextButton(onClick = onOpenInTopic, enabled = !isOpening) { Text("В топике") }
         }
     }
 }

@@ -51,10 +51,10 @@ internal class FeedMessageItemContent(
                 author,
                 isOpening = openingMessageUuidOf(openingMessageUuid) == response.uuid,
                 onOpen = {
-                    openMessage(scope, openingMessageUuid, actionError, chatViewModel, navController, response, openInTheme = false)
+                    openMessage(scope, openingMessageUuid, actionError, chatViewModel, navController, response, openInTopic = false)
                 },
-                onOpenInTheme = {
-                    openMessage(scope, openingMessageUuid, actionError, chatViewModel, navController, response, openInTheme = true)
+                onOpenInTopic = {
+                    openMessage(scope, openingMessageUuid, actionError, chatViewModel, navController, response, openInTopic = true)
                 },
             )
         } else {
@@ -71,10 +71,10 @@ internal class FeedMessageItemContent(
                 endsGroup,
                 isOpening = openingMessageUuidOf(openingMessageUuid) == response.uuid,
                 onOpen = {
-                    openMessage(scope, openingMessageUuid, actionError, chatViewModel, navController, response, openInTheme = false)
+                    openMessage(scope, openingMessageUuid, actionError, chatViewModel, navController, response, openInTopic = false)
                 },
-                onOpenInTheme = {
-                    openMessage(scope, openingMessageUuid, actionError, chatViewModel, navController, response, openInTheme = true)
+                onOpenInTopic = {
+                    openMessage(scope, openingMessageUuid, actionError, chatViewModel, navController, response, openInTopic = true)
                 },
                 modifier = Modifier.padding(bottom = streamMessageBottomSpacing(uiStateOf(state).messages, index).dp),
             )

@@ -81,14 +81,14 @@ internal fun openMessage(
     chatViewModel: ChatViewModel,
     navController: NavHostController,
     message: MessageResponse,
-    openInTheme: Boolean,
+    openInTopic: Boolean,
 ) {
     if (openingMessageUuid.value != null) return
     openingMessageUuid.value = message.uuid
     actionError.value = null
     scope.launch {
         try {
-            val result = chatViewModel.resolveFeedMessageNavigation(message, openInTheme)
+            val result = chatViewModel.resolveFeedMessageNavigation(message, openInTopic)
             val route = result.route
             if (route != null) navController.navigate(route) else actionError.value = result.error ?: "Не удалось открыть сообщение"
         } finally {

@@ -34,13 +34,13 @@ fun StreamMessageRow(
     endsGroup: Boolean,
     isOpening: Boolean,
     onOpen: () -> Unit,
-    onOpenInTheme: () -> Unit,
+    onOpenInTopic: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val palette = LocalWorkspaceColorsPalette.current
     val name = author?.displayableName().orEmpty()
     Row(
-        modifier.fillMaxWidth().combinedClickable(onClick = onOpen, onLongClick = onOpenInTheme).padding(horizontal = 12.dp),
+        modifier.fillMaxWidth().combinedClickable(onClick = onOpen, onLongClick = onOpenInTopic).padding(horizontal = 12.dp),
         verticalAlignment = Alignment.Top,
     ) {
         Avatar(author?.avatar, avatarBaseUrl, null, name, 36, true)

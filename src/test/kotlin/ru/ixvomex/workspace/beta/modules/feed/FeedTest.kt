@@ -179,15 +179,15 @@ class FeedTest {
         await(chat.queryState) { it == QueryState.Success }
         val shown = loaded(feed(MessageTimelineKind.FEED)).messages.single()
 
-        val dialog = chat.resolveFeedMessageNavigation(shown, openInTheme = false).route!!
+        val dialog = chat.resolveFeedMessageNavigation(shown, openInTopic = false).route!!
         assertEquals(design.uuid, dialog.chatId)
         assertEquals(topic.uuid, dialog.topicUuid)
         assertEquals(message.uuid, dialog.focusMessageUuid)
-        val inTopic = chat.resolveFeedMessageNavigation(shown, openInTheme = true).route!!
+        val inTopic = chat.resolveFeedMessageNavigation(shown, openInTopic = true).route!!
         assertEquals(topic.uuid, inTopic.topicUuid)
         assertEquals("plans", inTopic.topicName)
 
-        val gone = chat.resolveFeedMessageNavigation(shown.copy(streamUuid = java.util.UUID.randomUUID().toString()), openInTheme = false)
+        val gone = chat.resolveFeedMessageNavigation(shown.copy(streamUuid = java.util.UUID.randomUUID().toString()), openInTopic = false)
         assertNull(gone.route)
         assertEquals("Чат недоступен", gone.error)
     }
