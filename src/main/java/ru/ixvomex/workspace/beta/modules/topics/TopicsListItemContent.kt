@@ -29,7 +29,7 @@ internal class TopicsListItemContent(
                 managedTopicUuid = managedTopicUuid,
             )
         }
-        ChatOldTopic(
+        TopicHeaderRow(
             topicsViewModel = topicsViewModel,
             item = item,
             navController = navController,

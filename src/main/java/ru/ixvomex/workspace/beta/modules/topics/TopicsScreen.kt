@@ -252,7 +252,7 @@ fun TopicsScreen(
 
                                 items(subscriptions) { sub ->
 
-                                    ChatOldTopic(
+                                    TopicHeaderRow(
                                         topicsViewModel = topicsViewModel,
                                         item = sub,
                                         navController = navController,
@@ -315,7 +315,7 @@ fun TopicsScreen(
 }
 
 @Composable
-fun ChatOldTopic(
+fun TopicHeaderRow(
     topicsViewModel: TopicsViewModel,
     item: TopicHeader,
     navController: NavHostController,
