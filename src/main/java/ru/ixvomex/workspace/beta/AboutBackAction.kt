@@ -5,11 +5,11 @@ import androidx.navigation.NavHostController
 /**
  * Invoking it pops the back stack once; the Boolean result is discarded.
  */
-internal class AboutBackAction(private val receiver: NavHostController) : () -> Unit {
+internal class AboutBackAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         popBackStack()
     }
     fun popBackStack() {
-        receiver.popBackStack()
+        navController.popBackStack()
     }
 }

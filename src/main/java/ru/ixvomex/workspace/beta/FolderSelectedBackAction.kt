@@ -5,11 +5,11 @@ import androidx.navigation.NavHostController
 /**
  * Callable wrapper: each invocation pops one entry from the controller's back stack.
  */
-internal class FolderSelectedBackAction(private val receiver: NavHostController) : () -> Unit {
+internal class FolderSelectedBackAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         popBackStack()
     }
     fun popBackStack() {
-        receiver.popBackStack()
+        navController.popBackStack()
     }
 }
