@@ -35,7 +35,7 @@ import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 @Composable
 internal fun profileDestination(
     isBottomNavVisible: MutableState<Boolean>,
-    workspaceAPIClient: WorkspaceAPIClient,
+    workspaceApiClient: WorkspaceAPIClient,
     eventsRepository: EventsRepository,
     pushDeviceRegistrationManager: PushDeviceRegistrationManager,
     conversationStateStore: ConversationStateStore,
@@ -51,7 +51,7 @@ internal fun profileDestination(
     // must match selectProfileTab.
     setSelectedTabIndex(selectedTabIndex, 4)
     ProfileNavigation(
-        workspaceApiClient = workspaceAPIClient,
+        workspaceApiClient = workspaceApiClient,
         eventsRepository = eventsRepository,
         pushDeviceRegistrationManager = pushDeviceRegistrationManager,
         conversationStateStore = conversationStateStore,
