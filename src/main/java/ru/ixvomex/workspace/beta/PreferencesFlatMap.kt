@@ -9,10 +9,9 @@ import ru.ixvomex.workspace.beta.data.WorkspaceUiPreferences
 
 internal class PreferencesFlatMap(private val model: UserViewModel) {
     suspend fun transform(collector: FlowCollector<OwnedWorkspaceUiPreferences>, accountId: String?) {
-        val normalizedAccountId = accountId
         // With no account, one default value owned by no account is emitted and the flow
         // completes.
-        val emission: Flow<OwnedWorkspaceUiPreferences> = if (normalizedAccountId == null) {
+        val emission: Flow<OwnedWorkspaceUiPreferences> = if (accountId == null) {
             flowOf(
                 OwnedWorkspaceUiPreferences(
                     ownerKey = null,
@@ -21,8 +20,8 @@ internal class PreferencesFlatMap(private val model: UserViewModel) {
             )
         } else {
             AccountPreferencesMapFlow(
-                upstream = model.uiPreferencesRepository.preferencesFlow(normalizedAccountId),
-                accountId = normalizedAccountId,
+                upstream = model.uiPreferencesRepository.preferencesFlow(accountId),
+                accountId = accountId,
             ).onStart {
                 DefaultPreferencesStart.emitTo(this)
             }
