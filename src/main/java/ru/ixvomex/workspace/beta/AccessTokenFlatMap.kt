@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 internal class AccessTokenFlatMap(private val model: UserViewModel) {
     suspend fun transform(
         collector: FlowCollector<String?>,
-        @Suppress("UNUSED_PARAMETER") unused: Boolean,
+        @Suppress("UNUSED_PARAMETER") storageReady: Boolean,
     ) {
         // The flag is ignored; every value of the repository's access-token flow is passed on.
         collector.emitAll(model.repo.getAccessTokenFlow())

@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 
-// The switch value is only read; every new value restarts collection of the repository flow.
-internal suspend fun UserViewModel.emitActiveAccountFlow(collector: FlowCollector<WorkspaceAccount?>, value: Boolean) {
+// The storageReady flag is not read; every new value restarts collection of the repository flow.
+internal suspend fun UserViewModel.emitActiveAccountFlow(collector: FlowCollector<WorkspaceAccount?>, storageReady: Boolean) {
     // Null accounts are forwarded as well; suspends until the repository flow completes.
     collector.emitAll(repo.activeAccountFlow)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 internal class ActiveAccountIdFlatMap(private val model: UserViewModel) {
     suspend fun transform(
         collector: FlowCollector<String?>,
-        @Suppress("UNUSED_PARAMETER") shouldFetch: Boolean,
+        @Suppress("UNUSED_PARAMETER") storageReady: Boolean,
     ) {
         // The flag is ignored; every value of the repository's active-account ID flow is passed
         // on.
