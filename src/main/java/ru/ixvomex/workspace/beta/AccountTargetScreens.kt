@@ -29,10 +29,7 @@ private fun isWorkspaceAuthBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-/**
- * Same name as the getter above; passing a value writes the state instead of reading it.
- */
-private fun isWorkspaceAuthBusy(state: MutableState<Boolean>, value: Boolean) {
+private fun setWorkspaceAuthBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
