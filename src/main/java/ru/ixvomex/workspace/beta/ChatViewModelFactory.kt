@@ -9,7 +9,7 @@ import ru.ixvomex.workspace.beta.modules.chatchannels.ChatViewModel
 
 class ChatViewModelFactory(
     private val client: WorkspaceAPIClient,
-    private val userVM: UserViewModel,
+    private val userViewModel: UserViewModel,
     private val eventsRepository: EventsRepository,
     private val conversationStateStore: ConversationStateStore,
 ) : ViewModelProvider.Factory {
@@ -19,6 +19,6 @@ class ChatViewModelFactory(
         if (!modelClass.isAssignableFrom(ChatViewModel::class.java)) {
             throw IllegalArgumentException("Unknown ViewModel class")
         }
-        return ChatViewModel(client, userVM, eventsRepository, conversationStateStore) as T
+        return ChatViewModel(client, userViewModel, eventsRepository, conversationStateStore) as T
     }
 }

@@ -61,7 +61,7 @@ internal fun NavGraphBuilder.profileNavigation(
         val factory = remember {
             ChatViewModelFactory(
                 client = apiClient,
-                userVM = userViewModel,
+                userViewModel = userViewModel,
                 eventsRepository = eventsRepository,
                 conversationStateStore = conversationStateStore,
             )
