@@ -26,7 +26,7 @@ import ru.ixvomex.workspace.beta.modules.topics.TopicsViewModel
 @Composable
 internal fun folderDisplayContent(
     onBottomNavigationVisibilityChange: (Boolean) -> Unit,
-    model: ChatViewModel,
+    chatViewModel: ChatViewModel,
     controller: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry
@@ -56,7 +56,7 @@ internal fun folderDisplayContent(
         }
     }
     FolderDisplayScreen(
-        viewModel = model,
+        viewModel = chatViewModel,
         onBack = onBackClicked,
         onFolderSelected = onFolderSelected,
         onBackToChats = onTitleClicked
