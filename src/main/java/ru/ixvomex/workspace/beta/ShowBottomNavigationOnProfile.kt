@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes true, so Compose readers of this state recompose; needs a coroutine.
  */
 internal suspend fun showBottomNavigationOnProfile(
-    showBottomNavigation: MutableState<Boolean>,
+    isBottomNavVisible: MutableState<Boolean>,
 ) {
-    showBottomNavigation.value = true
+    isBottomNavVisible.value = true
 }
