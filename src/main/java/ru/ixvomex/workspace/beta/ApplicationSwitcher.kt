@@ -75,7 +75,7 @@ fun ApplicationSwitcher(
     // Remembered so the factory is built once per composition instead of on every recomposition.
     val viewModelFactory = remember {
         WorkspaceViewModelFactory(
-            wsAPIClient = workspaceApiClient,
+            workspaceApiClient = workspaceApiClient,
             eventsRepository = eventsRepository,
             pushDeviceRegistrationManager = pushDeviceRegistrationManager
         )

@@ -20,7 +20,7 @@ import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
  * device for pushes of the active account, and holds the call that is offered now.
  */
 class WorkspaceViewModel(
-    val wsAPIClient: WorkspaceAPIClient,
+    val workspaceApiClient: WorkspaceAPIClient,
     eventsRepository: EventsRepository,
     private val pushDeviceRegistrationManager: PushDeviceRegistrationManager,
 ) : ViewModel() {
@@ -37,7 +37,7 @@ class WorkspaceViewModel(
             repo.callMessages.collect { _currentCallMessage.value = it }
         }
         viewModelScope.launch {
-            wsAPIClient.userViewModel.activeAccountId.filterNotNull().distinctUntilChanged().collect { ownerKey ->
+            workspaceApiClient.userViewModel.activeAccountId.filterNotNull().distinctUntilChanged().collect { ownerKey ->
                 pushDeviceRegistrationManager.register(ownerKey)
             }
         }
@@ -57,7 +57,7 @@ class WorkspaceViewModel(
 }
 
 class WorkspaceViewModelFactory(
-    private val wsAPIClient: WorkspaceAPIClient,
+    private val workspaceApiClient: WorkspaceAPIClient,
     private val eventsRepository: EventsRepository,
     private val pushDeviceRegistrationManager: PushDeviceRegistrationManager,
 ) : ViewModelProvider.Factory {
@@ -66,6 +66,6 @@ class WorkspaceViewModelFactory(
         if (!modelClass.isAssignableFrom(WorkspaceViewModel::class.java)) {
             throw IllegalArgumentException("Unknown ViewModel class")
         }
-        return WorkspaceViewModel(wsAPIClient, eventsRepository, pushDeviceRegistrationManager) as T
+        return WorkspaceViewModel(workspaceApiClient, eventsRepository, pushDeviceRegistrationManager) as T
     }
 }
