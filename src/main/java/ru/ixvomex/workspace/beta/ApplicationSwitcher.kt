@@ -151,7 +151,7 @@ fun ApplicationSwitcher(
     }
 
     // False when there is no active account or no pending deep link.
-    val matchedDeepLinkAccount = activeAccount?.let {
+    val deepLinkMatchesActiveAccount = activeAccount?.let {
         pendingDeepLink?.matches(it)
     } ?: false
 
@@ -198,7 +198,7 @@ fun ApplicationSwitcher(
             LoginNavigation(workspaceApiClient)
         }
 
-        pendingDeepLink != null && !matchedDeepLinkAccount -> {
+        pendingDeepLink != null && !deepLinkMatchesActiveAccount -> {
             if (isDeepLinkSwitchPending) {
                 FullScreenProgress()
             } else {
