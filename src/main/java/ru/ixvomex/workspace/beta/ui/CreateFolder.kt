@@ -34,7 +34,7 @@ fun CreateFolder(
 ) {
     // rememberSaveable keeps the typed name across configuration changes. initialName is read only
     // when the state is first created, so a later change to it does not reset the field.
-    val state = rememberSaveable {
+    val folderName = rememberSaveable {
         mutableStateOf(initialName)
     }
     // The padding before background leaves a 16dp margin outside the rounded surface. The padding
@@ -60,12 +60,12 @@ fun CreateFolder(
         Row(verticalAlignment = Alignment.Top) {
             // singleLine stops Enter from inserting a line break into the name.
             BasicTextField(
-                value = state.value,
+                value = folderName.value,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp),
                 onValueChange = {
-                    state.value = it
+                    folderName.value = it
                 },
                 textStyle = TextStyle(
                     color = LocalWorkspaceColorsPalette.current.textHeaders,
@@ -109,14 +109,14 @@ fun CreateFolder(
             Button(
                 {
                     onCreateButtonTap(
-                        state.value.trim()
+                        folderName.value.trim()
                     )
                 },
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.Transparent,
                     contentColor = LocalWorkspaceColorsPalette.current.indicatorGreen
                 ),
-                enabled = state.value.isNotBlank(),
+                enabled = folderName.value.isNotBlank(),
                 modifier = Modifier.padding(6.dp)
             ) {
                 Text(submitLabel)
