@@ -27,14 +27,14 @@ import ru.ixvomex.workspace.beta.modules.login.LoginViewModel
  */
 @Composable
 fun LoginRoute(
-    viewModel: LoginProcessStateViewModel,
+    loginProcessStateViewModel: LoginProcessStateViewModel,
     onLoginSuccessful: () -> Unit,
     userViewModel: UserViewModel,
     apiClient: WorkspaceAPIClient,
     title: String,
 ) {
     val loginViewModel: LoginViewModel = viewModel(
-        factory = remember { LoginViewModelFactory(apiClient, userViewModel, viewModel.processState) }
+        factory = remember { LoginViewModelFactory(apiClient, userViewModel, loginProcessStateViewModel.processState) }
     )
     val navController = rememberNavController()
     val activeAccountId by userViewModel.activeAccountId.collectAsState()

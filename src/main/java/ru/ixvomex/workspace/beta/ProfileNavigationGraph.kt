@@ -103,7 +103,7 @@ internal fun NavGraphBuilder.profileNavigation(
         }
 
         LoginRoute(
-            viewModel = loginProcessStateViewModel,
+            loginProcessStateViewModel = loginProcessStateViewModel,
             onLoginSuccessful = {
                 navController.navigate(ProfileFlow.Main) {
                     // Removing Login inclusively from the back stack keeps Back on Main from
