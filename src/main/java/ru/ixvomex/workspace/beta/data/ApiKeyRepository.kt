@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
  */
 class ApiKeyRepository(
     context: Context,
-    private val onAccountSessionEnded: suspend (String) -> Unit = EmptyStringCallback(),
+    private val onAccountSessionEnded: suspend (String) -> Unit = NoOpAccountSessionEndedCallback(),
 ) {
     val credentialStore: CredentialStore = TinkCredentialStore(context)
     private val dataStore: DataStore<Preferences> = processDataStore(context, STORE_NAME)
