@@ -72,9 +72,9 @@ private const val MESSAGE_PROJECTION_EVENT_BUFFER_CAPACITY = 64
  * Reconnects are taken only in the foreground and only while backing off.
  */
 internal fun shouldAcceptRealtimeReconnect(
-    state: ru.ixvomex.workspace.beta.data.RealtimeConnectionState,
+    state: RealtimeConnectionState,
     appForeground: Boolean,
-): Boolean = appForeground && state == ru.ixvomex.workspace.beta.data.RealtimeConnectionState.BACKING_OFF
+): Boolean = appForeground && state == RealtimeConnectionState.BACKING_OFF
 
 internal suspend fun awaitRealtimeRetryOrTimeout(
     requests: ReceiveChannel<Unit>,
