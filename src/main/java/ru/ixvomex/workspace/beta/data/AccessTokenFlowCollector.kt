@@ -12,9 +12,9 @@ class AccessTokenFlowCollector(
     ) {
         // With no credential owner, null is emitted and the credential store is not read;
         // otherwise the token is read on every preferences change.
-        val credentialId = repository.credentialOwner(value)
+        val owner = repository.credentialOwner(value)
         downstream.emit(
-            credentialId?.let {
+            owner?.let {
                 repository.credentialStore.read(
                     it,
                     Credential.ACCESS_TOKEN
