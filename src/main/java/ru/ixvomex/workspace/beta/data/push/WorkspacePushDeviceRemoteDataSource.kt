@@ -285,10 +285,10 @@ class WorkspacePushDeviceRemoteDataSource(
             if (PushDeviceRequestData::class != EmptyRequestData::class) {
                 // The flat string map feeds GET query parameters and form bodies; JSON bodies
                 // serialize data directly instead.
-                val body = Properties.encodeToStringMap(data)
+                val fields = Properties.encodeToStringMap(data)
                 if (request.method == HTTPMethod.GET) {
                     url {
-                        body.forEach { (key, value) -> parameters.append(key, value) }
+                        fields.forEach { (key, value) -> parameters.append(key, value) }
                     }
                 } else if (request.isJson) {
                     contentType(ContentType.Application.Json)
@@ -301,7 +301,7 @@ class WorkspacePushDeviceRemoteDataSource(
                     }
                 } else {
                     val parameters = ParametersBuilder().apply {
-                        body.forEach { (key, value) -> append(key, value) }
+                        fields.forEach { (key, value) -> append(key, value) }
                     }.build()
                     setBody(FormDataContent(parameters))
                 }
