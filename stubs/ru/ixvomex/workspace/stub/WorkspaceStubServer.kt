@@ -408,12 +408,12 @@ class WorkspaceStubServer(val workspace: StubWorkspace = StubWorkspace(), privat
                     val session = call.session() ?: return@post
                     val body = call.receive<AddStreamRequestData>()
                     if (body.name.isBlank()) return@post call.respond(HttpStatusCode.BadRequest, StubError("validation", "name is required"))
-                    val direct = body.directUserUuid
-                    if (direct != null && workspace.usersOf(session.projectId!!).none { it.uuid == direct }) {
+                    val directUserUuid = body.directUserUuid
+                    if (directUserUuid != null && workspace.usersOf(session.projectId!!).none { it.uuid == directUserUuid }) {
                         return@post call.respond(HttpStatusCode.NotFound, StubError("not_found", "No such user"))
                     }
-                    val members = listOfNotNull(session.userUuid, direct)
-                    val stream = workspace.addStream(session.projectId!!, body.name, members, body.description, body.inviteOnly == true, direct != null)
+                    val members = listOfNotNull(session.userUuid, directUserUuid)
+                    val stream = workspace.addStream(session.projectId!!, body.name, members, body.description, body.inviteOnly == true, directUserUuid != null)
                     call.respond(HttpStatusCode.Created, stream)
                 }
                 post("streams/{uuid}/actions/{action}/invoke") {
