@@ -382,8 +382,8 @@ fun Route.externalIntegrationRoutes(workspace: StubWorkspace) {
         }
         post("external_operations/{uuid}/actions/retry/invoke") {
             val user = call.owner(workspace) ?: return@post
-            val confirm = call.receive<JsonObject>()["confirm_duplicate_risk"]?.jsonPrimitive?.booleanOrNull ?: false
-            externals.retryOperation(user, call.parameters["uuid"]!!, confirm).answer(call) { it to null }
+            val confirmDuplicateRisk = call.receive<JsonObject>()["confirm_duplicate_risk"]?.jsonPrimitive?.booleanOrNull ?: false
+            externals.retryOperation(user, call.parameters["uuid"]!!, confirmDuplicateRisk).answer(call) { it to null }
         }
         delete("external_operations/{uuid}") {
             val user = call.owner(workspace) ?: return@delete
