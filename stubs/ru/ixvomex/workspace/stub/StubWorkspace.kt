@@ -201,7 +201,7 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
 
     @Synchronized
     fun expireAccessTokens() {
-        accessTokens.replaceAll { _, s -> Session(s.userUuid, s.projectId, clock()) }
+        accessTokens.replaceAll { _, session -> Session(session.userUuid, session.projectId, clock()) }
     }
 
     @Synchronized
