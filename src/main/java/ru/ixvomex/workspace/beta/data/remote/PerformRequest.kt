@@ -230,21 +230,19 @@ internal suspend inline fun <reified TRequest : Any, reified TResponse : Any> Wo
                         )
                     )
                 }
-                val errorBody = retryResponse.readTextWithLimit()
                 return ApiResult.Error(
                     httpApiError(
                         statusCode = retryResponse.status.value,
-                        errorBody = errorBody,
+                        errorBody = retryResponse.readTextWithLimit(),
                         headers = retryResponse.headers
                     )
                 )
             }
         } else {
-            val errorBody = response.readTextWithLimit()
             return ApiResult.Error(
                 httpApiError(
                     statusCode = response.status.value,
-                    errorBody = errorBody,
+                    errorBody = response.readTextWithLimit(),
                     headers = response.headers
                 )
             )
