@@ -59,8 +59,7 @@ class WorkspaceAPIClient(
             if (!repository.isActiveCredentialOwner(ownerKey)) return@withLock ApiResult.Error(accountChangedError())
             val current = repository.credentialStore.read(ownerKey, Credential.ACCESS_TOKEN)
             if (current != null && current != expectedToken) return@withLock ApiResult.Success(current, ApiResponseMetadata(200, null))
-            val waitMillis = refreshRetryGate.remainingDelayMillis(ownerKey, clock())
-            if (waitMillis > 0) {
+            if (refreshRetryGate.remainingDelayMillis(ownerKey, clock()) > 0) {
                 return@withLock ApiResult.Error(
                     ApiError(message = "Token refresh is backing off", code = "REFRESH_BACKOFF", kind = ApiErrorKind.NETWORK)
                 )
