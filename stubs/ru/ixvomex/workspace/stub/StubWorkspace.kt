@@ -190,10 +190,10 @@ class StubWorkspace(var clock: () -> Long = System::currentTimeMillis) {
     @Synchronized
     fun refresh(refreshToken: String, scope: String? = null): TokenResponseData? {
         val (userUuid, projectId) = refreshTokens[refreshToken] ?: return null
-        val newProject = scope ?: projectId
-        if (newProject != null && newProject !in accounts[userUuid]?.projectIds.orEmpty()) return null
+        val newProjectId = scope ?: projectId
+        if (newProjectId != null && newProjectId !in accounts[userUuid]?.projectIds.orEmpty()) return null
         refreshTokens.remove(refreshToken)
-        return issueTokens(userUuid, newProject)
+        return issueTokens(userUuid, newProjectId)
     }
 
     @Synchronized
