@@ -85,10 +85,10 @@ internal class ChatDialogNewerMessagesLoader(
         val accessToken = credentialSnapshot.accessToken ?: ""
         // A session-cookie token switches the API prefix. A missing token becomes empty, which
         // counts as not session-based.
-        val sessionBased = accessToken.contains("__Host-sessionid=")
+        val hasSessionCookie = accessToken.contains("__Host-sessionid=")
         val pathPrefix = when {
             !apiRequest.shouldApplySuffix -> ""
-            sessionBased -> "/json"
+            hasSessionCookie -> "/json"
             else -> "/api/v1"
         }
         val requestUrl = when {

@@ -70,11 +70,11 @@ suspend fun fetchLatestMessages(viewModel: ChatDialogViewModel): ApiResult<List<
             // A missing token becomes an empty string, so the Bearer header is still sent with an
             // empty value.
             val accessToken = credentialSnapshot.accessToken ?: ""
-            val isSessionToken = accessToken.contains("__Host-sessionid=")
+            val hasSessionCookie = accessToken.contains("__Host-sessionid=")
             // A session-cookie token selects the "/json" prefix and any other token selects
             // "/api/v1". For example, base + "/api/v1" + request.url. Absolute URLs skip both the
             // base and the prefix.
-            val basePath = if (request.shouldApplySuffix) if (isSessionToken) "/json" else "/api/v1" else ""
+            val basePath = if (request.shouldApplySuffix) if (hasSessionCookie) "/json" else "/api/v1" else ""
             val fullUrl = if (request.isAbsoluteUrl) {
                 request.url
             } else {

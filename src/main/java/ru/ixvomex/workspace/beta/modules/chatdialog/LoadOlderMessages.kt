@@ -67,10 +67,10 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
         return ApiResult.Error(ApiError("Workspace server is not selected", "MISSING_BASE_URL", ApiErrorKind.VALIDATION))
     }
     val token = snapshot.accessToken.orEmpty()
-    val isSessionKey = token.contains("__Host-sessionid=")
+    val hasSessionCookie = token.contains("__Host-sessionid=")
     // A token carrying the session cookie selects the "/json" prefix, and any other token selects
     // "/api/v1". With the suffix applied, the URL is base + "/api/v1" + request.url.
-    val suffix = if (request.shouldApplySuffix) if (isSessionKey) "/json" else "/api/v1" else ""
+    val suffix = if (request.shouldApplySuffix) if (hasSessionCookie) "/json" else "/api/v1" else ""
     val requestUrl = if (request.isAbsoluteUrl) request.url else "${activeBaseUrl}$suffix${request.url}"
     // The builder takes the token as a parameter so the retry can rebuild an identical request
     // with the refreshed token. The URL and headers stay fixed from the snapshot.
