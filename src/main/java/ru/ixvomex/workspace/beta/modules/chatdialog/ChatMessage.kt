@@ -97,7 +97,7 @@ internal fun ChatMessage(
     isVerifyingOutboxEntry: Boolean,
     selectionMode: Boolean,
     isSelected: Boolean,
-    shouldBlurForMessageMenu: Boolean,
+    isDimmed: Boolean,
     onToggleSelection: () -> Unit,
     onScrollToLastMessage: () -> Unit,
 ) {
@@ -105,7 +105,7 @@ internal fun ChatMessage(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .alpha(if (shouldBlurForMessageMenu) 0.45f else 1f)
+            .alpha(if (isDimmed) 0.45f else 1f)
             .then(if (selectionMode) Modifier.combinedClickable(onClick = onToggleSelection) else Modifier)
             .background(if (isSelected) palette.primary.copy(alpha = .12f) else palette.background.copy(alpha = 0f))
             .padding(horizontal = 10.dp, vertical = 3.dp),

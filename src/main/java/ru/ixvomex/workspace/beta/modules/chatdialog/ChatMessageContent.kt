@@ -62,7 +62,7 @@ internal fun ChatMessageContent(
         isVerifyingOutboxEntry = isVerifyingOutboxEntry,
         selectionMode = selectionMode,
         isSelected = selected,
-        shouldBlurForMessageMenu = shouldBlurMessage(
+        isDimmed = shouldBlurMessage(
             messageId = message.uuid,
             activeMenuMessageId = activeMessageMenuUuid.value,
             selectedMessageUuids = selectedMessageUuidSet,
