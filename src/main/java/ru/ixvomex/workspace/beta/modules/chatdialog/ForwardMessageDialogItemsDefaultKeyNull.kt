@@ -5,5 +5,5 @@ object ForwardMessageDialogItemsDefaultKeyNull : Function1<Any?, Any?> {
     /**
      * Declared as Void? but still fits Any?; every input, including null, maps to null.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

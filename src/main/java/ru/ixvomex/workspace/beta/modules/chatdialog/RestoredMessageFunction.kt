@@ -6,8 +6,8 @@ import ru.ixvomex.workspace.beta.data.remote.dto.MessageResponse
  * Wraps cachedMessageByUuid for callers needing a (String) -> MessageResponse? function.
  */
 private class RestoredMessageFunction(
-    private val receiver: ChatDialogViewModel
+    private val viewModel: ChatDialogViewModel
 ) : Function1<String, MessageResponse?> {
     override fun invoke(uuid: String): MessageResponse? =
-        receiver.cachedMessageByUuid(uuid)
+        viewModel.cachedMessageByUuid(uuid)
 }
