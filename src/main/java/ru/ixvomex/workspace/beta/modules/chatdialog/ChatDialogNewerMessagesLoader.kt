@@ -106,10 +106,9 @@ internal class ChatDialogNewerMessagesLoader(
                     HTTPMethod.PUT -> HttpMethod.Put
                 }
                 header(HttpHeaders.UserAgent, "Workspace/android/1.0.6")
-                val body = apiRequest.data
                 // The fields are flattened to strings up front but only used for GET query
                 // parameters or form bodies. JSON bodies are serialized separately.
-                val params = Properties.Default.encodeToStringMap(MessagesRequestData.serializer(), body)
+                val params = Properties.Default.encodeToStringMap(MessagesRequestData.serializer(), apiRequest.data)
                 when {
                     apiRequest.method == HTTPMethod.GET -> {
                         url {
