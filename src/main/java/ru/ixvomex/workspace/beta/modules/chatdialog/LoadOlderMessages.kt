@@ -92,8 +92,7 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
         } else if (request.isJson) {
             contentType(ContentType.Application.Json)
             if (request.encodeExplicitNulls) {
-                val body: String = explicitNullsRequestJson.encodeToString(MessagesRequestData.serializer(), this@builder)
-                setBody(TextContent(body, ContentType.Application.Json))
+                setBody(TextContent(explicitNullsRequestJson.encodeToString(MessagesRequestData.serializer(), this@builder), ContentType.Application.Json))
             } else {
                 setBody(request.data)
             }
@@ -115,8 +114,7 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
             // Unknown fields in the response are ignored, so extra server fields do not cause a
             // decoding failure.
             val json = Json { ignoreUnknownKeys = true }
-            val raw = response.readTextWithLimit()
-            val decoded = json.decodeFromString(ListSerializer(MessageResponse.serializer()), raw)
+            val decoded = json.decodeFromString(ListSerializer(MessageResponse.serializer()), response.readTextWithLimit())
             ApiResult.Success(decoded, response.apiResponseMetadata())
         } else if (shouldAttemptTokenRefresh(response.status.value, request.requiresApiKey)) {
             // The refresh is attempted once. A refresh failure is returned as is, without retrying
@@ -130,8 +128,7 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
                     if (retry.status.isSuccess()) {
                         if (snapshot.ownerKey != null && !client.userViewModel.repo.isActiveCredentialOwner(snapshot.ownerKey)) return ApiResult.Error(accountChangedError())
                         val json = Json { ignoreUnknownKeys = true }
-                        val raw = retry.readTextWithLimit()
-                        val decoded = json.decodeFromString(ListSerializer(MessageResponse.serializer()), raw)
+                        val decoded = json.decodeFromString(ListSerializer(MessageResponse.serializer()), retry.readTextWithLimit())
                         ApiResult.Success(decoded, retry.apiResponseMetadata())
                     } else if (retry.status.value == 401) {
                         snapshot.ownerKey?.let { ownerKey ->
