@@ -11,6 +11,6 @@ class ForwardMessageDialogItemsContentTypeLambda(
      * The index arrives boxed; a null or non-numeric argument fails the cast, and an out-of-range
      * one throws IndexOutOfBoundsException from items.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
     fun invoke(index: Int): Any? = contentType(items[index])
 }
