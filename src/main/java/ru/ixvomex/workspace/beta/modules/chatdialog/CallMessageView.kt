@@ -54,9 +54,9 @@ internal fun CallMessageView(
         viewModel.closeMessageMenu(item.uuid)
     }
 
-    // Contains the UUIDs of messages whose deletion is in progress. It drives deleteBusy for this
+    // Contains the UUIDs of messages whose deletion is in progress. It drives isDeletingMessage for this
     // message's menu.
-    val deletingIds by viewModel.deletingMessageUuids.collectAsStateWithLifecycle()
+    val deletingMessageUuids by viewModel.deletingMessageUuids.collectAsStateWithLifecycle()
     val hasReplySession by viewModel.hasReplySession.collectAsStateWithLifecycle()
     val colors = LocalWorkspaceColorsPalette.current
     val context = LocalContext.current
@@ -188,7 +188,7 @@ internal fun CallMessageView(
                     viewModel.onEditMessageClicked(item)
                     closeMenu()
                 },
-                isDeletingMessage = deletingIds.contains(item.uuid),
+                isDeletingMessage = deletingMessageUuids.contains(item.uuid),
                 onDeleteClick = {
                     viewModel.deleteMessage(item)
                     closeMenu()
