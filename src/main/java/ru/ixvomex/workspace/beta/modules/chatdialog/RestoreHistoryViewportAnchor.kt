@@ -31,8 +31,7 @@ internal suspend fun restoreHistoryViewportAnchor(
         withFrameNanos { }
         val layoutInfo = listState.layoutInfo
         val anchorInfo = layoutInfo.visibleItemsInfo.firstOrNull { it.key == anchor.messageUuid } ?: return
-        val viewportStart = layoutInfo.viewportStartOffset
-        val currentOffsetFromViewportStart = anchorInfo.offset - viewportStart
+        val currentOffsetFromViewportStart = anchorInfo.offset - layoutInfo.viewportStartOffset
         val correction = historyViewportCorrection(
             currentOffsetFromViewportStart = currentOffsetFromViewportStart,
             targetOffsetFromViewportStart = anchor.offsetFromViewportStart,

@@ -29,13 +29,11 @@ internal class TopicHeaderScrollConnection(
         ) {
             return Offset.Zero
         }
-        val current = topicAsPrimaryTitle.value
-        val next =
+        topicAsPrimaryTitle.value =
             topicAsPrimaryTitleAfterDrag(
                 dy = available.y,
-                current = current
+                current = topicAsPrimaryTitle.value
             )
-        topicAsPrimaryTitle.value = next
         // Offset.Zero in every branch: nothing is consumed, so the list still receives the whole
         // drag.
         return Offset.Zero
