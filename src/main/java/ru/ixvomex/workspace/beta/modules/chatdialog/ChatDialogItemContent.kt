@@ -61,7 +61,7 @@ internal class ChatDialogItemContent(
                 UnreadMessagesMarker(unreadCount = effectiveUnreadCount)
             }
             // The catalog is provided around the message only, so mention lookups inside
-            // MessageItemContent see this catalog while the marker stays outside it.
+            // ChatMessageContent see this catalog while the marker stays outside it.
             CompositionLocalProvider(LocalWorkspaceMentionCatalog provides mentionCatalog) {
                 // State holders are passed on without reading their value here, so this row itself
                 // does not read them.
