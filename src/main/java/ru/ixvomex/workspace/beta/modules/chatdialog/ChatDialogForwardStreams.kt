@@ -66,8 +66,8 @@ suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, Ap
     // A token holding a session cookie switches the path prefix. For example, a base URL plus
     // request.url "/x" gives base + "/json/x" with the cookie and base + "/api/v1/x" without it.
     val hasSessionCookie = token.contains("__Host-sessionid=")
-    val apiVersion = if (request.shouldApplySuffix) (if (hasSessionCookie) "/json" else "/api/v1") else ""
-    val fullUrl = if (request.isAbsoluteUrl) request.url else "$baseUrl$apiVersion${request.url}"
+    val apiSuffix = if (request.shouldApplySuffix) (if (hasSessionCookie) "/json" else "/api/v1") else ""
+    val fullUrl = if (request.isAbsoluteUrl) request.url else "$baseUrl$apiSuffix${request.url}"
     val ownerKey = snapshot.ownerKey
     return try {
         // This is a local builder so the retry gets a fresh request carrying the refreshed token

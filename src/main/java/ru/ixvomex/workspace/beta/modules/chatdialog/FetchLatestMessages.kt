@@ -74,11 +74,11 @@ suspend fun fetchLatestMessages(viewModel: ChatDialogViewModel): ApiResult<List<
             // A session-cookie token selects the "/json" prefix and any other token selects
             // "/api/v1". For example, base + "/api/v1" + request.url. Absolute URLs skip both the
             // base and the prefix.
-            val basePath = if (request.shouldApplySuffix) if (hasSessionCookie) "/json" else "/api/v1" else ""
+            val apiSuffix = if (request.shouldApplySuffix) if (hasSessionCookie) "/json" else "/api/v1" else ""
             val fullUrl = if (request.isAbsoluteUrl) {
                 request.url
             } else {
-                "${baseUrl}$basePath${request.url}"
+                "${baseUrl}$apiSuffix${request.url}"
             }
 
             // The builder is rebuilt for each attempt. Only the token changes between the first
