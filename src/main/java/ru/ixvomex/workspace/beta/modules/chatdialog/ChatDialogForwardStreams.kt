@@ -98,8 +98,7 @@ suspend fun ChatDialogViewModel.loadForwardStreams(): ApiResult<List<Stream>, Ap
                 } else if (request.isJson) {
                     contentType(ContentType.Application.Json)
                     if (request.encodeExplicitNulls) {
-                        val jsonBody = explicitNullsRequestJson.encodeToString(EmptyRequestData.serializer(), request.data)
-                        setBody(TextContent(jsonBody, ContentType.Application.Json))
+                        setBody(TextContent(explicitNullsRequestJson.encodeToString(EmptyRequestData.serializer(), request.data), ContentType.Application.Json))
                     } else {
                         setBody(request.data)
                     }
