@@ -173,10 +173,9 @@ internal class ChatDialogNewerMessagesLoader(
                 val messages = json.decodeFromString(ListSerializer(MessageResponse.serializer()), response.readTextWithLimit())
                 return ApiResult.Success(messages, response.apiResponseMetadata())
             }
-            val statusCode = response.status.value
             // At most one token refresh and one retry happen. The retry's outcome is final, and a
             // second refresh is never tried.
-            if (shouldAttemptTokenRefresh(statusCode, apiRequest.requiresApiKey)) {
+            if (shouldAttemptTokenRefresh(response.status.value, apiRequest.requiresApiKey)) {
                 // A failed refresh is returned as-is, without retrying.
                 val refreshed = when (val tokenResult = client.refreshToken(credentialSnapshot, accessToken)) {
                     is ApiResult.Success -> tokenResult.value
