@@ -85,10 +85,10 @@ internal class ChatDialogNewerMessagesLoader(
         val accessToken = credentialSnapshot.accessToken ?: ""
         // A session-cookie token switches the API prefix. A missing token becomes empty, which
         // counts as not session-based.
-        val sessionBased = accessToken.contains("__Host-sessionid=")
+        val hasSessionCookie = accessToken.contains("__Host-sessionid=")
         val pathPrefix = when {
             !apiRequest.shouldApplySuffix -> ""
-            sessionBased -> "/json"
+            hasSessionCookie -> "/json"
             else -> "/api/v1"
         }
         val requestUrl = when {
@@ -106,10 +106,9 @@ internal class ChatDialogNewerMessagesLoader(
                     HTTPMethod.PUT -> HttpMethod.Put
                 }
                 header(HttpHeaders.UserAgent, "Workspace/android/1.0.6")
-                val body = apiRequest.data
                 // The fields are flattened to strings up front but only used for GET query
                 // parameters or form bodies. JSON bodies are serialized separately.
-                val params = Properties.Default.encodeToStringMap(MessagesRequestData.serializer(), body)
+                val params = Properties.Default.encodeToStringMap(MessagesRequestData.serializer(), apiRequest.data)
                 when {
                     apiRequest.method == HTTPMethod.GET -> {
                         url {
@@ -174,10 +173,9 @@ internal class ChatDialogNewerMessagesLoader(
                 val messages = json.decodeFromString(ListSerializer(MessageResponse.serializer()), response.readTextWithLimit())
                 return ApiResult.Success(messages, response.apiResponseMetadata())
             }
-            val statusCode = response.status.value
             // At most one token refresh and one retry happen. The retry's outcome is final, and a
             // second refresh is never tried.
-            if (shouldAttemptTokenRefresh(statusCode, apiRequest.requiresApiKey)) {
+            if (shouldAttemptTokenRefresh(response.status.value, apiRequest.requiresApiKey)) {
                 // A failed refresh is returned as-is, without retrying.
                 val refreshed = when (val tokenResult = client.refreshToken(credentialSnapshot, accessToken)) {
                     is ApiResult.Success -> tokenResult.value

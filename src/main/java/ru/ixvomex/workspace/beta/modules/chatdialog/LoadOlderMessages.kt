@@ -67,10 +67,10 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
         return ApiResult.Error(ApiError("Workspace server is not selected", "MISSING_BASE_URL", ApiErrorKind.VALIDATION))
     }
     val token = snapshot.accessToken.orEmpty()
-    val isSessionKey = token.contains("__Host-sessionid=")
+    val hasSessionCookie = token.contains("__Host-sessionid=")
     // A token carrying the session cookie selects the "/json" prefix, and any other token selects
     // "/api/v1". With the suffix applied, the URL is base + "/api/v1" + request.url.
-    val suffix = if (request.shouldApplySuffix) if (isSessionKey) "/json" else "/api/v1" else ""
+    val suffix = if (request.shouldApplySuffix) if (hasSessionCookie) "/json" else "/api/v1" else ""
     val requestUrl = if (request.isAbsoluteUrl) request.url else "${activeBaseUrl}$suffix${request.url}"
     // The builder takes the token as a parameter so the retry can rebuild an identical request
     // with the refreshed token. The URL and headers stay fixed from the snapshot.
@@ -92,8 +92,7 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
         } else if (request.isJson) {
             contentType(ContentType.Application.Json)
             if (request.encodeExplicitNulls) {
-                val body: String = explicitNullsRequestJson.encodeToString(MessagesRequestData.serializer(), this@builder)
-                setBody(TextContent(body, ContentType.Application.Json))
+                setBody(TextContent(explicitNullsRequestJson.encodeToString(MessagesRequestData.serializer(), this@builder), ContentType.Application.Json))
             } else {
                 setBody(request.data)
             }
@@ -115,8 +114,7 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
             // Unknown fields in the response are ignored, so extra server fields do not cause a
             // decoding failure.
             val json = Json { ignoreUnknownKeys = true }
-            val raw = response.readTextWithLimit()
-            val decoded = json.decodeFromString(ListSerializer(MessageResponse.serializer()), raw)
+            val decoded = json.decodeFromString(ListSerializer(MessageResponse.serializer()), response.readTextWithLimit())
             ApiResult.Success(decoded, response.apiResponseMetadata())
         } else if (shouldAttemptTokenRefresh(response.status.value, request.requiresApiKey)) {
             // The refresh is attempted once. A refresh failure is returned as is, without retrying
@@ -130,8 +128,7 @@ internal suspend fun ChatDialogViewModel.loadOlderMessages(anchor: MessageRespon
                     if (retry.status.isSuccess()) {
                         if (snapshot.ownerKey != null && !client.userViewModel.repo.isActiveCredentialOwner(snapshot.ownerKey)) return ApiResult.Error(accountChangedError())
                         val json = Json { ignoreUnknownKeys = true }
-                        val raw = retry.readTextWithLimit()
-                        val decoded = json.decodeFromString(ListSerializer(MessageResponse.serializer()), raw)
+                        val decoded = json.decodeFromString(ListSerializer(MessageResponse.serializer()), retry.readTextWithLimit())
                         ApiResult.Success(decoded, retry.apiResponseMetadata())
                     } else if (retry.status.value == 401) {
                         snapshot.ownerKey?.let { ownerKey ->
