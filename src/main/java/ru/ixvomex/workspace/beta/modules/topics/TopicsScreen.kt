@@ -64,7 +64,7 @@ fun TopicsScreen(
 
     val palette = localWorkspaceColorsPalette.current
 
-    val subscriptions by topicsViewModel.subscriptions.collectAsState()
+    val topicHeaders by topicsViewModel.topicHeaders.collectAsState()
     val queryState by topicsViewModel.state.collectAsState()
     val actionError by topicsViewModel.actionError.collectAsState()
     val actionInProgress by topicsViewModel.actionInProgress.collectAsState()
@@ -228,7 +228,7 @@ fun TopicsScreen(
 
                         // The empty message only appears once loading has succeeded. An error
                         // never shows it.
-                        if (subscriptions.isEmpty()) {
+                        if (topicHeaders.isEmpty()) {
 
                             Box(
                                 modifier = Modifier.fillMaxSize(),
@@ -250,13 +250,13 @@ fun TopicsScreen(
                                 verticalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
 
-                                items(subscriptions) { sub ->
+                                items(topicHeaders) { topicHeader ->
 
                                     TopicHeaderRow(
                                         topicsViewModel = topicsViewModel,
-                                        item = sub,
+                                        item = topicHeader,
                                         navController = navController,
-                                        onLongClick = { managedTopicUuid = sub.uuid }
+                                        onLongClick = { managedTopicUuid = topicHeader.uuid }
                                     )
                                 }
                             }

@@ -34,7 +34,7 @@ class TopicsViewModel(
 ) : ViewModel() {
     private val _topics = MutableStateFlow<Map<String, List<TopicsResponseData>>>(emptyMap())
 
-    val subscriptions: StateFlow<List<TopicHeader>> =
+    val topicHeaders: StateFlow<List<TopicHeader>> =
         TopicHeadersFlow(_topics, this).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _state = MutableStateFlow<QueryState>(QueryState.Idle)

@@ -78,7 +78,7 @@ class TopicsTest {
     @Test
     fun listsTheChannelTopicsFromTheServer() = runBlocking {
         val expected = workspace.topicsOf(session, general.uuid).map { it.uuid to it.unreadCount }.toSet()
-        val headers = await(vm.subscriptions) { it.size == expected.size }
+        val headers = await(vm.topicHeaders) { it.size == expected.size }
         assertEquals(expected, headers.map { it.uuid to it.unreadCount }.toSet())
         assertTrue(headers.all { it.channelName == "general" && it.channelId == general.uuid })
     }
@@ -88,12 +88,12 @@ class TopicsTest {
         val created = result(vm.createTopic("release"))
         assertTrue(created.success)
         assertEquals("create", created.kind)
-        await(vm.subscriptions) { list -> list.any { it.uuid == created.topicUuid && it.title == "release" } }
+        await(vm.topicHeaders) { list -> list.any { it.uuid == created.topicUuid && it.title == "release" } }
         assertEquals("release", workspace.topicFor(session, created.topicUuid!!)?.name)
 
         val renamed = result(vm.renameTopic(vm.topic(plans.uuid)!!, "roadmap"))
         assertTrue(renamed.success)
-        await(vm.subscriptions) { list -> list.any { it.uuid == plans.uuid && it.title == "roadmap" } }
+        await(vm.topicHeaders) { list -> list.any { it.uuid == plans.uuid && it.title == "roadmap" } }
         assertEquals("roadmap", workspace.topicFor(session, plans.uuid)?.name)
     }
 
@@ -101,12 +101,12 @@ class TopicsTest {
     fun markReadDoneAndNotificationModeReachTheServer() = runBlocking {
         assertEquals(2, vm.topic(plans.uuid)!!.unreadCount)
         assertTrue(result(vm.markTopicRead(vm.topic(plans.uuid)!!)).success)
-        assertEquals(0, await(vm.subscriptions) { list -> list.first { it.uuid == plans.uuid }.unreadCount == 0 }.first { it.uuid == plans.uuid }.unreadCount)
+        assertEquals(0, await(vm.topicHeaders) { list -> list.first { it.uuid == plans.uuid }.unreadCount == 0 }.first { it.uuid == plans.uuid }.unreadCount)
         assertEquals(0, workspace.topicsOf(session, general.uuid).first { it.uuid == plans.uuid }.unreadCount)
 
         val wasDone = vm.topic(plans.uuid)!!.isDone
         assertTrue(result(vm.toggleTopicDone(vm.topic(plans.uuid)!!)).success)
-        await(vm.subscriptions) { list -> list.first { it.uuid == plans.uuid }.isDone == !wasDone }
+        await(vm.topicHeaders) { list -> list.first { it.uuid == plans.uuid }.isDone == !wasDone }
         assertEquals(!wasDone, workspace.topicFor(session, plans.uuid)?.isDone)
 
         assertTrue(result(vm.setTopicNotificationMode(vm.topic(plans.uuid)!!, "mentions")).success)
@@ -130,6 +130,6 @@ class TopicsTest {
         assertEquals(null, workspace.topicFor(session, plans.uuid))
         vm.retry()
         val expected = workspace.topicsOf(session, general.uuid).map { it.uuid }.toSet()
-        assertEquals(expected, await(vm.subscriptions) { list -> list.none { it.uuid == plans.uuid } }.map { it.uuid }.toSet())
+        assertEquals(expected, await(vm.topicHeaders) { list -> list.none { it.uuid == plans.uuid } }.map { it.uuid }.toSet())
     }
 }
