@@ -13,7 +13,7 @@ internal object DirectProviderChatCheck :
      * Calls the function directly; owner, name and signature strings only describe the reference,
      * so they must match the real function.
      */
-    override operator fun invoke(p0: Stream): Boolean {
-        return isDirectProviderChat(p0)
+    override operator fun invoke(stream: Stream): Boolean {
+        return isDirectProviderChat(stream)
     }
 }
