@@ -189,9 +189,8 @@ internal class ToggleTopicDoneAction(
                     // to this credential's owner. The removal is awaited before the error is
                     // returned.
                     if (retryResponse.status.value == HttpStatusCode.Unauthorized.value) {
-                        val logoutOwnerKey = credentialOwnerKey
-                        if (logoutOwnerKey != null) {
-                            apiClient.userViewModel.removeActiveAccountIfOwnerAndWait(logoutOwnerKey)
+                        if (credentialOwnerKey != null) {
+                            apiClient.userViewModel.removeActiveAccountIfOwnerAndWait(credentialOwnerKey)
                         }
                         return ApiResult.Error(
                             ApiError(
