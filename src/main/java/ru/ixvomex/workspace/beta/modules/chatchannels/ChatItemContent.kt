@@ -39,7 +39,6 @@ internal fun LazyItemScope.ChatItemContent(
         // A row counts as opened only in split mode, and only when its uuid matches the selected
         // stream.
         val isOpened = showDetail && selectedStream?.uuid == stream.uuid
-        val currentFolder = currentlySelectedFolder
         // This is null when the last message has no topic uuid, or when that topic is not in this
         // stream's loaded topics.
         val lastMsgTopicName = stream.lastMessage?.topicUuid?.let { topicUuid ->
@@ -52,7 +51,7 @@ internal fun LazyItemScope.ChatItemContent(
             baseUrl = baseUrl ?: "",
             isOpened = isOpened,
             isSplitMode = showDetail,
-            selectedFolder = currentFolder,
+            selectedFolder = currentlySelectedFolder,
             lastMessageTopicName = lastMsgTopicName,
             listDensity = chatListDensity,
             stacksStreamHeader = remember(chatViewModel) { chatViewModel::stacksStreamHeader },

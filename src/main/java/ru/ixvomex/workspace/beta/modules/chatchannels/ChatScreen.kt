@@ -265,8 +265,7 @@ fun ChatScreen(vm: ChatViewModel, nav: NavHostController) {
         }
     }
 
-    val renameUuid = topicToRenameUuid.value
-    val topicToRename = renameUuid?.let { uuid -> streamTopics.values.flatten().firstOrNull { it.uuid == uuid } }
+    val topicToRename = topicToRenameUuid.value?.let { uuid -> streamTopics.values.flatten().firstOrNull { it.uuid == uuid } }
     if (topicToRename != null) {
         TopicNameDialog(
             title = "Переименовать топик",
