@@ -16,7 +16,7 @@ internal object ChatUserInfoComposables {
      * Each lambda is created once and held here, so every use gets the same instance instead of a
      * new one.
      */
-    object ChatUserInfoScreenKt {
+    object ChatUserInfoScreenLambdas {
         /**
          * Loading and empty list items share the same 24 dp top padding, so swapping one for
          * another keeps the text in place.

@@ -48,7 +48,7 @@ fun ChatUserInfoScreen(viewModel: ChatUserInfoViewModel, navController: NavHostC
     val baseUrl = viewModel.baseUrl.collectAsState()
     val copyFeedback = remember { mutableStateOf<ProfileCopyFeedback?>(null) }
     val fields = profileFields(user, viewModel.userName, viewModel.userEmail)
-    val singletons = ChatUserInfoComposables.ChatUserInfoScreenKt
+    val singletons = ChatUserInfoComposables.ChatUserInfoScreenLambdas
 
     LaunchedEffect(viewModel, navController) {
         viewModel.directChatDestinations.collect(NavigateToDirectChat(navController))
