@@ -73,7 +73,7 @@ fun TopicsScreen(
     // Only the uuid is stored, not the topic object, which keeps the state saveable. The topic is
     // looked up again on each recomposition.
     var managedTopicUuid by rememberSaveable { mutableStateOf<String?>(null) }
-    var renamedTopicUuid by rememberSaveable { mutableStateOf<String?>(null) }
+    var topicToRenameUuid by rememberSaveable { mutableStateOf<String?>(null) }
     // Holds the id of the single action awaiting a result. Every confirm handler starts an action
     // only when nothing is in progress and this is null, so at most one request is tracked at a
     // time. It is saveable, so it survives configuration changes.
@@ -108,7 +108,7 @@ fun TopicsScreen(
         // pending id but closes no dialog.
         when (result.kind) {
             "create" -> createDialogOpen = false
-            "rename" -> renamedTopicUuid = null
+            "rename" -> topicToRenameUuid = null
             "mark_read", "toggle_done", "notifications" -> managedTopicUuid = null
         }
     }
@@ -294,7 +294,7 @@ fun TopicsScreen(
             onDismiss = { managedTopicUuid = null },
             onRename = {
                 managedTopicUuid = null
-                renamedTopicUuid = managedTopic.uuid
+                topicToRenameUuid = managedTopic.uuid
             },
             onMarkRead = { if (!actionInProgress && pendingActionRequestId == null) pendingActionRequestId = topicsViewModel.markTopicRead(managedTopic) },
             onToggleDone = { if (!actionInProgress && pendingActionRequestId == null) pendingActionRequestId = topicsViewModel.toggleTopicDone(managedTopic) },
@@ -302,14 +302,14 @@ fun TopicsScreen(
         )
     }
 
-    val renamedTopic = renamedTopicUuid?.let { topicsViewModel.topic(it) }
-    if (renamedTopic != null) {
+    val topicToRename = topicToRenameUuid?.let { topicsViewModel.topic(it) }
+    if (topicToRename != null) {
         TopicNameDialog(
             title = "Переименовать топик",
-            initialValue = renamedTopic.name,
+            initialValue = topicToRename.name,
             isBusy = actionInProgress,
-            onConfirm = { name -> if (!actionInProgress && pendingActionRequestId == null) pendingActionRequestId = topicsViewModel.renameTopic(renamedTopic, name) },
-            onDismiss = { if (!actionInProgress) renamedTopicUuid = null }
+            onConfirm = { name -> if (!actionInProgress && pendingActionRequestId == null) pendingActionRequestId = topicsViewModel.renameTopic(topicToRename, name) },
+            onDismiss = { if (!actionInProgress) topicToRenameUuid = null }
         )
     }
 }
