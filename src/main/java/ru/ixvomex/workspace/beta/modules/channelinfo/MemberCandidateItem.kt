@@ -35,15 +35,15 @@ internal class MemberCandidateItem(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
-        val data = items[index]
+        val user = items[index]
 
         // Toggles the user's presence in the selection
-        val onClick = remember(selectedUserUuids, data) {
+        val onClick = remember(selectedUserUuids, user) {
             {
-                val selected = selectedUserUuids.value.contains(data.uuid)
+                val selected = selectedUserUuids.value.contains(user.uuid)
                 // Assigns a new list rather than mutating in place, so the state sees a change.
                 // Adding only when absent avoids duplicate uuids.
-                selectedUserUuids.value = if (selected) selectedUserUuids.value - data.uuid else selectedUserUuids.value + data.uuid
+                selectedUserUuids.value = if (selected) selectedUserUuids.value - user.uuid else selectedUserUuids.value + user.uuid
             }
         }
         Row(
@@ -58,10 +58,10 @@ internal class MemberCandidateItem(
         ) {
             // With onCheckedChange null the checkbox takes no taps itself; the whole row toggles
             // it, and busy disables both.
-            Checkbox(checked = selectedUserUuids.value.contains(data.uuid), onCheckedChange = null, enabled = !busy)
-            Avatar(data.avatar, baseUrl.orEmpty(), null, data.displayableName(), 32, false)
+            Checkbox(checked = selectedUserUuids.value.contains(user.uuid), onCheckedChange = null, enabled = !busy)
+            Avatar(user.avatar, baseUrl.orEmpty(), null, user.displayableName(), 32, false)
             Text(
-                text = data.displayableName(),
+                text = user.displayableName(),
                 modifier = Modifier.weight(1f).padding(start = 10.dp),
                 color = colors.textHeaders,
                 overflow = TextOverflow.Ellipsis,
