@@ -45,7 +45,7 @@ internal fun LazyItemScope.ChatItemContent(
             streamTopics[stream.uuid]?.find { it.uuid == topicUuid }?.name
         }
         ChatChannel(
-            data = stream,
+            stream = stream,
             hasUnreadMention = stream.uuid in unreadMentionStreamUuids,
             chatViewModel = chatViewModel,
             baseUrl = baseUrl ?: "",

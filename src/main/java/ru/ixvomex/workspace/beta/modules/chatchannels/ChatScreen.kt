@@ -363,7 +363,7 @@ internal fun Modifier.combinedClickableCompat(onClick: () -> Unit, onLongClick: 
  */
 @Composable
 fun ChatChannel(
-    data: Stream,
+    stream: Stream,
     hasUnreadMention: Boolean,
     chatViewModel: ChatViewModel,
     baseUrl: String,
@@ -378,7 +378,7 @@ fun ChatChannel(
     val colors = LocalWorkspaceColorsPalette.current
     val unread by chatViewModel.unreadCounts.collectAsState()
     val folders by chatViewModel.folders.collectAsState()
-    val peer = chatViewModel.directChatPeers.collectAsState().value[data.uuid]
+    val peer = chatViewModel.directChatPeers.collectAsState().value[stream.uuid]
     var menu by remember { mutableStateOf(false) }
     val compact = listDensity == ChatListDensity.COMPACT
     val avatarSize = if (compact) 36 else 44
@@ -391,36 +391,36 @@ fun ChatChannel(
                 .padding(horizontal = 12.dp, vertical = if (compact) 6.dp else 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(avatarUrn = peer?.avatar, baseUrl = baseUrl, color = null, name = peer?.displayableName() ?: data.name, size = avatarSize, hasPadding = false)
+            Avatar(avatarUrn = peer?.avatar, baseUrl = baseUrl, color = null, name = peer?.displayableName() ?: stream.name, size = avatarSize, hasPadding = false)
             if (!isSplitMode) {
                 Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                    Text(peer?.displayableName() ?: data.name, fontWeight = FontWeight.SemiBold, color = colors.textHeaders, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    val subtitle = if (stacksStreamHeader(data)) lastMessageTopicName else data.lastMessage?.payload?.content
+                    Text(peer?.displayableName() ?: stream.name, fontWeight = FontWeight.SemiBold, color = colors.textHeaders, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    val subtitle = if (stacksStreamHeader(stream)) lastMessageTopicName else stream.lastMessage?.payload?.content
                     if (!compact && subtitle != null) {
                         Text(subtitle, color = colors.textAdditional50, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
-                val count = unread[data.uuid] ?: 0
+                val count = unread[stream.uuid] ?: 0
                 if (hasUnreadMention || count > 0) {
                     Badge(containerColor = colors.noticeCounterBadge) { Text(if (count > 0) count.toString() else "•") }
                 }
             }
         }
         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-            if (selectedFolder != null && chatViewModel.folderItem(data, selectedFolder) != null) {
-                val pinned = chatViewModel.folderItem(data, selectedFolder)?.isPinned == true
+            if (selectedFolder != null && chatViewModel.folderItem(stream, selectedFolder) != null) {
+                val pinned = chatViewModel.folderItem(stream, selectedFolder)?.isPinned == true
                 DropdownMenuItem(text = { Text(if (pinned) "Открепить" else "Закрепить") }, onClick = {
-                    chatViewModel.setChatPinned(data, selectedFolder, !pinned)
+                    chatViewModel.setChatPinned(stream, selectedFolder, !pinned)
                     menu = false
                 })
                 DropdownMenuItem(text = { Text("Убрать из папки «${selectedFolder.title}»") }, onClick = {
-                    chatViewModel.updateChatFolder(data, selectedFolder, FolderChatMenuAction.REMOVE)
+                    chatViewModel.updateChatFolder(stream, selectedFolder, FolderChatMenuAction.REMOVE)
                     menu = false
                 })
             }
-            folders.filter { folder -> chatViewModel.folderItem(data, folder) == null }.forEach { folder ->
+            folders.filter { folder -> chatViewModel.folderItem(stream, folder) == null }.forEach { folder ->
                 DropdownMenuItem(text = { Text("В папку «${folder.title}»") }, onClick = {
-                    chatViewModel.updateChatFolder(data, folder, FolderChatMenuAction.ADD)
+                    chatViewModel.updateChatFolder(stream, folder, FolderChatMenuAction.ADD)
                     menu = false
                 })
             }
