@@ -39,20 +39,19 @@ internal fun LazyItemScope.ChatItemContent(
         // A row counts as opened only in split mode, and only when its uuid matches the selected
         // stream.
         val isOpened = showDetail && selectedStream?.uuid == stream.uuid
-        val currentFolder = currentlySelectedFolder
         // This is null when the last message has no topic uuid, or when that topic is not in this
         // stream's loaded topics.
         val lastMsgTopicName = stream.lastMessage?.topicUuid?.let { topicUuid ->
             streamTopics[stream.uuid]?.find { it.uuid == topicUuid }?.name
         }
         ChatChannel(
-            data = stream,
+            stream = stream,
             hasUnreadMention = stream.uuid in unreadMentionStreamUuids,
             chatViewModel = chatViewModel,
             baseUrl = baseUrl ?: "",
             isOpened = isOpened,
             isSplitMode = showDetail,
-            selectedFolder = currentFolder,
+            selectedFolder = currentlySelectedFolder,
             lastMessageTopicName = lastMsgTopicName,
             listDensity = chatListDensity,
             stacksStreamHeader = remember(chatViewModel) { chatViewModel::stacksStreamHeader },
