@@ -15,9 +15,9 @@ internal class BridgeItemContent(
     private val items: List<ExternalBridgeInstanceResponse>,
     private val busy: Boolean,
     private val viewModel: ExternalIntegrationsViewModel,
-    private val bridgeActionUuidDelegate: MutableState<String?>,
-    private val bridgeActionRevisionDelegate: MutableState<Int?>,
-    private val bridgeActionNameDelegate: MutableState<String?>,
+    private val bridgeActionUuid: MutableState<String?>,
+    private val bridgeActionRevision: MutableState<Int?>,
+    private val bridgeActionName: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
@@ -25,18 +25,18 @@ internal class BridgeItemContent(
         index: Int,
     ) {
         val instance = items[index]
-        // The action is remembered against the instance and all three delegates, so it is rebuilt
+        // The action is remembered against the instance and all three state holders, so it is rebuilt
         // only when one of those changes.
         ExternalBridgeInstanceCard(
             instance = instance,
             busy = busy,
-            onAction = remember(viewModel, instance, bridgeActionUuidDelegate, bridgeActionRevisionDelegate, bridgeActionNameDelegate) {
+            onAction = remember(viewModel, instance, bridgeActionUuid, bridgeActionRevision, bridgeActionName) {
                 BridgeInstanceActionHandler(
                     viewModel = viewModel,
                     instance = instance,
-                    bridgeActionUuid = bridgeActionUuidDelegate,
-                    bridgeActionRevision = bridgeActionRevisionDelegate,
-                    bridgeActionName = bridgeActionNameDelegate,
+                    bridgeActionUuid = bridgeActionUuid,
+                    bridgeActionRevision = bridgeActionRevision,
+                    bridgeActionName = bridgeActionName,
                 )
             },
         )

@@ -20,9 +20,9 @@ internal class ChatItemContent(
     private val account: ExternalAccountResponse,
     private val busy: Boolean,
     private val viewModel: ExternalIntegrationsViewModel,
-    private val deselectChatUuidDelegate: MutableState<String?>,
-    private val platformErrorDelegate: MutableState<String?>,
-    private val activeAccountDelegate: State<WorkspaceAccount?>,
+    private val deselectChatUuid: MutableState<String?>,
+    private val platformError: MutableState<String?>,
+    private val activeAccountState: State<WorkspaceAccount?>,
 ) {
     @Composable
     operator fun invoke(
@@ -32,18 +32,18 @@ internal class ChatItemContent(
         // The index must be within items.
         val chat = items[index]
         // Each callback is remembered against its keys, so recomposition reuses the same action
-        // object until the chat or delegate changes. Select-all follows the account's selection
+        // object until the chat or state holder changes. Select-all follows the account's selection
         // mode.
         ExternalChatCard(
             account = account,
             chat = chat,
-            activeAccount = activeAccountDelegate.value,
+            activeAccount = activeAccountState.value,
             busy = busy,
             isSelectAll = account.settings.selectionMode == ExternalAccountSelectionMode.ALL,
             onSelectChat = remember(viewModel, chat) { SelectChatAction(viewModel, chat) },
-            onDeselectChat = remember(deselectChatUuidDelegate, chat) { DeselectChatAction(chat, deselectChatUuidDelegate) },
+            onDeselectChat = remember(deselectChatUuid, chat) { DeselectChatAction(chat, deselectChatUuid) },
             onMoveChatHere = remember(viewModel, chat) { MoveChatHereAction(viewModel, chat) },
-            onOpenPlatformError = remember(platformErrorDelegate) { ChatOpenErrorAction(platformErrorDelegate) },
+            onOpenPlatformError = remember(platformError) { ChatOpenErrorAction(platformError) },
         )
     }
 }
