@@ -13,9 +13,9 @@ import ru.ixvomex.workspace.beta.modules.chatdialog.forwardTopicLabel
 internal class IncomingShareTopicItem(
     private val topics: List<TopicsResponseData>,
     private val selectedTopics: List<TopicsResponseData>,
-    private val selectedTopicUuidDelegate: MutableState<String?>,
-    private val submittingDelegate: MutableState<Boolean>,
-    private val topicsLoadingDelegate: MutableState<Boolean>,
+    private val selectedTopicUuid: MutableState<String?>,
+    private val submitting: MutableState<Boolean>,
+    private val topicsLoading: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(
@@ -35,14 +35,14 @@ internal class IncomingShareTopicItem(
             }
         // Clicking an already selected row sets the same uuid again, so it never clears the
         // selection.
-        val selected = selectedTopicUuidDelegate.value == topic.uuid
+        val selected = selectedTopicUuid.value == topic.uuid
         // Rows are disabled while a submit or a topic load is in progress.
-        val enabled = !submittingDelegate.value && !topicsLoadingDelegate.value
+        val enabled = !submitting.value && !topicsLoading.value
         // The remembered click lambda is reused across recompositions until the state holder or
         // the topic changes.
         val click =
-            remember(selectedTopicUuidDelegate, topic) {
-                { selectedTopicUuidDelegate.value = topic.uuid }
+            remember(selectedTopicUuid, topic) {
+                { selectedTopicUuid.value = topic.uuid }
             }
         ForwardChoiceRow(label, status, selected = selected, enabled = enabled, onClick = click)
     }
