@@ -11,8 +11,8 @@ import ru.ixvomex.workspace.beta.modules.chatdialog.forwardTopicLabel
 
 /** Row content for one topic in the share dialog's topic list. */
 internal class IncomingShareTopicItem(
+    private val items: List<TopicsResponseData>,
     private val topics: List<TopicsResponseData>,
-    private val selectedTopics: List<TopicsResponseData>,
     private val selectedTopicUuid: MutableState<String?>,
     private val submitting: MutableState<Boolean>,
     private val topicsLoading: MutableState<Boolean>,
@@ -22,9 +22,9 @@ internal class IncomingShareTopicItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // index must lie within topics; an out-of-range index throws IndexOutOfBoundsException.
-        val topic = topics[index]
-        val label = forwardTopicLabel(topic, selectedTopics)
+        // index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
+        val topic = items[index]
+        val label = forwardTopicLabel(topic, topics)
         val status =
             when {
                 // The default check runs first, so a topic that is both default and done shows the
