@@ -219,9 +219,9 @@ class UsersViewModel(
                         // removed, but only if it still belongs to this snapshot's owner. The
                         // removal is awaited before the error is returned.
                         retryResponse.status.value == 401 -> {
-                            val expired = credentialSnapshot.ownerKey
-                            if (expired != null) {
-                                client.userViewModel.removeActiveAccountIfOwnerAndWait(expired)
+                            val ownerKey = credentialSnapshot.ownerKey
+                            if (ownerKey != null) {
+                                client.userViewModel.removeActiveAccountIfOwnerAndWait(ownerKey)
                             }
                             ApiResult.Error(
                                 ApiError(
