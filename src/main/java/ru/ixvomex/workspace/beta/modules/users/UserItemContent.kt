@@ -13,6 +13,5 @@ fun userItemContent(
     onUserSelected: (UserResponseData) -> Unit,
     viewModel: UsersViewModel,
 ): @Composable LazyItemScope.(Int) -> Unit = {
-    val data = items[it]
-    UserCell(data, onUserSelected, viewModel)
+    UserCell(items[it], onUserSelected, viewModel)
 }
