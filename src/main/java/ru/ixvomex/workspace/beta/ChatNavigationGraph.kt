@@ -36,7 +36,7 @@ internal fun NavGraphBuilder.chatNavigationGraph(
         MyActivityScreen(
             chatVm = chatViewModel,
             nav = nav,
-            onExit = onOpenChats ?: { nav.navigate(ChatFlow.ChatList) }
+            onOpenChats = onOpenChats ?: { nav.navigate(ChatFlow.ChatList) }
         )
     }
 

@@ -25,10 +25,10 @@ import ru.ixvomex.workspace.beta.ui.theme.LocalWorkspaceColorsPalette
 /**
  * The "My activity" tab: the inbox with its unread count, the feed, mentions, starred and pinned
  * messages and drafts, each opening its screen in the chat graph; "Все чаты" leaves for the chat
- * list through [onExit].
+ * list through [onOpenChats].
  */
 @Composable
-fun MyActivityScreen(chatVm: ChatViewModel, nav: NavHostController, onExit: () -> Unit) {
+fun MyActivityScreen(chatVm: ChatViewModel, nav: NavHostController, onOpenChats: () -> Unit) {
     val palette = LocalWorkspaceColorsPalette.current
     val unread by chatVm.unreadCounts.collectAsState()
     val entries = listOf(
@@ -42,7 +42,7 @@ fun MyActivityScreen(chatVm: ChatViewModel, nav: NavHostController, onExit: () -
     Column(Modifier.fillMaxSize().background(palette.surface)) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Моя активность", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, color = palette.textHeaders)
-            TextButton(onClick = onExit) { Text("Все чаты") }
+            TextButton(onClick = onOpenChats) { Text("Все чаты") }
         }
         entries.forEach { (title, route) ->
             Row(
