@@ -11,20 +11,20 @@ import ru.ixvomex.workspace.beta.modules.chatdialog.forwardTopicLabel
 
 /** Row content for one topic in the share dialog's topic list. */
 internal class IncomingShareTopicItem(
+    private val items: List<TopicsResponseData>,
     private val topics: List<TopicsResponseData>,
-    private val selectedTopics: List<TopicsResponseData>,
-    private val selectedTopicUuidDelegate: MutableState<String?>,
-    private val submittingDelegate: MutableState<Boolean>,
-    private val topicsLoadingDelegate: MutableState<Boolean>,
+    private val selectedTopicUuid: MutableState<String?>,
+    private val submitting: MutableState<Boolean>,
+    private val topicsLoading: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // index must lie within topics; an out-of-range index throws IndexOutOfBoundsException.
-        val topic = topics[index]
-        val label = forwardTopicLabel(topic, selectedTopics)
+        // index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
+        val topic = items[index]
+        val label = forwardTopicLabel(topic, topics)
         val status =
             when {
                 // The default check runs first, so a topic that is both default and done shows the
@@ -35,14 +35,14 @@ internal class IncomingShareTopicItem(
             }
         // Clicking an already selected row sets the same uuid again, so it never clears the
         // selection.
-        val selected = selectedTopicUuidDelegate.value == topic.uuid
+        val selected = selectedTopicUuid.value == topic.uuid
         // Rows are disabled while a submit or a topic load is in progress.
-        val enabled = !submittingDelegate.value && !topicsLoadingDelegate.value
+        val enabled = !submitting.value && !topicsLoading.value
         // The remembered click lambda is reused across recompositions until the state holder or
         // the topic changes.
         val click =
-            remember(selectedTopicUuidDelegate, topic) {
-                { selectedTopicUuidDelegate.value = topic.uuid }
+            remember(selectedTopicUuid, topic) {
+                { selectedTopicUuid.value = topic.uuid }
             }
         ForwardChoiceRow(label, status, selected = selected, enabled = enabled, onClick = click)
     }
