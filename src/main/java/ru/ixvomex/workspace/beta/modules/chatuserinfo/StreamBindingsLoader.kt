@@ -77,9 +77,9 @@ internal class StreamBindingsLoader(private val model: ChatUserInfoViewModel) {
             return ApiResult.Error(ApiError("Workspace server is not selected", "MISSING_BASE_URL", ApiErrorKind.VALIDATION))
         }
         val token = credentialSnapshot.accessToken.orEmpty()
-        val useNewFormat = token.contains("__Host-sessionid=")
-        val endpoint = if (!request.shouldApplySuffix) "" else if (useNewFormat) "/json" else "/api/v1"
-        val requestUrl = if (request.isAbsoluteUrl) request.url else "${baseUrl}${endpoint}${request.url}"
+        val hasSessionCookie = token.contains("__Host-sessionid=")
+        val apiSuffix = if (!request.shouldApplySuffix) "" else if (hasSessionCookie) "/json" else "/api/v1"
+        val requestUrl = if (request.isAbsoluteUrl) request.url else "${baseUrl}${apiSuffix}${request.url}"
 
         // This is a local builder so the retry can rebuild the same request with a refreshed
         // token. A null override means the snapshot token is used.
