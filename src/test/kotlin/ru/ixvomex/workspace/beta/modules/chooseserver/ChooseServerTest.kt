@@ -69,6 +69,11 @@ class ChooseServerTest {
         assertNull(user.baseUrl.value)
     }
 
+    /**
+     * Returns once the stored state is loaded, as the app's screen waits for it before any action: a
+     * write while the state's first reads run may go unseen by them.
+     */
     private fun newUserViewModel(context: Context): UserViewModel =
         UserViewModelFactory(context).create(UserViewModel::class.java)
+            .also { runBlocking { it.isAccessTokenLoaded.first { loaded -> loaded } } }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.UserViewModel
 import ru.ixvomex.workspace.beta.UserViewModelFactory
+import ru.ixvomex.workspace.beta.data.ApiKeyRepository
 import ru.ixvomex.workspace.beta.data.remote.ApiResult
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
 import ru.ixvomex.workspace.beta.data.remote.dto.UserResponseData
@@ -45,7 +46,11 @@ class SignInTest {
     @Before
     fun setUp() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        user = newUserViewModel(ApplicationProvider.getApplicationContext())
+        val context: Context = ApplicationProvider.getApplicationContext()
+        // The server is chosen before the app's state starts, as on a later launch: a write while
+        // that state's first reads run may go unseen by them.
+        runBlocking { ApiKeyRepository(context).addBaseUrl(server.baseUrl) }
+        user = newUserViewModel(context)
         client = WorkspaceAPIClient(user)
     }
 
@@ -86,7 +91,6 @@ class SignInTest {
 
     @Test
     fun emptyFieldsAreRefusedBeforeAnyRequest() = runBlocking {
-        user.addBaseUrlAndWait(server.baseUrl)
         val login = LoginViewModel(client, user, LoginProcessState(SavedStateHandle()))
 
         login.onLoginClick()
@@ -102,7 +106,6 @@ class SignInTest {
 
     @Test
     fun wrongPasswordAndWrongCodeEndOnTheirMessages() = runBlocking {
-        user.addBaseUrlAndWait(server.baseUrl)
         val login = LoginViewModel(client, user, LoginProcessState(SavedStateHandle()))
         login.onLoginChange("alice")
         login.onPasswordChange("wrong")
@@ -125,7 +128,6 @@ class SignInTest {
 
     @Test
     fun backFromCodeAndFromProjectReturnsToCredentials() = runBlocking {
-        user.addBaseUrlAndWait(server.baseUrl)
         val login = LoginViewModel(client, user, LoginProcessState(SavedStateHandle()))
         login.onLoginChange("alice")
         login.onPasswordChange("pw")
@@ -145,7 +147,6 @@ class SignInTest {
 
     @Test
     fun loginInterruptedByProcessDeathIsRestoredAtTheCredentials() = runBlocking {
-        user.addBaseUrlAndWait(server.baseUrl)
         val savedState = SavedStateHandle()
         val beforeDeath = LoginViewModel(client, user, LoginProcessState(savedState))
         beforeDeath.onLoginChange("alice")
@@ -175,6 +176,8 @@ class SignInTest {
         assertNull(restoredState.restore())
     }
 
+    /** Returns once the stored state is loaded, as the app's screen waits for it before any action. */
     private fun newUserViewModel(context: Context): UserViewModel =
         UserViewModelFactory(context).create(UserViewModel::class.java)
+            .also { runBlocking { it.isAccessTokenLoaded.first { loaded -> loaded } } }
 }

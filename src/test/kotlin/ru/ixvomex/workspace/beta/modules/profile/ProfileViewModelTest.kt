@@ -56,6 +56,9 @@ class ProfileViewModelTest {
     fun signIn() = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
         user = UserViewModelFactory(context).create(UserViewModel::class.java)
+        // The stored state is loaded first, as the app's screen waits for it: a write while the
+        // state's first reads run may go unseen by them.
+        user.isAccessTokenLoaded.first { it }
         val client = WorkspaceAPIClient(user)
         // account-1 is stored last, so it is the active one.
         for ((id, member) in listOf("account-2" to bob, "account-1" to alice)) {
