@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
+import ru.ixvomex.workspace.beta.data.ApiKeyRepository
 import ru.ixvomex.workspace.beta.data.EventsRepository
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.remote.WorkspaceAPIClient
@@ -24,13 +25,15 @@ suspend fun signInToStub(
     userUuid: String,
     login: String,
 ): SignedInToStub {
-    val user = UserViewModelFactory(context).create(UserViewModel::class.java)
     val issued = server.workspace.issueTokens(userUuid, projectId)
-    user.repo.addAccount(
+    // Stored before the app's state starts, as on a later launch: a write while that state's first
+    // reads run may go unseen by them.
+    ApiKeyRepository(context).addAccount(
         WorkspaceAccount("account-1", server.baseUrl, projectId, projectName, null, userUuid, login),
         issued.accessToken,
         issued.refreshToken,
     )
+    val user = UserViewModelFactory(context).create(UserViewModel::class.java)
     val client = WorkspaceAPIClient(user)
     return SignedInToStub(user, client, EventsRepository().also { it.client = client }, issued.accessToken)
 }

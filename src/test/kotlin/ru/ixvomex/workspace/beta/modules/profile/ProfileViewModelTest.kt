@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.ixvomex.workspace.beta.ProfileViewModelFactory
 import ru.ixvomex.workspace.beta.UserViewModel
 import ru.ixvomex.workspace.beta.UserViewModelFactory
+import ru.ixvomex.workspace.beta.data.ApiKeyRepository
 import ru.ixvomex.workspace.beta.data.WorkspaceAccount
 import ru.ixvomex.workspace.beta.data.WorkspaceNotificationSound
 import ru.ixvomex.workspace.beta.data.WorkspaceNotificationSoundController
@@ -55,11 +56,9 @@ class ProfileViewModelTest {
     @Before
     fun signIn() = runBlocking {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        user = UserViewModelFactory(context).create(UserViewModel::class.java)
-        // The stored state is loaded first, as the app's screen waits for it: a write while the
-        // state's first reads run may go unseen by them.
-        user.isAccessTokenLoaded.first { it }
-        val client = WorkspaceAPIClient(user)
+        // The accounts are stored before the app's state starts, as on a later launch: a write while
+        // that state's first reads run may go unseen by them.
+        val repository = ApiKeyRepository(context)
         // account-1 is stored last, so it is the active one.
         for ((id, member) in listOf("account-2" to bob, "account-1" to alice)) {
             val tokens = workspace.issueTokens(member.uuid, project)
@@ -67,8 +66,10 @@ class ProfileViewModelTest {
                 accountId = id, baseUrl = server.baseUrl, projectId = project, projectName = "Acme",
                 email = null, userId = member.uuid, login = member.username,
             )
-            user.repo.addAccount(account, tokens.accessToken, tokens.refreshToken)
+            repository.addAccount(account, tokens.accessToken, tokens.refreshToken)
         }
+        user = UserViewModelFactory(context).create(UserViewModel::class.java)
+        val client = WorkspaceAPIClient(user)
         pushManager = PushDeviceRegistrationManager(identity, WorkspacePushDeviceRemoteDataSource(client), FirebasePushRegistrationTokenProvider())
         File(accountAttachmentCacheDirectory(context.cacheDir, "account-1").apply { mkdirs() }, "a.bin").writeBytes(ByteArray(300))
         File(accountAttachmentCacheDirectory(context.cacheDir, "account-1"), "b.bin").writeBytes(ByteArray(200))
