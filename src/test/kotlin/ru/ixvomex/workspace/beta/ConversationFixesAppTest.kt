@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.After
@@ -83,8 +85,10 @@ class ConversationFixesAppTest {
     @Test
     fun twoPickedFilesShowInTheComposerAndReachTheServerWithTheMessage() {
         val activity = openReleases("hello".also { workspace.postMessage(bob.uuid, general.uuid, releases.uuid, it) })
-        val (pdf, png) = listOf("report.pdf" to byteArrayOf(1, 2, 3), "photo.png" to byteArrayOf(4, 5))
-            .map { (name, bytes) -> Uri.fromFile(File(activity.filesDir, name).apply { writeBytes(bytes) }) }
+        val pdf = Uri.fromFile(File(activity.filesDir, "report.pdf").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        // The picture comes from a provider that tells its type (the app's own FileProvider here), so it opens as one.
+        val png = File(activity.cacheDir, "attachments/photo.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(4, 5)) }
+            .let { FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", it) }
         compose.onNodeWithText("📎").performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
@@ -101,6 +105,10 @@ class ConversationFixesAppTest {
         assertEquals(listOf("report.pdf", "photo.png"), files.map { it.fileName })
         assertArrayEquals(byteArrayOf(1, 2, 3), workspace.fileBytes(files[0].uuid))
         assertArrayEquals(byteArrayOf(4, 5), workspace.fileBytes(files[1].uuid))
+        compose.onNode(hasText("photo.png") and !hasSetTextAction()).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
