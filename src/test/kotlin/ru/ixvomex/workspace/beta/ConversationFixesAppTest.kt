@@ -2,6 +2,8 @@ package ru.ixvomex.workspace.beta
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -17,8 +19,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import android.net.Uri
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
 import ru.ixvomex.workspace.beta.data.RealtimeConnectionState
 import ru.ixvomex.workspace.beta.data.remote.dto.MessageSortDirection
 import ru.ixvomex.workspace.stub.WorkspaceStubServer
@@ -83,12 +87,22 @@ class ConversationFixesAppTest {
     }
 
     @Test
+    // The picture viewer decodes with Android's own BitmapFactory, as on a device, only with native graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun twoPickedFilesShowInTheComposerAndReachTheServerWithTheMessage() {
         val activity = openReleases("hello".also { workspace.postMessage(bob.uuid, general.uuid, releases.uuid, it) })
         val pdf = Uri.fromFile(File(activity.filesDir, "report.pdf").apply { writeBytes(byteArrayOf(1, 2, 3)) })
-        // The picture comes from a provider that tells its type (the app's own FileProvider here), so it opens as one.
-        val png = File(activity.cacheDir, "attachments/photo.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(4, 5)) }
-            .let { FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", it) }
+        // The picture comes from a picker's provider, which tells its type, so the app opens it as a picture.
+        val png = Uri.parse("content://files.example/photo.png")
+        shadowOf(activity.contentResolver).registerInputStream(png, ByteArrayInputStream(byteArrayOf(4, 5)))
+        ShadowContentResolver.registerProviderInternal(png.authority, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/png"
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = null
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
         compose.onNodeWithText("📎").performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
